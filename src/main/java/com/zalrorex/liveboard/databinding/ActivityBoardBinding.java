@@ -1,0 +1,64 @@
+package com.zalrorex.liveboard.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentContainerView;
+import androidx.viewbinding.ViewBinding;
+
+import com.zalrorex.liveboard.R;
+
+/**
+ * Binds a layout whose root is itself the fragment container, so both fields hold the same view.
+ */
+public final class ActivityBoardBinding implements ViewBinding {
+  @NonNull
+  private final FragmentContainerView rootView;
+
+  @NonNull
+  public final FragmentContainerView boardFragmentContainer;
+
+  private ActivityBoardBinding(@NonNull FragmentContainerView rootView,
+      @NonNull FragmentContainerView boardFragmentContainer) {
+    this.rootView = rootView;
+    this.boardFragmentContainer = boardFragmentContainer;
+  }
+
+  @Override
+  @NonNull
+  public FragmentContainerView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityBoardBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityBoardBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated detached so the root comes back rather than the parent; attaching then needs a
+    // non-null parent, or addView throws.
+    View root = inflater.inflate(R.layout.activity_board, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityBoardBinding bind(@NonNull View rootView) {
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    // Throws ClassCastException if the layout root is not a FragmentContainerView.
+    FragmentContainerView boardFragmentContainer = (FragmentContainerView) rootView;
+
+    return new ActivityBoardBinding((FragmentContainerView) rootView, boardFragmentContainer);
+  }
+}

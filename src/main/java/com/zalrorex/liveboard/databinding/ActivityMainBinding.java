@@ -1,0 +1,65 @@
+package com.zalrorex.liveboard.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentContainerView;
+import androidx.viewbinding.ViewBinding;
+
+import com.zalrorex.liveboard.R;
+
+/**
+ * Binds a layout whose root is itself the fragment container, so rootView and
+ * mainFragmentContainer are one view.
+ */
+public final class ActivityMainBinding implements ViewBinding {
+  @NonNull
+  private final FragmentContainerView rootView;
+
+  @NonNull
+  public final FragmentContainerView mainFragmentContainer;
+
+  private ActivityMainBinding(@NonNull FragmentContainerView rootView,
+      @NonNull FragmentContainerView mainFragmentContainer) {
+    this.rootView = rootView;
+    this.mainFragmentContainer = mainFragmentContainer;
+  }
+
+  @Override
+  @NonNull
+  public FragmentContainerView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated detached so the root comes back rather than the parent; attaching then needs a
+    // non-null parent, or addView throws.
+    View root = inflater.inflate(R.layout.activity_main, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityMainBinding bind(@NonNull View rootView) {
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    // Throws ClassCastException if the layout root is not a FragmentContainerView.
+    FragmentContainerView mainFragmentContainer = (FragmentContainerView) rootView;
+
+    return new ActivityMainBinding((FragmentContainerView) rootView, mainFragmentContainer);
+  }
+}

@@ -1,0 +1,15 @@
+package com.zalrorex.liveboard.network.data
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so a missing "data" or "meta" key still decodes.
+ */
+@Serializable
+@Parcelize
+data class ListDto<T>(
+    val data: List<T>? = null,
+    val meta: ListMetaDto? = null,
+) : Parcelable

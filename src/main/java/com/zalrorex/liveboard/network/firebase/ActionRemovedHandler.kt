@@ -1,0 +1,13 @@
+package com.zalrorex.liveboard.network.firebase
+
+import com.zalrorex.liveboard.network.data.actions.ActionDto
+import dev.gitlive.firebase.database.ChildEvent
+
+/**
+ * Reports every received event as a removal; the event type is never checked.
+ */
+class ActionRemovedHandler (private val childListener: FirebaseClient.ChildListener<ActionDto>) :(ChildEvent) -> Unit {
+    override fun invoke(event: ChildEvent) {
+        childListener.onChildRemoved(event.snapshot.toActionDto()  )
+    }
+}

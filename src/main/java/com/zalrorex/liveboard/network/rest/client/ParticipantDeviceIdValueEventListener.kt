@@ -1,0 +1,20 @@
+package com.zalrorex.liveboard.network.rest.client
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.zalrorex.liveboard.network.rest.client.FirebaseClient.ValueListener
+
+/**
+ * Forwards the node as a String; an absent node arrives as null.
+ */
+internal class ParticipantDeviceIdValueEventListener(private val valueListener: ValueListener) : ValueEventListener {
+
+    override fun onCancelled(error: DatabaseError) {
+        valueListener.onCancelled(error.toException())
+    }
+
+    override fun onDataChange(dataSnapshot: DataSnapshot) {
+        valueListener.onDataChange(dataSnapshot.getValue(String::class.java))
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalrorex.liveboard.pages;
+
+/**
+ * Implemented by the host activity. SessionsFragment casts its context to this type in onAttach.
+ */
+public interface SyncHandler {
+    void syncBoards();
+    void syncGroupsAndContacts();
+}

@@ -1,0 +1,10 @@
+package com.zalrorex.liveboard.pages.fragments
+
+import androidx.fragment.app.Fragment
+
+private class OwnerFragmentProvider(private val fragment: Fragment) : (() -> Fragment) {
+    /**
+     * Always returns the fragment given at construction.
+     */
+    override fun invoke(): Fragment = fragment
+}

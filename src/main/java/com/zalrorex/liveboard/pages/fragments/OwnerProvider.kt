@@ -1,0 +1,10 @@
+package com.zalrorex.liveboard.pages.fragments
+
+import androidx.lifecycle.ViewModelStoreOwner
+
+class OwnerProvider(private val ownerProducer: () -> Any) : () -> ViewModelStoreOwner {
+    /**
+     * Throws ClassCastException if the producer's result is no ViewModelStoreOwner.
+     */
+    override fun invoke(): ViewModelStoreOwner = ownerProducer() as ViewModelStoreOwner
+}

@@ -1,0 +1,24 @@
+package com.zalrorex.liveboard.pages.fragments
+
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.Lazy
+
+private class ViewModelCreationExtrasProvider(
+    private val extrasProducer: (() -> CreationExtras)?,
+    private val ownerDelegate: Lazy<ViewModelStoreOwner>
+) : (() -> CreationExtras) {
+    override fun invoke(): CreationExtras {
+        // An explicit producer takes precedence. Otherwise the owner's default extras are used, or
+        // empty extras when it has no default factory.
+        return extrasProducer?.invoke()
+            ?: ownerDelegate.value.let { owner ->
+                if (owner is HasDefaultViewModelProviderFactory) {
+                    owner.defaultViewModelCreationExtras
+                } else {
+                    CreationExtras.Empty
+                }
+            }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalrorex.liveboard.pages.fragments.assessment.board
+
+enum class UiState{
+    CLOSED,
+    OPENED
+}

@@ -1,0 +1,11 @@
+package com.zalrorex.liveboard.persistence.room.entity
+
+/**
+ * Rows store this enum by ordinal, so add values only at the end and never reorder them.
+ */
+enum class RecordingStatus {
+    INITIALIZED,
+    IN_PROGRESS,
+    FINISHED,
+    ERROR
+}

@@ -1,0 +1,1 @@
+package com.zalrorex.liveboard.widget.redesign.notification
