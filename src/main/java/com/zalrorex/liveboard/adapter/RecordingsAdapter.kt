@@ -19,7 +19,7 @@ import com.zalrorex.liveboard.persistence.room.entity.UploadState
 import com.zalrorex.liveboard.persistence.sharedPreferences.Account
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.util.AnalyticsUtils
-import com.zalrorex.liveboard.util.getFormatAsFileSize
+import com.zalrorex.liveboard.util.formatAsFileSize
 import com.zalrorex.liveboard.util.hideKeyboard
 import com.zalrorex.liveboard.util.toDateFormat
 import com.zalrorex.liveboard.util.image.createParticipantDefaultIconRedesign
@@ -325,7 +325,7 @@ class RecordingsAdapter(
                 val createdDate = recording.createdDate.toDateFormat()!!
                 setEndSubTitle(createdDate)
 
-                val fileSize = { recording.fileSize.getFormatAsFileSize() }
+                val fileSize = { recording.fileSize.formatAsFileSize }
                 val recordedFileSize = recording.fileSize
                 var displayFileSize = fileSize()
 
@@ -337,7 +337,7 @@ class RecordingsAdapter(
                         val file = File(videoDirectory, it)
                         // File.length() returns 0 for a missing file, so a recording with no
                         // stored size and no file on disk shows the formatted size of 0.
-                        displayFileSize = file.length().getFormatAsFileSize()
+                        displayFileSize = file.length().formatAsFileSize
                     }
                 }
 

@@ -100,3 +100,9 @@ fun Long.toFormattedTimeString(): String {
     else
         "$hours h $remainingMinutes $minutesLabel"
 }
+
+/**
+ * "5 minutes ago" and the like, relative to now.
+ */
+fun getTimeAgo(time: Long): String =
+    android.text.format.DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), ONE_MINUTE).toString()

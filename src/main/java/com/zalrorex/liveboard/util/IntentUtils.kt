@@ -24,7 +24,7 @@ fun Activity.openUrl(uri: Uri): Boolean {
     // A false result means no installed app handles the URI; the toast is the only feedback the
     // user gets.
     if (intent.startActivityIfFound(this).not()) {
-        showToast(this, R.string.warning_open_url_app_not_found, true)
+        showToast(R.string.warning_open_url_app_not_found, true)
         return false
     }
 
@@ -93,7 +93,7 @@ fun makeShowVideoIntent(videoUri: Uri?) = Intent().apply {
 fun Context.makeSendSupportEmailIntent(fileAttachment: File?) = Intent().apply {
     action = Intent.ACTION_SEND
     type = "text/html"
-    val currentAccount = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+    val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
     putExtra(Intent.EXTRA_EMAIL, arrayOf(currentAccount?.supportEmail ?: getString(R.string.liveboard_android_support_email)))
     val userEmail = currentAccount?.email ?: ""
     val message = getString(R.string.send_support_email_device_details, Build.MODEL, Build.VERSION.RELEASE, "6.6.6", userEmail)
@@ -166,4 +166,51 @@ fun Intent.copyData(packageContext: Context?, clazz: Class<*>?) = Intent(package
     extras?.let { extras ->
         it.putExtras(extras)
     }
+}
+
+/**
+ * The static forms the Java screens and the older Kotlin ones call.
+ */
+object IntentUtils {
+    /**
+     * True when some activity on the device can handle the intent.
+     */
+    @JvmStatic
+    fun ensureApplication(context: Context, intent: Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
+
+    @JvmStatic
+    fun copyIntentData(intent: Intent, packageContext: Context, clazz: Class<*>): Intent =
+        intent.copyData(packageContext, clazz)
+
+    /**
+     * The camera app writes the photo to the given uri.
+     */
+    @JvmStatic
+    fun createCameraIntent(context: Context, uri: Uri): Intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
+        putExtra(MediaStore.EXTRA_OUTPUT, uri)
+        clipData = ClipData.newUri(context.contentResolver, "Output Image", uri)
+        flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+    }
+
+    @JvmStatic
+    fun createGalleryIntent(): Intent = makePickImageFromFilesIntent()
+
+    @JvmStatic
+    fun createPickLocalPdfIntent(): Intent = makePickLocalPdfIntent()
+
+    @JvmStatic
+    fun createShowVideoIntent(context: Context, videoUri: Uri?): Intent = makeShowVideoIntent(videoUri)
+
+    @JvmStatic
+    fun createVideoShareIntent(context: Context, videoUri: Uri): Intent = context.makeVideoShareIntent(videoUri)
+
+    @JvmStatic
+    fun createImageShareIntent(context: Context, uris: Array<Uri>): Intent = context.makeImageShareIntent(*uris)
+
+    @JvmStatic
+    fun createPdfShareIntent(context: Context, uri: Uri?): Intent = context.makePdfShareIntent(uri)
+
+    @JvmStatic
+    fun getApplicationSettingsIntent(context: Context): Intent = context.makeApplicationSettingsIntent()
 }

@@ -31,6 +31,7 @@ object LogUtils {
     var outputFileDirPath: String = "data/data/com.zalrorex.liveboard/files/logger"
         private set
 
+    @JvmStatic
     fun setup(appContext: Context) {
         outputFileDirPath = FileManager.getLoggerOutputFileDir(appContext).absolutePath
 
@@ -51,22 +52,26 @@ object LogUtils {
         }
     }
 
+    @JvmStatic
     fun setUserData(userId: String, name: String, email: String) {
         crashlytics.setUserId(userId)
         crashlytics.setCustomKey(USER_NAME, name)
         crashlytics.setCustomKey(USER_EMAIL, email)
     }
 
+    @JvmStatic
     fun setInstallerPackageName(installerPackageName: String?) {
         // A null installer is recorded as "side-loaded".
         crashlytics.setCustomKey(INSTALLER_PACKAGE_NAME, installerPackageName ?: "side-loaded")
     }
 
+    @JvmStatic
     fun log(msg: String?, classType: Class<*>) {
         // A null msg is logged as the text "null".
         log(msg.toString(), classType.name)
     }
 
+    @JvmStatic
     fun log(msg: String?, classType: KClass<*>) {
         // simpleName is null for anonymous and local classes, which then log under the tag "null".
         log(msg.toString(), classType.simpleName.toString())
@@ -75,32 +80,50 @@ object LogUtils {
     /**
      * Each message goes to Crashlytics, logback and logcat, with the class name as the logcat tag.
      */
+    @JvmStatic
     fun log(message: String, className: String) {
         crashlytics.log("$className: $message")
         logger.info("{}: {}", className, message)
         Log.i(className, message)
     }
 
-    fun Any.log(str: String) {
-        log(str, this::class)
+    /**
+     * Logs under the caller's class name: LogUtils.log(this, "...").
+     */
+    @JvmStatic
+    fun log(caller: Any, message: String) {
+        log(message, caller::class)
     }
 
-    fun Fragment.logVideoCallNeededPermissions() {
-        val grants = getPermissionsGrants(
+    /**
+     * Debug lines go to logback and logcat only, not to Crashlytics.
+     */
+    @JvmStatic
+    fun debug(caller: Any, message: String) {
+        val className = caller::class.simpleName.toString()
+        logger.debug("{}: {}", className, message)
+        Log.d(className, message)
+    }
+
+    @JvmStatic
+    fun logVideoCallNeededPermissions(fragment: Fragment) {
+        val grants = fragment.getPermissionsGrants(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO
         )
-        log(grants)
+        log(fragment, grants)
     }
 
     /**
      * This behaves the same as the Throwable overload.
      */
+    @JvmStatic
     fun logException(exception: RuntimeException) {
         logger.error("Exception!!!", exception)
         crashlytics.recordException(exception)
     }
 
+    @JvmStatic
     fun logException(throwable: Throwable) {
         logger.error("Exception!!!", throwable)
         crashlytics.recordException(throwable)

@@ -49,3 +49,29 @@ suspend fun Application.waitForNetworkConnection(): Result<Boolean, String> = su
         registerReceiver(connectivityChangeReceiver, intent)
     }
 }
+
+/**
+ * The static forms the Java screens and the older Kotlin ones call.
+ */
+object NetworkUtil {
+    enum class NetworkType { NOT_CONNECTED, WIFI, MOBILE_DATA }
+
+    @JvmStatic
+    fun hasConnection(context: Context?): Boolean = context?.hasNetworkConnection() ?: false
+
+    /**
+     * A connection with internet over Wi-Fi (or ethernet) counts as WIFI, over cellular as
+     * MOBILE_DATA.
+     */
+    @JvmStatic
+    fun getConnectivityStatus(context: Context): NetworkType {
+        if (!context.hasNetworkConnection()) return NetworkType.NOT_CONNECTED
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+        return if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) {
+            NetworkType.MOBILE_DATA
+        } else {
+            NetworkType.WIFI
+        }
+    }
+}

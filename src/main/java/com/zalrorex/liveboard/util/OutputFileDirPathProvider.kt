@@ -9,5 +9,5 @@ import ch.qos.logback.core.spi.PropertyDefiner
  */
 @Keep
 class OutputFileDirPathProvider : ContextAwareBase(), PropertyDefiner {
-    override fun getPropertyValue(): String = LogUtils.getOutputFileDirPath()
+    override fun getPropertyValue(): String = LogUtils.outputFileDirPath
 }

@@ -41,13 +41,13 @@ fun DialogFragment.setDialogStyle() {
     // The view is null before it is created; the window background still changes.
     view?.let { view ->
         view.setViewBackground(
-            fillColorAttrId = fillColorAttr,
-            strokeColorAttrId = strokeColorAttr,
-            strokeDimenId = strokeDimenId
+            fillColorAttr = fillColorAttr,
+            strokeColorAttr = strokeColorAttr,
+            strokeWidthDimen = strokeDimenId
         )
         view.setBackgroundByAttr(
-            attrId = fillColorAttr,
-            cornerRadiusDimenId = cornerRadiusDimenId
+            fillColorAttr = fillColorAttr,
+            radiusDimen = cornerRadiusDimenId
         )
     }
 }

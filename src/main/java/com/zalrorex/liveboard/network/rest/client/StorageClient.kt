@@ -10,7 +10,7 @@ import com.zalrorex.liveboard.network.rest.Success
 import com.zalrorex.liveboard.network.rest.convertResponse
 import com.zalrorex.liveboard.network.rest.makeEmptySafeCall
 import com.zalrorex.liveboard.util.LogUtils
-import com.zalrorex.liveboard.util.mediaFileMimeType
+import com.zalrorex.liveboard.util.getMediaFileMimeType
 
 import java.io.File
 import java.io.FileOutputStream
@@ -43,7 +43,7 @@ class StorageClient {
         file: File
     ) = makeEmptySafeCall {
         val imagePng = "image/png"
-        var mimeType = file.mediaFileMimeType
+        var mimeType = file.getMediaFileMimeType()
         // When no MIME type is derived from the file, the upload is labelled image/png.
         if (mimeType.isNullOrEmpty())
             mimeType = imagePng

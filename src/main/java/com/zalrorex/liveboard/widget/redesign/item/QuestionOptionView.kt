@@ -152,7 +152,7 @@ class QuestionOptionView(
             // Content renders while either Markwon tag is still missing. Once both tags are set,
             // later content is ignored for this view.
             if (answer?.getTag(R.id.markwon_drawables_scheduler) == null || isFirst) {
-                answer?.let { markwon.setMarkdown(it, addNewLineToMDIfNeed(content)) }
+                answer?.let { markwon.setMarkdown(it, content.addNewLineToMDIfNeed()) }
             }
         }
     }
