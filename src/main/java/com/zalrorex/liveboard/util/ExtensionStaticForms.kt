@@ -2,7 +2,6 @@ package com.zalrorex.liveboard.util
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.content.res.TypedArray
 import android.view.View
 import androidx.annotation.AttrRes
@@ -38,7 +37,5 @@ fun showToast(fragment: Fragment, @StringRes textResId: Int, longDuration: Boole
 fun showDashboardSnackBar(fragment: Fragment, @StringRes resId: Int) = fragment.showDashboardSnackBar(resId)
 
 fun showDashboardSnackBar(activity: Activity, @StringRes resId: Int) = activity.showDashboardSnackBar(resId)
-
-fun startActivityIfFound(intent: Intent, activity: Activity): Boolean = intent.startActivityIfFound(activity)
 
 fun hasNetworkConnection(context: Context): Boolean = context.hasNetworkConnection()

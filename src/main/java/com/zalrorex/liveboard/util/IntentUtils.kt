@@ -54,6 +54,12 @@ fun Intent.startActivityIfFound(activity: Activity): Boolean {
 }
 
 /**
+ * The form with the intent as first argument, which many callers use.
+ */
+@JvmName("startActivityIfFoundOf")
+fun startActivityIfFound(intent: Intent, activity: Activity): Boolean = intent.startActivityIfFound(activity)
+
+/**
  * launch throws ActivityNotFoundException when nothing resolves the intent; it is turned into
  * false here instead of crashing.
  */
