@@ -92,7 +92,7 @@ class AssessmentPickerFragment : Fragment() {
         assignmentAdapter = SingleSelectableAdapter(
             onItemClick = ::onItemClick,
             isSelectable = false,
-            holderBuilder = { parent ->
+            createViewHolder = { parent ->
                 AssignmentHolder(
                     ListItemLayoutRecyclerItemBinding.inflate(layoutInflater, parent, false),
                     ::onItemClick

@@ -537,7 +537,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
         }
         tutorialAdapter = SimpleAdapter(
             onItemClick = tutorialClickListener,
-            createHolder = { viewGroup -> TutorialHolder(ItemHomeTutorialBinding
+            createViewHolder = { viewGroup -> TutorialHolder(ItemHomeTutorialBinding
                 .inflate(layoutInflater, viewGroup, false)) }
         )
         tutorialAdapter?.submitList(tutorialsListData)

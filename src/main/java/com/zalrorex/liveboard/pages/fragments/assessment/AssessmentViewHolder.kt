@@ -74,7 +74,7 @@ class AssessmentViewHolder(
             QuestionType.SINGLE_CHOICE -> { SingleSelectableAdapter(options, { pos, item -> onItemClick(pos, item, questionModel) }, false) { parent -> returnViewHolder(parent, questionModel) } }
             QuestionType.MULTIPLE_CHOICE -> { MultiSelectableAdapter(options, { pos, item -> onItemClick(pos, item, questionModel) }) { parent -> returnViewHolder(parent, questionModel) } }
             // Starts empty; the single placeholder row is submitted below.
-            QuestionType.OPEN_ENDED -> { SimpleAdapter(mutableListOf<OptionModel>(), viewHolderProducer = { parent -> returnViewHolder(parent, questionModel) }) }
+            QuestionType.OPEN_ENDED -> { SimpleAdapter(mutableListOf<OptionModel>(), createViewHolder = { parent -> returnViewHolder(parent, questionModel) }) }
             // A question without a type sets no adapter, so whatever adapter optionList already
             // holds is left in place.
             null -> return
@@ -142,10 +142,10 @@ class AssessmentViewHolder(
 
     private fun getAnsweredAdapter(optionAnswerResults: MutableList<AnswerAdapterModel>, questionModel: QuestionModel): SimpleAdapter<AnswerAdapterModel, AnsweredViewHolder>? {
         return when (questionModel.type) {
-            QuestionType.SINGLE_CHOICE -> { SingleSelectableAdapter(optionAnswerResults, isSelectable = false, viewHolderProducer = { parent -> returnAnsweredViewHolder(parent, questionModel) }) }
-            QuestionType.MULTIPLE_CHOICE -> { MultiSelectableAdapter(optionAnswerResults, viewHolderProducer = { parent -> returnAnsweredViewHolder(parent, questionModel) }) }
+            QuestionType.SINGLE_CHOICE -> { SingleSelectableAdapter(optionAnswerResults, isSelectable = false, createViewHolder = { parent -> returnAnsweredViewHolder(parent, questionModel) }) }
+            QuestionType.MULTIPLE_CHOICE -> { MultiSelectableAdapter(optionAnswerResults, createViewHolder = { parent -> returnAnsweredViewHolder(parent, questionModel) }) }
             // Starts empty; the result rows are submitted by the caller.
-            QuestionType.OPEN_ENDED -> { SimpleAdapter(mutableListOf(), viewHolderProducer = { parent -> returnAnsweredViewHolder(parent, questionModel) }) }
+            QuestionType.OPEN_ENDED -> { SimpleAdapter(mutableListOf(), createViewHolder = { parent -> returnAnsweredViewHolder(parent, questionModel) }) }
             null -> null
         }
     }
@@ -159,7 +159,7 @@ class AssessmentViewHolder(
         if (contentType == ContentType.Student.ToStart) {
             // Selection is updated before the answer is built, and the multiple-choice branch
             // reads the adapter's selected items after this update.
-            val adapter = binding.optionList.adapter as? SelectableAdapter?
+            val adapter = binding.optionList.adapter as? SelectableAdapter<*, *>?
             adapter?.setSelectedItem(itemPostion)
             question.type?.let { type ->
                 val answerDto = when (type) {
@@ -173,7 +173,7 @@ class AssessmentViewHolder(
                     QuestionType.MULTIPLE_CHOICE -> {
                         AnswerDto(
                             question.id,
-                            optionIds = adapter?.getSelectedItems()?.mapNotNull { (it as? OptionModel)?.id }
+                            optionIds = adapter?.selectedItems?.mapNotNull { (it as? OptionModel)?.id }
                         )
                     }
 
@@ -212,7 +212,7 @@ class AssessmentViewHolder(
         val optionId = answer.optionId ?: return
         @Suppress("UNCHECKED_CAST")
         (adapter as? SingleSelectableAdapter<OptionModel, *>)?.let { singleSelectableAdapter ->
-            val optionPosition = singleSelectableAdapter.getItems().indexOfFirst { it.id == optionId }
+            val optionPosition = singleSelectableAdapter.items.indexOfFirst { it.id == optionId }
             singleSelectableAdapter.setSelectedItem(optionPosition)
         }
     }
@@ -224,7 +224,7 @@ class AssessmentViewHolder(
         optionIds.forEach { optionId ->
             @Suppress("UNCHECKED_CAST")
             (adapter as? MultiSelectableAdapter<OptionModel, *>)?.let { multiSelectableAdapter ->
-                val optionPosition = multiSelectableAdapter.getItems().indexOfFirst { it.id == optionId }
+                val optionPosition = multiSelectableAdapter.items.indexOfFirst { it.id == optionId }
                 multiSelectableAdapter.setSelectedItem(optionPosition)
             }
         }

@@ -104,7 +104,7 @@ class AssessmentTemplatesFragment : Fragment() {
             }
         }
         adapter = SimpleAdapter(
-            dataSet = mutableListOf(),
+            items = mutableListOf(),
             onItemClick = ::onItemClick
         ) { parent ->
             AssessmentTemplatesViewHolder(ItemCardInfoBinding.inflate(layoutInflater, parent, false).root)

@@ -92,7 +92,7 @@ class EraseOptionsScreen : BoardScreen() {
 
     private fun initAdapter(fragment: BoardFragment) {
         eraseAdapter = SingleSelectableAdapter(ERASE_SIZES_DATA, this::onItemClick,
-            onCreateViewHolder = { parent ->
+            createViewHolder = { parent ->
                 val binding: ItemTickSizeButtonBinding =
                     ItemTickSizeButtonBinding.inflate(fragment.layoutInflater, parent, false)
                 ToolSizeViewHolder(binding.root)

@@ -107,7 +107,7 @@ class FreeLineOptionsScreen : BoardScreen() {
         sizeAdapter = SingleSelectableAdapter(
             PENCIL_SIZE_DATA,
             ::onSizeItemClick,
-            viewHolderFactory = {
+            createViewHolder = {
                 ToolSizeViewHolder(
                     ItemTickSizeButtonBinding.inflate(boardFragment.layoutInflater, it, false)
                         .root
@@ -119,7 +119,7 @@ class FreeLineOptionsScreen : BoardScreen() {
         toolTypeAdapter = SingleSelectableAdapter(
             toolsData,
             ::onToolItemClick,
-            viewHolderFactory = {
+            createViewHolder = {
                 SelectToolViewHolder(
                     ItemIconButtonBinding.inflate(boardFragment.layoutInflater, it, false).root
                 )

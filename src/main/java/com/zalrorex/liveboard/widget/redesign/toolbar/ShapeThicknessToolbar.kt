@@ -44,9 +44,9 @@ class ShapeThicknessToolbar(
 
     private fun initThicknessAdapter() {
         sizesAdapter = SingleSelectableAdapter<Pair<Int, Size>, SelectableViewHolder<Pair<Int, Size>>>(
-            sizes = SHAPE_SIZES_DATA,
+            items = SHAPE_SIZES_DATA,
             onItemClick = ::onItemClick,
-            onCreateViewHolder = { parent ->
+            createViewHolder = { parent ->
                 ToolSizeViewHolder(
                     ItemTickSizeButtonBinding.inflate(inflater, parent, false).root
                 )

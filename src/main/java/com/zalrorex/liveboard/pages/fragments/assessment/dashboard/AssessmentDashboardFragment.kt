@@ -76,7 +76,7 @@ class AssessmentDashboardFragment : Fragment() {
         // Starts empty and is filled by updateUi once a successful template response arrives.
         questionsAdapter = SimpleAdapter(
             mutableListOf(),
-            holderFactoryMethod = {
+            createViewHolder = {
                 AssessmentViewHolder(
                     binding = ItemQuestionBinding.inflate(layoutInflater, it, false),
                     contentType = ContentType.Dashboard
