@@ -9,7 +9,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
-import com.zalrorex.liveboard.util.dpToPixel
+import com.zalrorex.liveboard.util.dpToFloatPixel
 import com.zalrorex.liveboard.widget.redesign.avatar.generateCircleDrawable
 import com.zalrorex.liveboard.widget.redesign.button.IconButton
 
@@ -87,7 +87,7 @@ class ShapeToolBar(
         val strokeWidth = if (style == Paint.Style.FILL) {
             0f
         } else {
-            2f.dpToPixel(context)
+            2f.dpToFloatPixel(context)
         }
         val drawable = generateCircleDrawable(
             width = 20f,
