@@ -207,7 +207,7 @@ open class BoardsAdapter(private val activity: Context) :
         val config = AccountConfig()
         // Without a current account the defaults stay, with a null accountId and edit and delete
         // allowed.
-        AccountPreferencesFactory.getAccountsPreferences().currentAccount?.apply {
+        AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.apply {
             config.accountId = accountId
             config.canEditBoard = canEditSession
             config.canDeleteBoard = canDeleteSession

@@ -48,7 +48,7 @@ class ChatListAdapter(
         this.inflater = LayoutInflater.from(context)
         this.drawingId = drawingId
         // Read once, so a later account change isn't seen by this adapter.
-        userId = SettingsPreferencesFactory.getSettings().currentAccountId
+        userId = SettingsPreferencesFactory.settings.currentAccountId
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

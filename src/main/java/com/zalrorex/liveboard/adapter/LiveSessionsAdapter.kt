@@ -76,7 +76,7 @@ open class LiveSessionsAdapter(context: Context) : RecyclerView.Adapter<Recycler
     /**
      * This is read once at construction. The current account itself is read again on every bind.
      */
-    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {

@@ -53,7 +53,7 @@ class ParticipantsAdapter(
      * drawing or remove buttons.
      */
     val currentUserId: String? =
-        SettingsPreferencesFactory.getSettings().currentAccountId
+        SettingsPreferencesFactory.settings.currentAccountId
 
     /**
      * A new Item type needs a case here, in onCreateViewHolder and in onBindViewHolder; the else

@@ -346,7 +346,7 @@ class RecordingsAdapter(
 
                 hideHeaderStartIcon()
                 setHeaderEndIcon(R.drawable.ic_menu_dots)
-                val currentAccount = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+                val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
 
                 // With no current account, the comparison is against null.
                 if (recording.ownerId == currentAccount?.accountId) {
@@ -429,7 +429,7 @@ class RecordingsAdapter(
 
             if (listener == null || pos == RecyclerView.NO_POSITION) return
 
-            val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+            val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
 
             // A recording with no ownerId counts as owned by the current user.
             val isUserOwner = recording?.ownerId?.let { it == account?.accountId } ?: true

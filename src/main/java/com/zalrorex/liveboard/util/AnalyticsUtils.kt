@@ -203,7 +203,7 @@ object AnalyticsUtils {
     fun resetUserData() {
         // Re-reads the current account on every call. A null account passes a null user id and is
         // reported as not premium.
-        val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
         setUserId(account?.accountId)
         // A missing account, or a null canStartConference, counts as not premium.
         val isPremium = account?.canStartConference ?: false

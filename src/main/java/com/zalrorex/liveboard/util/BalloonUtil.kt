@@ -173,7 +173,7 @@ object BalloonUtil {
             MixpanelService.logEvent("Product Tour Skip Click") {
                 addParam("step", name)
             }
-            AccountPreferencesFactory.accountsPreferences.currentAccount?.run {
+            AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.run {
                 setPassedProductTour(true)
             }
             function?.invoke()

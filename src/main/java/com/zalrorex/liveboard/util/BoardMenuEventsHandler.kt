@@ -112,7 +112,7 @@ open class BoardMenuEventsHandler(
 
     override fun onMove(id: Long) {
         log("On move board $id")
-        val account = AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         val boardsConfiguration = account.boardsConfiguration
         // Move counts as disabled when the configuration or its move entry is missing.
         var moveEnabled: Boolean = boardsConfiguration != null &&

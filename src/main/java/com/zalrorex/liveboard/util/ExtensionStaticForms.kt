@@ -3,10 +3,13 @@ package com.zalrorex.liveboard.util
 import android.app.Activity
 import android.content.Context
 import android.content.res.TypedArray
+import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.annotation.AttrRes
 import androidx.annotation.DimenRes
 import androidx.annotation.StringRes
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
 // Many callers call these extension functions with the receiver as the first argument. These are
@@ -39,3 +42,17 @@ fun showDashboardSnackBar(fragment: Fragment, @StringRes resId: Int) = fragment.
 fun showDashboardSnackBar(activity: Activity, @StringRes resId: Int) = activity.showDashboardSnackBar(resId)
 
 fun hasNetworkConnection(context: Context): Boolean = context.hasNetworkConnection()
+
+fun setConcreteCornerRadius(
+    drawable: GradientDrawable, topLeft: Float, topRight: Float, bottomLeft: Float, bottomRight: Float
+) = drawable.setConcreteCornerRadius(topLeft, topRight, bottomLeft, bottomRight)
+
+fun setBackgroundByScheme(view: View, @AttrRes schemeColor: Int?, radiusDimen: Int?) =
+    view.setBackgroundByScheme(schemeColor, radiusDimen)
+
+fun setStroke(layout: ConstraintLayout, color: Int, strokeWidth: Int) = layout.setStroke(color, strokeWidth)
+
+fun setStrokeDash(layout: ConstraintLayout, color: Int, strokeWidth: Int, dashWidth: Float, dashGap: Float) =
+    layout.setStrokeDash(color, strokeWidth, dashWidth, dashGap)
+
+fun setIconColor(imageView: ImageView, color: Int) = imageView.setIconColor(color)

@@ -47,7 +47,7 @@ class BoardPreview(context: Context, attrs: AttributeSet) : View(context, attrs)
             }
             recycle()
         }
-        boarderPaint.strokeWidth = dpToPixel(context, 1f)
+        boarderPaint.strokeWidth = dpToPixel(context, 1f).toFloat()
         // Each branch multiplies by the shorter-to-longer display ratio, whichever way the screen
         // is held. Example: maxSize 300 on a 1080x1920 display gives ratio 0.5625. Orientation 1
         // gives 169x300; orientation 2 gives 300x169.

@@ -21,8 +21,8 @@ import kotlin.math.roundToInt
  * here because the drawing function below does not change case.
  */
 fun createParticipantDefaultIconRedesign(context: Context, participantName: String?): Drawable {
-    val imageSize = context.getDimenValue(R.dimen.participant_list_user_avatar_size)
-    val textSize = context.getDimenValue(R.dimen.participant_list_avatar_text_size)
+    val imageSize = context.getDimenValue(R.dimen.participant_list_user_avatar_size).toFloat()
+    val textSize = context.getDimenValue(R.dimen.participant_list_avatar_text_size).toFloat()
 
     val char = if (!participantName.isNullOrBlank()) {
         participantName.substring(0, 1).uppercase()
@@ -50,8 +50,8 @@ fun createParticipantDefaultIconRedesign(context: Context, participantName: Stri
  * uppercased.
  */
 fun createParticipantDefaultIconByStringRedesign(context: Context, participantName: String): Drawable {
-    val imageSize = context.getDimenValue(R.dimen.participant_list_user_avatar_size)
-    val textSize = context.getDimenValue(R.dimen.B5)
+    val imageSize = context.getDimenValue(R.dimen.participant_list_user_avatar_size).toFloat()
+    val textSize = context.getDimenValue(R.dimen.B5).toFloat()
 
     val roundRadius = (imageSize / 2).roundToInt()
     val backgroundColor = context.getColorFromAttribute(R.attr.colorBG5)

@@ -39,7 +39,7 @@ class AssessmentViewHolder(
         // A Markwon instance is built on every bind, with the coin plugin and soft breaks rendered
         // as new lines.
         val markwon = Markwon.builder(context)
-            .usePlugin(getMarkdownCoinPlugin(context))
+            .usePlugin(context.getMarkdownCoinPlugin())
             .usePlugin(SoftBreakAddsNewLinePlugin.create())
             .build()
         markwon.setMarkdown(binding.questionTitle, item.content.addNewLineToMDIfNeed())

@@ -31,7 +31,7 @@ open class CircleView @JvmOverloads constructor(
         isAntiAlias = true
         style = Paint.Style.STROKE
         color = 0
-        strokeWidth = dpToPixel(3f, context)
+        strokeWidth = dpToPixel(3f, context).toFloat()
     }
 
     private val fillPaint = Paint().apply {

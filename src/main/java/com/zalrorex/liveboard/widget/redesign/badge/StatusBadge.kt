@@ -1,5 +1,6 @@
 package com.zalrorex.liveboard.widget.redesign.badge
 
+import androidx.annotation.IntDef
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
@@ -20,6 +21,10 @@ class StatusBadge(context: Context, attrs: AttributeSet) :
         const val LIVE = 0
         const val FINISHED = 1
     }
+
+    @IntDef(LIVE, FINISHED)
+    @Retention(AnnotationRetention.SOURCE)
+    annotation class Status
 
     init {
         setTextColor(getColorFromAttribute(context, R.attr.colorT1))

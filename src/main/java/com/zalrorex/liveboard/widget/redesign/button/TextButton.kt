@@ -122,14 +122,14 @@ open class TextButton(context: Context, attrs: AttributeSet) :
                 PRIMARY -> {
                     setBackgroundColor(colorScheme.colorPrimary)
                     setTextColor(getColorFromAttribute(R.attr.colorWhite))
-                    iconTintResource = R.color.colorWhite
+                    setIconTintResource(R.color.colorWhite)
                     strokeColor = ColorStateList.valueOf(colorScheme.colorPrimary)
                 }
 
                 SECONDARY -> {
                     setBackgroundColor(getColorFromAttribute(R.attr.colorBG4))
                     setTextColor(getColorFromAttribute(R.attr.colorT8))
-                    iconTintResource = R.color.navy_100
+                    setIconTintResource(R.color.navy_100)
                     strokeColor =
                         ColorStateList.valueOf(getColorFromAttribute(R.attr.colorBG4))
                 }
@@ -138,14 +138,14 @@ open class TextButton(context: Context, attrs: AttributeSet) :
                     setBackgroundColor(getColorFromAttribute(R.attr.colorTransparent))
                     setStrokeColor(ColorStateList.valueOf(getColorFromAttribute(R.attr.colorTransparent)))
                     setTextColor(getColorFromAttribute(R.attr.colorT8))
-                    iconTintResource = R.color.navy_100
+                    setIconTintResource(R.color.navy_100)
                 }
 
                 OUTLINE -> {
                     setBackgroundColor(getColorFromAttribute(R.attr.colorTransparent))
                     setStrokeColor(ColorStateList.valueOf(colorScheme.color50))
                     setTextColor(getColorFromAttribute(R.attr.colorT8))
-                    iconTintResource = R.color.navy_100
+                    setIconTintResource(R.color.navy_100)
                 }
 
                 else -> {}
@@ -327,7 +327,7 @@ open class TextButton(context: Context, attrs: AttributeSet) :
             // When hasMinWidth is false, no minimum width is applied and the button wraps its
             // text.
             if (hasMinWidth) {
-                setButtonMinWidth(getDimenValue(minWidth).toFloat())
+                this@TextButton.minWidth = getDimenValue(minWidth)
             }
             this@TextButton.iconSize = getDimenValue(iconSize)
             typeface = ResourcesCompat.getFont(this, font)

@@ -68,14 +68,14 @@ class TickSizeButton(context: Context, attrs: AttributeSet) :
 
     fun setDefaultState(): Context? = context?.apply {
         setBackgroundColor(getColorFromAttribute(R.attr.colorTransparent))
-        iconTintResource = R.color.navy_100
+        setIconTintResource(R.color.navy_100)
         strokeColor =
             ColorStateList.valueOf(getColorFromAttribute(R.attr.colorTransparent))
     }
 
     fun setPressedState(): Context? = context?.apply {
         setBackgroundColor(getColorFromAttribute(R.attr.colorPrimary10))
-        iconTintResource = R.color.green_600
+        setIconTintResource(R.color.green_600)
         strokeColor =
             ColorStateList.valueOf(getColorFromAttribute(R.attr.colorPrimary10))
     }

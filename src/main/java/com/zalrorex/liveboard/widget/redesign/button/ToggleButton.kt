@@ -53,7 +53,7 @@ class ToggleButton(context: Context, attrs: AttributeSet): IconButton(context, a
         val color = getColorFromAttribute(R.attr.colorBG8)
         setBackgroundColor(color)
         strokeColor = ColorStateList.valueOf(getColorFromAttribute(R.attr.colorBG8))
-        activeImage?.let { iconImage = it }
+        activeImage?.let { setIconImage(it) }
         // Before the first layout, or while a layout is pending, the icon tint is deferred to the
         // next layout pass.
         if (ViewCompat.isLaidOut(this@ToggleButton) && !isLayoutRequested) {
@@ -80,7 +80,7 @@ class ToggleButton(context: Context, attrs: AttributeSet): IconButton(context, a
         val color = getColorFromAttribute(R.attr.colorBG4)
         setBackgroundColor(color)
         strokeColor = ColorStateList.valueOf(getColorFromAttribute(R.attr.colorBG4))
-        defaultImage?.let { iconImage = it }
+        defaultImage?.let { setIconImage(it) }
         if (ViewCompat.isLaidOut(this@ToggleButton) && !isLayoutRequested) {
 
             // In the default state, a disabled button tints its icon colorT4 and an enabled one

@@ -66,10 +66,10 @@ class Card(context: Context, attrs: AttributeSet) : ConstraintLayout(context, at
             // The top-right corner stays square, while the other three take the card dimension
             // radii.
             background.setConcreteCornerRadius(
-                topLeft = context.getDimenValue(R.dimen.CARD_INFO_top_left_radius),
+                topLeft = context.getDimenValue(R.dimen.CARD_INFO_top_left_radius).toFloat(),
                 topRight = 0f,
-                bottomRight = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius),
-                bottomLeft = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius)
+                bottomRight = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius).toFloat(),
+                bottomLeft = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius).toFloat()
             )
         }
         // This is the three-argument helper, not this method, which takes only a color.

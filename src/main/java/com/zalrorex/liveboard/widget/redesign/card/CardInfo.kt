@@ -117,11 +117,11 @@ class CardInfo(context: Context, attrs: AttributeSet) : ConstraintLayout(context
         val background = GradientDrawable().also {
             it.setColor(context.getColorFromAttribute(R.attr.colorWhite))
             // Only the top corners are switched off; the bottom corners are always rounded.
-            val topRadius = if(hasTopCornerRadius) context.getDimenValue(R.dimen.CARD_INFO_top_radius) else 0f
+            val topRadius = if(hasTopCornerRadius) context.getDimenValue(R.dimen.CARD_INFO_top_radius).toFloat() else 0f
             it.setConcreteCornerRadius(
                 topLeft = topRadius, topRight = topRadius,
-                bottomLeft = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius),
-                bottomRight = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius)
+                bottomLeft = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius).toFloat(),
+                bottomRight = context.getDimenValue(R.dimen.CARD_INFO_bottom_radius).toFloat()
             )
         }
         this.background = background

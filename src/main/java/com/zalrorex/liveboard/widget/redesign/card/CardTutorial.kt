@@ -42,10 +42,10 @@ class CardTutorial(context: Context, attrs: AttributeSet) :
         // Top end stays square. The same radii go to the image transformation, so the image and
         // the card background share one shape.
         backgroundGradientDrawable?.setConcreteCornerRadius(
-            topStart = context.getDimenValue(R.dimen.CARD_TUTORIAL_top_left_radius).toFloat(),
-            topEnd = 0f,
-            bottomStart =context.getDimenValue(R.dimen.CARD_TUTORIAL_normal_radius).toFloat(),
-            bottomEnd = context.getDimenValue(R.dimen.CARD_TUTORIAL_normal_radius).toFloat()
+            topLeft = context.getDimenValue(R.dimen.CARD_TUTORIAL_top_left_radius).toFloat(),
+            topRight = 0f,
+            bottomLeft = context.getDimenValue(R.dimen.CARD_TUTORIAL_normal_radius).toFloat(),
+            bottomRight = context.getDimenValue(R.dimen.CARD_TUTORIAL_normal_radius).toFloat()
         )
     }
 

@@ -33,7 +33,7 @@ class AccountDrawerFragment : BaseDrawer() {
     /**
      * Preferences are obtained once, when the fragment is constructed.
      */
-    private val accountPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val accountPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
     private val activityViewModel: MainActivityViewModel by activityViewModels()
 
     private var binding: DrawerAccountBinding? = null

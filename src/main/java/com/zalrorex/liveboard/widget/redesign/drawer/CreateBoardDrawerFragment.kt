@@ -44,8 +44,8 @@ import com.zalrorex.liveboard.viewmodel.MainActivityViewModel
 class CreateBoardDrawerFragment : BaseDrawer() {
 
     private var binding: DrawerCreateNewBoardBinding? = null
-    private val accountPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
-    private val settings: Settings = SettingsPreferencesFactory.getSettings()
+    private val accountPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
+    private val settings: Settings = SettingsPreferencesFactory.settings
     private val viewModel: MainActivityViewModel by activityViewModels()
     private var groupId: String? = null
     private var selectedOption: Int = 1

@@ -138,7 +138,7 @@ class DrawingPermissionDrawerFragment : BaseDrawer() {
      */
     private fun onSetAllParticipantsDrawingEnabled(enabled: Boolean) {
         activity?.let { activity ->
-            AccountPreferencesFactory.getAccountsPreferences().currentAccount?.let { account ->
+            AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.let { account ->
                 if(account.canChangeDrawingAccess) {
                     SessionTaskExecutor.getInstance(activity.application).setDrawingEnabled(enabled)
                 } else if(account.isSubscriptionUpgradable) {

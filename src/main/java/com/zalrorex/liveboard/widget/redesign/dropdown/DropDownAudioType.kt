@@ -90,10 +90,10 @@ class DropDownAudioType(context: Context, attrs: AttributeSet?) : DropDownBase(c
 
         // Each call builds a fresh adapter, replacing the previous list and its selection
         // listener.
-        listItemAdapter = ListItemAdapter(deviceList, withDivider = true)
-        listItemAdapter?.setSelectedItemPosition(selectedItem)
+        listItemAdapter = ListItemAdapter(deviceList, showUnselectIcon = true)
+        listItemAdapter?.selectedItemPosition = selectedItem
         listItems?.adapter = listItemAdapter
-        listItemAdapter?.setOnItemSelected{
+        listItemAdapter?.onItemSelected = {
             // The callback gets the item's label, so labels must stay equal to AudioTypes.value;
             // an unmatched label is ignored.
             when(it){

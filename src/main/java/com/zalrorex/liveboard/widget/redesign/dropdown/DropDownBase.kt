@@ -39,7 +39,7 @@ abstract class DropDownBase(context: Context, attr: AttributeSet?) : LinearLayou
         val width = measuredWidth
         val popupWindow = PopupWindow(popupContentView, width, height, true)
         popupWindow.elevation =
-            dpToPixel(getDimenValue(context, R.dimen.DROP_DOWN_shadow).toFloat(), context)
+            dpToPixel(getDimenValue(context, R.dimen.DROP_DOWN_shadow).toFloat(), context).toFloat()
         return popupWindow
     }
 

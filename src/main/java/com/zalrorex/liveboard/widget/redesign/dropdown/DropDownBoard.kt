@@ -28,7 +28,7 @@ class DropDownBoard(context: Context, attrs: AttributeSet?) : DropDownBase(conte
     var onItemAddedListener: ((BoardMenuItems) -> Unit)? = null
 
     init {
-        elevation = dpToPixel(getDimenValue(context, R.dimen.DROP_DOWN_shadow).toFloat(), context)
+        elevation = dpToPixel(getDimenValue(context, R.dimen.DROP_DOWN_shadow).toFloat(), context).toFloat()
         // Inflated into this view, so the lookups below search this menu; an id absent from the
         // layout leaves its field null and every ?. call skips it.
         val view = LayoutInflater.from(context)

@@ -32,12 +32,12 @@ class DropDownSorting(context: Context, attrs: AttributeSet?) : DropDownBase(con
      */
     fun setList(sortTypes: List<ListItemData>, savedTypeIndex: Int = 0) {
         listItemAdapter = ListItemAdapter(sortTypes, false).apply {
-            setSelectedItemPosition(savedTypeIndex)
+            selectedItemPosition = savedTypeIndex
         }
         listItems?.adapter = listItemAdapter
         // The wrapper reads onItemSelected on every click, so a handler set after setList still
         // receives the selected name.
-        listItemAdapter?.setOnItemSelected { name ->
+        listItemAdapter?.onItemSelected = { name ->
             onItemSelected?.invoke(name)
         }
     }

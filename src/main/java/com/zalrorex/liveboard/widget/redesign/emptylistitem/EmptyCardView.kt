@@ -85,8 +85,8 @@ class EmptyCardView(
                 this@EmptyCardView,
                 colorScheme.color50,
                 getDimenValue(R.dimen.thin_stroke_width),
-                getDimenValue(R.dimen.NEW_BOARD_dash_width),
-                getDimenValue(R.dimen.NEW_BOARD_dash_gap)
+                getDimenValue(R.dimen.NEW_BOARD_dash_width).toFloat(),
+                getDimenValue(R.dimen.NEW_BOARD_dash_gap).toFloat()
             )
         }
     }

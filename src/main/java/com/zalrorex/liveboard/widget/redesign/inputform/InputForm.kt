@@ -107,14 +107,14 @@ open class InputForm (context: Context, attrs: AttributeSet) : ConstraintLayout(
             // the background is not a GradientDrawable, the radius is not applied.
             setBackgroundColorByType(type)
 
-            setSizes(attributes.getInt(R.styleable.InputForm_size, M))
+            setSizes(attributes.getInt(R.styleable.InputForm_formSize, M))
 
-            val fieldEndIcon = attributes.getDrawable(R.styleable.InputForm_end_icon)
+            val fieldEndIcon = attributes.getDrawable(R.styleable.InputForm_endIcon)
             fieldEndIcon?.let { icon ->
                 setEndIcon(icon)
             }
 
-            val fieldStartIcon = attributes.getDrawable(R.styleable.InputForm_start_icon)
+            val fieldStartIcon = attributes.getDrawable(R.styleable.InputForm_startIcon)
             fieldStartIcon?.let { icon ->
                 setStartIcon(icon)
             }
@@ -123,16 +123,16 @@ open class InputForm (context: Context, attrs: AttributeSet) : ConstraintLayout(
             titleText?.let {
                 setTitle(it)
             }
-            setImeOption(attributes.getInt(R.styleable.InputForm_ime_option, 1))
+            setImeOption(attributes.getInt(R.styleable.InputForm_android_imeOptions, 1))
             // A max_character value that is not an integer throws NumberFormatException. The
             // finally block still recycles the attributes.
-            setMaxCharacter(attributes.getString(R.styleable.InputForm_max_character)?.toInt() ?: 1000)
-            setHintText(attributes.getString(R.styleable.InputForm_hint_text) ?: "")
+            setMaxCharacter(attributes.getString(R.styleable.InputForm_characterCounter)?.toInt() ?: 1000)
+            setHintText(attributes.getString(R.styleable.InputForm_hintText) ?: "")
             inputField?.setTextColor(context.getColorFromAttribute(R.attr.colorT8))
             // colorScheme and type must both be set before setState, because the state colours
             // read colorScheme and the FOCUSED branch depends on type.
-            colorScheme = getCurrentColorScheme(attributes, context, R.styleable.InputForm_color_theme)
-            formState = attributes.getInt(R.styleable.InputForm_state, FOCUSED)
+            colorScheme = getCurrentColorScheme(attributes, context, R.styleable.InputForm_keyColor)
+            formState = attributes.getInt(R.styleable.InputForm_formState, FOCUSED)
             setState(formState)
             setListeners()
         }
@@ -382,7 +382,7 @@ open class InputForm (context: Context, attrs: AttributeSet) : ConstraintLayout(
                 )
                 // ACTIVE is the resting state of a filled field that lost focus, so the keyboard
                 // and the info line are dismissed.
-                hideKeyboard(this)
+                hideKeyboard()
                 hideAdditionalInfo()
             }
             SUCCESS -> {

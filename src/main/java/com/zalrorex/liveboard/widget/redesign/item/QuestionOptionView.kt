@@ -57,7 +57,7 @@ class QuestionOptionView(
      */
     private val startPositionOfAlphabet: Int = 65
     private val markwon = Markwon.builder(context)
-        .usePlugin(getMarkdownCoinPlugin(context))
+        .usePlugin(context.getMarkdownCoinPlugin())
         .usePlugin(SoftBreakAddsNewLinePlugin.create())
         .build()
 

@@ -85,7 +85,7 @@ class NotificationView(context: Context, attrs: AttributeSet) : ConstraintLayout
         startIcon?.let { setIconColor(it, colorScheme.colorPrimary) }
         endIcon?.let { setIconColor(it, colorScheme.colorPrimary) }
 
-        actionButton?.setColorScheme(colorScheme)
+        actionButton?.colorScheme = colorScheme
 
         setBackgroundColor(colorScheme.colorTpt)
 
@@ -141,7 +141,7 @@ class NotificationView(context: Context, attrs: AttributeSet) : ConstraintLayout
         actionButton?.text = text
         // Passed again on every call, so the button always takes the current colorScheme, not only
         // the one applied in init.
-        actionButton?.setColorScheme(this.colorScheme)
+        actionButton?.colorScheme = this.colorScheme
         actionButton?.setDefaultState()
     }
 

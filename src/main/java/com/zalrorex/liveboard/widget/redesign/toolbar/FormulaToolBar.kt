@@ -19,7 +19,7 @@ class FormulaToolBar(
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs) {
 
-    val settings: Settings = SettingsPreferencesFactory.getSettings()
+    val settings: Settings = SettingsPreferencesFactory.settings
 
     private val inflater = LayoutInflater.from(context)
 

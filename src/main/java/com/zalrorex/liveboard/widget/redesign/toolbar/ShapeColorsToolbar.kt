@@ -27,7 +27,7 @@ class ShapeColorsToolbar(
 
     private val inflater = LayoutInflater.from(context)
 
-    private val settings = SettingsPreferencesFactory.getSettings()
+    private val settings = SettingsPreferencesFactory.settings
 
     var listener: Listener? = null
 

@@ -24,7 +24,7 @@ class ShapeThicknessToolbar(
 
     private val inflater = LayoutInflater.from(context)
 
-    private val settings = SettingsPreferencesFactory.getSettings()
+    private val settings = SettingsPreferencesFactory.settings
 
     var listener: Listener? = null
 

@@ -18,7 +18,7 @@ class ShapeToolBar(
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs) {
 
-    val settings = SettingsPreferencesFactory.getSettings()
+    val settings = SettingsPreferencesFactory.settings
 
     private val inflater = LayoutInflater.from(context)
 

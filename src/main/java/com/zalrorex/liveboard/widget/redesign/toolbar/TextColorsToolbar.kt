@@ -15,7 +15,7 @@ import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesF
 class TextColorsToolbar(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
-    private val settings = SettingsPreferencesFactory.getSettings()
+    private val settings = SettingsPreferencesFactory.settings
 
     private val fillColors: RecyclerView
     private var fillAdapter: ColorAdapter? = null

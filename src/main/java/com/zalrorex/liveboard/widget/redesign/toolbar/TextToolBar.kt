@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 @StabilityInferred(parameters = 0)
 class TextToolBar(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 
-    val settings = SettingsPreferencesFactory.getSettings()
+    val settings = SettingsPreferencesFactory.settings
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
