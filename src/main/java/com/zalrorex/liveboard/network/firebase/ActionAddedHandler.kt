@@ -8,6 +8,6 @@ import dev.gitlive.firebase.database.ChildEvent
  */
 class ActionAddedHandler(private val childListener: FirebaseClient.ChildListener<ActionDto>) : (ChildEvent) -> Unit {
     override fun invoke(event: ChildEvent) {
-        childListener.onChildAdded( event.snapshot.toActionDto() )
+        event.snapshot.toActionDto()?.let { childListener.onChildAdded(it) }
     }
 }

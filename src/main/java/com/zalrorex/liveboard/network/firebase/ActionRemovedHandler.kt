@@ -8,6 +8,6 @@ import dev.gitlive.firebase.database.ChildEvent
  */
 class ActionRemovedHandler (private val childListener: FirebaseClient.ChildListener<ActionDto>) :(ChildEvent) -> Unit {
     override fun invoke(event: ChildEvent) {
-        childListener.onChildRemoved(event.snapshot.toActionDto()  )
+        event.snapshot.toActionDto()?.let { childListener.onChildRemoved(it) }
     }
 }

@@ -17,7 +17,7 @@ fun com.google.firebase.database.DataSnapshot.toActionDto(): ActionDto? {
     // The anonymous subclass keeps the map's generic types, which erasure would otherwise lose. An
     // absent value yields null.
     val value = getValue(object : GenericTypeIndicator<HashMap<String, Any>>() {}) ?: return null
-    val dto = convertToAction(value) ?: return null
+    val dto = value.convertToAction() ?: return null
     // Throws if the key is null, which is the case for a root snapshot.
     dto.updateOrder(key!!)
     return dto

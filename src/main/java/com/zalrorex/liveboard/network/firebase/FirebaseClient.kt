@@ -1,6 +1,9 @@
 package com.zalrorex.liveboard.network.firebase
 
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseException
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.Transaction
 import com.zalrorex.liveboard.domain.serializers.convertToMap
 import com.zalrorex.liveboard.network.data.AssessmentFirebaseDto
 import com.zalrorex.liveboard.network.data.ConferenceDto
@@ -214,9 +217,7 @@ class FirebaseClient(
     suspend fun getSessionEndTime(sessionId: String): Result<Long?, DatabaseException> {
         val result = getSessionReference(sessionId)
             .child(URI_END_TIME)
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -227,9 +228,7 @@ class FirebaseClient(
     suspend fun getSessionInitialized(sessionId: String): Result<Boolean?, DatabaseException> {
         val result = getSessionReference(sessionId)
             .child("initialized")
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -240,9 +239,7 @@ class FirebaseClient(
     suspend fun getSessionStartTime(sessionId: String): Result<Long?, DatabaseException> {
         val result = getSessionReference(sessionId)
             .child(URI_START_TIME)
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -262,9 +259,7 @@ class FirebaseClient(
             .child(URI_ACTIONS)
             .orderByKey()
             .startAt(startAt)
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -284,9 +279,7 @@ class FirebaseClient(
                 .child(URI_ACTIONS)
                 .orderByKey()
                 .limitToLast(1)
-                .valueEvents
                 .readRawValue()
-                .first()
         ) {
             is Failure -> Failure(result.error)
             is Success -> {
@@ -309,9 +302,7 @@ class FirebaseClient(
             .child(URI_MESSAGES)
             .orderByKey()
             .startAt(startAt)
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -322,9 +313,7 @@ class FirebaseClient(
     suspend fun getSessionPages(sessionId: String): Result<PagesDataDto, DatabaseException> {
         val result = getSessionReference(sessionId)
             .child(URI_PAGES)
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -335,12 +324,10 @@ class FirebaseClient(
     suspend fun getSessionParticipant(
         sessionId: String,
         participantId: String
-    ): Result<ParticipantDto, DatabaseException> {
+    ): Result<ParticipantDto?, DatabaseException> {
         val result = getSessionReference(sessionId)
             .child("$URI_PARTICIPANTS/$participantId")
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -353,9 +340,7 @@ class FirebaseClient(
     ): Result<List<ParticipantDto>, DatabaseException> {
         val result = getSessionReference(sessionId)
             .child(URI_PARTICIPANTS)
-            .valueEvents
             .readRawValue()
-            .first()
 
         return when (result) {
             is Failure -> Failure(result.error)
@@ -367,12 +352,12 @@ class FirebaseClient(
      * .info/serverTimeOffset is the estimated difference in milliseconds between this device's
      * clock and the Firebase server clock.
      */
-    fun addTimeOffsetListener(valueListener: ValueListener<Long>) {
+    fun addTimeOffsetListener(valueListener: ValueListener<Long?>) {
         Firebase.database
             .reference(".info/serverTimeOffset")
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = valueListener.updateValueListener()
+                onDataChange = TimeOffsetValueListener(valueListener)
             )
     }
 
@@ -385,7 +370,7 @@ class FirebaseClient(
             .child("participants/$participantId/$URI_PARTICIPANT_DEVICE_ID")
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = valueListener.updateValueListener()
+                onDataChange = ParticipantDeviceIdValueHandler(valueListener)
             )
     }
 
@@ -398,7 +383,7 @@ class FirebaseClient(
             .child("participants/$participantId/$URI_PARTICIPANT_DRAWING_ENABLED")
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = valueListener.updateValueListener()
+                onDataChange = ParticipantDrawingPermissionValueHandler(valueListener)
             )
     }
 
@@ -413,7 +398,7 @@ class FirebaseClient(
             .child(URI_PARTICIPANT_LAST_JOINED_TIME)
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = valueListener.updateValueListener()
+                onDataChange = ParticipantJoinedTimeValueHandler(valueListener)
             )
     }
 
@@ -422,16 +407,16 @@ class FirebaseClient(
             .child(URI_END_TIME)
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = valueListener.updateValueListener()
+                onDataChange = SessionEndTimeValueHandler(valueListener)
             )
     }
 
-    fun addSessionOptionsListener(sessionId: String, valueListener: ValueListener<SessionOptionsDto?>) {
+    fun addSessionOptionsListener(sessionId: String, valueListener: ValueListener<SessionOptionsDto>) {
         getSessionReference(sessionId)
             .child(URI_OPTIONS)
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = valueListener.updateValueListener()
+                onDataChange = SessionOptionsValueListener(valueListener)
             )
     }
 
@@ -440,7 +425,7 @@ class FirebaseClient(
             .child(URI_START_TIME)
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = valueListener.updateValueListener()
+                onDataChange = SessionStartTimeValueListener(valueListener)
             )
     }
 
@@ -541,15 +526,9 @@ class FirebaseClient(
                 .orderByKey()
                 .startAt("$startingFromThisOrder")
                 .collectChildEvents(
-                    onAdded = { snapshot ->
-                        snapshot.toActionDto()?.let { childListener.onChildAdded(it) }
-                    },
-                    onChanged = { snapshot ->
-                        snapshot.toActionDto()?.let { childListener.onChildChanged(it) }
-                    },
-                    onRemoved = { snapshot ->
-                        snapshot.toActionDto()?.let { childListener.onChildRemoved(it) }
-                    }
+                    onChildAdded = ActionAddedHandler(childListener),
+                    onChildChanged = ActionChangedHandler(childListener),
+                    onChildRemoved = ActionRemovedHandler(childListener)
                 )
         }
     }
@@ -563,40 +542,30 @@ class FirebaseClient(
         startingFromThisKey: String?,
         childListener: ChildListener<MessageDto>
     ) {
-        val onChildAdded: (DataSnapshot) -> Unit = { snapshot ->
-            snapshot.value<MessageDto?>()?.let { childListener.onChildAdded(it) }
-        }
-
         childListener.scope.launch {
             val query = getSessionReference(sessionId)
                 .child(URI_MESSAGES)
                 .orderByKey()
 
             (startingFromThisKey?.let { query.startAt(it) } ?: query)
-                .collectChildEvents(onAdded = onChildAdded)
+                .collectChildEvents(onChildAdded = MessageAddedHandler(childListener))
         }
     }
 
-    fun addPagesOrderListener(sessionId: String, valueListener: ValueListener<List<Int>?>) {
+    fun addPagesOrderListener(sessionId: String, valueListener: ValueListener<List<Int>>) {
         getSessionReference(sessionId)
             .child("$URI_PAGES/$URI_PAGE_ORDERS")
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = { snapshot ->
-                    valueListener.onDataChange(snapshot.value<List<Int>?>())
-                }
+                onDataChange = PagesOrderHandler(valueListener)
             )
     }
 
-    fun onAssessmentRemoved(sessionId: String, childListener: ChildListener<AssessmentFirebaseDto?>) {
+    fun onAssessmentRemoved(sessionId: String, childListener: ChildListener<AssessmentFirebaseDto>) {
         childListener.scope.launch {
-            onChildRemoved(
-                reference = getSessionReference(sessionId)
-                    .child(URI_ASSESSMENT),
-                onRemoved = { snapshot ->
-                    childListener.onChildRemoved(snapshot.value())
-                }
-            )
+            getSessionReference(sessionId)
+                .child(URI_ASSESSMENT)
+                .onChildRemoved(AssessmentRemovedListener(childListener))
         }
     }
 
@@ -604,14 +573,14 @@ class FirebaseClient(
      * Pages marked deleted arrive through onChildChanged, because deletePage never removes the
      * node.
      */
-    fun addPagesDataListener(sessionId: String, childListener: ChildListener<PageDto?>) {
+    fun addPagesDataListener(sessionId: String, childListener: ChildListener<PageDto>) {
         childListener.scope.launch {
             getSessionReference(sessionId)
                 .child("$URI_PAGES/$URI_PAGE_DATA")
                 .collectChildEvents(
-                    onAdded = { snapshot -> childListener.onChildAdded(snapshot.value()) },
-                    onChanged = { snapshot -> childListener.onChildChanged(snapshot.value()) },
-                    onRemoved = { snapshot -> childListener.onChildRemoved(snapshot.value()) }
+                    onChildAdded = PageAddedHandler(childListener),
+                    onChildChanged = PageChangedHandler(childListener),
+                    onChildRemoved = PageRemovedHandler(childListener)
                 )
         }
     }
@@ -625,27 +594,19 @@ class FirebaseClient(
             getSessionReference(sessionId)
                 .child(URI_TEMPORARY_ACTIONS)
                 .collectChildEvents(
-                    onAdded = { snapshot ->
-                        (snapshot.toActionDto() as? Temporary)?.let { childListener.onChildAdded(it) }
-                    },
-                    onChanged = { snapshot ->
-                        (snapshot.toActionDto() as? Temporary)?.let { childListener.onChildChanged(it) }
-                    },
-                    onRemoved = { snapshot ->
-                        (snapshot.toActionDto() as? Temporary)?.let { childListener.onChildRemoved(it) }
-                    }
+                    onChildAdded = TemporaryActionAddedListener(childListener),
+                    onChildChanged = TemporaryActionChangedListener(childListener),
+                    onChildRemoved = TemporaryActionRemovedListener(childListener)
                 )
         }
     }
 
-    fun addParticipantsListener(sessionId: String, valueListener: ValueListener<List<ParticipantDto>?>) {
+    fun addParticipantsListener(sessionId: String, valueListener: ValueListener<List<ParticipantDto>>) {
         getSessionReference(sessionId)
             .child(URI_PARTICIPANTS)
             .collectValueEvents(
                 coroutineScope = valueListener.scope,
-                onCollect = { snapshot ->
-                    valueListener.onDataChange(snapshot.toParticipantsDto())
-                }
+                onDataChange = ParticipantsHandler(valueListener)
             )
     }
 
@@ -702,3 +663,103 @@ class FirebaseClient(
         abstract fun onChildRemoved(data: T)
     }
 }
+
+// region Send action
+
+internal fun FirebaseClient.sendAction(
+    sessionId: String,
+    action: ActionDto,
+    callback: FirebaseClient.ActionTransactionCallback
+) {
+    // When the action cannot be converted to a map, nothing is written and the callback is never
+    // called.
+    val actionMap = action.convertToMap()?.toMutableMap() ?: return
+    // The server replaces this placeholder with its own clock at write time, so all clients share
+    // one time base.
+    actionMap["createdTime"] = com.google.firebase.database.ServerValue.TIMESTAMP
+    // A null order or id throws here, before any write is attempted.
+    startSendActionAttempts(
+        sessionId = sessionId,
+        actionOrder = action.order!!,
+        actionId = action.id!!,
+        actionMap = actionMap,
+        errorAttempts = SEND_TO_FIREBASE_TRIES,
+        callback = callback
+    )
+}
+
+/**
+ * Writes the action at [actionOrder] only if that slot is still empty. An aborted write moves on to
+ * the next order, a failed one is retried at the same order while [errorAttempts] remain.
+ */
+internal fun FirebaseClient.startSendActionAttempts(
+    sessionId: String,
+    actionOrder: Int,
+    actionId: String,
+    actionMap: Map<String, Any?>,
+    errorAttempts: Int,
+    callback: FirebaseClient.ActionTransactionCallback
+) {
+    getSessionReference(sessionId = sessionId).child("actions")
+        .child(actionOrder.toString())
+        .android
+        .runTransaction(object : Transaction.Handler {
+            override fun doTransaction(mutableData: MutableData): Transaction.Result {
+                // Only an empty slot is claimed. Returning abort leaves an existing action at this
+                // order untouched.
+                return if (mutableData.value == null) {
+                    mutableData.value = actionMap
+                    Transaction.success(mutableData)
+                } else {
+                    Transaction.abort()
+                }
+            }
+
+            override fun onComplete(
+                error: DatabaseError?,
+                committed: Boolean,
+                dataSnapshot: com.google.firebase.database.DataSnapshot?
+            ) {
+                // Not committed with no error means the slot was already taken, so the next order
+                // is tried. The error budget is shared across orders and never reset. With 5, one
+                // order gets up to 6 attempts.
+                if (!committed) {
+                    if (error != null) {
+                        if (errorAttempts > 0) {
+                            startSendActionAttempts(
+                                sessionId = sessionId,
+                                actionOrder = actionOrder,
+                                actionId = actionId,
+                                actionMap = actionMap,
+                                errorAttempts = errorAttempts - 1,
+                                callback = callback
+                            )
+                        } else {
+                            callback.onError(
+                                actionId = actionId,
+                                exception = error.toException()
+                            )
+                        }
+                    } else {
+                        // Moves one order up for each occupied slot, with no upper limit.
+                        startSendActionAttempts(
+                            sessionId = sessionId,
+                            actionOrder = actionOrder + 1,
+                            actionId = actionId,
+                            actionMap = actionMap,
+                            errorAttempts = errorAttempts,
+                            callback = callback
+                        )
+                    }
+                } else {
+                    // The snapshot holds the action as stored at the order that was finally
+                    // claimed.
+                    callback.onCommitted(dataSnapshot!!.toActionDto()!!)
+                }
+            }
+        })
+}
+
+// endregion
+
+private const val SEND_TO_FIREBASE_TRIES: Int = 5

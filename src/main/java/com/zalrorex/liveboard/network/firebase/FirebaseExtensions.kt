@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.onEach
  */
 suspend inline fun <reified T : Any> Query.readValue(): Result<T, DatabaseException> =
     when (val result = readRawValue()) {
-        is Success -> Success(result.data.android.value.decode())
+        is Success -> Success(decode(result.data.android.value))
         is Failure -> Failure(result.error)
     }
 
@@ -63,7 +63,7 @@ inline fun <reified T> Query.updateValueListener(valueListener: FirebaseClient.V
     collectValueEvents(valueListener.scope) { data ->
         val value = data.android.value
         // The target type comes from the reified T, so the caller must name it.
-        val matchingValue: T = value.decode()
+        val matchingValue: T = decode(value)
         valueListener.onDataChange(matchingValue)
     }
 }

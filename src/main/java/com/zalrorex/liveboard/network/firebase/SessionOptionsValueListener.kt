@@ -8,7 +8,7 @@ import dev.gitlive.firebase.decode
  * Adapts a snapshot callback to FirebaseClient.ValueListener, decoding each snapshot as a non-null
  * SessionOptionsDto.
  */
-class SessionOptionsValueListener(private val valueListener: FirebaseClient.ValueListener) : (DataSnapshot) -> Unit {
+class SessionOptionsValueListener(private val valueListener: FirebaseClient.ValueListener<SessionOptionsDto>) : (DataSnapshot) -> Unit {
 
     override fun invoke(snapshot: DataSnapshot) {
         val dto = decode<SessionOptionsDto>(snapshot.android.value)

@@ -14,6 +14,7 @@ internal class TemporaryActionAddedListener(
             is Temporary -> {
                 temporaryActionListener.onChildAdded(action)
             }
+            else -> Unit
         }
     }
 }

@@ -14,6 +14,7 @@ internal class TemporaryActionRemovedListener(
             is Temporary -> {
                 temporaryActionListener.onChildRemoved(action)
             }
+            else -> Unit
         }
     }
 }
