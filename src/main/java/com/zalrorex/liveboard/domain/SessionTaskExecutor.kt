@@ -42,12 +42,12 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
     private val scheduledExecutorService: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
     init {
-        sessionManager.setListener(object : SessionManager.Listener {
+        sessionManager.listener = object : SessionManager.Listener {
             override fun onBoardUploaded(boardId: Long) {
                 // This is posted with post, not postStart/postEnd, and carries the board from
                 // sessionManager as returnData.
                 Task(TASK_UPLOAD_BOARD, boardId).apply {
-                    returnData = sessionManager.getBoard()
+                    returnData = sessionManager.board
                     result = 1
                     post(this)
                 }
@@ -56,9 +56,9 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
             override fun onConnectionStopped(cause: Int) {
                 // The board id is read from sessionManager when the callback fires. The stop cause
                 // goes in data and the id in returnData.
-                Task(TASK_SESSION_STOPPED, sessionManager.getBoardId()).apply {
+                Task(TASK_SESSION_STOPPED, sessionManager.boardId).apply {
                     data = cause
-                    returnData = sessionManager.getBoardId()
+                    returnData = sessionManager.boardId
                     result = 1
                     post(this)
                 }
@@ -104,7 +104,7 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
                     postEnd(this)
                 }
             }
-        })
+        }
     }
 
     fun clearInstance() = onClear()
@@ -215,13 +215,13 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
      */
     fun stopSession(requestCode: Int = -1, returnData: Any? = null) {
         // This is keyed by the board id held by sessionManager at call time.
-        var task = tasks.find { it.task == TASK_STOP_SESSION && it.boardId == sessionManager.getBoardId() }
+        var task = tasks.find { it.task == TASK_STOP_SESSION && it.boardId == sessionManager.boardId }
         if(task != null) {
             // already running no need to proceed
             return
         }
 
-        task = Task(TASK_STOP_SESSION, sessionManager.getBoardId()).apply {
+        task = Task(TASK_STOP_SESSION, sessionManager.boardId).apply {
             this.requestCode = requestCode
             this.returnData = returnData
         }
@@ -244,7 +244,7 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
 
     fun isSessionConnected(): Boolean = sessionManager.isLiveSessionConnected()
 
-    fun getSessionBoardId(): Long = sessionManager.getBoardId()
+    fun getSessionBoardId(): Long = sessionManager.boardId
 
     fun addTemporaryAction(action: DrawingAction) {
         launch {
@@ -284,7 +284,7 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
 
     fun uploadActionsAndPages(pageNumbers: List<Int>) {
         // Unlike most calls here, this has no duplicate check, and each call starts its own task.
-        Task(TASK_UPLOAD_ACTIONS_AND_PAGES, sessionManager.getBoardId()).apply {
+        Task(TASK_UPLOAD_ACTIONS_AND_PAGES, sessionManager.boardId).apply {
             returnData = pageNumbers
             startTask(this) {
                 sessionManager.uploadNewPagesAndActions(pageNumbers)
@@ -367,7 +367,7 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
     }
     fun setNavigationEnabled(enabled: Boolean) {
         // There is no duplicate check, so every call posts its own start and end.
-        val task = Task(TASK_CHANGE_PAGE_NAVIGATION_STATE, sessionManager.getBoardId())
+        val task = Task(TASK_CHANGE_PAGE_NAVIGATION_STATE, sessionManager.boardId)
         launch {
             postStart(task)
             val state = sessionManager.setPageNavigationEnable(enabled)
@@ -412,7 +412,7 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
             return
         }
 
-        task = Task(TASK_CHANGE_CHAT_STATE, sessionManager.getBoardId())
+        task = Task(TASK_CHANGE_CHAT_STATE, sessionManager.boardId)
         launch {
             postStart(task)
             val state = sessionManager.setChatState(enabled)
@@ -421,7 +421,7 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
     }
 
     fun createSessionPublicLink() {
-        val task = Task(TASK_CREATE_SESSION_PUBLIC_LINK, sessionManager.getBoardId())
+        val task = Task(TASK_CREATE_SESSION_PUBLIC_LINK, sessionManager.boardId)
         launch {
             postStart(task)
             val state = sessionManager.createPublicLink()

@@ -253,7 +253,7 @@ abstract class TaskExecutor<T : TaskExecutor.Task> protected constructor(
      * The task is marked, then removed from tasks before posting, so observers already see it as
      * finished.
      */
-    fun postEnd(task: T, response: UiResponse<out Any>) {
+    fun postEnd(task: T, response: UiResponse<*>) {
         if (response is UiResponse.Success) {
             task.result = Task.SUCCESSES
             val data = response.data

@@ -10,4 +10,4 @@ import com.zalrorex.liveboard.network.rest.Result
 internal suspend fun getSessionEndTimeJob(
     dbUrl: String,
     sessionId: String
-): Result<Long, DatabaseException> = FirebaseClient(dbUrl).getSessionEndTime(sessionId)
+): Result<Long?, DatabaseException> = FirebaseClient(dbUrl).getSessionEndTime(sessionId)

@@ -10,4 +10,4 @@ import com.zalrorex.liveboard.network.rest.Result
 internal suspend fun getSessionStartTimeJob(
     dbUrl: String,
     sessionId: String
-): Result<Long, DatabaseException> = FirebaseClient(dbUrl).getSessionStartTime(sessionId)
+): Result<Long?, DatabaseException> = FirebaseClient(dbUrl).getSessionStartTime(sessionId)

@@ -5,5 +5,5 @@ package com.zalrorex.liveboard.domain.manager
  * null.
  */
 internal suspend fun SessionManager.notifyActionsDownloadFinished(actionsResponse: UiResponse<Any>) {
-    listener?.onActionsDownloadFinished(boardId = board.id, actionsResponse = actionsResponse)
+    listener?.onActionsDownloadFinished(boardId = board!!.id, response = actionsResponse)
 }

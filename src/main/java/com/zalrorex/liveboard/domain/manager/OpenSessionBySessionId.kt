@@ -2,7 +2,7 @@ package com.zalrorex.liveboard.domain.manager
 
 import com.zalrorex.liveboard.util.LogUtils
 
-internal suspend fun SessionManager.openSessionBySessionId(sessionId: String): UiResponse<*> {
+internal suspend fun SessionManager.openSessionByIdIo(sessionId: String): UiResponse<*> {
     LogUtils.log("Trying to open session by sessionId. id: $sessionId", SessionManager::class)
     // board is lateinit; an uninitialized board means there is no current board
     val currentBoard = try {

@@ -3,7 +3,7 @@ package com.zalrorex.liveboard.domain.manager
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.util.LogUtils
 
-internal suspend fun SessionManager.openSessionForBoard(boardId: Long): UiResponse<*> {
+internal suspend fun SessionManager.openSessionIo(boardId: Long): UiResponse<*> {
 
     LogUtils.log("Trying to open session. boardId: $boardId", SessionManager::class)
 

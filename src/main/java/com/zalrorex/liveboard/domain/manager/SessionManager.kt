@@ -62,11 +62,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SessionManager(private val application: Application) {
 
-   private var scope = CoroutineScope(Dispatchers.IO)
+   internal var scope = CoroutineScope(Dispatchers.IO)
    private val sessionClient = SessionClient()
-   private val drawingManager = DrawingManager(application)
-   private val actionManager = ActionManager(application, sessionClient)
-   private val pageManager = PageManager(application)
+   internal val drawingManager = DrawingManager(application)
+   internal val actionManager = ActionManager(application, sessionClient)
+   internal val pageManager = PageManager(application)
 
    private val messageManager = MessageManager(application)
    private val participantManager = ParticipantManager(application)
@@ -94,7 +94,7 @@ class SessionManager(private val application: Application) {
    val boardId: Long
       get() = if (::currentBoard.isInitialized) currentBoard.id else 0
 
-   private lateinit var firebaseClient: FirebaseClient
+   internal lateinit var firebaseClient: FirebaseClient
    lateinit var participant: Participant
       private set
 
@@ -107,7 +107,7 @@ class SessionManager(private val application: Application) {
    var conference: Conference? = null
       private set
 
-   private lateinit var firebaseDbUrl: String
+   internal lateinit var firebaseDbUrl: String
 
    internal var syncExecutor: SyncExecutor? = null
 
@@ -117,14 +117,14 @@ class SessionManager(private val application: Application) {
 
    private var actionUploadService: ActionUploadService? = null
 
-   private var joinConnected: Boolean = false
-   private var pagesConnected: Boolean = false
-   private var actionsConnected: Boolean = false
+   internal var joinConnected: Boolean = false
+   internal var pagesConnected: Boolean = false
+   internal var actionsConnected: Boolean = false
    private var sharedSessionConnected: Boolean = false
    private var sharedSessionScope: CoroutineScope? = null
 
    private lateinit var currentBoard: DrawingEntity
-   private var thumbnailsGenerator: ThumbnailsGeneratorService? = null
+   internal var thumbnailsGenerator: ThumbnailsGeneratorService? = null
 
    private var accountId: String? = null
 
@@ -1062,10 +1062,9 @@ class SessionManager(private val application: Application) {
          Participant(
             id = account.accountId,
             deviceId = AccountPreferencesFactory.accountsPreferences.userDeviceId,
-            online = true,
+            isOnline = true,
             name = account.name,
-            owner = true,
-            imageUrl = account.imageUrl,
+            profileImageUrl = account.imageUrl,
          )
    }
 
@@ -1074,7 +1073,7 @@ class SessionManager(private val application: Application) {
       if (!isOwner()) {
          // Participants take the stored permission, or the on-join default when the server has
          // none. The owner keeps the flag as built.
-         participant.drawingEnabled =
+         participant.isDrawingEnabled =
             participantDto?.drawingEnabled ?: boardOptions.drawingEnabledOnJoin
       }
 
@@ -1152,7 +1151,7 @@ class SessionManager(private val application: Application) {
       object : ValueListener<Boolean?>() {
          override fun onDataChange(data: Boolean?) {
             data?.also {
-               participant.drawingEnabled = it
+               participant.isDrawingEnabled = it
                eventListeners.startSafeIteration { eventListener ->
                   eventListener.onDrawPermissionChanged(it)
                }
@@ -1335,11 +1334,11 @@ class SessionManager(private val application: Application) {
       sendParticipant()
    }
 
-   private suspend fun sendParticipant() {
+   internal suspend fun sendParticipant() {
       val serverId = currentBoard.serverId ?: return
 
       participant.apply {
-         online = currentUserStatus == ParticipantStatus.ONLINE
+         isOnline = currentUserStatus == ParticipantStatus.ONLINE
          // leftTime is 0 only for OFFLINE and cleared otherwise; statusChangeDate is always 0.
          leftTime = if (currentUserStatus == ParticipantStatus.OFFLINE) 0 else null
          status = currentUserStatus
@@ -1420,7 +1419,7 @@ class SessionManager(private val application: Application) {
        *
        * @param boardId The ID of the board loaded
        */
-      fun onPagesDownloadFinished(boardId: Long, response: UiResponse<*>)
+      fun onPagesDownloadFinished(boardId: Long, response: UiResponse<Any>)
 
       /**
        * Callback notifying that the actions are downloaded.
@@ -1428,7 +1427,7 @@ class SessionManager(private val application: Application) {
        * @param boardId The related board ID of actions
        * @param response The [UiResponse] of downloading
        */
-      fun onActionsDownloadFinished(boardId: Long, response: UiResponse<*>)
+      fun onActionsDownloadFinished(boardId: Long, response: UiResponse<Any>)
 
       /**
        * Callback notifying that the actions download has started.
@@ -1541,7 +1540,6 @@ class SessionManager(private val application: Application) {
          private set
 
       var isSuccess = false
-         private set
 
       var finishListener: ((UiResponse<*>) -> Unit)? = null
 
@@ -1596,11 +1594,18 @@ class SessionManager(private val application: Application) {
 
             // Both listeners are set before the paused jobs below are resumed, so a retry or
             // finish reported by a resumed job reaches this continuation.
+            // A continuation resumes once: whichever listener fires first clears both.
             this.attemptFailedListener =
-               { c.resume(UiResponse.Failure(R.string.error_connection)) }
+               {
+                  attemptFailedListener = null
+                  finishListener = null
+                  c.resume(UiResponse.Failure(R.string.error_connection))
+               }
 
             this.finishListener =
                {
+                  attemptFailedListener = null
+                  finishListener = null
                   c.resume(
                      if (it is UiResponse.Success<*>) UiResponse.Success(Unit)
                      else UiResponse.Failure()
@@ -1620,7 +1625,7 @@ class SessionManager(private val application: Application) {
        */
       fun execute() =
          scope.launch {
-            runSyncJobs(this@SessionManager, this@SyncExecutor)
+            SessionManagerSyncExecutorExecute1(this@SessionManager, this@SyncExecutor).invoke(this)
          }
 
       /**
@@ -1642,7 +1647,7 @@ class SessionManager(private val application: Application) {
       fun getUploadBoardJob(board: DrawingEntity): SyncJob {
          val job =
             SyncJob(
-               syncUploadBoard(application, board, sessionClient, drawingManager, settings)
+               UploadBoardJobStarter(this@SessionManager, board)
             )
          job.onStateChanged = jobsStateListener
          // Every job created here must reach STATE_SUCCESS before the executor finishes.
@@ -1664,12 +1669,7 @@ class SessionManager(private val application: Application) {
       ): SyncJob {
          val job =
             SyncJob(
-               syncUploadInitialData(
-                  application = application,
-                  boardId = boardId,
-                  serverId = serverId,
-                  firebaseClient = firebaseClient,
-               )
+               UploadInitialDataJobStarter(this@SessionManager, boardId, serverId, firebaseClient)
             )
          job.onStateChanged = jobsStateListener
          jobs.add(job)
@@ -1679,7 +1679,7 @@ class SessionManager(private val application: Application) {
       fun getCallJoinBoardJob(sessionId: String): SyncJob {
          val job =
             SyncJob(
-               syncCallJoinSession(sessionClient, sessionId)
+               SessionManagerSyncExecutorGetCallJoinBoardJobRun1(this@SessionManager, sessionId)
             )
          job.onStateChanged = jobsStateListener
          jobs.add(job)
@@ -1699,7 +1699,7 @@ class SessionManager(private val application: Application) {
       ): SyncJob {
          val job =
             SyncJob(
-               syncDownloadPages(application, boardId, sessionId, firebaseDbUrl)
+               DownloadPagesJobStarter(this@SessionManager, boardId, sessionId, firebaseDbUrl)
             )
          job.onStateChanged = jobsStateListener
          jobs.add(job)
@@ -1719,7 +1719,7 @@ class SessionManager(private val application: Application) {
       ): SyncJob {
          val job =
             SyncJob(
-               syncDownloadActions(application, boardId, sessionId, firebaseClient)
+               DownloadActionsJobStarter(this@SessionManager, boardId, sessionId, firebaseClient)
             )
          job.onStateChanged = jobsStateListener
          jobs.add(job)

@@ -30,9 +30,9 @@ internal class SessionManagerSyncExecutorExecute1(
    */
   public override suspend fun invoke(coroutineScope: CoroutineScope):
       Unit {
-    val serverId: String? = this.manager.board.serverId
+    val serverId: String? = this.manager.board!!.serverId
     if (serverId == null) {
-      val uploadBoardResponse = executor.getUploadBoardJob(this.manager.board).await(coroutineScope)
+      val uploadBoardResponse = executor.getUploadBoardJob(this.manager.board!!).await(coroutineScope)
       if (uploadBoardResponse is UiResponse.Success<*>) {
         val uploadedSessionId: String? = (uploadBoardResponse.data as SessionData).board.serverId
         // A successful upload can still return a board without serverId. That is reported as a
@@ -44,10 +44,10 @@ internal class SessionManagerSyncExecutorExecute1(
         }
         BoardProperties.sessionId = uploadedSessionId
         coroutineScope.launch(Dispatchers.Main) {
-          SessionManagerSyncExecutorExecute11(manager).invoke(this)
+          manager.notifyBoardUploaded()
         }
         this.manager.applySessionData(uploadBoardResponse.data as SessionData)
-        val uploadInitialDataJob = executor.getUploadInitialDataJob(this.manager.board.id, uploadedSessionId,
+        val uploadInitialDataJob = executor.getUploadInitialDataJob(this.manager.board!!.id, uploadedSessionId,
             this.manager.firebaseClient)
         val uploadInitialDataResponse = uploadInitialDataJob.await(this.manager.scope)
         if (uploadInitialDataResponse !is UiResponse.Success<*>) {
@@ -55,10 +55,10 @@ internal class SessionManagerSyncExecutorExecute1(
         } else {
 
           coroutineScope.launch(Dispatchers.Main) {
-            SessionManagerSyncExecutorExecute12(manager).invoke(this)
+            manager.notifyActionsUploaded()
           }
           this.manager.connectPageListener(uploadedSessionId)
-          this.manager.actionManager.startActionsPreparation(this.manager.board.id, this.manager.scope)
+          this.manager.actionManager.startActionsPreparation(this.manager.board!!.id, this.manager.scope)
           this.manager.connectActionListener(uploadedSessionId)
           executor.isSuccess = true
           executor.onFinish(UiResponse.Success(Unit))
@@ -80,14 +80,14 @@ internal class SessionManagerSyncExecutorExecute1(
       // Only the owner seeds an uninitialized board. If the cloud reports it uninitialized,
       // initial data is uploaded, the listeners are connected directly and the flow returns
       // without downloading pages or actions.
-      if (this.manager.isOwner() && !this.manager.board.isInitialized) {
-        val boardInitializedResponse = manager.drawingManager.getBoardInitialized(this.manager.board.id, serverId, this.manager.firebaseClient)
+      if (this.manager.isOwner() && !this.manager.board!!.isInitialized) {
+        val boardInitializedResponse = manager.drawingManager.getBoardInitialized(this.manager.board!!.id, serverId, this.manager.firebaseClient)
         if (boardInitializedResponse !is UiResponse.Success<*>) {
           executor.onFinish(boardInitializedResponse)
           return
         }
         if (boardInitializedResponse.data == false) {
-          val uploadInitialDataJob = executor.getUploadInitialDataJob(this.manager.board.id, serverId,
+          val uploadInitialDataJob = executor.getUploadInitialDataJob(this.manager.board!!.id, serverId,
               this.manager.firebaseClient)
           val uploadInitialDataResponse = uploadInitialDataJob.await(this.manager.scope)
           if (uploadInitialDataResponse !is UiResponse.Success<*>) {
@@ -105,16 +105,16 @@ internal class SessionManagerSyncExecutorExecute1(
       // started before either is awaited, so pages and actions download concurrently.
       var downloadPagesJob: SyncJob? = null
       if (!this.manager.pagesConnected) {
-        downloadPagesJob = executor.getDownloadPagesJob(this.manager.board.id, serverId,
+        downloadPagesJob = executor.getDownloadPagesJob(this.manager.board!!.id, serverId,
             this.manager.firebaseDbUrl)
         downloadPagesJob.start(coroutineScope)
       }
       var downloadActionsJob: SyncJob? = null
       if (!this.manager.actionsConnected) {
         coroutineScope.launch(Dispatchers.Main) {
-          SessionManagerSyncExecutorExecute13(manager).invoke(this)
+          manager.notifyActionsDownloadStarted()
         }
-        downloadActionsJob = executor.getDownloadActionsJob(this.manager.board.id, serverId,
+        downloadActionsJob = executor.getDownloadActionsJob(this.manager.board!!.id, serverId,
             this.manager.firebaseClient)
         downloadActionsJob.start(coroutineScope)
       }
@@ -126,7 +126,7 @@ internal class SessionManagerSyncExecutorExecute1(
         // The result is handed to the main thread even on failure. The page listener is connected
         // only on success.
         coroutineScope.launch(Dispatchers.Main) {
-          SessionManagerSyncExecutorExecute14(manager, downloadPagesResponse).invoke(this)
+          manager.notifyPagesDownloadFinished(downloadPagesResponse.element as UiResponse<Any>)
         }
         if (downloadPagesResponse.element is UiResponse.Success<*>) {
           this.manager.connectPageListener(serverId)
@@ -137,7 +137,7 @@ internal class SessionManagerSyncExecutorExecute1(
       if (downloadActionsJob != null) {
         downloadActionsResponse.element = downloadActionsJob.await(coroutineScope)
         coroutineScope.launch(Dispatchers.Main) {
-          SessionManagerSyncExecutorExecute15(manager, downloadActionsResponse).invoke(this)
+          manager.notifyActionsDownloadFinished(downloadActionsResponse.element as UiResponse<Any>)
         }
         if (downloadActionsResponse.element is UiResponse.Success<*>) {
           this.manager.connectActionListener(serverId)
@@ -147,7 +147,7 @@ internal class SessionManagerSyncExecutorExecute1(
           if (actionsCount > 0) {
             this.manager.thumbnailsGenerator?.startFullGenerating()
           }
-          this.manager.actionManager.startActionsPreparation(this.manager.board.id, this.manager.scope)
+          this.manager.actionManager.startActionsPreparation(this.manager.board!!.id, this.manager.scope)
         }
       }
       // If both downloads failed, only the pages failure is reported.

@@ -5,7 +5,7 @@ import com.zalrorex.liveboard.domain.AccountUIConfigs
 import com.zalrorex.liveboard.domain.data.BoardOptions
 import com.zalrorex.liveboard.util.LogUtils
 
-internal suspend fun SessionManager.shareSession(boardId: Long, options: BoardOptions): UiResponse<*> {
+internal suspend fun SessionManager.shareSessionIo(boardId: Long, options: BoardOptions): UiResponse<*> {
     LogUtils.log("Trying to share session. boardId: $boardId", SessionManager::class)
     val board = DrawingManager.getBoard(boardId) ?:
     run {

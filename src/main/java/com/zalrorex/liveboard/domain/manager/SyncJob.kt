@@ -38,6 +38,16 @@ class SyncJob(private val rerun: (CoroutineScope, SyncJob) -> Job){
          * The job has been finished
          */
         const val FINISHED = 4
+
+        /**
+         * A failed attempt is delayed until its retry, as set by setRetryDelayed
+         */
+        const val STATE_RETRY = DELAYED
+
+        /**
+         * The job's work has succeeded; no job body reports it, the sync flow finishes the executor
+         */
+        const val STATE_SUCCESS = 5
     }
 
     var onStateChanged: ((job: SyncJob, state:Int) -> Unit)? = null
