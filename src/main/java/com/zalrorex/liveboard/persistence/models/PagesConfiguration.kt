@@ -8,7 +8,7 @@ data class PagesConfiguration(
         /**
          * Create starts enabled with 50; other sections use their constructor defaults.
          */
-        enabled = true
+        isEnabled = true
     },
     val edit: BaseConfiguration = BaseConfiguration(),
     val delete: BaseConfiguration = BaseConfiguration(),

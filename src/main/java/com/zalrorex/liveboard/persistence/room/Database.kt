@@ -67,7 +67,7 @@ abstract class Database: RoomDatabase() {
          */
         fun init(context: Context) = synchronized(this) {
             val context = context.applicationContext as Application
-            val accountId = SettingsPreferencesFactory.getSettings().currentAccountId
+            val accountId = SettingsPreferencesFactory.settings.currentAccountId
             val databaseName = accountId?.let(Companion::getAccountDbName) ?: NO_ACCOUNT_DB_NAME
 
             val migrations = RoomMigration.getMigrations()

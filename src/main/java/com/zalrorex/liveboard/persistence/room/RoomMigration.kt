@@ -8,8 +8,8 @@ import com.zalrorex.liveboard.util.decodeToObject
 import com.zalrorex.liveboard.util.getDefaultJsonConfiguration
 import com.zalrorex.liveboard.util.toAny
 import com.zalrorex.liveboard.util.toJsonObject
-import kotlinx.serialization.internal.LinkedHashMapSerializer
-import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 
 object RoomMigration {
@@ -64,7 +64,7 @@ object RoomMigration {
                 // A null decode result becomes an empty map, so the loop continues instead of
                 // stopping the migration.
                 val jsonObj = actionData.decodeToObject(
-                    LinkedHashMapSerializer(StringSerializer, JsonElement.serializer()),
+                    MapSerializer(String.serializer(), JsonElement.serializer()),
                     getDefaultJsonConfiguration()
                 )?.mapValues { it.value.toAny() }?.toMutableMap() ?: mutableMapOf()
                 // Renames the "@" value in _data to the new names. Any other value is kept as its
@@ -102,7 +102,7 @@ object RoomMigration {
                     "lockedImage" -> "lockedImageMeta"
                     else -> type
                 }
-                db.execSQL("UPDATE `action` SET _type = ? WHERE _id = ?", arrayOf(jsonType, id))
+                db.execSQL("UPDATE `action` SET _type = ? WHERE _id = ?", arrayOf<Any?>(jsonType, id))
             }
         }
     }

@@ -13,7 +13,7 @@ import kotlinx.serialization.builtins.serializer
  */
 data class Account(
     val accountId: String,
-    private val sharedPreferences: SharedPreferences
+    override val sharedPreferences: SharedPreferences
 ) : SharedPreferencesProvider {
 
     companion object {
@@ -28,8 +28,6 @@ data class Account(
         const val KEY_ACCOUNT_ROLE = "ACCOUNT_ROLE"
         const val KEY_ACCOUNT_EMAIL = "ACCOUNT_EMAIL"
     }
-
-    override fun getSharedPreferences(): SharedPreferences = sharedPreferences
 
     var name by StringPreference(KEY_ACCOUNT_NAME)
     var firstName by StringPreference(KEY_ACCOUNT_FIRST_NAME)

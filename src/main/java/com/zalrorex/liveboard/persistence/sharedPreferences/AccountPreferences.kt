@@ -20,7 +20,7 @@ class AccountPreferences(private val application: Application) {
                 // The elvis returns null from the whole function, leaving the lock and the cached
                 // account untouched.
                 val preferences = getAccountPreferences(accountId = accountId ?: return null)
-                account = Account(preferences = preferences, accountId = accountId)
+                account = Account(sharedPreferences = preferences, accountId = accountId)
             }
             account
         }
@@ -31,7 +31,7 @@ class AccountPreferences(private val application: Application) {
      */
     fun getAccount(accountId: String): Account {
         val preferences = getAccountPreferences(accountId = accountId)
-        return Account(preferences = preferences, accountId = accountId)
+        return Account(sharedPreferences = preferences, accountId = accountId)
     }
 
     /**
