@@ -17,7 +17,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 class ConferenceClient {
-    private val retrofit = RetrofitClient.getInstance()
+    private val retrofit = RetrofitClient.instance
 
     /**
      * Retrofit Interface for Conference endpoints

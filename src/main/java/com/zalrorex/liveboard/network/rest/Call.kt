@@ -3,7 +3,7 @@ package com.zalrorex.liveboard.network.rest
 import android.util.Log
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.util.decodeToObject
-import com.zalrorex.liveboard.util.getDefaultJsonConfiguration
+import com.zalrorex.liveboard.util.defaultJsonConfiguration
 import kotlinx.serialization.builtins.NothingSerializer
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -16,7 +16,7 @@ inline fun <reified T> convertResponse(
     retrofit: Retrofit,
     response: Response<ApiResponseV2<T>>
 ): Result<T, CallError> {
-    val url = response.raw().request().url()
+    val url = response.raw().request.url
     val body = response.body()?.payload
 
     Log.i("ApiResponse", """{
@@ -47,10 +47,9 @@ inline fun <reified T> convertResponse(
             msg = response.message() ?: "Unknown error"
         )
     )
-    val json = getDefaultJsonConfiguration()
+    val json = defaultJsonConfiguration
     // Error bodies have no usable payload, so payload is typed Nothing and only error is read.
-    val errorResponse = decodeToObject<ApiResponseV2<Nothing>>(
-        errorBody,
+    val errorResponse = errorBody.decodeToObject(
         ApiResponseV2.serializer(NothingSerializer()),
         json
     )?.error ?: return Failure(
@@ -82,10 +81,9 @@ inline fun <reified T> convertResponseN(
             msg = response.message() ?: "Unknown error"
         )
     )
-    // Decodes through Retrofit's registered converter rather than the shared Json configuration.
     val errorApi =
-        (retrofit.responseBodyConverter<ApiResponseV2<*>>(ApiResponseV2::class.java, arrayOf())
-            .convert(errorBody))?.error ?: return FailureN(
+        errorBody.string().decodeToObject(ApiResponseV2.serializer(NothingSerializer()), defaultJsonConfiguration)
+            ?.error ?: return FailureN(
             CallError(
                 code = 3,
                 apiCode = null,

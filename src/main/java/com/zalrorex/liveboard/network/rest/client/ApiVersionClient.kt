@@ -19,7 +19,7 @@ import retrofit2.http.Query
 
 class ApiVersionClient {
 
-    private val retrofit: Retrofit = RetrofitClient.getInstance()
+    private val retrofit: Retrofit = RetrofitClient.instance
     private val service: ApiVersionService = retrofit.create(ApiVersionService::class.java)
 
     suspend fun getRequiredApiVersion(): Result<ApiVersionDto, CallError> {
@@ -62,13 +62,13 @@ class ApiVersionClient {
         return makeSafeCall {
             // Supported versions are filtered by OS, so this client always asks for the "android"
             // entry.
-            retrofit.convertResponse(service.getSupportedVersion("android"))
+            convertResponse(retrofit, service.getSupportedVersion("android"))
         }
     }
 
     suspend fun getTutorials(): Result<List<TutorialDto>, CallError> {
         return makeSafeCall {
-            retrofit.convertResponse(service.getTutorials())
+            convertResponse(retrofit, service.getTutorials())
         }
     }
 

@@ -15,7 +15,7 @@ import retrofit2.http.Query
 
 class AppClient {
 
-    private val retrofit = RetrofitClient.getInstance()
+    private val retrofit = RetrofitClient.instance
     /**
      * One Retrofit interface serves both the version check and the path templates.
      */

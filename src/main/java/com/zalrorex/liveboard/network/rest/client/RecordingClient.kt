@@ -13,6 +13,7 @@ import com.zalrorex.liveboard.network.rest.makeSafeCallN
 
 import kotlin.jvm.JvmSuppressWildcards
 
+import kotlinx.serialization.json.JsonElement
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.Body
@@ -31,52 +32,52 @@ class RecordingClient {
     /**
      * This is kept as a field because every call passes it to convertResponse.
      */
-    private val retrofit: Retrofit = RetrofitClient.getInstance()
+    private val retrofit: Retrofit = RetrofitClient.instance
     private val service = retrofit.create(RecordingService::class.java)
 
     suspend fun getRecordings() = makeSafeCall {
-        service.getRecordings().convertResponse(retrofit)
+        convertResponse(retrofit, service.getRecordings())
     }
 
     suspend fun postLocalRecording(recordingData: CreateRecordingDto) = makeSafeCall {
-        service.postLocalRecording(recordingData).convertResponse(retrofit)
+        convertResponse(retrofit, service.postLocalRecording(recordingData))
     }
 
     suspend fun getUploadUrl(recordingId: String) = makeSafeCall {
-        service.getUploadUrl(recordingId).convertResponse(retrofit)
+        convertResponse(retrofit, service.getUploadUrl(recordingId))
     }
 
     suspend fun getRecordingFileUrl(recordingId: String) = makeSafeCall {
-        service.getRecordingFileUrl(recordingId).convertResponse(retrofit)
+        convertResponse(retrofit, service.getRecordingFileUrl(recordingId))
     }
 
     suspend fun postRecordingUploaded(recordingId: String) = makeSafeCall {
         // This is sent as a PUT despite the method name, and its body is always uploaded set to
         // true.
         val data = hashMapOf("uploaded" to true)
-        service.postRecordingUploaded(recordingId, data).convertResponse(retrofit)
+        convertResponse(retrofit, service.postRecordingUploaded(recordingId, data))
     }
 
     suspend fun changeRecordingName(recordingId: String, newName: String) = makeSafeCall {
         val data = hashMapOf("name" to newName)
-        service.changeRecordingName(recordingId, data).convertResponse(retrofit)
+        convertResponse(retrofit, service.changeRecordingName(recordingId, data))
     }
 
     // The server expects the flag as a string value
     suspend fun setRecordingInGroupSharedState(recordingId: String, shared: Boolean) = makeSafeCall {
         val data = hashMapOf("shared" to shared.toString())
-        service.setRecordingInGroupSharedState(recordingId, data).convertResponse(retrofit)
+        convertResponse(retrofit, service.setRecordingInGroupSharedState(recordingId, data))
     }
 
     suspend fun changeRecordingGroup(recordingId: String, groupId: String?) = makeSafeCall {
         // A null groupId stays in the map as the value, which is why the service takes Map<String,
         // String?>.
         val data = hashMapOf("groupId" to groupId)
-        service.changeRecordingGroup(recordingId, data).convertResponse(retrofit)
+        convertResponse(retrofit, service.changeRecordingGroup(recordingId, data))
     }
 
     suspend fun copyRecording(recordingId: String) = makeSafeCall {
-        service.copyRecording(recordingId).convertResponse(retrofit)
+        convertResponse(retrofit, service.copyRecording(recordingId))
     }
 
     suspend fun shareRecordingWith(
@@ -90,11 +91,11 @@ class RecordingClient {
             "addContactIds" to addContactIds,
             "removeContactIds" to removeContactIds
         )
-        service.shareRecordingWithUsers(recordingId, data).convertResponse(retrofit)
+        convertResponse(retrofit, service.shareRecordingWithUsers(recordingId, data))
     }
 
     suspend fun getRecordingSharedUsers(recordingId: String) = makeSafeCall {
-        service.getRecordingSharedUsers(recordingId).convertResponse(retrofit)
+        convertResponse(retrofit, service.getRecordingSharedUsers(recordingId))
     }
 
     /**
@@ -102,7 +103,7 @@ class RecordingClient {
      * ApiResponseV2<Any>.
      */
     suspend fun deleteRecording(recordingId: String) = makeSafeCallN {
-        service.deleteRecording(recordingId).convertResponseN(retrofit)
+        convertResponseN(retrofit, service.deleteRecording(recordingId))
     }
 
     interface RecordingService {
@@ -171,6 +172,6 @@ class RecordingClient {
         ): Response<ApiResponseV2<List<UserDto>>>
 
         @DELETE("recording/{id}")
-        suspend fun deleteRecording(@Path("id") recordingId: String): Response<ApiResponseV2<Any>>
+        suspend fun deleteRecording(@Path("id") recordingId: String): Response<ApiResponseV2<JsonElement>>
     }
 }

@@ -17,6 +17,7 @@ import com.zalrorex.liveboard.network.rest.convertResponse
 import com.zalrorex.liveboard.network.rest.convertResponseN
 import com.zalrorex.liveboard.network.rest.makeSafeCall
 import com.zalrorex.liveboard.network.rest.makeSafeCallN
+import kotlinx.serialization.json.JsonElement
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.Body
@@ -43,20 +44,18 @@ class SessionClient {
      * CallError rather than a raw retrofit Response.
      */
     suspend fun create(createSessionData: CreateSessionDto): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(service.create(createSessionData))
+        convertResponse(retrofit, service.create(createSessionData))
     }
 
     suspend fun getByCode(code: String): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(
-            service.getByCode(
+        convertResponse(retrofit, service.getByCode(
                 code
             )
         )
     }
 
     suspend fun finish(id: String): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(
-            service.finish(
+        convertResponse(retrofit, service.finish(
                 id
             )
         )
@@ -66,14 +65,14 @@ class SessionClient {
         // The body is a single-entry JSON object, {"url": thumbnailUrl}.
         val url = HashMap<String, String>()
         url["url"] = thumbnailUrl
-        retrofit.convertResponse(service.changeThumbnailUrl(id, url))
+        convertResponse(retrofit, service.changeThumbnailUrl(id, url))
     }
 
     suspend fun changeName(id: String, name: String?): Result<SessionDto, CallError> = makeSafeCall {
         val data = HashMap<String, String>()
         // A null name is sent as an empty string, so the "name" key is always in the body.
         data["name"] = name ?: ""
-        retrofit.convertResponse(service.changeName(id, data))
+        convertResponse(retrofit, service.changeName(id, data))
     }
 
 
@@ -82,7 +81,7 @@ class SessionClient {
      * filename=example.png. An empty extension sends "example" with no trailing dot.
      */
     suspend fun getImageCredentials(sessionId: String, imageExtension: String): Result<ImageCredentialsDto, CallError> =
-        makeSafeCall { retrofit.convertResponse(service.getImageCredentials(sessionId, "example" + if (imageExtension.isNotEmpty()) ".$imageExtension" else "")) }
+        makeSafeCall { convertResponse(retrofit, service.getImageCredentials(sessionId, "example" + if (imageExtension.isNotEmpty()) ".$imageExtension" else "")) }
 
 
     /**
@@ -93,32 +92,31 @@ class SessionClient {
         sessionId: String,
         imageExtension: String
     ): Result<ImageCredentialsDto, CallError> =
-        makeSafeCall { retrofit.convertResponse(service.getThumbnailCredentials(sessionId, "example" + if (imageExtension.isNotEmpty()) ".$imageExtension" else "")) }
+        makeSafeCall { convertResponse(retrofit, service.getThumbnailCredentials(sessionId, "example" + if (imageExtension.isNotEmpty()) ".$imageExtension" else "")) }
 
     suspend fun inviteParticipantsToSession(
         sessionId: String,
         inviteData: ParticipantsDto
-    ): Result<SessionDto, CallError> = makeSafeCall { retrofit.convertResponse(service.inviteToSession(sessionId, inviteData)) }
+    ): Result<SessionDto, CallError> = makeSafeCall { convertResponse(retrofit, service.inviteToSession(sessionId, inviteData)) }
 
     suspend fun removeParticipantsFromSession(
         sessionId: String,
         removeData: ParticipantsDto
-    ): Result<SessionDto, CallError> = makeSafeCall { retrofit.convertResponse(service.removeFromSession(sessionId, removeData)) }
+    ): Result<SessionDto, CallError> = makeSafeCall { convertResponse(retrofit, service.removeFromSession(sessionId, removeData)) }
 
     /**
      * The local lastSync value goes out as the "lastUpdated" query parameter.
      */
     suspend fun getUpdatedSessions(lastSync: Long): Result<SessionsDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(service.getUpdatedSessions(lastSync))
+        convertResponse(retrofit, service.getUpdatedSessions(lastSync))
     }
 
     suspend fun getDeletedSessions(): Result<List<String>, CallError> = makeSafeCall {
-        retrofit.convertResponse(service.getDeletedSessions())
+        convertResponse(retrofit, service.getDeletedSessions())
     }
 
     suspend fun delete(id: String): Result<Map<String, Boolean>, CallError> = makeSafeCall {
-        retrofit.convertResponse(
-            service.delete(
+        convertResponse(retrofit, service.delete(
                 id
             )
         )
@@ -129,15 +127,14 @@ class SessionClient {
      * values.
      */
     suspend fun changeBoardGroup(id: String, groupId: String?): Result<SessionDto, CallError> =
-        makeSafeCall { retrofit.convertResponse(service.changeGroupId(id, HashMap<String, String?>().apply { this["groupId"] = groupId })) }
+        makeSafeCall { convertResponse(retrofit, service.changeGroupId(id, HashMap<String, String?>().apply { this["groupId"] = groupId })) }
 
     suspend fun copy(id: String): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(service.copy(id))
+        convertResponse(retrofit, service.copy(id))
     }
 
     suspend fun share(id: String, options: ShareBoardOptionsDto): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(
-            service.share(
+        convertResponse(retrofit, service.share(
                 id,
                 options
             )
@@ -145,8 +142,7 @@ class SessionClient {
     }
 
     suspend fun reShare(sessionId: String, options: ShareBoardOptionsDto): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(
-            service.reshare(
+        convertResponse(retrofit, service.reshare(
                 sessionId,
                 options
             )
@@ -154,29 +150,28 @@ class SessionClient {
     }
 
     suspend fun join(id: String): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(service.join(id))
+        convertResponse(retrofit, service.join(id))
     }
 
     suspend fun setChatState(id: String, enable: Boolean): Result<SessionDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(
-            service.setChatEnabled(id,
+        convertResponse(retrofit, service.setChatEnabled(id,
                 EnableChatDto(enable)
             )
         )
     }
 
     suspend fun createPublicLink(id: String): Result<PublicLinkDto, CallError> = makeSafeCall {
-        retrofit.convertResponse(service.createPublicLink(id))
+        convertResponse(retrofit, service.createPublicLink(id))
     }
 
     /**
      * This call alone uses the N variants of the call and conversion helpers because the payload
      * is typed Any rather than a DTO. Callers get a ResultN, not a Result.
      */
-    suspend fun setOnJoinDrawing(sessionId: String, enabled: Boolean): ResultN<Any, CallError> = makeSafeCallN { retrofit.convertResponseN(service.setOnJoinDrawing(sessionId, mutableMapOf<String, Boolean>().apply { this["drawingEnabledOnJoin"] = enabled })) }
+    suspend fun setOnJoinDrawing(sessionId: String, enabled: Boolean): ResultN<Any, CallError> = makeSafeCallN { convertResponseN(retrofit, service.setOnJoinDrawing(sessionId, mutableMapOf<String, Boolean>().apply { this["drawingEnabledOnJoin"] = enabled })) }
 
     suspend fun changePageNavigationState(sessionId: String, enabled: Boolean): Result<SessionDto, CallError> =
-        makeSafeCall { retrofit.convertResponse(service.changePageNavigationState(sessionId, mutableMapOf<String, Boolean>().apply { this["allowParticipantsPageNavigation"] = enabled })) }
+        makeSafeCall { convertResponse(retrofit, service.changePageNavigationState(sessionId, mutableMapOf<String, Boolean>().apply { this["allowParticipantsPageNavigation"] = enabled })) }
 
     /**
      * Paths have no leading slash, so Retrofit resolves them against the base URL of
@@ -264,7 +259,7 @@ class SessionClient {
         suspend fun createPublicLink(@Path("id") id: String): Response<ApiResponseV2<PublicLinkDto>>
 
         @PUT("session/{id}/drawing-enabled-on-join")
-        suspend fun setOnJoinDrawing(@Path("id") id: String, @Body body: Map<String, Boolean>): Response<ApiResponseV2<Any>>
+        suspend fun setOnJoinDrawing(@Path("id") id: String, @Body body: Map<String, Boolean>): Response<ApiResponseV2<JsonElement>>
 
         @PUT("session/{id}/participants-page-navigation")
         suspend fun changePageNavigationState(@Path("id") id: String, @Body body: Map<String, Boolean>): Response<ApiResponseV2<SessionDto>>

@@ -49,7 +49,7 @@ class StorageClient {
             mimeType = imagePng
         val requestBody = file.asRequestBody(mimeType.toMediaTypeOrNull())
         val response = service.uploadImageNow(url, requestBody)
-        response.convertResponse()
+        convertResponse(response)
     }
 
     suspend fun downloadImage(
@@ -122,7 +122,7 @@ class StorageClient {
             progressListener = progressListener
         )
         val response = service.uploadVideo(url, requestBody)
-        response.convertResponse()
+        convertResponse(response)
     }
 
     /**

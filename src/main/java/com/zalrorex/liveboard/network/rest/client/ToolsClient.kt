@@ -12,7 +12,7 @@ import retrofit2.Retrofit
 import retrofit2.http.GET
 
 class ToolsClient {
-    private val retrofit: Retrofit = RetrofitClient.getInstance()
+    private val retrofit: Retrofit = RetrofitClient.instance
     /**
      * The service is created once per ToolsClient and reused for every fetch.
      */
