@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.zalrorex.liveboard.R
 import kotlinx.coroutines.flow.MutableStateFlow
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
@@ -14,6 +15,8 @@ import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.TokenRequest
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Runs the AppAuth authorization-code flow and publishes the server code from the token response
@@ -51,8 +54,8 @@ class GoogleSignInHelper(private val activity: ComponentActivity) {
     private fun initAuthServiceConfig(): AuthorizationServiceConfiguration {
         LogUtils.log(this, "initAuthServiceConfig")
         return AuthorizationServiceConfiguration(
-            Uri.parse(GOOGLE_AUTH_URL),
-            Uri.parse(GOOGLE_ACCESS_TOKEN_URL)
+            Uri.parse(activity.getString(R.string.google_auth_url)),
+            Uri.parse(activity.getString(R.string.google_token_url))
         )
     }
 
@@ -79,7 +82,11 @@ class GoogleSignInHelper(private val activity: ComponentActivity) {
     fun startAuthorization() {
         LogUtils.log(this, "startAuthorization")
         // A fresh service each start; the token exchange later reuses this same instance.
-        authService = AuthorizationService(activity)
+        // The endpoints are settings pointed at this machine (plain http), which AppAuth's default
+        // connection builder refuses.
+        authService = AuthorizationService(activity, AppAuthConfiguration.Builder()
+            .setConnectionBuilder { uri -> URL(uri.toString()).openConnection() as HttpURLConnection }
+            .build())
         val authIntent = authService!!.getAuthorizationRequestIntent(authRequest)
         authIntentLauncher.launch(authIntent)
     }
@@ -109,8 +116,6 @@ class GoogleSignInHelper(private val activity: ComponentActivity) {
 
     companion object {
         private const val MY_REDIRECT_URI = "com.zalrorex.liveboard:/oath2redirect"
-        private const val GOOGLE_AUTH_URL = "https://accounts.google.com/o/oauth2/auth"
-        private const val GOOGLE_ACCESS_TOKEN_URL = "https://accounts.google.com/o/oauth2/token"
         private const val KEY_SERVER_CODE = "server_code"
     }
 }

@@ -65,8 +65,8 @@ class AccountManager(private val context: Context) {
      * This is a var because resetRepositories replaces it after sign-out, so later calls do not
      * reuse the client built for the removed account.
      */
-    private var accountClient: AccountClient = AccountClient()
-    private var accountPreferences = AccountPreferencesFactory.accountsPreferences
+    internal var accountClient: AccountClient = AccountClient()
+    internal var accountPreferences = AccountPreferencesFactory.accountsPreferences
 
     /**
      * The order is credentials, upload, server URL change, local copy, then preferences. Each step
@@ -320,11 +320,11 @@ class AccountManager(private val context: Context) {
     }
 
     suspend fun sendPurchaseToServer(purchase: Purchase): UiResponse<Unit> =
-        withContext(Dispatchers.IO) { sendPurchaseToServerRequest(purchase, this@AccountManager) }
+        withContext(Dispatchers.IO) { sendPurchaseToServerRequest(purchase) }
 
     suspend fun sendUpcomingPlanChangeToServer(upcomingPlanGoogleId: String): UiResponse<Unit> =
         withContext(Dispatchers.IO) {
-            sendUpcomingPlanChangeToServerRequest(upcomingPlanGoogleId, this@AccountManager)
+            sendUpcomingPlanChangeToServerRequest(upcomingPlanGoogleId)
         }
 
     /**
@@ -465,7 +465,7 @@ class AccountManager(private val context: Context) {
     }
 
     suspend fun deleteAccount(confirmed: Boolean, reason: String): UiResponse<Unit> =
-        withContext(Dispatchers.IO) { deleteAccountRequest(confirmed, reason, this@AccountManager) }
+        withContext(Dispatchers.IO) { deleteAccountRequest(confirmed, reason) }
 
     /**
      * The board is disconnected first, even if there is no current account id and this then
@@ -603,18 +603,18 @@ class AccountManager(private val context: Context) {
             // method returns before the images are done, and their failures do not reach the
             // caller.
             CoroutineScope(Dispatchers.Main).launch {
-                applyFeatureTourImage(url)
+                prepareFeatureTourImage(url)
             }
         }
     }
 
     suspend fun setFeatureTourSeen(featureTour: FeatureTour): UiResponse<Unit> {
         return withContext(Dispatchers.IO) {
-            setFeatureTourSeenRequest(featureTour, this@AccountManager)
+            setFeatureTourSeenRequest(featureTour)
         }
     }
 
-    private suspend fun sendFeatureTourSeen(featureTour: FeatureTour): UiResponse<Unit> {
+    internal suspend fun sendFeatureTourSeen(featureTour: FeatureTour): UiResponse<Unit> {
         return when (val response = accountClient.sendFeatureTourSeen(
             featureTour.type.featureName, featureTour.version
         )) {
@@ -662,11 +662,11 @@ class AccountManager(private val context: Context) {
 
     private suspend fun prepareSignIn(accountId: String) {
         withContext(Dispatchers.IO) {
-            prepareSignInRequest(accountId, this@AccountManager)
+            prepareSignInRequest(accountId)
         }
     }
 
-    private fun resetRepositories() {
+    internal fun resetRepositories() {
         FileManager.resetAccountId(context)
         Database.init(context)
         // RetrofitClient is re-initialised before the new AccountClient is created.
@@ -674,7 +674,7 @@ class AccountManager(private val context: Context) {
         accountClient = AccountClient()
     }
 
-    private fun deleteNotificationToken() {
+    internal fun deleteNotificationToken() {
         // If deleting the token throws IOException, this only logs it and sign-out continues.
         try {
             FirebaseMessaging.getInstance().deleteToken()
@@ -826,7 +826,7 @@ class AccountManager(private val context: Context) {
             } else {
                 ignoredShortcuts.add("join_Session")
             }
-            context.updateShortcuts(shortcuts, ignoredShortcuts)
+            updateShortcuts(context, shortcuts, ignoredShortcuts)
         }
         // With no trial data, the trial is treated as not expired, and -1 means there is no end
         // time.

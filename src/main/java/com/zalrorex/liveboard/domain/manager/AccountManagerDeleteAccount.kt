@@ -5,7 +5,7 @@ import com.zalrorex.liveboard.network.rest.Failure
 import com.zalrorex.liveboard.network.rest.Success
 import com.zalrorex.liveboard.util.LogUtils
 
-suspend fun AccountManager.deleteAccount(confirmed: Boolean, reason: String): UiResponse<Unit> {
+suspend fun AccountManager.deleteAccountRequest(confirmed: Boolean, reason: String): UiResponse<Unit> {
     LogUtils.log("Trying to delete account. confirmed $confirmed reason $reason", AccountManager::class.java)
     return when (val response = accountClient.deleteAccount(confirmed, reason)) {
         is Success -> {
@@ -24,7 +24,7 @@ suspend fun AccountManager.deleteAccount(confirmed: Boolean, reason: String): Ui
             }
             // Falls back to a generic delete error when the failure carries no message resource.
             UiResponse.Failure(
-                msgRes = msgRes ?: R.string.error_failed_to_delete_account
+                errorStringRes = msgRes ?: R.string.error_failed_to_delete_account
             )
         }
     }

@@ -6,7 +6,7 @@ import com.zalrorex.liveboard.network.rest.Failure
 import com.zalrorex.liveboard.network.rest.Success
 import com.zalrorex.liveboard.util.LogUtils
 
-suspend fun AccountManager.sendPurchaseToServer(purchase: Purchase): UiResponse<Unit> {
+suspend fun AccountManager.sendPurchaseToServerRequest(purchase: Purchase): UiResponse<Unit> {
     // products.first() throws if the purchase lists no products.
     LogUtils.log("Trying to send purchase. product: ${purchase.products.first()}", AccountManager::class.java)
     return when (val response = accountClient.sendPurchasedItem(purchase)) {

@@ -4,7 +4,7 @@ import com.zalrorex.liveboard.network.rest.Failure
 import com.zalrorex.liveboard.network.rest.Success
 import com.zalrorex.liveboard.util.LogUtils
 
-suspend fun AccountManager.sendUpcomingPlanChangeToServer(
+suspend fun AccountManager.sendUpcomingPlanChangeToServerRequest(
     upcomingPlanGoogleId: String
 ): UiResponse<Unit> {
     LogUtils.log("Trying to send upcoming plan change. product: $upcomingPlanGoogleId", AccountManager::class)

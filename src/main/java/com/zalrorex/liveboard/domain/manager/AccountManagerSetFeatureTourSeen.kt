@@ -5,9 +5,9 @@ import com.zalrorex.liveboard.persistence.models.FeatureTour
 import com.zalrorex.liveboard.persistence.models.FeatureTourType
 import com.zalrorex.liveboard.util.LogUtils
 
-suspend fun AccountManager.setFeatureTourSeen(featureTour: FeatureTour): UiResponse<Unit> {
+suspend fun AccountManager.setFeatureTourSeenRequest(featureTour: FeatureTour): UiResponse<Unit> {
     LogUtils.log("Trying to set feature tour seen. $featureTour", AccountManager::class)
-    val account = accountPreferences.currentAccount
+    val account = accountPreferences.getCurrentAccount()
         ?: return UiResponse.Failure(R.string.error_unknown)
     when (featureTour.type) {
         FeatureTourType.GRAPH_TOUR -> account.graphTour?.apply {

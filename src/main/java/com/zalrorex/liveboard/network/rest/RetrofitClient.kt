@@ -11,7 +11,7 @@ object RetrofitClient {
         synchronized(this) {
             // The token is captured when Retrofit is built, so init must run again after the
             // current account changes. With no account, no token is passed.
-            val loggedAccount = AccountPreferencesFactory.getAccountsPreferences().getCurrentAccount()
+            val loggedAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
             retrofit =
                 RetrofitFactory.build(application, loggedAccount?.authToken)
         }
