@@ -48,9 +48,9 @@ fun AuthenticationTypeButton(
             .authenticationItemWidth()
             .then(modifier),
         size = Size.L,
-        keyColor = KeyColor.INFO,
-        buttonType = ButtonType.OUTLINE,
-        paddingValues = PaddingValues(horizontal = 24.dp, vertical = 13.dp),
+        color = KeyColor.INFO,
+        type = ButtonType.OUTLINE,
+        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 13.dp),
     ) {
         // The Box fills the button so the icon pins to the start edge while the text centres on
         // the whole button width, not on the space left after the icon.
@@ -58,14 +58,14 @@ fun AuthenticationTypeButton(
 
             Icon(
                 modifier = Modifier.align(Alignment.CenterStart),
-                icon = painter,
+                painter = painter,
                 tint = tint,
             )
 
             Text(
                 modifier = Modifier.align(Alignment.Center),
                 text = text,
-                color = AppTheme.colorScheme.t8,
+                color = AppTheme.colorScheme.T8,
                 style = localTextStyle.current
             )
         }
@@ -80,7 +80,7 @@ fun AuthenticationTitle(@StringRes titleRes: Int) {
             .authenticationItemWidth()
             .padding(top = dimensionResource(R.dimen.auth_header_margin_top)),
         text = stringResource(titleRes),
-        style = AppTheme.typography.h6
+        style = AppTheme.typography.H6
     )
 }
 
@@ -124,8 +124,8 @@ fun TermsAndConditions(modifier: Modifier = Modifier) {
                 )
             )
         ),
-        color = AppTheme.colorScheme.t7,
-        style = AppTheme.typography.p5,
+        color = AppTheme.colorScheme.T7,
+        style = AppTheme.typography.P5,
         textAlign = TextAlign.Center
     )
 }

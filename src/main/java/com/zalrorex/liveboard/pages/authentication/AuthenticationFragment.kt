@@ -67,9 +67,9 @@ class AuthenticationFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = ComposeViewWithTheme {
+    ): View = ComposeViewWithTheme(this) {
         StatusBarColor(statusBarColor = AppTheme.colorScheme.BG3)
-        AuthenticationScreen(viewModel = viewModel)
+        AuthenticationScreen(model = viewModel)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -47,7 +47,7 @@ class AuthenticationVariantsFragment : Fragment() {
     ): View = ComposeViewWithTheme(this) {
         StatusBarColor(AppTheme.colorScheme.BG2)
         AuthenticationVariantsScreen(
-            authType = viewModel.authenticationType,
+            authenticateType = viewModel.authenticationType,
             onBackButtonClick = ::onBackButtonClick,
             onGoogleButtonClick = ::onGoogleButtonClick,
             onEmailButtonClick = ::onEmailButtonClick,

@@ -63,9 +63,9 @@ class JoinSessionFragment : Fragment() {
         savedInstanceState: Bundle?
     ) = ComposeViewWithTheme(this) {
         JoinSessionScreen(
-            isSkipButtonVisible = parentFragmentManager.backStackEntryCount > 1,
-            onBackClick = { navigateUp() },
-            onSubmitClick = { name -> onJoinButtonClick(name) },
+            isBackButtonVisible = parentFragmentManager.backStackEntryCount > 1,
+            onBackButtonClick = { navigateUp() },
+            onJoinButtonClick = { name -> onJoinButtonClick(name) },
             onSignUpClick = { onSignUpClick() }
         )
     }

@@ -59,7 +59,7 @@ fun IconButton(
         // locals apply here.
         Icon(
             modifier = Modifier.size(LocalIconSize.current),
-            icon = icon,
+            painter = icon,
             tint = LocalContentColor.current,
             contentDescription = null,
         )

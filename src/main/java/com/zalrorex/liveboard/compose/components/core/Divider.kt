@@ -19,7 +19,7 @@ import com.zalrorex.liveboard.compose.theme.AppTheme
 fun Divider(
     modifier: Modifier = Modifier,
     thickness: Dp = 1.dp,
-    color: Color = AppTheme.colorScheme.t3,
+    color: Color = AppTheme.colorScheme.T3,
 ) {
     Box(
         modifier

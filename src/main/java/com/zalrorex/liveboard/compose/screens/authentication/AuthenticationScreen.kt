@@ -99,13 +99,13 @@ fun AuthenticationScreen(
                     size = Size.S,
                     maxLines = 5,
                     onValueChange = model::onSessionCodeChange,
-                    errorText = errorMessage,
+                    errorMessage = errorMessage,
                     keyboardActions = KeyboardActions { model.onJoinButtonClick() },
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Email,
                         imeAction = ImeAction.Done
                     ),
-                    hint = stringResource(id = R.string.enter_session_hint_text)
+                    placeholder = stringResource(id = R.string.enter_session_hint_text)
                 )
                 TextButton(
                     text = stringResource(id = R.string.button_join),

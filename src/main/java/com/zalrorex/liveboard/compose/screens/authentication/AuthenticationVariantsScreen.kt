@@ -30,8 +30,8 @@ import com.zalrorex.liveboard.pages.authentication.AuthenticationType
 @DevicePreviews
 @Composable
 private fun ScreenPreview() = AppTheme {
-    // TutorSignUp shows the else-branch title and subtitle.
-    AuthenticationVariantsScreen(AuthenticationType.TutorSignUp)
+    // SignUp.Tutor shows the else-branch title and subtitle.
+    AuthenticationVariantsScreen(AuthenticationType.SignUp.Tutor)
 }
 
 /**
@@ -71,17 +71,17 @@ fun AuthenticationVariantsScreen(
 
     AuthenticationTypeButton(
         text = stringResource(R.string.continue_with_google),
-        drawableIcon = painterResource(R.drawable.ic_google_icon),
+        painter = painterResource(R.drawable.ic_google_icon),
         onClick = onGoogleButtonClick,
         modifier = Modifier.padding(top = 24.dp)
     )
 
     AuthenticationTypeButton(
         text = stringResource(R.string.continue_with_email),
-        drawableIcon = painterResource(R.drawable.ic_email_filled),
+        painter = painterResource(R.drawable.ic_email_filled),
         onClick = onEmailButtonClick,
         modifier = Modifier.padding(top = dimensionResource(R.dimen.auth_item_vertical_padding)),
-        contentColor = AppTheme.colorScheme.BG8
+        tint = AppTheme.colorScheme.BG8
     )
 
     // Weight 1f gives this spacer all height left in the full-size column, so TermsAndConditions

@@ -77,13 +77,13 @@ fun JoinSessionScreen(
                 .authenticationItemWidth()
                 .focusRequester(nameFocus)
                 .padding(top = 32.dp),
-            editHint = stringResource(R.string.join_session_enter_name),
+            placeholder = stringResource(R.string.join_session_enter_name),
             errorMessage = nameFormError,
             keyboardActions = KeyboardActions(onAny = {
                 onJoinButtonClick(onJoinButtonClick)
             }),
             leadingIcon = painterResource(R.drawable.ic_email_outline),
-            onValueChanged = { newValue ->
+            onValueChange = { newValue ->
                 nameInput = newValue
                 nameFormError = null
             },
@@ -121,7 +121,7 @@ fun JoinSessionScreen(
 private fun joinSessionDescriptionText() =
     buildAnnotatedString(
         text = stringResource(R.string.join_session_description),
-        toBeHighlighted = listOf(
+        annotatedParts = listOf(
             AnnotatedPart(
                 text = stringResource(R.string.sign_up),
                 color = AppTheme.colorScheme.primary.main,

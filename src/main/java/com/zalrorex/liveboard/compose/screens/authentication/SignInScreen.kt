@@ -71,7 +71,7 @@ fun SignInScreen(
     ) {
 
         AuthenticationBackButton(
-            onBackButtonClick = onBackButtonClick,
+            onClick = onBackButtonClick,
             modifier = Modifier
                 .align(Alignment.Start)
         )
@@ -83,27 +83,27 @@ fun SignInScreen(
                 .authenticationItemWidth()
                 .padding(top = 24.dp),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-            onEmailChanged = {
+            onValueChange = {
                 email = it
                 emailFormError.value = null
             },
-            inputHint = stringResource(R.string.email),
-            inputError = emailErrorValue,
-            startIcon = painterResource(R.drawable.ic_email_outline)
+            placeholder = stringResource(R.string.email),
+            errorMessage = emailErrorValue,
+            leadingIcon = painterResource(R.drawable.ic_email_outline)
         )
 
         PasswordInputForm(
             modifier = Modifier
                 .authenticationItemWidth()
                 .padding(top = dimensionResource(R.dimen.auth_item_vertical_padding)),
-            onPasswordChanged = {
+            onValueChange = {
                 password = it
                 passwordFormError.value = null
             },
-            inputHint = stringResource(R.string.password),
+            placeholder = stringResource(R.string.password),
             keyboardActions = KeyboardActions { onLoginButtonClick(email, password) },
-            inputError = passwordErrorValue,
-            startIcon = painterResource(R.drawable.ic_lock_outline)
+            errorMessage = passwordErrorValue,
+            leadingIcon = painterResource(R.drawable.ic_lock_outline)
         )
 
         TextButton(
@@ -119,7 +119,7 @@ fun SignInScreen(
             modifier = Modifier
                 .authenticationItemWidth()
                 .padding(top = 8.dp),
-            buttonType = ButtonType.TEXT,
+            type = ButtonType.TEXT,
             onClick = onForgotPasswordClick
         )
     }

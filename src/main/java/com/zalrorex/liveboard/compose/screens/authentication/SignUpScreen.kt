@@ -40,16 +40,16 @@ import com.zalrorex.liveboard.util.LogUtils
  * These fields live at file level, so they outlast any single composition and every SignUpScreen
  * on screen shares them. Each error holds a string resource id, and null means no error.
  */
-private var firstNameFormError: Int? by mutableStateOf(null)
-private var lastNameFormError: Int? by mutableStateOf(null)
+internal var firstNameFormError: Int? by mutableStateOf(null)
+internal var lastNameFormError: Int? by mutableStateOf(null)
 private var _emailFormError: Int? by mutableStateOf(null)
 private var passwordFormError: Int? by mutableStateOf(null)
 /**
  * Each field starts as an empty string and is updated only through the matching onValueChange
  * below.
  */
-private var firstName: String by mutableStateOf("")
-private var lastName: String by mutableStateOf("")
+internal var firstName: String by mutableStateOf("")
+internal var lastName: String by mutableStateOf("")
 private var email: String by mutableStateOf("")
 private var password: String by mutableStateOf("")
 
@@ -80,47 +80,22 @@ fun SignUpScreen(
                 AuthenticationBackButton(onBackButtonClick)
             }
         }
-        item {
-            InputForm(
-                modifier = Modifier
-                    .authenticationItemWidth()
-                    .padding(top = dimensionResource(id = R.dimen.auth_margin_30)),
-                formError = firstNameFormError,
-                onValueChange = {
-                    firstName = it
-                    firstNameFormError = null
-                },
-                label = stringResource(id = R.string.first_name),
-                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next)
-            )
-        }
+        item(content = lambda_2)
+        item(content = lambda_3)
+        item(content = lambda_4)
         item {
             InputForm(
                 modifier = Modifier
                     .authenticationItemWidth()
                     .padding(top = dimensionResource(id = R.dimen.auth_item_vertical_padding)),
-                formError = lastNameFormError,
-                onValueChange = {
-                    lastName = it
-                    lastNameFormError = null
-                },
-                label = stringResource(id = R.string.surname),
-                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next)
-            )
-        }
-        item {
-            InputForm(
-                modifier = Modifier
-                    .authenticationItemWidth()
-                    .padding(top = dimensionResource(id = R.dimen.auth_item_vertical_padding)),
-                formError = _emailFormError,
+                errorMessage = _emailFormError,
                 onValueChange = {
                     email = it
                     _emailFormError = null
                 },
-                label = stringResource(id = R.string.email),
+                placeholder = stringResource(id = R.string.email),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                textLeadingDraw = painterResource(id = R.drawable.ic_email_outline)
+                leadingIcon = painterResource(id = R.drawable.ic_email_outline)
             )
         }
         item {
@@ -128,30 +103,28 @@ fun SignUpScreen(
                 modifier = Modifier
                     .authenticationItemWidth()
                     .padding(top = dimensionResource(id = R.dimen.auth_item_vertical_padding)),
-                formError = passwordFormError,
+                errorMessage = passwordFormError,
                 onValueChange = {
                     password = it
                     passwordFormError = null
                 },
-                label = stringResource(id = R.string.password),
+                placeholder = stringResource(id = R.string.password),
                 keyboardActions = KeyboardActions(onAny = {
                     validateInputForms(onSignInButtonClick)
                 }),
-                textLeadingDraw = painterResource(id = R.drawable.ic_lock_outline)
+                leadingIcon = painterResource(id = R.drawable.ic_lock_outline)
             )
-        }
-        item {
-            SignUpText()
         }
         item {
             TextButton(
                 text = stringResource(id = R.string.sign_up),
-                onButtonClicked = { validateInputForms(onSignInButtonClick) },
+                onClick = { validateInputForms(onSignInButtonClick) },
                 modifier = Modifier
                     .authenticationItemWidth()
                     .padding(top = dimensionResource(id = R.dimen.auth_button_margin_top))
             )
         }
+        item(content = lambda_5)
     }
 }
 

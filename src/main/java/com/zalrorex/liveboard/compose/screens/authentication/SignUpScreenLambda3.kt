@@ -22,7 +22,7 @@ import com.zalrorex.liveboard.compose.components.input.InputForm
 internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
     InputForm(
         modifier = Modifier.authenticationItemWidth().padding(top = 24.dp),
-        label = stringResource(id = R.string.first_name),
+        placeholder = stringResource(id = R.string.first_name),
         leadingIcon = painterResource(id = R.drawable.ic_account_outline),
         errorMessage = firstNameFormError,
         keyboardOptions = KeyboardOptions(

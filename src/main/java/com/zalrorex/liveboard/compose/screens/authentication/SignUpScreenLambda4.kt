@@ -23,7 +23,7 @@ internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
     InputForm(
         modifier = Modifier.authenticationItemWidth()
             .padding(top = dimensionResource(id = R.dimen.auth_item_vertical_padding)),
-        label = stringResource(id = R.string.last_name),
+        placeholder = stringResource(id = R.string.last_name),
         leadingIcon = painterResource(id = R.drawable.ic_account_outline),
         errorMessage = lastNameFormError,
         keyboardOptions = KeyboardOptions(

@@ -1,6 +1,7 @@
 package com.zalrorex.liveboard.compose.theme.colors
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import com.zalrorex.liveboard.compose.theme.AppTheme
 import com.zalrorex.liveboard.compose.theme.attributes.KeyColor
 
@@ -22,3 +23,12 @@ fun KeyColor.paletteColors(): PaletteColors {
         KeyColor.COLOR_NEW -> AppTheme.colorScheme.new
     }
 }
+
+/**
+ * One key color: main for fills, strokes and text, light for soft backgrounds, dark when pressed.
+ */
+data class PaletteColors(
+    val main: Color,
+    val light: Color,
+    val dark: Color,
+)

@@ -50,7 +50,7 @@ sealed interface Typography {
          * Every getter returns TextStyle.Default, so all styles render alike with no bundled font,
          * weight, size or line height. Headings are indistinguishable from body text.
          */
-        val Default = object: Typography {
+        object Default : Typography {
             override val default: TextStyle
                 get() = TextStyle.Default
             override val H1: TextStyle
