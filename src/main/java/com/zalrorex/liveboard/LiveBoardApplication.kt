@@ -22,8 +22,8 @@ class LiveBoardApplication : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        AccountPreferencesFactory.setApplication(this)
-        SettingsPreferencesFactory.setApplication(this)
+        AccountPreferencesFactory.application = this
+        SettingsPreferencesFactory.application = this
         Database.init(this)
         RetrofitClient.init(this)
         ParticipantColorManager.init(this)
@@ -37,7 +37,7 @@ class LiveBoardApplication : Application() {
             setCrashlyticsCollectionEnabled(true)
         }
         setApplication(this)
-        LogUtils.setup(application = this)
+        LogUtils.setup(appContext = this)
         UnleashClient.init(this)
         AppReviewClient.init(this)
         MixpanelService.setup(this)

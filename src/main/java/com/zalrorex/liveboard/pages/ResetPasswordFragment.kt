@@ -81,7 +81,7 @@ class ResetPasswordFragment : Fragment() {
         AnalyticsUtils.logEvent("reset_password_sign_in_open")
         // The keyboard is hidden while this fragment still owns the focused view, before the back
         // stack is popped.
-        hideKeyboard(this)
+        hideKeyboard()
         parentFragmentManager.popBackStack()
     }
 }

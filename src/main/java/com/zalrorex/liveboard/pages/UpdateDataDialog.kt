@@ -81,7 +81,7 @@ class UpdateDataDialog : DialogFragment() {
             val localeBinder = service as UpdateDataService.LocaleBinder
             // LiveData hands a new observer its current value. If the update has already ended,
             // the dialog is dismissed at once.
-            localeBinder.service.mProgressStatusLiveData.observe(this@UpdateDataDialog, statusObserver)
+            localeBinder.getService().mProgressStatusLiveData.observe(this@UpdateDataDialog, statusObserver)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {}

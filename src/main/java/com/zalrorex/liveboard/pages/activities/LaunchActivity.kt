@@ -38,7 +38,7 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         }
 
         LogUtils.log("Launching app", LaunchActivity::class.java)
-        LogUtils.installerPackageName = packageManager.getInstallerPackageName(packageName)
+        LogUtils.setInstallerPackageName(packageManager.getInstallerPackageName(packageName))
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -55,7 +55,7 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so that redirect() reads the new intent's data.
         setIntent(intent)
@@ -141,14 +141,14 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         val intent = intent
         // Carries the incoming intent's data to the next screen; a fresh intent is built only when
         // none exists.
-        val newIntent = if (intent != null) copyData(intent, this, SignInActivity::class.java) else SignInActivity.makeIntent(this)
+        val newIntent = if (intent != null) intent.copyData(this, SignInActivity::class.java) else SignInActivity.makeIntent(this)
         startActivity(newIntent)
         finish()
     }
 
     private fun startMainActivity() {
         val intent = intent
-        val newIntent = if (intent != null) copyData(intent, this, MainActivity::class.java) else MainActivity.makeIntent(this).apply {
+        val newIntent = if (intent != null) intent.copyData(this, MainActivity::class.java) else MainActivity.makeIntent(this).apply {
             // The restart-upload extra is added only when there is no incoming intent.
             MainActivity.addRestartUploadRecordingExtra(this)
         }

@@ -303,7 +303,7 @@ class SignInActivity : AppCompatActivity(), AuthenticationVariantsFragment.Liste
     }
 
     private fun hasConnectionOrShowMsg(): Boolean {
-        return if (!hasNetworkConnection(this)) {
+        return if (!hasNetworkConnection()) {
             showSnackbar(R.string.error_no_connection)
             false
         } else {

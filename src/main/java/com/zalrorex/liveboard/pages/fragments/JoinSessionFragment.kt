@@ -43,7 +43,7 @@ class JoinSessionFragment : Fragment() {
             // Only task 5 is handled. Result 1 carries the opened DrawingEntity.
             5 -> when (it.result) {
                 1 -> onOpenSessionSuccess(it.data as DrawingEntity)
-                2 -> showToast(this, it.errorMsgRes!!)
+                2 -> showToast(it.errorMsgRes!!)
             }
         }
     }
@@ -77,7 +77,7 @@ class JoinSessionFragment : Fragment() {
     }
 
     private fun onSignUpClick() {
-        navigate(this, R.id.login_fragment_container, AuthenticationVariantsFragment.newInstance())
+        navigate(R.id.login_fragment_container, AuthenticationVariantsFragment.newInstance())
     }
 
     private fun onJoinWithoutAuthSuccess(responseData: JoinWithoutAuthResponseDto) {
@@ -90,7 +90,7 @@ class JoinSessionFragment : Fragment() {
     }
 
     private fun onJoinWithoutAuthFailure(@StringRes errorMessageResId: Int) {
-        showToast(this, errorMessageResId)
+        showToast(errorMessageResId)
     }
 
     private fun onOpenSessionSuccess(responseData: DrawingEntity) {
