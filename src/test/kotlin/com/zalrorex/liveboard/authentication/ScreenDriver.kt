@@ -1,6 +1,7 @@
 package com.zalrorex.liveboard.authentication
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -74,6 +77,25 @@ object ScreenDriver {
             .sortedBy { it.boundsInRoot.top }
         fields[field].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
+    }
+
+    /** The activity the program asked to start last, if any (Robolectric records it). */
+    fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Starts an activity for the intent as Android does: created, resumed, with window focus. */
+    fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get()
+    }
+
+    /** Starts each activity the program asks for in turn, until one stays; returns that one. */
+    fun follow(first: Activity): Activity {
+        var current = first
+        while (true) {
+            idle()
+            current = start(nextStarted() ?: return current)
+        }
     }
 
     /** Draws the activity's window into a PNG file. */
