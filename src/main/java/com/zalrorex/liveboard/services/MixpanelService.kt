@@ -28,7 +28,7 @@ object MixpanelService {
      * Read once, when this object is first touched. Each update method then asks it for the
      * current account at call time.
      */
-    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
 
     // our super properties
     const val SUPER_PLAN_ID = "planId"

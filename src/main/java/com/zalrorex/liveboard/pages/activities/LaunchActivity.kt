@@ -21,7 +21,7 @@ import com.zalrorex.liveboard.util.copyData
 
 class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
 
-    private val settings = SettingsPreferencesFactory.getSettings()
+    private val settings = SettingsPreferencesFactory.settings
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so the launch count and first-open time are recorded even
@@ -88,7 +88,7 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         FileManager.clearCacheAsync(this)
         val accountTaskExecutor = AccountTaskExecutor.getInstance(application as LiveBoardApplication)
         accountTaskExecutor.resendAcceptedDocs()
-        val currentAccount = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+        val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
         if (currentAccount != null) {
             LogUtils.setUserData(currentAccount.accountId, currentAccount.name ?: "", currentAccount.email ?: "")
             AnalyticsUtils.resetUserData()

@@ -81,8 +81,8 @@ const val INTENT_ACTION_CREATE_BOARD = "com.zalrorex.liveboard.createNewBoard"
  * Startup prompts run one at a time through TaskScheduler.
  */
 class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listener, TermsAndConditionsDialog.Listener, PDFViewerDialog.Listener, TrialSuggestionDialog.Listener {
-    private val settings = SettingsPreferencesFactory.getSettings()
-    private val accountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val settings = SettingsPreferencesFactory.settings
+    private val accountPreferences = AccountPreferencesFactory.accountsPreferences
 
     private val viewModel: MainActivityViewModel by viewModels()
     private var trialSuggestionData = TrialSuggestion()
@@ -110,7 +110,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                             // For tasks 2 and 5 the board limit opens the upgrade dialog instead
                             // of a snackbar.
                             navigate(R.id.main_fragment_container, UpgradeDialog.newInstance(SubscriptionDialog.Source.CREATE_BOARD_LIMIT))
-                        }else it.errorMsgRes?.let { errorRes -> showDashboardSnackBar(this, errorRes) }
+                        }else it.errorMsgRes?.let { errorRes -> showDashboardSnackBar(errorRes) }
                     }
                 }
             }
@@ -133,7 +133,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                         if (it.errorMsgRes == R.string.error_max_boards_count_reached) {
                             MixpanelService.logEvent("Create Board above Limit")
                         }
-                        it.errorMsgRes?.let { errorRes -> showDashboardSnackBar(this, errorRes) }
+                        it.errorMsgRes?.let { errorRes -> showDashboardSnackBar(errorRes) }
                     }
                 }
             }
@@ -149,7 +149,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                     0 -> showProgress()
                     2 -> {
                         dismissProgress()
-                        showDashboardSnackBar(this, it.errorMsgRes ?: R.string.error_unknown)
+                        showDashboardSnackBar(it.errorMsgRes ?: R.string.error_unknown)
                     }
                     1 -> dismissProgress()
                 }
@@ -163,7 +163,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                         0 -> showProgress()
                         2 -> {
                             dismissProgress()
-                            it.errorMsgRes?.let { errorRes -> showDashboardSnackBar(this, errorRes) }
+                            it.errorMsgRes?.let { errorRes -> showDashboardSnackBar(errorRes) }
                         }
                         1 -> dismissProgress()
                     }
@@ -202,15 +202,15 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
         when (it.task) {
             13 -> {
                 when (it.result) {
-                    1 -> showToast(this, R.string.msg_email_sent)
-                    2 -> it.errorMsgRes?.let { msgRes -> showToast(this, msgRes) }
+                    1 -> showToast(R.string.msg_email_sent)
+                    2 -> it.errorMsgRes?.let { msgRes -> showToast(msgRes) }
                 }
             }
             12 -> {
                 when (it.result) {
                     // Errors show for any caller; progress below is shown only when this activity
                     // made the request with code 2.
-                    2 -> it.errorMsgRes?.let { msgRes -> showDashboardSnackBar(this, msgRes) }
+                    2 -> it.errorMsgRes?.let { msgRes -> showDashboardSnackBar(msgRes) }
                 }
                 if (it.callerData?.isCaller(this, 2) == true) {
                     when (it.result) {
@@ -255,15 +255,15 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                             }
                             plans = planList
                             // Only the first plan's flag is used, and an empty list gives false.
-                            accountPreferences.currentAccount?.canActivateTrial = plans?.firstOrNull()?.canActivateTrial == true
+                            accountPreferences.getCurrentAccount()?.canActivateTrial = plans?.firstOrNull()?.canActivateTrial == true
                             checkAndShowTrialSuggestion()
                         }
                     }
 
                     2, 4 -> {
                         if (it.errorMsgRes == R.string.error_connect_to_billing_service) {
-                            showToast(this, R.string.error_connect_to_billing_service)
-                        } else it.errorMsgRes?.let { errorRes -> showToast(this, errorRes, true) }
+                            showToast(R.string.error_connect_to_billing_service)
+                        } else it.errorMsgRes?.let { errorRes -> showToast(errorRes, true) }
                     }
                 }
             }
@@ -329,8 +329,8 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                 MixpanelService.logEvent("Create Board Click", "source", "Home")
                 // Only an explicit false blocks; with no current account the board is still
                 // created.
-                if (accountPreferences.currentAccount?.canCreateSession == false) {
-                    showDashboardSnackBar(this, R.string.error_can_not_create_board)
+                if (accountPreferences.getCurrentAccount()?.canCreateSession == false) {
+                    showDashboardSnackBar(R.string.error_can_not_create_board)
                     return false
                 }
 
@@ -342,7 +342,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
             }
 
             "com.zalrorex.liveboard.joinSession" -> {
-                val currentAccount = accountPreferences.currentAccount ?: return false
+                val currentAccount = accountPreferences.getCurrentAccount() ?: return false
                 val ignoreCanJoin: Boolean = intent.getBooleanExtra("extra.ignore_can_join", false)
                 // ignoreCanJoin lets makeJoinSessionIntent callers bypass the account's join
                 // permission.
@@ -365,7 +365,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                         return true
                     }
                 } else {
-                    showDashboardSnackBar(this, R.string.error_can_not_join_session)
+                    showDashboardSnackBar(R.string.error_can_not_join_session)
                     return false
                 }
             }
@@ -382,10 +382,10 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                     val sessionCode = data.lastPathSegment
                     if (sessionCode == null) return false
 
-                    val currentAccount = accountPreferences.currentAccount
+                    val currentAccount = accountPreferences.getCurrentAccount()
                     // A null account is let through; only an explicit false blocks.
                     if (currentAccount?.canJoinSessionByCode == false) {
-                        showDashboardSnackBar(this, R.string.error_can_not_join_session)
+                        showDashboardSnackBar(R.string.error_can_not_join_session)
                         return false
                     }
                     joinSession(sessionCode, BoardOpenType.SessionLink)
@@ -409,7 +409,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                         addParam("promoCode", promoCode)
                     }
                     val intent = Intent(Intent.ACTION_VIEW, urlToOpen.toUri())
-                    startActivityIfFound(intent, this)
+                    intent.startActivityIfFound(this)
                 } else {
                     navigate(
                         R.id.main_fragment_container,
@@ -423,9 +423,9 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                     LogUtils.log("Intent join session. server id = $sessionId", MainActivity::class.java)
                     AnalyticsUtils.logEvent("notification_lunch_app_join")
 
-                    val currentAccount = accountPreferences.currentAccount
+                    val currentAccount = accountPreferences.getCurrentAccount()
                     if (currentAccount?.canJoinSessionByCode == false) {
-                        showDashboardSnackBar(this, R.string.error_can_not_join_session)
+                        showDashboardSnackBar(R.string.error_can_not_join_session)
                         return false
 
                     }
@@ -443,7 +443,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
         // observer calls this again once plans arrive.
         if (progressDialog.isShowing) return false
         if (!isSignedIn()) return false
-        val currentAccount = accountPreferences.currentAccount ?: return false
+        val currentAccount = accountPreferences.getCurrentAccount() ?: return false
         if (!viewModel.canOpenTrialSuggestionDialog()) return false
 
         val variant = UnleashClient.unleashClient.getVariant("android-trial-suggestion")
@@ -506,7 +506,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
             viewModel.taskScheduler.schedule(this, TASK_ID_HANDLE_INTENT)
             viewModel.taskScheduler.schedule(this, TASK_ID_PRODUCT_TOUR)
             viewModel.taskScheduler.schedule(this, TASK_ID_TRIAL_SUGGESTION)
-            registerFragmentLifecycleLogger(this)
+            registerFragmentLifecycleLogger()
             if (isSignedIn()) {
                 billingTaskExecutor.checkAndSendPendingPurchases()
             }
@@ -550,7 +550,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
         super.onStop()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so handleIntent reads the new one. If other tasks are queued,
         // it waits behind them.
@@ -565,7 +565,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
 
     private fun setProductTourInitialState() {
         val isFromSignUp = intent.extras?.get("extra.is_from_sign_up") as? Boolean
-        val currentAccount = accountPreferences.currentAccount
+        val currentAccount = accountPreferences.getCurrentAccount()
         if (isFromSignUp != null && currentAccount != null) {
             // Only a sign-up by a teacher leaves the tour unpassed. Without the sign-up extra the
             // stored flag is kept.
@@ -583,7 +583,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
 
     private fun joinSession(sessionInfo: String, boardOpenType: BoardOpenType) {
         if (!this.hasNetworkConnection()) {
-            showToast(this, R.string.error_no_connection)
+            showToast(R.string.error_no_connection)
             return
         }
         // Exactly five characters is taken as a join code; any other length is taken as a session
@@ -596,7 +596,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
     }
 
     fun openBoard(id: Long, boardOpenType: BoardOpenType) {
-        val currentAccount = accountPreferences.currentAccount ?: return
+        val currentAccount = accountPreferences.getCurrentAccount() ?: return
 
         // Opening any other kind of board marks the tour passed. A product tour board resets it
         // only while the tour is STARTED.
@@ -637,7 +637,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
     }
 
     private fun checkAndShowTermsAndConditionsDialog(): Boolean {
-        val currentAccount = accountPreferences.currentAccount
+        val currentAccount = accountPreferences.getCurrentAccount()
         // A non-null docsToAccept keeps the terms task queued until the dialog is dismissed.
         if (currentAccount?.docsToAccept == null) return false
         TermsAndConditionsDialog.newInstance(recentlySignedUp = false)
@@ -652,7 +652,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
             UpdateVersionDialog.newInstance(versionDetails).show(supportFragmentManager, UpdateVersionDialog::class.java.simpleName)
             return true
         } else if (versionDetails.target.code > 5253) {
-            val updateLastTimeMs = settings.getUpdateRecommendationNotNowClickDate()
+            val updateLastTimeMs = settings.updateRecommendationNotNowClickDate
             if (!(updateLastTimeMs == -1L || updateLastTimeMs + DateUtils.WEEK_IN_MILLIS < System.currentTimeMillis())) {
                 return false
             }
@@ -668,7 +668,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
     }
 
     private fun checkAndStartProductTour(): Boolean {
-        val currentAccount = accountPreferences.currentAccount ?: return false
+        val currentAccount = accountPreferences.getCurrentAccount() ?: return false
 
         // Returns true, keeping the task queued, while the tour is not passed.
         return !currentAccount.isPassedProductTour
@@ -679,16 +679,16 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
     }
 
     private fun startSendSupportEmail(availableLogFile: File?) {
-        if (!startActivityIfFound(makeSendSupportEmailIntent(this, availableLogFile), this)) {
-            showDashboardSnackBar(this, R.string.warning_send_message_app_not_found)
+        if (!makeSendSupportEmailIntent(availableLogFile).startActivityIfFound(this)) {
+            showDashboardSnackBar(R.string.warning_send_message_app_not_found)
         }
     }
 
     private fun checkAndShowInAppReviewRating() {
-        val currentAccount = accountPreferences.currentAccount ?: return
+        val currentAccount = accountPreferences.getCurrentAccount() ?: return
         // True once the account is at least one full day old; at 23 hours toDays gives 0.
         val isCurrentDateInBoardDays = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - currentAccount.createdAt) > 0
-        val usedBoardCount = settings.getUsedBoardCount()
+        val usedBoardCount = settings.usedBoardCount
         // More than 4 used boards means at least 5.
         if (isCurrentDateInBoardDays && usedBoardCount > 4 && UnleashClient.isAppReviewEnabled()) {
             AppReviewClient.startReviewFlow(this)
@@ -772,7 +772,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
     // endregion
 
     private fun isSignedIn(): Boolean {
-        return settings.getCurrentAccountId() != null
+        return settings.currentAccountId != null
     }
 
     private fun sendToken() {

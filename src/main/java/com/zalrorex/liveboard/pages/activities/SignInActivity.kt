@@ -320,7 +320,7 @@ class SignInActivity : AppCompatActivity(), AuthenticationVariantsFragment.Liste
      * dialog callback. With no current account, or no documents to accept, it returns false.
      */
     private fun checkAndShowTermsAndConditionsDialog(recentlySignedUp: Boolean): Boolean {
-        val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
         if (account == null) {
             return false
         }
@@ -430,7 +430,7 @@ class SignInActivity : AppCompatActivity(), AuthenticationVariantsFragment.Liste
      */
     private fun onValidatePublicLinkSuccess(data: PublicLinkJoinDto){
         hideProgress()
-        val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
         if (account != null && !account.isTemporary){
             startMainActivity(data.sessionId)
         }else{

@@ -100,7 +100,7 @@ abstract class TopActivity : AppCompatActivity() {
 					TASK_REQUEST_ACCOUNT_SYNC_FOR_PURCHASED_SUBSCRIPTION
 				)
 			) {
-				val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+				val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
 				if (account != null && !account.isSubscriptionFree) {
 					val currentPlanName = account.subscriptionName
 					if (currentPlanName != null) {
@@ -116,7 +116,7 @@ abstract class TopActivity : AppCompatActivity() {
 	private val updateAccountTaskObs = Observer<BillingTaskExecutor.Task> { task ->
 		if (task.getTask() == 2 || task.getTask() == 3) {
 			if (task.result == 1){
-				val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+				val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
 				if (account != null && !account.isSubscriptionFree) {
 					task.setRequestCode(-1)
 					val futurePlanName = account.upcomingPlanName
