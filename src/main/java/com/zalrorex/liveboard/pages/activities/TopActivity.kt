@@ -91,7 +91,7 @@ abstract class TopActivity : AppCompatActivity() {
 	}
 
 	private val accountTaskObs = Observer<AccountTaskExecutor.Task> { task ->
-		if (task.getTask() == 12 && task.result == 1) {
+		if (task.task == 12 && task.result == 1) {
 			val callerData = task.callerData
 			// Only a sync started with TASK_REQUEST_ACCOUNT_SYNC_FOR_PURCHASED_SUBSCRIPTION and
 			// this activity as caller shows the dialog.
@@ -114,11 +114,11 @@ abstract class TopActivity : AppCompatActivity() {
 	}
 
 	private val updateAccountTaskObs = Observer<BillingTaskExecutor.Task> { task ->
-		if (task.getTask() == 2 || task.getTask() == 3) {
+		if (task.task == 2 || task.task == 3) {
 			if (task.result == 1){
 				val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
 				if (account != null && !account.isSubscriptionFree) {
-					task.setRequestCode(-1)
+					task.requestCode = -1
 					val futurePlanName = account.upcomingPlanName
 					// An upcoming plan takes precedence, so the scheduled dialog is shown instead
 					// of the activated one.
