@@ -116,7 +116,7 @@ class ListItemAdapter(
     }
 
     override fun onBindViewHolder(holder: SelectableViewHolder, position: Int) {
-        holder.listItem.setMarked(selectedItemPosition == position)
+        holder.listItem.isMarked = selectedItemPosition == position
         holder.bind(listItems[position])
     }
 

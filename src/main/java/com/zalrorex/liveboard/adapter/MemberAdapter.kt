@@ -174,7 +174,7 @@ class MemberAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vi
 
                     // Both group states show the same owner-facing title and description.
                     EmptyState.INVITE_GROUP, EmptyState.CREATE_GROUP -> {
-                        setTitleImage(drawableId = R.drawable.ic_account_group)
+                        setTitleImage(icon = R.drawable.ic_account_group)
                         val title = resources.getString(R.string.empty_group_invite_cart_owner_title)
                         setTitle(title)
                         val subTitle =

@@ -65,7 +65,7 @@ class ParticipantImageAdapter: RecyclerView.Adapter<ParticipantImageAdapter.Part
         fun bind(item: ContactEntity) {
             image.setAvatarImage(
                 item.imageUrl,
-                image.context.createParticipantDefaultIconRedesign(item.name)
+                createParticipantDefaultIconRedesign(image.context, item.name)
             )
             // Every row, including the counter, raises the same click event.
             itemView.setOnClickListener {
@@ -80,7 +80,7 @@ class ParticipantImageAdapter: RecyclerView.Adapter<ParticipantImageAdapter.Part
             val counter = itemView.context.getString(R.string.invisible_participants_count, count)
             image.setAvatarImage(
                 null,
-                image.context.createParticipantDefaultIconByStringRedesign(counter)
+                createParticipantDefaultIconByStringRedesign(image.context, counter)
             )
             itemView.setOnClickListener {
                 listener?.onClick()

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.domain.data.Subscription
-import com.zalrorex.liveboard.util.Date
+import com.zalrorex.liveboard.util.Period
 
 class SubscriptionsAdapter(
     private val context: Context
@@ -99,8 +99,8 @@ class SubscriptionsAdapter(
 
             subscriptionName.text = subscription.name
 
-            val trialPeriod = Date(subscription.trialPeriod).toString(context)
-            val period = Date(subscription.period).toString(context)
+            val trialPeriod = Period.parse(subscription.trialPeriod).toString(context.resources)
+            val period = Period.parse(subscription.period).toString(context.resources)
 
             // The trial and purchase strings take their arguments in different orders (trial
             // period first vs. price first), so each call must match its own format string.

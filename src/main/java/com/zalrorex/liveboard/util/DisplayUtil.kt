@@ -39,6 +39,9 @@ fun Float.pixelToSp(context: Context): Float = pixelToSp(this, context)
  */
 fun pixelToMM(px: Float, context: Context): Float = px / context.resources.displayMetrics.xdpi * 25.4f
 
+fun mmToPixel(mm: Float, displayMetrics: DisplayMetrics): Float =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, mm, displayMetrics)
+
 fun Context.getDisplayMetrics(): DisplayMetrics = resources.displayMetrics
 
 fun getDisplayWidth(context: Context): Int = context.getDisplayMetrics().widthPixels

@@ -96,6 +96,14 @@ object LogUtils {
     }
 
     /**
+     * Logs under the receiver's class name, where LogUtils.log is imported: log("...").
+     */
+    @JvmName("logFromReceiver")
+    fun Any.log(str: String) {
+        log(str, this::class)
+    }
+
+    /**
      * Debug lines go to logback and logcat only, not to Crashlytics.
      */
     @JvmStatic

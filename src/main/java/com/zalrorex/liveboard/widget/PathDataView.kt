@@ -78,7 +78,7 @@ class PathDataView(
         table.recycle()
 
         paint = Paint().also {
-            it.strokeWidth = dpToPixel(2f, context)
+            it.strokeWidth = dpToPixel(2f, context).toFloat()
             it.isAntiAlias = true
             it.color = com.zalrorex.liveboard.util.getColorFromAttribute(
                 context,

@@ -55,7 +55,7 @@ open class BaseDrawer: BottomSheetDialogFragment()  {
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
                 // The sheet opens fully expanded, and skipping the collapsed state makes a
                 // downward drag hide it directly.
-                behavior.isSkipCollapsed = true
+                behavior.skipCollapsed = true
                 val layoutParams = bottomSheet.layoutParams
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT

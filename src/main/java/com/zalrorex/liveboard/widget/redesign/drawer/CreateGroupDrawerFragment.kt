@@ -100,7 +100,7 @@ class CreateGroupDrawerFragment : BaseDrawer() {
             }
         }
 
-        participantsAdapter?.setListener(object : MemberAdapter.Listener {
+        participantsAdapter?.listener = object : MemberAdapter.Listener {
             override fun onRemoveContactFromGroups(contactId: String?) {
                 // Removal is refused while offline, and a snackbar is shown instead.
                 if (!hasConnectionOrShowToast()) return
@@ -119,7 +119,7 @@ class CreateGroupDrawerFragment : BaseDrawer() {
 
                 participantsAdapter?.submitList(viewModel.listContacts, viewModel.listEmails)
             }
-        })
+        }
 
         dropDown.setOnClickListener {
             // With no groupId, an empty string is passed.
@@ -128,7 +128,7 @@ class CreateGroupDrawerFragment : BaseDrawer() {
             val listContacts = GroupContactManager(requireContext())
                 .getContactsNotInGroup(groupId, constraint)
                 .filter { !viewModel.listContacts.contains(it) && !viewModel.chipContacts.contains(it) }
-            autocompleteAdapter?.setContacts(listContacts)
+            autocompleteAdapter?.contacts = listContacts
             memberContactInput.showDropDown()
             animationDropDown(TO_DOWN)
         }
@@ -330,8 +330,8 @@ class CreateGroupDrawerFragment : BaseDrawer() {
         participants.layoutManager = LinearLayoutManager(activity)
 
         participantsAdapter = MemberAdapter(requireContext()).apply {
-            setUserRole(MemberAdapter.UserRole.OWNER)
-            setEmptyState(MemberAdapter.EmptyState.CREATE_GROUP)
+            userRole = MemberAdapter.UserRole.OWNER
+            emptyState = MemberAdapter.EmptyState.CREATE_GROUP
             submitList(viewModel.listContacts, viewModel.listEmails)
         }
 

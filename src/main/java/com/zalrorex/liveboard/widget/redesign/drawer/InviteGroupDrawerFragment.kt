@@ -375,13 +375,13 @@ class InviteGroupDrawerFragment : BaseDrawer() {
             participants.layoutManager = LinearLayoutManager(activity)
             participantsAdapter =
                 MemberAdapter(requireContext()).also {
-                    it.setEmptyState(MemberAdapter.EmptyState.INVITE_GROUP)
+                    it.emptyState = MemberAdapter.EmptyState.INVITE_GROUP
                 }
 
             if (isGroupOwner) {
-                participantsAdapter?.setUserRole(MemberAdapter.UserRole.OWNER)
+                participantsAdapter?.userRole = MemberAdapter.UserRole.OWNER
             } else {
-                participantsAdapter?.setUserRole(MemberAdapter.UserRole.PARTICIPANTS)
+                participantsAdapter?.userRole = MemberAdapter.UserRole.PARTICIPANTS
             }
 
             viewModel.chipContacts.forEach {
@@ -478,8 +478,7 @@ class InviteGroupDrawerFragment : BaseDrawer() {
 
     private fun initListeners() =
         with(binding!!) {
-            participantsAdapter?.setListener(
-                object : MemberAdapter.Listener {
+            participantsAdapter?.listener = object : MemberAdapter.Listener {
                     override fun onRemoveContactFromGroups(contactId: String?) {
                         // Checks the connection before any local state changes, so an offline tap
                         // leaves the lists untouched.
@@ -497,7 +496,6 @@ class InviteGroupDrawerFragment : BaseDrawer() {
                         }
                     }
                 },
-            )
 
             dropDown.setOnClickListener {
                 val id = groupId ?: ""
@@ -516,7 +514,7 @@ class InviteGroupDrawerFragment : BaseDrawer() {
                     }
                 }
 
-                autocompleteAdapter?.setContacts(foundEntities)
+                autocompleteAdapter?.contacts = foundEntities
                 memberContactInput.showDropDown()
                 animationDropDown(TO_DOWN)
             }
@@ -580,7 +578,7 @@ class InviteGroupDrawerFragment : BaseDrawer() {
         // Drops the reference to the host and the adapter's listener so neither outlives the
         // attachment.
         progressHandler = null
-        participantsAdapter?.setListener(null)
+        participantsAdapter?.listener = null
     }
 
     enum class PrimaryButtonActionType {

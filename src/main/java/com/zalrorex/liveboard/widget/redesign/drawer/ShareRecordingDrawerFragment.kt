@@ -109,7 +109,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
                 addContactChip(contact)
             }
 
-            participantsAdapter?.setEmptyState(MemberAdapter.EmptyState.RECORDING)
+            participantsAdapter?.emptyState = MemberAdapter.EmptyState.RECORDING
 
             sharedMembers.adapter = participantsAdapter
         }
@@ -197,7 +197,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
 
     private fun initListeners(): DrawerShareRecordingBinding {
         return binding!!.apply {
-            participantsAdapter?.setListener(object : MemberAdapter.Listener {
+            participantsAdapter?.listener = object : MemberAdapter.Listener {
                 override fun onRemoveContactFromGroups(contactId: String?) {
                     // Offline attempts show a snackbar and send nothing. A null or empty id is
                     // ignored.
@@ -206,7 +206,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
                     SyncTaskExecutor.getInstance(requireContext().applicationContext as Application)
                         .shareRecordingWith(recordingId, listOf(), listOf(contactId), 0)
                 }
-            })
+            }
 
             dropDown.setOnClickListener {
                 val currentUserInput = memberContactInput.text.toString()
@@ -218,7 +218,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
                 // Suggestions leave out contacts already shared and those already chosen as chips.
                 // This relies on ContactEntity equality.
                 val filteredContactList = contacts.filter { !addedContacts.contains(it) && !selectedContacts.contains(it) }
-                autocompleteAdapter?.setContacts(filteredContactList as ArrayList<ContactEntity>)
+                autocompleteAdapter?.contacts = filteredContactList as ArrayList<ContactEntity>
 
                 memberContactInput.showDropDown()
                 animationDropDown(TO_DOWN)
@@ -395,7 +395,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
         super.onDetach()
         hideKeyboard()
         // Dropping the listener stops the adapter from calling back into a detached fragment.
-        participantsAdapter?.setListener(null)
+        participantsAdapter?.listener = null
     }
 
     companion object {
