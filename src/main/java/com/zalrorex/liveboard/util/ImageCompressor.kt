@@ -69,6 +69,7 @@ class ImageCompressor {
                 },
                 0, src.recycle
             )
+            else -> null
         }
     }
 
@@ -84,7 +85,7 @@ class ImageCompressor {
             }
             // The first decode reads only bounds and MIME type. Clearing inJustDecodeBounds lets
             // the later decode use the same options for pixels.
-            BitmapFactory.decodeStream(stream.stream, null, options)
+            BitmapFactory.decodeStream(stream.getStream(), null, options)
             options.inJustDecodeBounds = false
             var passedConstraints = maxResolution?.let {
                 options.outWidth <= it.width && options.outHeight <= it.height
@@ -100,13 +101,13 @@ class ImageCompressor {
                         (maxSize == -1 || stream.available() < maxSize)
             }
 
-            val rotation = ExifInterface(stream.stream).rotationDegrees
+            val rotation = ExifInterface(stream.getStream()).rotationDegrees
             // A non-zero EXIF rotation forces a decode, so the pixels are turned in saveBitmap
             // instead of being copied as stored.
             if (passedConstraints && rotation == 0) {
                 val destFile = appendExtension(dest, outFormat)
                 destFile.parentFile?.mkdirs()
-                stream.stream.copyTo(FileOutputStream(destFile))
+                stream.getStream().copyTo(FileOutputStream(destFile))
                 return destFile
             } else {
                 maxResolution?.let {
@@ -116,7 +117,7 @@ class ImageCompressor {
                         maxHeight = it.height
                     )
                 }
-                val bitmap = BitmapFactory.decodeStream(stream.stream, null, options) ?: return null
+                val bitmap = BitmapFactory.decodeStream(stream.getStream(), null, options) ?: return null
                 return saveBitmap(bitmap, outFormat, dest, rotation)
             }
         } catch (e: Exception) {

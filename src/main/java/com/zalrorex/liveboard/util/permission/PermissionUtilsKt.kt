@@ -38,7 +38,7 @@ fun Fragment.requestNeededPermissions(isOwner: Boolean,onHasPermissions: () -> U
                 // Only the first permanently denied permission shows a dialog; returning skips the
                 // rest and onHasPermissions.
                 if (isPermissionDenied(permission) && !shouldShowRequestPermissionRationale(permission)) {
-                    showNeverAskAgainDialog(this,permission,isOwner)
+                    showNeverAskAgainDialog(permission, isOwner)
                     return@registerForActivityResult
                 }
                 // Denied but still askable: no dialog and no callback.
