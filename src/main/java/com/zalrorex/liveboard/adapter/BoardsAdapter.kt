@@ -355,20 +355,20 @@ open class BoardsAdapter(private val activity: Context) :
                 card?.setDescription(
                     card.resources.getString(
                         R.string.board_edit_time,
-                        getEditedTimeAgo(card.resources, board.lastModified)
+                        card.resources.getEditedTimeAgo(board.lastModified)
                     )
                 )
                 card?.setBodyStartIcon(R.drawable.ic_new_board)
                 card?.hideHeaderStartIcon()
                 card?.setHeaderEndIcon(R.drawable.ic_menu_dots)
-                boardView?.cardInfo?.setLisetner(object : CardInfo.Listener{
+                boardView?.cardInfo?.lisetner = object : CardInfo.Listener{
                     override fun onStartIconListener(view: View) {}
 
                     override fun onEndIconListener(view: View) {
                         showMenu(view)
                         itemView.hideKeyboard()
                     }
-                })
+                }
 
                 val accountId = accountConfig.accountId
                 // If both accountId and ownerId are null, the board is shown as owned.
@@ -411,7 +411,7 @@ open class BoardsAdapter(private val activity: Context) :
             popup = dropDownBoard.setPopUpWindow()
 
             popup.apply {
-                dropDownBoard.setOnItemAddedListener { menuItem ->
+                dropDownBoard.onItemAddedListener = { menuItem ->
 
                     when (menuItem) {
                         DropDownBoard.BoardMenuItems.RENAME -> {
@@ -453,7 +453,7 @@ open class BoardsAdapter(private val activity: Context) :
                     AnalyticsUtils.logEvent("board_menu_close")
                 }
                 AnalyticsUtils.logEvent("board_menu_open")
-                isOverlapAnchor = true;
+                overlapAnchor = true;
                 showAsDropDown(anchorView, 0, 0)
             }
         }

@@ -172,7 +172,7 @@ class GroupAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
                     groupItem.boardsCount
                 )
                 setDescription(boardsCount)
-                setLisetner(object : CardInfo.Listener {
+                lisetner = object : CardInfo.Listener {
                     override fun onEndIconListener(view: View) {
                         showMenu(view)
                         itemView.hideKeyboard()
@@ -186,7 +186,7 @@ class GroupAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
                             listener?.onOpenParticipantsDrawer(id)
                         }
                     }
-                })
+                }
             }
         }
 
@@ -198,7 +198,7 @@ class GroupAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             val id = (getItem(absoluteAdapterPosition) as GroupItem).id
             val popup = DropDownGroupMore(itemView.context, null)
             val windoe = popup.setPopUpWindow()
-            (windoe.contentView as DropDownGroupMore).setOnItemAddedListener {
+            (windoe.contentView as DropDownGroupMore).onItemAddedListener = {
                 when (it) {
                     DropDownGroupMore.BoardMenuItems.RENAME -> {
                         listener?.onRenameGroup(id)

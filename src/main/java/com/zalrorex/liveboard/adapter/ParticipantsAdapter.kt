@@ -350,8 +350,8 @@ class ParticipantsAdapter(
             val default =
                 createParticipantDefaultIcon(context, participant.name)
             binding.participantAvatar.setAvatarImage(
-                avatarUrl = participant.imageUrl,
-                default = default
+                urlImage = participant.imageUrl,
+                placeholder = default
             )
         }
 
@@ -396,8 +396,8 @@ class ParticipantsAdapter(
             binding.info.setText(invitedContact.name)
             val default = createParticipantDefaultIcon(context, invitedContact.name)
             binding.userAvatar.setAvatarImage(
-                avatarUrl = invitedContact.imageUrl,
-                default = default
+                urlImage = invitedContact.imageUrl,
+                placeholder = default
             )
         }
 

@@ -278,7 +278,7 @@ class RecordingsAdapter(
             recordingView?.cardInfo?.apply {
                 // The listener captures the recording passed to this bind call. Rebinding the
                 // holder replaces it with a new one.
-                setLisetner(object : CardInfo.Listener {
+                lisetner = object : CardInfo.Listener {
 
                     override fun onStartIconListener(view: View) {
                         val listener = recordingListener
@@ -313,7 +313,7 @@ class RecordingsAdapter(
                         itemView.hideKeyboard()
                     }
 
-                })
+                }
             }
 
             recordingView?.cardInfo?.apply {
@@ -365,12 +365,12 @@ class RecordingsAdapter(
          */
         private fun setRecordingListeners() {
             recordingView?.cardThumbnail?.apply {
-                setListener(object : CardThumbnail.Listener {
+                listener = object : CardThumbnail.Listener {
                     override fun onItemClick() {
                         onItemClickAction()
                     }
 
-                })
+                }
 
                 setOnClickListener {
                     onItemClickAction()
@@ -487,7 +487,7 @@ class RecordingsAdapter(
                 // listeners below are attached to this new window.
                 menu = dropDown.setPopUpWindow()
                 val menuList: DropDownRecording = menu.contentView as DropDownRecording
-                menuList.setOnItemAddedListener {
+                menuList.onItemAddedListener = {
                     when (it) {
                         DropDownRecording.RecordingMenuItems.SHARE_OTHERS -> {
                             listener.onShareWithUsers(this.id)

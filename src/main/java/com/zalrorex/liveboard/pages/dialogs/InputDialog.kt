@@ -152,7 +152,7 @@ class InputDialog : DialogFragment() {
                 dismiss()
             }
 
-            renameInput.getInputField()?.addTextChangedListener(
+            renameInput.inputField?.addTextChangedListener(
                 object : TextWatcher {
                     override fun beforeTextChanged(
                         charSequence: CharSequence?,

@@ -333,7 +333,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
     }
 
     fun setInputSessionErrorMsg(@StringRes resId: Int) = binding!!.apply binding@ {
-        sessionInput.additionalInfo = resources.getString(resId)
+        sessionInput.setAdditionalInfo(resources.getString(resId))
         sessionInput.state = 5
     }
 
@@ -452,7 +452,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
         // The filter runs only after typing pauses for the configured debounce. onFilter is called
         // on every emission, including empty text, so clearing the field also reaches the list.
         // The search state is updated only for non-empty text.
-        binding.searchInput.getInputField()!!.search()
+        binding.searchInput.inputField!!.search()
             .debounce(filterDebounce)
             .onEach {
                 if (it?.isNotEmpty() == true) {

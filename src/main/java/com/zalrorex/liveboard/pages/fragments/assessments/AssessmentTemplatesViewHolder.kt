@@ -22,7 +22,7 @@ class AssessmentTemplatesViewHolder(itemView: View): SelectableViewHolder<Assess
             setHeaderTitle(item.name)
             setBodyStartIcon(R.drawable.ic_checked_dots_burger)
             setStartSubtitle(resources.getString(R.string.question_with_number, item.questionCount))
-            setDescription(resources.getString(R.string.board_edit_time, getEditedTimeAgo(resources, item.updatedAt)))
+            setDescription(resources.getString(R.string.board_edit_time, resources.getEditedTimeAgo(item.updatedAt)))
             // createdAt must format to a non-null string, or this line throws.
             setEndSubTitle(item.createdAt.toDateFormat()!!)
             setSelected(isSelected)

@@ -74,7 +74,7 @@ class CreateGroupDrawerFragment : BaseDrawer() {
 
     private fun initUi() = binding!!.apply {
         inputGroupName.hideEndIcon()
-        inputGroupName.setActivity(requireActivity())
+        inputGroupName.activity = requireActivity()
     }
 
     private fun initListeners() = binding!!.apply {
@@ -136,7 +136,7 @@ class CreateGroupDrawerFragment : BaseDrawer() {
 
         createGroup.setOnClickListener {
             val activity = activity ?: return@setOnClickListener
-            val name = inputGroupName.text
+            val name = inputGroupName.getText()
             // Clicking does nothing when the name equals groupName.
             if (name != groupName) {
                 if (name.isEmpty()) {
