@@ -101,7 +101,7 @@ class ColorAdapter(
                     holder.mSelectView.visibility = View.GONE
                 }
 
-                holder.circleView.setFillColor(mColors[position])
+                holder.circleView.fillColor = mColors[position]
                 holder.rainbow.visibility = View.GONE
                 holder.rainbowNested.visibility = View.GONE
             }
@@ -112,9 +112,9 @@ class ColorAdapter(
                 } else {
                     holder.mSelectView.visibility = View.GONE
                 }
-                holder.circleView.setStrokeColor(mColors[position])
+                holder.circleView.strokeColor = mColors[position]
                 // Stroke swatches draw as a hollow ring in the palette color.
-                holder.circleView.setFillColor(Color.TRANSPARENT)
+                holder.circleView.fillColor = Color.TRANSPARENT
 
                 holder.rainbow.visibility = View.GONE
                 holder.rainbowNested.visibility = View.GONE

@@ -44,7 +44,7 @@ class EraseOptionsScreen : BoardScreen() {
     private var eraseOptionsLayout: View? = null
     private var eraseList: RecyclerView? = null
     private var clearButton: View? = null
-    private var eraseAdapter: SingleSelectableAdapter<Pair<Int, Drawable>, SelectableViewHolder<Pair<Int, Drawable>>>? =
+    private var eraseAdapter: SingleSelectableAdapter<Pair<Int, Int>, SelectableViewHolder<Pair<Int, Int>>>? =
         null
 
     var isVisible: Boolean = false
@@ -102,7 +102,7 @@ class EraseOptionsScreen : BoardScreen() {
         eraseList?.adapter = eraseAdapter
     }
 
-    private fun onItemClick(position: Int, item: Pair<Int, Drawable>) {
+    private fun onItemClick(position: Int, item: Pair<Int, Int>) {
         LogUtils.log(this, "onItemClick position = $position")
 
         // Base sizes are scaled to the board, e.g. 40 * 1.5 = 60.
@@ -121,7 +121,7 @@ class EraseOptionsScreen : BoardScreen() {
         val px: Int = (settings.eraserStrokeWidth / ratio).roundToInt()
         // The match must be exact. With ratio 1.5, a stored 45 maps back to 30 and selects it. A
         // width saved under another ratio matches nothing and falls back to the first size, 20.
-        val sizeWithLine: Pair<Int, Drawable> = ERASE_SIZES_DATA.firstOrNull { it.first == px }
+        val sizeWithLine: Pair<Int, Int> = ERASE_SIZES_DATA.firstOrNull { it.first == px }
             ?: ERASE_SIZES_DATA.get(0)
         // The item always comes from ERASE_SIZES_DATA, so pos is never -1.
         val pos = ERASE_SIZES_DATA.indexOf(sizeWithLine)

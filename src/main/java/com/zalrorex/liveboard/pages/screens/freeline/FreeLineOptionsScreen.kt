@@ -49,7 +49,7 @@ class FreeLineOptionsScreen : BoardScreen() {
     var listener: Listener? = null
     private var freeLineOptionsLayout: View? = null
     var selectedTool: FreeLineTool = MarkerTool
-    private var sizeAdapter: SingleSelectableAdapter<Pair<Int, GradientDrawable>, SelectableViewHolder<Pair<Int, GradientDrawable>>>? =
+    private var sizeAdapter: SingleSelectableAdapter<Pair<Int, Int>, SelectableViewHolder<Pair<Int, Int>>>? =
         null
     private var toolTypeAdapter: SingleSelectableAdapter<Tool, SelectableViewHolder<Tool>>? =
         null
@@ -140,7 +140,7 @@ class FreeLineOptionsScreen : BoardScreen() {
 
     internal fun onSizeItemClick(
         position: Int,
-        item: Pair<Int, GradientDrawable>
+        item: Pair<Int, Int>
     ) {
         LogUtils.log(this, "onSizeItemClick position = $position")
         // The size list always holds PENCIL_SIZE_DATA, so for the highlighter the clicked position

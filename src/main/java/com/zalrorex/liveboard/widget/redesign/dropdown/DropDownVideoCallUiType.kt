@@ -29,11 +29,11 @@ class DropDownVideoCallUiType(context: Context, attrs: AttributeSet?) : DropDown
         // Rows are matched by name against the enum's value string. With no match, indexOfLast
         // gives -1, and that is passed on as the selected position.
         val index = videoCallTypes.indexOfLast { it.name == currentVideoCallUiType.value }
-        listItemAdapter = ListItemAdapter(videoCallTypes, singleItem = true).apply {
-            setSelectedItemPosition(index)
+        listItemAdapter = ListItemAdapter(videoCallTypes, showUnselectIcon = true).apply {
+            selectedItemPosition = index
         }
         listItems?.adapter = listItemAdapter
-        listItemAdapter?.setOnItemSelected {
+        listItemAdapter?.onItemSelected = {
             // The clicked name is mapped back to the enum by value. An unmatched name yields null
             // and no callback runs.
             val type = VideoCallUiType.values()

@@ -20,7 +20,7 @@ class ShapeThicknessToolbar(
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs) {
 
-    private var sizesAdapter: SingleSelectableAdapter<Pair<Int, Size>, SelectableViewHolder<Pair<Int, Size>>>? = null
+    private var sizesAdapter: SingleSelectableAdapter<Pair<Int, Int>, SelectableViewHolder<Pair<Int, Int>>>? = null
 
     private val inflater = LayoutInflater.from(context)
 
@@ -43,7 +43,7 @@ class ShapeThicknessToolbar(
     }
 
     private fun initThicknessAdapter() {
-        sizesAdapter = SingleSelectableAdapter<Pair<Int, Size>, SelectableViewHolder<Pair<Int, Size>>>(
+        sizesAdapter = SingleSelectableAdapter<Pair<Int, Int>, SelectableViewHolder<Pair<Int, Int>>>(
             items = SHAPE_SIZES_DATA,
             onItemClick = ::onItemClick,
             createViewHolder = { parent ->
@@ -58,7 +58,7 @@ class ShapeThicknessToolbar(
     /**
      * Reports the thickness value (the pair's first), not the row index, then moves the selection.
      */
-    private fun onItemClick(index: Int, item: Pair<Int, Size>) {
+    private fun onItemClick(index: Int, item: Pair<Int, Int>) {
         listener?.onLineSizeChanged(item.first)
         sizesAdapter?.setSelectedItem(index)
     }

@@ -37,7 +37,7 @@ class TextColorsToolbar(context: Context, attrs: AttributeSet?) : ConstraintLayo
 
     private fun initFillColorsAdapter() {
         val colors = context.resources.getIntArray(R.array.marker_color_group)
-        fillAdapter = ColorAdapter(context, colors, interactive = true, object : ColorAdapter.OnColorSelectListener {
+        fillAdapter = ColorAdapter(context, colors, true, object : ColorAdapter.OnColorSelectListener {
             override fun onColorSelect(color: Int) {
                 listener?.setTextColorAndStyle(color, Paint.Style.FILL)
                 // Clearing the outline selection keeps at most one color selected across fill and
