@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
-import coil.api.clear
-import coil.request.LoadRequest
+import coil.dispose
+import coil.request.ImageRequest
 import coil.size.Scale
 
 import com.zalrorex.liveboard.R
@@ -181,7 +181,7 @@ class ResultsAdapter(
                 if (text != loadedImageUri) {
                     // Cancels any Coil request still running for this view, so a late URL load
                     // can't overwrite the letter bitmap.
-                    avatar.clear()
+                    avatar.dispose()
                     loadedImageUri = text
                     avatar.setImageBitmap(createRoundBitmap(text))
                 }
@@ -189,10 +189,10 @@ class ResultsAdapter(
                 // Same URL as last bind means the request is already loaded or running, so nothing
                 // is sent again.
                 if (loadedImageUri != participant.profileImageURL) {
-                    avatar.clear()
+                    avatar.dispose()
                     loadedImageUri = participant.profileImageURL
                     val imageLoader = Coil.imageLoader(avatar.context)
-                    val request = LoadRequest.Builder(avatar.context)
+                    val request = ImageRequest.Builder(avatar.context)
                         .data(url)
                         .target(avatar)
                         .scale(Scale.FILL)
@@ -210,7 +210,7 @@ class ResultsAdapter(
                             )
                         )
                         .build()
-                    imageLoader.execute(request)
+                    imageLoader.enqueue(request)
                 }
             }
         }

@@ -182,8 +182,8 @@ class FormulaKeyboard : FrameLayout, View.OnClickListener {
      */
     private fun addDefaultKeys() {
         keysView.clearKeys()
-        keysView.columnsCount = 9
-        keysView.heightFitted = true
+        keysView.setColumnsCount(9)
+        keysView.setHeightFitted(true)
 
         keysView.startBatchKeyAdds()
 
@@ -243,8 +243,8 @@ class FormulaKeyboard : FrameLayout, View.OnClickListener {
      */
     private fun addAllKeys() {
         keysView.clearKeys()
-        keysView.columnsCount = 9
-        keysView.heightFitted = false
+        keysView.setColumnsCount(9)
+        keysView.setHeightFitted(false)
 
         keysView.startBatchKeyAdds()
 
@@ -317,8 +317,8 @@ class FormulaKeyboard : FrameLayout, View.OnClickListener {
 
     private fun addMathKeys() {
         keysView.clearKeys()
-        keysView.columnsCount = 9
-        keysView.heightFitted = false
+        keysView.setColumnsCount(9)
+        keysView.setHeightFitted(false)
 
         keysView.startBatchKeyAdds()
 
@@ -358,8 +358,8 @@ class FormulaKeyboard : FrameLayout, View.OnClickListener {
 
     private fun addArrowKeys() {
         keysView.clearKeys()
-        keysView.columnsCount = 9
-        keysView.heightFitted = false
+        keysView.setColumnsCount(9)
+        keysView.setHeightFitted(false)
 
         keysView.startBatchKeyAdds()
 
@@ -375,8 +375,8 @@ class FormulaKeyboard : FrameLayout, View.OnClickListener {
 
     private fun addLetterKeys() {
         keysView.clearKeys()
-        keysView.columnsCount = 9
-        keysView.heightFitted = false
+        keysView.setColumnsCount(9)
+        keysView.setHeightFitted(false)
 
         keysView.startBatchKeyAdds()
 

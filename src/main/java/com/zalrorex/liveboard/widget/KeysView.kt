@@ -494,7 +494,7 @@ class KeysView : View {
         }
     }
 
-    fun addKey(id: String, symbol: String, builder: (TextKey.() -> Unit)? = null) {
+    fun addKey(id: String, symbol: String, builder: ((TextKey) -> Unit)? = null) {
         val key = TextKey(id, symbol)
         key.backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.selector_key_button)
         key.paddingTop = dpToPixel(8f, context)
