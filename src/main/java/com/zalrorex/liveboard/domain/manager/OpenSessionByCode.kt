@@ -5,7 +5,7 @@ import com.zalrorex.liveboard.util.LogUtils
 internal suspend fun SessionManager.openSessionByCodeIo(code: String): UiResponse<*> {
     LogUtils.log("Trying to open session by code. code: $code", SessionManager::class)
     // A matching code rejoins the current board and skips the server lookup.
-    if (sessionCode == code) return joinSession(board)
+    if (sessionCode == code) return joinSession(board!!)
 
     return when (val response = drawingManager.findSessionByCode(code)) {
         is UiResponse.Success -> {

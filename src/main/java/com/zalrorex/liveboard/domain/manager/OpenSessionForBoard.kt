@@ -19,7 +19,7 @@ internal suspend fun SessionManager.openSessionIo(boardId: Long): UiResponse<*> 
         // Reload after sync, then copy the server id from the manager's board.
         board = DrawingManager.getBoard(boardId)
             ?: return UiResponse.Failure(R.string.error_board_not_found)
-        board.serverId = this.board.serverId
+        board.serverId = this.board!!.serverId
     }
 
     return joinSession(board)

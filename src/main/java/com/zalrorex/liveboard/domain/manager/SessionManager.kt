@@ -272,7 +272,7 @@ class SessionManager(private val application: Application) {
       }
    }
 
-   suspend fun stopSession(): UiResponse<DrawingEntity> {
+   suspend fun stopSession(): UiResponse<DrawingEntity?> {
       if (!isLiveSessionConnected()) {
          // Without a connected session this logs an exception and fails with
          // error_no_session_connected.

@@ -43,10 +43,10 @@ internal suspend fun SessionManager.shareSessionIo(boardId: Long, options: Board
     // If sync fails, its response is returned and no share request is made.
     if (sync is UiResponse.Success)
         // A finished board is re-shared rather than shared anew.
-        return when (val shareResponse = if (!this.board.isFinished) {
-            drawingManager.callShareBoard(this.board, options)
+        return when (val shareResponse = if (!this.board!!.isFinished) {
+            drawingManager.callShareBoard(this.board!!, options)
         } else {
-            drawingManager.callReShareBoard(this.board, options)
+            drawingManager.callReShareBoard(this.board!!, options)
         }) {
             is UiResponse.Success -> {
                 val sessionData = shareResponse.data
