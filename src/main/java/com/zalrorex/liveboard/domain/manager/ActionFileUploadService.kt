@@ -158,7 +158,7 @@ class ActionFileUploadService(
             )
             val url = uploadFile(sessionId, imageFile)
             if (url == null) {
-                if (hasNetworkConnection(context)) {
+                if (context.hasNetworkConnection()) {
                     // Upload failed although the network is available.
                     // Don't retry — drop the job and complete it with null
                     // so the awaiting caller surfaces an error.
@@ -167,7 +167,7 @@ class ActionFileUploadService(
                 } else {
                     // No network — wait for the next connection event before
                     // retrying.
-                    waitForNetworkConnection(context.applicationContext as Application)
+                    (context.applicationContext as Application).waitForNetworkConnection()
                 }
             } else {
                 // Removal is by file name, so every queued job with this file name completes with
