@@ -11,7 +11,7 @@ import com.zalrorex.liveboard.data.Option
 import com.zalrorex.liveboard.data.Question
 import com.zalrorex.liveboard.domain.data.AnswerDto
 import com.zalrorex.liveboard.domain.data.ContentDto
-import com.zalrorex.liveboard.domain.data.OptionDto
+import com.zalrorex.liveboard.network.data.OptionDto
 import com.zalrorex.liveboard.domain.data.QuestionDto
 import com.zalrorex.liveboard.domain.data.QuestionTypeDto
 import com.zalrorex.liveboard.network.rest.Failure

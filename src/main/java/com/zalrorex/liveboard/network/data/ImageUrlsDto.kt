@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults: both keys are expected in the payload, though either may be null.
  */
 @Serializable
-internal data class ImageUrlsDto(
+data class ImageUrlsDto(
     val androidSmall: String?,
     val androidLarge: String?,
 )

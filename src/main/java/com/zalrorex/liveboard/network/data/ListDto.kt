@@ -2,6 +2,7 @@ package com.zalrorex.liveboard.network.data
 
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,6 +11,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @Parcelize
 data class ListDto<T>(
-    val data: List<T>? = null,
+    val data: List<@RawValue T>? = null,
     val meta: ListMetaDto? = null,
 ) : Parcelable

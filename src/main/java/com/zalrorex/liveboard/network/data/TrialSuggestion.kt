@@ -3,6 +3,7 @@ package com.zalrorex.liveboard.network.data
 import android.os.Parcelable
 import com.zalrorex.liveboard.domain.data.Plan
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 import kotlinx.serialization.Serializable
 
 /**
@@ -19,7 +20,7 @@ data class TrialSuggestion(
  val googleProductId: String? = null,
  val upgradeButtonText: String? = null,
  val subtitle: String? = null,
- var plans: List<Plan>? = null,
+ var plans: List<@RawValue Plan>? = null,
 ) : Parcelable {
   /**
    * True only when no field is null; null items inside features and show == false still pass.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 //free-hand drawing action whose "pth" property is serialized as a list of FreeLinePoint
 @Serializable
 @SerialName("free_v2")
-class DrawingActionFreeV2Dto : DrawingActionDto() {
+open class DrawingActionFreeV2Dto : DrawingActionDto() {
     /**
      * Defaulted, so a payload lacking "pth" decodes with no points.
      */

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 //free-hand drawing action whose "pth" property is a flat float list written by FloatListSerializer
 @Serializable
 @SerialName("free_v3")
-class DrawingActionFreeV3Dto : DrawingActionDto() {
+open class DrawingActionFreeV3Dto : DrawingActionDto() {
     /**
      * Shares the "pth" key with free_v2; the "free_v3" type name selects this flat float form.
      */

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * of this class.
  */
 @Serializable
-internal sealed class DrawingActionImageDto : ActionDto() {
+sealed class DrawingActionImageDto : ActionDto() {
     /**
      * Always written, even at zero; width, height, targetId and duration are left out at their
      * defaults unless the format encodes defaults.

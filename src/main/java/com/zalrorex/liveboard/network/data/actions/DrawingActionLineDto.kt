@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("line")
-class DrawingActionLineDto : DrawingActionShapeDto() {
+open class DrawingActionLineDto : DrawingActionShapeDto() {
 
     /**
      * Missing x1..y2 keys decode as 0.

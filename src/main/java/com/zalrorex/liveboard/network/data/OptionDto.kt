@@ -1,8 +1,11 @@
-package com.zalrorex.liveboard.domain.data
+package com.zalrorex.liveboard.network.data
+
+import kotlinx.serialization.Serializable
 
 /**
  * Every field is nullable with a default, so partial records still construct.
  */
+@Serializable
 class OptionDto(
         val id: String? = null,
         val text: String? = null,
