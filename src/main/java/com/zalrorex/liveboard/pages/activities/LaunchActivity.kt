@@ -21,7 +21,7 @@ import com.zalrorex.liveboard.util.copyData
 
 class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
 
-    private val settings = SettingsPreferencesFactory.getSettings()
+    private val settings = SettingsPreferencesFactory.settings
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so the launch count and first-open time are recorded even
@@ -38,7 +38,7 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         }
 
         LogUtils.log("Launching app", LaunchActivity::class.java)
-        LogUtils.installerPackageName = packageManager.getInstallerPackageName(packageName)
+        LogUtils.setInstallerPackageName(packageManager.getInstallerPackageName(packageName))
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -55,7 +55,7 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so that redirect() reads the new intent's data.
         setIntent(intent)
@@ -88,7 +88,7 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         FileManager.clearCacheAsync(this)
         val accountTaskExecutor = AccountTaskExecutor.getInstance(application as LiveBoardApplication)
         accountTaskExecutor.resendAcceptedDocs()
-        val currentAccount = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+        val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
         if (currentAccount != null) {
             LogUtils.setUserData(currentAccount.accountId, currentAccount.name ?: "", currentAccount.email ?: "")
             AnalyticsUtils.resetUserData()
@@ -141,14 +141,14 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
         val intent = intent
         // Carries the incoming intent's data to the next screen; a fresh intent is built only when
         // none exists.
-        val newIntent = if (intent != null) copyData(intent, this, SignInActivity::class.java) else SignInActivity.makeIntent(this)
+        val newIntent = if (intent != null) intent.copyData(this, SignInActivity::class.java) else SignInActivity.makeIntent(this)
         startActivity(newIntent)
         finish()
     }
 
     private fun startMainActivity() {
         val intent = intent
-        val newIntent = if (intent != null) copyData(intent, this, MainActivity::class.java) else MainActivity.makeIntent(this).apply {
+        val newIntent = if (intent != null) intent.copyData(this, MainActivity::class.java) else MainActivity.makeIntent(this).apply {
             // The restart-upload extra is added only when there is no incoming intent.
             MainActivity.addRestartUploadRecordingExtra(this)
         }

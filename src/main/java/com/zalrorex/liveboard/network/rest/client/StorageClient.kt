@@ -10,7 +10,7 @@ import com.zalrorex.liveboard.network.rest.Success
 import com.zalrorex.liveboard.network.rest.convertResponse
 import com.zalrorex.liveboard.network.rest.makeEmptySafeCall
 import com.zalrorex.liveboard.util.LogUtils
-import com.zalrorex.liveboard.util.mediaFileMimeType
+import com.zalrorex.liveboard.util.getMediaFileMimeType
 
 import java.io.File
 import java.io.FileOutputStream
@@ -43,13 +43,13 @@ class StorageClient {
         file: File
     ) = makeEmptySafeCall {
         val imagePng = "image/png"
-        var mimeType = file.mediaFileMimeType
+        var mimeType = file.getMediaFileMimeType()
         // When no MIME type is derived from the file, the upload is labelled image/png.
         if (mimeType.isNullOrEmpty())
             mimeType = imagePng
         val requestBody = file.asRequestBody(mimeType.toMediaTypeOrNull())
         val response = service.uploadImageNow(url, requestBody)
-        response.convertResponse()
+        convertResponse(response)
     }
 
     suspend fun downloadImage(
@@ -122,7 +122,7 @@ class StorageClient {
             progressListener = progressListener
         )
         val response = service.uploadVideo(url, requestBody)
-        response.convertResponse()
+        convertResponse(response)
     }
 
     /**
