@@ -2,18 +2,18 @@
 // database and the push messages it sends.
 package localbackend
 
+import com.google.firebase.database.FirebaseDatabase
+
 /**
  * The nodes only the backend writes (options, startTime, endTime, conference, assessment under
- * sessions_v3/<id>/) and its FCM data messages.
- * HOOK: until the Firebase stand-in (dev.gitlive / com.google.firebase, helper h6) is merged, the
- * writes are kept in [nodes] and the messages in [pushes]; then they go through it.
+ * sessions_v3/<id>/), written to the session's database (SessionDto.firebaseConfig) through the
+ * Firebase stand-in; and its FCM data messages, kept in [pushes] since no push service delivers them.
  */
 object Realtime {
-    val nodes = mutableMapOf<String, Any?>()
     val pushes = mutableListOf<Pair<String, Map<String, String>>>()
 
     fun write(path: String, value: Any?) {
-        nodes[path] = value
+        FirebaseDatabase.getInstance(LocalBackend.state.databaseUrl).getReference(path).setValue(value)
     }
 
     fun push(token: String, data: Map<String, String>) {
