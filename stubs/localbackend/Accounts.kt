@@ -18,7 +18,7 @@ fun accountDto(user: User, recentlySignedUp: Boolean = false): Map<String, Any?>
         "profileImageUrl" to user.profileImageUrl, "subscriptionSource" to user.subscriptionSource,
         "recentlySignedUp" to recentlySignedUp,
         "documentsToAccept" to if (user.acceptedDocsVersion < s.documentsVersion && !user.temporary)
-            s.documents.map { mapOf("type" to it, "version" to s.documentsVersion, "url" to "${s.baseUrl}/documents/$it") }
+            s.documents.map { mapOf("type" to it, "version" to s.documentsVersion.toString(), "url" to "${s.baseUrl}/documents/$it") }
         else emptyList(),
         "subscription" to mapOf(
             "name" to plan.name, "isTrial" to false, "startDate" to user.startDate,

@@ -214,7 +214,7 @@ abstract class TaskExecutor<T : TaskExecutor.Task> protected constructor(
      * @param task to run
      * @param run  receives a task callback function, within it you should perform the task action.
      */
-    fun startTask(task: T, run: suspend () -> UiResponse<out Any>): Job {
+    fun startTask(task: T, run: suspend () -> UiResponse<Any?>): Job {
         // Runs on Dispatchers.Main, so the tasks list and listeners are only touched on the main
         // thread by this path.
         return launch {
