@@ -22,13 +22,13 @@ object AppReviewClient {
             val request = it.requestReviewFlow()
             request.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    log("We got the ReviewInfo object")
+                    log(this, "We got the ReviewInfo object")
                     reviewInfo = task.result // We got the ReviewInfo object
                 } else {
                     // Failures that are not a ReviewException are logged with the fixed value 10
                     // instead of an error code.
                     val reviewErrorCode = if (task.exception is ReviewException) (task.exception as ReviewException).errorCode else 10
-                    log("The error code is = $reviewErrorCode")
+                    log(this, "The error code is = $reviewErrorCode")
                 }
             }
         }
@@ -41,7 +41,7 @@ object AppReviewClient {
         reviewInfo?.let {
             val flow = manager?.launchReviewFlow(activity, it)
             flow?.addOnCompleteListener {
-                log("Rating is complete ${it.result}")
+                log(this, "Rating is complete ${it.result}")
             }
         }
     }
