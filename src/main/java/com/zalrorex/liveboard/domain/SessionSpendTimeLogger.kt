@@ -23,7 +23,7 @@ class SessionSpendTimeLogger(
         private const val STASH_HOLD = 10_000L// 10 seconds
     }
 
-    val settings = SettingsPreferencesFactory.getSettings()
+    val settings = SettingsPreferencesFactory.settings
 
     private var chronometer = Chronometer(LOG_INTERVAL_TIME, object : Chronometer.Listener {
         override fun onTick(elapsedTime: Long, elapsedTimeAfterLastTick: Long) {
@@ -85,7 +85,7 @@ class SessionSpendTimeLogger(
 
         BoardProperties.apply {
             duration = minutesSpendOnBoard.toInt()
-            recording = isScreenRecordingStarted
+            isRecording = isScreenRecordingStarted
             inCall = isCallStarted
 
             if (callProviderStr != null && isCallStarted) {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.zalrorex.liveboard.persistence.room.Database
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
 
-abstract class Manager(protected val context: Context) {
+abstract class Manager(val context: Context) {
         protected val accountId = SettingsPreferencesFactory.settings.currentAccountId
 
         /**

@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-class SessionManager(private val application: Application) {
+class SessionManager(internal val application: Application) {
 
    internal var scope = CoroutineScope(Dispatchers.IO)
    private val sessionClient = SessionClient()
@@ -297,7 +297,7 @@ class SessionManager(private val application: Application) {
          when (val result = sessionClient.finish(serverId)) {
             is Success -> {
                LogUtils.log("Finish session succeeded. sessionId $serverId", SessionManager::class.java)
-               val updatedBoard = toDrawingEntity(result.data, application, currentBoard.isInitialized)
+               val updatedBoard = result.data.toDrawingEntity(application, currentBoard.isInitialized)
                // The local row id is copied over so updateDrawing targets the existing board.
                updatedBoard.id = currentBoard.id
                DrawingManager.updateDrawing(updatedBoard)
@@ -670,13 +670,13 @@ class SessionManager(private val application: Application) {
    }
 
    fun setScreenRecordingStarted(started: Boolean) {
-      sessionSpendTimeLogger?.screenRecordingStarted = started
+      sessionSpendTimeLogger?.isScreenRecordingStarted = started
    }
 
    fun setCallStarted(started: Boolean, callProvider: CallProvider) {
       // The provider is cleared when the call stops.
       sessionSpendTimeLogger?.callProvider = if (started) callProvider else null
-      sessionSpendTimeLogger?.callStarted = started
+      sessionSpendTimeLogger?.isCallStarted = started
    }
 
    suspend fun setCurrentUserOffline() {
@@ -689,13 +689,13 @@ class SessionManager(private val application: Application) {
 
    suspend fun setCurrentUserOnline() {
       this.currentUserStatus = ParticipantStatus.ONLINE
-      sessionSpendTimeLogger?.sessionHasFocus = true
+      sessionSpendTimeLogger?.setSessionHasFocus(true)
       updateParticipantStatus()
    }
 
    suspend fun setCurrentUserAway() {
       this.currentUserStatus = ParticipantStatus.AWAY
-      sessionSpendTimeLogger?.sessionHasFocus = false
+      sessionSpendTimeLogger?.setSessionHasFocus(false)
       updateParticipantStatus()
    }
 
@@ -713,7 +713,7 @@ class SessionManager(private val application: Application) {
             enableParticipantDrawing(it.id, enabled)
          }
 
-         sessionClient.setOnJoinDrawing(sessionId = serverId, drawEnable = enabled)
+         sessionClient.setOnJoinDrawing(sessionId = serverId, enabled = enabled)
       }
    }
 
@@ -889,13 +889,12 @@ class SessionManager(private val application: Application) {
       // The disconnect runs first so that the thumbnail generator below receives the fresh scope.
       disconnectBoard()
       thumbnailsGenerator = ThumbnailsGeneratorService(board.id, scope, application)
-      thumbnailsGenerator!!.setListener(
-         object : ThumbnailsGeneratorService.Listener() {
+      thumbnailsGenerator!!.listener =
+         object : ThumbnailsGeneratorService.Listener {
             override fun onGenerateFinished(pageNumber: Int) {
                listener?.onPageThumbnailGenerated(board.id, pageNumber)
             }
          }
-      )
 
       currentBoard = board
       // isOwner compares against this captured account id, not the current setting.
@@ -1056,12 +1055,12 @@ class SessionManager(private val application: Application) {
 
    internal fun createParticipant() {
       val account =
-         checkNotNull(AccountPreferencesFactory.accountsPreferences.currentAccount) { "Not signed in" }
+         checkNotNull(AccountPreferencesFactory.accountsPreferences.getCurrentAccount()) { "Not signed in" }
 
       participant =
          Participant(
             id = account.accountId,
-            deviceId = AccountPreferencesFactory.accountsPreferences.userDeviceId,
+            deviceId = AccountPreferencesFactory.accountsPreferences.getUserDeviceId(),
             isOnline = true,
             name = account.name,
             profileImageUrl = account.imageUrl,
@@ -1173,7 +1172,7 @@ class SessionManager(private val application: Application) {
             participantManager.updateSessionParticipants(currentBoard.id, data)
             val participants = mutableListOf<Participant>()
             for (participantDto in data) {
-               val participant = toParticipant(participantDto)
+               val participant = participantDto.toParticipant()
                // The owner is moved to the front. When its entry comes after others, it takes
                // index 0 and the former first entry goes to the end. Example: A, B, owner, C gives
                // owner, B, A, C.
@@ -1217,7 +1216,7 @@ class SessionManager(private val application: Application) {
                   disconnectBoard()
                   listener?.onConnectionStopped(CAUSE_DROPPED_OUT)
                }
-               data != AccountPreferencesFactory.accountsPreferences.userDeviceId -> {
+               data != AccountPreferencesFactory.accountsPreferences.getUserDeviceId() -> {
                   LogUtils.log("Participant rewrite", SessionManager::class.java)
                   disconnectBoard()
                   listener?.onConnectionStopped(CAUSE_OVERWRITE_PARTICIPANT)
@@ -1291,7 +1290,7 @@ class SessionManager(private val application: Application) {
 
             messageManager.insertMessage(currentBoard.id, data)
 
-            toMessage(data)?.let { messageNotificationConsumer?.showNotification(it) }
+            data.toMessage()?.let { messageNotificationConsumer?.showNotification(it) }
          }
 
          override fun onChildChanged(data: MessageDto) {}
