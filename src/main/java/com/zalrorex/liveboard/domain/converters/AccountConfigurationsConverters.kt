@@ -10,7 +10,7 @@ import com.zalrorex.liveboard.persistence.models.RecordingsConfiguration
 
 /**
  * Missing move settings fall back to a default BaseConfiguration; the other sections are converted
- * directly. The importPDF section of the DTO becomes createPdfBoard.
+ * directly. The importPDF section of the DTO becomes createPDF.
  */
 internal fun BoardsConfigurationDto.toBoardsConfiguration() = BoardsConfiguration(
     create = create.toCreateConfiguration(),
@@ -18,8 +18,8 @@ internal fun BoardsConfigurationDto.toBoardsConfiguration() = BoardsConfiguratio
     delete = delete.toBaseConfiguration(),
     move = move?.toBaseConfiguration() ?: BaseConfiguration(),
     warning = warning.toWarningConfiguration(),
-    createPdfBoard = CreatePDFBoardConfiguration(create = importPDF.create.toCreateConfiguration()),
-    exportPdf = ExportPDFConfiguration(create = exportPdf.create.toCreateConfiguration())
+    createPDF = CreatePDFBoardConfiguration(create = importPDF.create.toCreateConfiguration()),
+    exportPDF = ExportPDFConfiguration(create = exportPdf.create.toCreateConfiguration())
 )
 
 /**

@@ -8,12 +8,12 @@ fun SupportedAppVersionDto.toSupportedVersionData(): SupportedVersionData {
     val fallback = SupportedVersionData.VersionInfo(5253, "6.6.6")
 
     return SupportedVersionData(
-        latestVersion = target?.let { SupportedVersionData.VersionInfo(it.code, it.version, it.text) }
+        target = target?.let { SupportedVersionData.VersionInfo(it.code, it.version, it.text) }
             ?: fallback,
 
-        forceUpdateVersion = minSupported?.let { SupportedVersionData.VersionInfo(it.code, it.version, it.text) }
+        minVersion = minSupported?.let { SupportedVersionData.VersionInfo(it.code, it.version, it.text) }
             ?: fallback,
 
-        timeStamp = System.currentTimeMillis()
+        lastFetchDate = System.currentTimeMillis()
     )
 }

@@ -10,18 +10,18 @@ import com.zalrorex.liveboard.persistence.models.WarningConfiguration
  * Copies each DTO flag onto the model one to one; showIcon becomes shouldShowUpgradeIcon.
  */
 fun BaseConfigurationDto.toBaseConfiguration() = BaseConfiguration().also {
-    it.enabled = this.enabled
+    it.isEnabled = this.enabled
     it.shouldShowUpgradeIcon = this.showIcon
-    it.visible = this.visible
-    it.upgradable = this.upgradable
+    it.isVisible = this.visible
+    it.isUpgradable = this.upgradable
 }
 
 fun CreateConfigurationDto.toCreateConfiguration() =
     CreateConfiguration(this.limit, this.count).also {
-        it.enabled = this.enabled
+        it.isEnabled = this.enabled
         it.shouldShowUpgradeIcon = this.showIcon
-        it.visible = this.visible
-        it.upgradable = this.upgradable
+        it.isVisible = this.visible
+        it.isUpgradable = this.upgradable
     }
 
 /**

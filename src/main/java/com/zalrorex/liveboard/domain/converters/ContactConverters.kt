@@ -8,7 +8,8 @@ import com.zalrorex.liveboard.persistence.room.entity.ContactEntity
  */
 fun ContactDto.toContactEntity(): ContactEntity? {
     return ContactEntity(
-        id = this.id ?: return null,
+        id = 0,
+        serverId = this.id ?: return null,
         name = this.name,
         imageUrl = this.profileImageUrl
     )

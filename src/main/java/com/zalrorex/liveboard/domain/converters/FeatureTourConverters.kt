@@ -22,8 +22,8 @@ fun FeatureTourDto.toFeatureTour(type: FeatureTourType): FeatureTour? {
                 )
             )
         } ?: return null,
-        hasUpdate = this.hasUpdates,
-        newVersionNumber = this.version,
+        hasUpdates = this.hasUpdates,
+        version = this.version,
         type = type
     )
 }

@@ -8,11 +8,11 @@ fun GroupDto.toGroupEntity(): GroupEntity {
     // Invited ids are stored as one comma-joined string, and null stays null.
     val group = GroupEntity(
         name = this.name,
-        tag = this.id,
+        serverId = this.id,
         ownerId = this.ownerId,
-        created = this.createdAt,
-        modified = this.updatedAt,
-        invited = this.invited?.joinToString(",")
+        createdDate = this.createdAt,
+        modifiedDate = this.updatedAt,
+        invitedEmails = this.invited?.joinToString(",")
     )
 
     // A colour list is used only when it has exactly two entries: the last becomes primary and the

@@ -24,11 +24,11 @@ fun MessageDto.toMessageEntity(
 ): MessageEntity? {
     return MessageEntity(
         id = this.id ?: return null,
-        drawingId = boardId,
+        boardId = boardId,
         senderId = this.senderId,
         senderName = this.sender,
         text = this.text,
         order = latestOrder,
-        createdTime = this.createdTime
+        createdDate = this.createdTime
     )
 }

@@ -37,7 +37,7 @@ fun PagesDataDto.toPageEntityList(drawingId: Long): List<PageEntity> {
 }
 
 fun List<PageEntity>.mapPageEntityListToPagesDataDto(): PagesDataDto {
-    val orders = mutableListOf<Int?>()
+    val orders = mutableListOf<Int>()
     val pageDataMap = mutableMapOf<String, PageDto>()
     this.forEach {
         val pageId = it.number
@@ -56,7 +56,7 @@ fun List<PageEntity>.mapPageEntityListToPagesDataDto(): PagesDataDto {
 
 fun PageDto.toPageEntity(drawingId: Long): PageEntity? {
     // A page without a number gives null, and a null backgroundType defaults to NONE.
-    number ?: return null
+    val number = number ?: return null
     return PageEntity(
         drawingId = drawingId,
         number = number,

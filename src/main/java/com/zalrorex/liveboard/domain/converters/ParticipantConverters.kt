@@ -51,11 +51,11 @@ fun ParticipantDto.toParticipantEntity(drawingId: Long): ParticipantEntity {
         id = this.id!!,
         drawingId = drawingId,
         name = this.name,
-        drawingEnabled = this.drawingEnabled,
+        isDrawingEnabled = this.drawingEnabled,
         online = this.online,
         status = this.status ?: ParticipantStatus.ONLINE.ordinal,
         statusChangeDate = this.statusChangeDate as? Long ?: 0,
-        profileImageUrl = this.profileImageUrl,
+        profileImageURL = this.profileImageUrl,
         deviceId = this.deviceId
     )
 }

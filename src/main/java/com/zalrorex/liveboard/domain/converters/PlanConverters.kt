@@ -53,8 +53,8 @@ fun convertToPlanGroupList(
         // Reached only when at least one plan in the group matched a Play product. Otherwise the
         // whole group is omitted rather than emitted empty.
         PlanGroup(
-            planGroupReference = groupReference,
-            planList = planList,
+            id = groupReference,
+            plans = planList,
         )
     }
 }
@@ -67,15 +67,15 @@ private fun PlanDto.toPlan(
     name = name,
     description = description,
     basePlanId = basePlanId,
-    featureList = features.map { it.toPlanFeature() },
+    features = features.map { it.toPlanFeature() },
     isRecommended = isRecommended,
-    googleProductId = productDetails.productId,
-    formattedPrice = productDetails.standardPricingPhase.formattedPrice,
-    priceAmountMicros = productDetails.standardPricingPhase.priceAmountMicros,
-    billingPeriod = productDetails.standardPricingPhase.billingPeriod,
-    trialDuration = productDetails.trialPeriod.let { if (it.isNullOrEmpty()) DEFAULT_TRIAL_PERIOD else it },
+    productId = productDetails.productId,
+    priceWithCode = productDetails.standardPricingPhase.formattedPrice,
+    price = productDetails.standardPricingPhase.priceAmountMicros,
+    period = productDetails.standardPricingPhase.billingPeriod,
+    trialPeriod = productDetails.trialPeriod.let { if (it.isNullOrEmpty()) DEFAULT_TRIAL_PERIOD else it },
     canActivateTrial = canActivateTrial,
-    paymentLink = paymentLink.takeIf {
+    outsidePaymentLink = paymentLink.takeIf {
         // The payment link is kept only when the DTO lists the Play price currency. Null
         // currencies or no match yield a null link.
         currencies?.contains(productDetails.standardPricingPhase.priceCurrencyCode) == true
@@ -104,7 +104,7 @@ private fun PlanFeatureDto.toPlanFeature(): PlanFeature {
     return PlanFeature(
         // the icon arrives Base64-encoded
         icon = String(Base64.decode(icon.toByteArray(Charsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8),
-        title = text,
+        text = text,
         showNew = showNew,
         showComingSoon = showComingSoon,
     )

@@ -12,17 +12,17 @@ import com.zalrorex.liveboard.persistence.room.entity.UploadState
  */
 fun RecordingDto.toRecordingEntity(): RecordingEntity {
     return RecordingEntity(
-        id = id,
+        serverId = id,
         groupId = groupId,
         sessionId = sessionId,
-        userId = userId,
+        ownerId = userId,
         name = name,
         thumbnailUrl = thumbnailUrl,
         fileSize = fileSize,
         fileExtension = fileExtension,
         mimeType = mimeType,
-        createdAt = createdAt,
-        updatedAt = updatedAt,
+        createdDate = createdAt,
+        updatedDate = updatedAt,
         status = when(status){
             "initialized" -> RecordingStatus.INITIALIZED
             "in_progress" -> RecordingStatus.IN_PROGRESS

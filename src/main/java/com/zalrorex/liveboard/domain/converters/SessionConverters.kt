@@ -32,28 +32,27 @@ import com.zalrorex.liveboard.util.encodeToJson
 import com.zalrorex.liveboard.util.makeDisplayMetricsFromSettings
 
 /**
- * Throws NullPointerException when the DTO has no display metrics. uploaded is always false.
+ * Throws NullPointerException when the DTO has no display metrics.
  * Missing shared and finished flags mean false, a missing chat flag means true, and a missing
  * configuration gives default board settings.
  */
 fun SessionDto.toDrawingEntity(context: Context, isInitialized: Boolean) = DrawingEntity(
-    drawingId = this.id,
+    serverId = this.id,
     ownerId = this.ownerId,
-    initialized = isInitialized,
-    createdAt = this.createdAt,
-    updatedAt = this.updatedAt,
-    startDate = this.startDate,
-    endDate = this.endTime,
-    uploaded = false,
+    isInitialized = isInitialized,
+    createdDate = this.createdAt,
+    lastModified = this.updatedAt,
+    startTime = this.startDate,
+    endTime = this.endTime,
     name = this.name,
     groupId = this.groupId,
     serializedDisplayMetrics = makeDisplayMetricsFromSettings(context, this.displayMetrics!!)
         .encodeToJson(defaultJsonConfiguration),
-    thumbnailUrl = this.thumbnailUrl,
-    shared = this.shared ?: false,
-    finished = this.finished ?: false,
-    chatEnabled = this.chat ?: true,
-    boardConfiguration = this.configuration?.toBoardConfiguration() ?: BoardConfiguration(),
+    thumbnailURL = this.thumbnailUrl,
+    isShared = this.shared ?: false,
+    isFinished = this.finished ?: false,
+    isChatEnabled = this.chat ?: true,
+    configuration = this.configuration?.toBoardConfiguration() ?: BoardConfiguration(),
 )
 
 /**
@@ -62,11 +61,11 @@ fun SessionDto.toDrawingEntity(context: Context, isInitialized: Boolean) = Drawi
  */
 fun DrawingEntity.toCreateSessionDto(): CreateSessionDto {
     val metrics: DisplayMetrics = (this.serializedDisplayMetrics
-            ?.decodeToObject<DisplayMetricsModel?>(defaultJsonConfiguration)
+            ?.decodeToObject<DisplayMetricsModel>(defaultJsonConfiguration)
             ?: DisplayMetricsModel()).toDisplayMetrics()
     return CreateSessionDto(
-        widthPixels = metrics.widthPixels,
-        heightPixels = metrics.heightPixels,
+        width = metrics.widthPixels,
+        height = metrics.heightPixels,
         dpi = metrics.xdpi,
         groupId = this.groupId,
         name = this.name,
@@ -78,9 +77,9 @@ fun SessionDto.toSessionData(context: Context, isInitialized: Boolean): SessionD
     // toDrawingEntity is never called for such sessions.
     val databaseUrl = firebaseConfig?.firebaseDatabaseUrl ?: return null
     return SessionData(
-        drawing = toDrawingEntity(context, isInitialized),
-        firebaseDatabaseUrl = databaseUrl,
-        shortCode = code,
+        board = toDrawingEntity(context, isInitialized),
+        firebaseDbUrl = databaseUrl,
+        code = code,
         chatEnabled = chat ?: false,
         drawingEnabledOnJoin = drawingEnabledOnJoin ?: true,
         mutedOnJoin = mutedOnJoin ?: false,
@@ -110,25 +109,22 @@ fun ParticipantsConfigurationDto.toParticipantsConfiguration() = ParticipantsCon
     delete = delete.toBaseConfiguration(),
 )
 
-/**
- * Backticks are required because the property name contains a hyphen.
- */
 fun SessionConfigurationDto.toBoardConfiguration() = BoardConfiguration(
     page = page.toPagesConfiguration(),
-    `pdf-import` = importPDF.toImportPDFConfiguration(),
-    participant = participant.toParticipantsConfiguration(),
+    importPDF = importPDF.toImportPDFConfiguration(),
+    participants = participant.toParticipantsConfiguration(),
 )
 
 /**
  * Only "in_progress" counts as an active call, and any other or null status is IDLE. An
- * unrecognised provider gives a null callProvider.
+ * unrecognised provider gives a null provider.
  */
 fun ConferenceDto.toAssessment() = Conference(
     state = when(status) {
         "in_progress" -> CallState.IN_PROGRESS
         else -> CallState.IDLE
     },
-    callProvider = when(provider) {
+    provider = when(provider) {
         "livekit" -> CallProvider.LIVEKIT
         else -> null
     },
@@ -139,7 +135,7 @@ fun ConferenceDto.toAssessment() = Conference(
  * "in-progress", unlike the conference mapping, and unknown values give a null status.
  */
 fun AssessmentFirebaseDto.toAssessment() = Assessment(
-    assessmentId = id!!,
+    id = id!!,
     status = when(status) {
         "created" -> AssessmentPaperStatus.CREATED
         "in-progress" -> AssessmentPaperStatus.IN_PROGRESS

@@ -52,7 +52,7 @@ class ActionManager (
     private val sessionClient: SessionClient
 ) : Manager(context) {
 
-    private val settings = SettingsPreferencesFactory.getSettings()
+    private val settings = SettingsPreferencesFactory.settings
     private var listenerService: ServerActionsListenerService? = null
     var actionPreparationService: ActionPreparationService? = null
 

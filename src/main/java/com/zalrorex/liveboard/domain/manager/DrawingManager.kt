@@ -55,40 +55,40 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Companion helpers go through Database.getCurrentOpenDb() and return null, 0 or an empty list
+ * Companion helpers go through Database.currentOpenDb and return null, 0 or an empty list
  * when no database is open. Instance methods use db instead.
  */
 class DrawingManager(context: Context) : Manager(context) {
 
     companion object {
         fun getBoard(id: Long): DrawingEntity? {
-            return Database.getCurrentOpenDb()?.drawingDao()?.getById(id)
+            return Database.currentOpenDb?.drawingDao()?.getById(id)
         }
 
         fun updateDrawing(drawingEntity: DrawingEntity) {
-            Database.getCurrentOpenDb()?.drawingDao()?.update(drawingEntity)
+            Database.currentOpenDb?.drawingDao()?.update(drawingEntity)
         }
 
         fun updateDrawingLastModified(id: Long, lastModified: Long) {
-            Database.getCurrentOpenDb()?.drawingDao()?.updateLastModified(id, lastModified)
+            Database.currentOpenDb?.drawingDao()?.updateLastModified(id, lastModified)
         }
 
         fun getBoardsCount(ownerId: String): Long {
             // 0 is also returned when no database is open, so it does not tell an empty table from
             // an unavailable one.
-            return Database.getCurrentOpenDb()?.drawingDao()?.getBoardsCount(ownerId) ?: 0
+            return Database.currentOpenDb?.drawingDao()?.getBoardsCount(ownerId) ?: 0
         }
 
         fun getGroupDrawingCount(groupId: String): Long {
-            return Database.getCurrentOpenDb()?.drawingDao()?.getGroupDrawingsCount(groupId) ?: 0
+            return Database.currentOpenDb?.drawingDao()?.getGroupDrawingsCount(groupId) ?: 0
         }
 
         fun moveGroupBoardsToDefault(groupId: String) {
-            Database.getCurrentOpenDb()?.drawingDao()?.moveGroupBoardsToDefault(groupId)
+            Database.currentOpenDb?.drawingDao()?.moveGroupBoardsToDefault(groupId)
         }
 
         fun getAllDrawings(): List<DrawingEntity> {
-            return Database.getCurrentOpenDb()?.drawingDao()?.getAll() ?: mutableListOf()
+            return Database.currentOpenDb?.drawingDao()?.getAll() ?: mutableListOf()
         }
 
         fun getDrawingsSorted(
@@ -99,7 +99,7 @@ class DrawingManager(context: Context) : Manager(context) {
             // A null search is passed as an empty filter, so the DAO queries never receive null.
             val filterValue = searchParam ?: ""
 
-            return Database.getCurrentOpenDb()?.drawingDao()?.let {
+            return Database.currentOpenDb?.drawingDao()?.let {
                 // A null groupId selects the DAO overloads that take no group argument.
                 if (groupId == null) {
                     when (sortType) {
@@ -148,25 +148,25 @@ class DrawingManager(context: Context) : Manager(context) {
         ): Flow<List<LiveSessionMeta>>? {
             // Returns null rather than an empty flow when no database is open, so callers must
             // handle null.
-            return Database.getCurrentOpenDb()?.drawingDao()?.getLiveSessionsFlow(startDate, accountId)
+            return Database.currentOpenDb?.drawingDao()?.getLiveSessionsFlow(startDate, accountId)
         }
 
         fun markSessionRemoved(boardId: Long) {
-            Database.getCurrentOpenDb()?.drawingDao()?.markSessionRemoved(boardId)
+            Database.currentOpenDb?.drawingDao()?.markSessionRemoved(boardId)
         }
 
         fun getRecentBoardsFlow(): Flow<List<DrawingMeta>>? {
-            return Database.getCurrentOpenDb()?.drawingDao()?.getOutOfGroupRecentBoardsFLow()
+            return Database.currentOpenDb?.drawingDao()?.getOutOfGroupRecentBoardsFLow()
         }
 
         fun getCountOutOfGroupRecentBoardsFLow(): Flow<Int>? {
-            return Database.getCurrentOpenDb()?.drawingDao()?.getCountOutOfGroupRecentBoardsFLow()
+            return Database.currentOpenDb?.drawingDao()?.getCountOutOfGroupRecentBoardsFLow()
         }
 
         fun getGroupBoardsCount(groupId: String?): LiveData<Int?>? {
             // Unlike the other helpers, the !! throws NullPointerException when no database is
             // open.
-            return Database.getCurrentOpenDb()?.drawingDao()!!.getGroupBoardsCount(groupId)
+            return Database.currentOpenDb?.drawingDao()!!.getGroupBoardsCount(groupId)
                 ?.asLiveData()
         }
     }
@@ -175,7 +175,7 @@ class DrawingManager(context: Context) : Manager(context) {
     private val storageProvider = StorageClient()
     val actionManager = ActionManager(context, sessionClient)
     private val participantManager = ParticipantManager(context)
-    private val settings = SettingsPreferencesFactory.getSettings()
+    private val settings = SettingsPreferencesFactory.settings
 
     /**
      * Builds an unsaved entity: its id is set only on insert, the owner is the current account,
@@ -789,7 +789,7 @@ class DrawingManager(context: Context) : Manager(context) {
     suspend fun syncBoards(): UiResponse<Unit> {
         LogUtils.log("Trying to sync boards preview", DrawingManager::class)
 
-        val currentAccount = AccountPreferencesFactory.getAccountsPreferences().getCurrentAccount()
+        val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
             ?: return UiResponse.Failure()
 
         val syncBoardsResponse = sessionClient

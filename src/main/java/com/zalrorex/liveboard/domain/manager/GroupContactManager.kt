@@ -632,7 +632,7 @@ class GroupContactManager(context: Context) : Manager(context) {
             val dao = db?.groupDao()
             val group =
                 if (db != null && dao != null) dao.getGroup(groupServerId) else null
-            val settings = SettingsPreferencesFactory.getSettings()
+            val settings = SettingsPreferencesFactory.settings
             return group != null && group.ownerId == settings.currentAccountId
         }
 

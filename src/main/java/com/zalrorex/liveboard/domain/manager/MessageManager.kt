@@ -20,7 +20,7 @@ class MessageManager(context: Context) : Manager(context) {
 
     fun insertMessage(boardId: Long, message: MessageDto) {
         // The new message goes one past the current highest order, so an empty board starts at 0.
-        toMessageEntity(message, boardId, getLatestOrder(boardId) + 1)
+        message.toMessageEntity(boardId, getLatestOrder(boardId) + 1)
                 ?.let { db?.messageDao()?.insert(it) }
     }
 
@@ -66,7 +66,7 @@ class MessageManager(context: Context) : Manager(context) {
                     var order = getLatestOrder(boardId)
                     val entityList = response.data.mapNotNull { message ->
                         order++
-                        toMessageEntity(message, boardId, order)
+                        message.toMessageEntity(boardId, order)
                     }
                     // An empty download writes nothing.
                     if (entityList.isNotEmpty()) {

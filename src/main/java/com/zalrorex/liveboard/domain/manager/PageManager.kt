@@ -30,7 +30,7 @@ class PageManager(context: Context) : Manager(context) {
         }
 
         fun getPages(drawingId: Long): List<PageEntity> {
-            val db = Database.getCurrentOpenDb()
+            val db = Database.currentOpenDb
             db?.pageDao()?.let {
                 return it.getBoardPages(drawingId)
             }
@@ -38,7 +38,7 @@ class PageManager(context: Context) : Manager(context) {
         }
 
         fun makePageEntityFromDto(drawingId: Long, pageDto: PageDto): PageEntity? {
-            val db = Database.getCurrentOpenDb()
+            val db = Database.currentOpenDb
             db?.pageDao()?.let {
                 // Returns null when the DTO cannot be turned into an entity, and also (below) when
                 // no database is open.
@@ -64,26 +64,26 @@ class PageManager(context: Context) : Manager(context) {
 
 
     fun getBoardPage(drawingId: Long, pageNumber: Int): PageEntity? {
-        return getDb()?.pageDao()?.getBoardPage(drawingId, pageNumber)
+        return db?.pageDao()?.getBoardPage(drawingId, pageNumber)
     }
 
     fun insertPage(pageEntity: PageEntity) {
-        getDb()?.pageDao()?.insert(pageEntity)
+        db?.pageDao()?.insert(pageEntity)
     }
 
     fun updatePage(pageEntity: PageEntity) {
-        getDb()?.pageDao()?.update(pageEntity)
+        db?.pageDao()?.update(pageEntity)
     }
 
     fun deleteBoardPages(boardId: Long) {
         FileManager(context, accountId).deleteBoardPageThumbnails(boardId)
-        getDb()?.pageDao()?.deleteBoardPages(boardId)
+        db?.pageDao()?.deleteBoardPages(boardId)
     }
 
     fun deletePage(boardId: Long, pageNumber: Int) {
         // The thumbnail is removed before the row.
         FileManager(context, accountId).deletePageThumbnail(boardId, pageNumber)
-        getDb()?.pageDao()?.deletePage(boardId, pageNumber)
+        db?.pageDao()?.deletePage(boardId, pageNumber)
     }
 
     fun connectListener(boardId: Long, sessionId: String, firebaseClient: FirebaseClient) {
@@ -103,7 +103,7 @@ class PageManager(context: Context) : Manager(context) {
         return scope.launch {
             LogUtils.log("Trying to upload drawing pages. serverId = $sessionId", PageManager::class.java)
 
-            val db = getDb()?.pageDao() ?: return@launch
+            val db = db?.pageDao() ?: return@launch
             val pages = db.getBoardAllPages(boardId)
             val data = pages.mapPageEntityListToPagesDataDto()
 
@@ -139,7 +139,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     fun getBoardPagesForUpload(boardId: Long): UiResponse<PagesDataDto> {
-        getDb()?.pageDao()?.let {
+        db?.pageDao()?.let {
             val pages = it.getBoardAllPages(boardId)
             val data = pages.mapPageEntityListToPagesDataDto()
             return UiResponse.Success(data)
@@ -184,7 +184,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     fun addPage(options: CreatePageOptions): PageEntity {
-        val pageDao = getDb()?.pageDao()
+        val pageDao = db?.pageDao()
 
         val pageId = pageDao?.getBoardMaxNumber(options.boardId)
 
@@ -224,7 +224,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     fun markPageDeleted(boardId: Long, pageNumber: Int): PageEntity? {
-        val pageDao = getDb()?.pageDao()
+        val pageDao = db?.pageDao()
         val page = pageDao?.getBoardPage(boardId, pageNumber)
         // Returning null for an absent or already deleted page makes repeat calls do nothing, so
         // callers react only once.
@@ -255,7 +255,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     fun copyBoardPages(id: Long, copyBoardId: Long) {
-        val pageDao = getDb()?.pageDao()
+        val pageDao = db?.pageDao()
         val pages = pageDao?.getBoardAllPages(fromBoardId = id)
         pages?.forEach {
             // Resetting the id lets the insert assign new ids instead of overwriting the source
@@ -274,7 +274,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     fun copyPage(boardId: Long, pageNumber: Int): PageEntity? {
-        val pageDao = getDb()?.pageDao()
+        val pageDao = db?.pageDao()
         val page = pageDao?.getBoardPage(boardId, pageNumber)
         if (page == null) {
             return null
@@ -316,7 +316,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     private fun applyPages(boardId: Long, pages: List<PageEntity>) {
-        getDb()?.pageDao()?.let {
+        db?.pageDao()?.let {
             for (page in pages) {
                 val existPage = it.getBoardPage(boardId, page.number)
                 // Pages with no color and a transparent background default to white.
@@ -337,7 +337,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     fun reorderPages(drawingId: Long, orders: List<Int>) {
-        getDb()?.pageDao()?.let { pageDao ->
+        db?.pageDao()?.let { pageDao ->
             val pages = pageDao.getBoardPages(drawingId)
             for (orderIndex in orders.indices) {
                 // orders[i] is the page number at position i. For example, [5, 2] gives page 5
@@ -354,7 +354,7 @@ class PageManager(context: Context) : Manager(context) {
     }
 
     private fun reorderPages(drawingId: Long) {
-        getDb()?.pageDao()?.let { pageDao ->
+        db?.pageDao()?.let { pageDao ->
             val pages = pageDao.getBoardPages(drawingId)
             // Order becomes the position in the returned list, and only changed rows are written.
             pages.forEachIndexed { index, pageEntity ->

@@ -76,7 +76,7 @@ class ParticipantManager(context: Context) : Manager(context) {
         return withContext(Dispatchers.IO) {
             // Without a current account there is nothing to look up, so failure is returned before
             // any network call.
-            val accountId = SettingsPreferencesFactory.getSettings().currentAccountId
+            val accountId = SettingsPreferencesFactory.settings.currentAccountId
                 ?: return@withContext UiResponse.Failure()
 
             LogUtils.log("Trying to download current participant data. accountId: $accountId, sessionId: $sessionId", SessionManager::class.java)
@@ -165,13 +165,13 @@ class ParticipantManager(context: Context) : Manager(context) {
     companion object {
 
         fun getParticipant(drawingId: Long, userId: String): ParticipantEntity? {
-            return Database.getCurrentOpenDb()?.participantDao()?.getParticipant(userId, drawingId)
+            return Database.currentOpenDb?.participantDao()?.getParticipant(userId, drawingId)
         }
 
         fun deleteBoardParticipants(drawingId: Long) {
             // Clears both participants and invitations for the drawing. If no database is open,
             // nothing happens.
-            Database.getCurrentOpenDb()?.let { db ->
+            Database.currentOpenDb?.let { db ->
                 db.participantDao()?.deleteBoardParticipants(drawingId)
                 db.invitedParticipantDao()?.delete(drawingId)
             }

@@ -38,16 +38,16 @@ class RecordingManager(context: Context) : Manager(context) {
 
     //region Local Recordings
 
-    fun getRecording(id: Long) = getDb()?.recordingDao()?.get(id)
+    fun getRecording(id: Long) = db?.recordingDao()?.get(id)
 
-    fun getUploadingRecordings() = getDb()?.recordingDao()?.getRecordingsByUploadState(UploadState.UPLOADING)
+    fun getUploadingRecordings() = db?.recordingDao()?.getRecordingsByUploadState(UploadState.UPLOADING)
 
     fun updateRecordingUploadState(recordingId: Long, status: UploadState) {
-        getDb()?.recordingDao()?.updateUploadState(recordingId, status)
+        db?.recordingDao()?.updateUploadState(recordingId, status)
     }
 
     fun updateLocalFileName(recordingId: Long, fileName: String) {
-        getDb()?.recordingDao()?.updateLocalFileName(recordingId, fileName)
+        db?.recordingDao()?.updateLocalFileName(recordingId, fileName)
     }
 
     /**
@@ -59,7 +59,7 @@ class RecordingManager(context: Context) : Manager(context) {
         // A null search parameter is passed to the DAO as an empty string.
         val param = searchParam.orEmpty()
         // With no open database the result is an empty list, not null.
-        return getDb()?.recordingDao()?.let { dao ->
+        return db?.recordingDao()?.let { dao ->
             when (groupId) {
                 // A null groupId selects the DAO overloads without a group filter. Any sort type
                 // other than the two dates falls back to alphabetical.
@@ -82,7 +82,7 @@ class RecordingManager(context: Context) : Manager(context) {
     }
 
     fun deleteGroupLocalRecordings(groupId: String?) {
-        getDb()?.recordingDao()?.let { recordingDao ->
+        db?.recordingDao()?.let { recordingDao ->
             val groupRecordings = recordingDao.getGroupRecordings(groupId)
             groupRecordings.forEach { deleteLocalRecording(it) }
         }
@@ -156,7 +156,7 @@ class RecordingManager(context: Context) : Manager(context) {
         // A recording that was never uploaded is renamed only in the database, with no network
         // call.
         if (recording.serverId.isNullOrEmpty()) {
-            getDb()?.recordingDao()?.updateName(recordingId,newName)
+            db?.recordingDao()?.updateName(recordingId,newName)
             return@withContext UiResponse.Success(Unit)
         }
         val serverId = recording.serverId
@@ -168,7 +168,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 LogUtils.log("Recording name changed. serverId: ${recordingDTO.id}, name: ${recordingDTO.name}", RecordingManager::class.java)
                 recordingDTO.toRecordingEntity().let { newRecording ->
                     margeLocalIntoServerRecording(recording, newRecording)
-                    getDb()?.recordingDao()?.update(newRecording)
+                    db?.recordingDao()?.update(newRecording)
                 }
                 UiResponse.Success(Unit)
             }
@@ -199,7 +199,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 LogUtils.log("Recording shared state changed. serverId: ${recordingDTO.sessionId}, shared: ${recordingDTO.shared}", RecordingManager::class.java)
                 val newRecording = recordingDTO.toRecordingEntity()
                 margeLocalIntoServerRecording(recording, newRecording)
-                getDb()?.recordingDao()?.update(newRecording)
+                db?.recordingDao()?.update(newRecording)
                 UiResponse.Success(newRecording)
             }
             is Failure -> {
@@ -216,7 +216,7 @@ class RecordingManager(context: Context) : Manager(context) {
             return@withContext UiResponse.Failure(R.string.error_recording_not_found)
         }
         if (recording.serverId.isNullOrEmpty()) {
-            getDb()?.recordingDao()?.updateGroup(id, groupId)
+            db?.recordingDao()?.updateGroup(id, groupId)
             return@withContext UiResponse.Success(Unit)
         }
         val serverId = recording.serverId
@@ -227,7 +227,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 LogUtils.log("Recording group changed. serverId: ${recordingDTO.id}, groupId: ${recordingDTO.groupId}", RecordingManager::class.java)
                 recordingDTO.toRecordingEntity().let { newRecording ->
                     margeLocalIntoServerRecording(recording, newRecording)
-                    getDb()?.recordingDao()?.update(newRecording)
+                    db?.recordingDao()?.update(newRecording)
                 }
                 UiResponse.Success(Unit)
             }
@@ -256,7 +256,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 LogUtils.log("Recording shared. serverId: ${recordingDTO.id}, groupId: ${recordingDTO.groupId}", RecordingManager::class.java)
                 recordingDTO.toRecordingEntity().let { newRecording ->
                     margeLocalIntoServerRecording(recording, newRecording)
-                    getDb()?.recordingDao()?.update(newRecording)
+                    db?.recordingDao()?.update(newRecording)
                 }
                 UiResponse.Success(Unit)
             }
@@ -374,7 +374,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 // including name and file, is kept, and the upload state is forced to UPLOADED.
                 recording.status = response.data.toRecordingEntity().status
                 recording.uploadState = UploadState.UPLOADED
-                getDb()?.recordingDao()?.update(recording)
+                db?.recordingDao()?.update(recording)
                 UiResponse.Success(recording)
             }
             is Failure -> {
@@ -477,7 +477,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 }
             }
         }
-        getDb()?.recordingDao()?.delete(recording.id)
+        db?.recordingDao()?.delete(recording.id)
     }
 
     private fun copyLocalRecording(localRecording: RecordingEntity): UiResponse<Unit> {
@@ -510,7 +510,7 @@ class RecordingManager(context: Context) : Manager(context) {
         localRecording.updatedDate = System.currentTimeMillis()
         localRecording.uploadState = UploadState.NOT_UPLOADED
 
-        localRecording.let { getDb()?.recordingDao()?.insert(it) }
+        localRecording.let { db?.recordingDao()?.insert(it) }
         return UiResponse.Success(Unit)
     }
 
@@ -524,7 +524,7 @@ class RecordingManager(context: Context) : Manager(context) {
             is Success -> {
                 LogUtils.log("Recording copied. serverId: $serverId", RecordingManager::class.java)
                 call.data.toRecordingEntity().let {
-                    getDb()?.recordingDao()?.insert(it)
+                    db?.recordingDao()?.insert(it)
                 }
                 UiResponse.Success(Unit)
             }
@@ -547,7 +547,7 @@ class RecordingManager(context: Context) : Manager(context) {
      */
     private fun applyRecordingDTOs(recordingDTOs: List<RecordingDto>) {
         val newServerRecordings = ArrayList<RecordingEntity>(recordingDTOs.map { it.toRecordingEntity() })
-        getDb()?.recordingDao()?.let { recordingDao ->
+        db?.recordingDao()?.let { recordingDao ->
             val localRecordings = ArrayList(recordingDao.getServerRecordings())
             for (localRecording in localRecordings) {
                 // Matches on serverId only. If the server list holds the same id twice, only the
