@@ -488,10 +488,10 @@ class AccountManager(private val context: Context) {
         accountPreferences.deleteAccount(accountId)
 
         UnleashClient.updateClient(getApplication() as LiveBoardApplication)
-        // The current account is cleared only after its data has been deleted. accountRequired
+        // The current account is cleared only after its data has been deleted. isAccountRequired
         // makes an account mandatory again.
         settings.currentAccountId = null
-        settings.accountRequired = true
+        settings.isAccountRequired = true
 
         deleteNotificationToken()
         // Rebuilds the file, database and network singletons with no current account.
@@ -752,7 +752,7 @@ class AccountManager(private val context: Context) {
             supportEmail = accountDto.supportEmail
             subscriptionPlanId = accountDto.subscription.plan.id
             subscriptionName = accountDto.subscription.name
-            subscriptionTrial = accountDto.subscription.isTrial
+            isSubscriptionTrial = accountDto.subscription.isTrial
             subscriptionStartDate = accountDto.subscription.startDate
             subscriptionStopDate = accountDto.subscription.stopDate
             subscriptionExpireDate = accountDto.subscription.expirationDate
@@ -788,8 +788,8 @@ class AccountManager(private val context: Context) {
             canStartConference = accountDto.subscription.plan.permissions.voice
             canCreateQuestion = accountDto.subscription.plan.permissions.sessionQuestions
             isEnterprise = accountDto.subscription.plan.permissions.isEnterprise
-            subscriptionUpgradable = accountDto.subscription.plan.permissions.isUpgradable
-            subscriptionFree = accountDto.subscription.plan.isFree
+            isSubscriptionUpgradable = accountDto.subscription.plan.permissions.isUpgradable
+            isSubscriptionFree = accountDto.subscription.plan.isFree
             upcomingPlanId = accountDto.subscription.upcomingPlanChange?.plan?.id
             upcomingPlanName = accountDto.subscription.upcomingPlanChange?.plan?.name
             // -1 means there is no upcoming plan change.
