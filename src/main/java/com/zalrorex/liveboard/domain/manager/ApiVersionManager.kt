@@ -16,12 +16,12 @@ import kotlinx.coroutines.withContext
 class ApiVersionManager {
 
     private val apiVersionClient = AppClient()
-    private val settings: Settings = SettingsPreferencesFactory.getSettings()
+    private val settings: Settings = SettingsPreferencesFactory.settings
 
     suspend fun getSupportedVersionDetails(): UiResponse<SupportedVersionData> {
         // Integer division truncates, so an age of 23 h gives 0 and the cache is used, while 25 h
         // gives 1 and a fetch follows. A date less than a day ahead of the clock also gives 0.
-        settings.getSupportedVersionData()?.let { supportedVersionDataStr ->
+        settings.supportedVersionData?.let { supportedVersionDataStr ->
             val supportedVersionData = SupportedVersionData.fromString(supportedVersionDataStr)
             // Cached data is reused while it was fetched less than a day ago
             if ((System.currentTimeMillis() - supportedVersionData.lastFetchDate) / DateUtils.DAY_IN_MILLIS == 0L
@@ -43,7 +43,7 @@ class ApiVersionManager {
                     data.toSupportedVersionData().let {
                         // Stored as its string form so fromString can rebuild it on the next call.
                         // Only a success overwrites the cache; a failure leaves the old entry.
-                        settings.setSupportedVersionData(it.toString())
+                        settings.supportedVersionData = it.toString()
                         UiResponse.Success(it)
                     }
                 }
