@@ -236,7 +236,7 @@ class AccountManager(private val context: Context) {
             }
         }
 
-    suspend fun sendRestPasswordEmail(email: String): UiResponse<String> =
+    suspend fun sendRestPasswordEmail(email: String): UiResponse<String?> =
         withContext(Dispatchers.IO) {
             log("trying to send reset password request", AccountManager::class.java)
             when (val callResponse = accountClient.forgotPassword(email)) {
@@ -477,7 +477,7 @@ class AccountManager(private val context: Context) {
         val sessionTaskExecutor =
             SessionTaskExecutor.getInstance(context.applicationContext as Application)
         sessionTaskExecutor.disconnectBoard()
-        val settings = SettingsPreferencesFactory.getSettings()
+        val settings = SettingsPreferencesFactory.settings
         val accountId =
             settings.currentAccountId ?: return@withContext UiResponse.Failure(R.string.error_unknown)
 
@@ -752,7 +752,7 @@ class AccountManager(private val context: Context) {
             supportEmail = accountDto.supportEmail
             subscriptionPlanId = accountDto.subscription.plan.id
             subscriptionName = accountDto.subscription.name
-            subscriptionTrial = accountDto.subscription.isTrial
+            isSubscriptionTrial = accountDto.subscription.isTrial
             subscriptionStartDate = accountDto.subscription.startDate
             subscriptionStopDate = accountDto.subscription.stopDate
             subscriptionExpireDate = accountDto.subscription.expirationDate
@@ -788,8 +788,8 @@ class AccountManager(private val context: Context) {
             canStartConference = accountDto.subscription.plan.permissions.voice
             canCreateQuestion = accountDto.subscription.plan.permissions.sessionQuestions
             isEnterprise = accountDto.subscription.plan.permissions.isEnterprise
-            subscriptionUpgradable = accountDto.subscription.plan.permissions.isUpgradable
-            subscriptionFree = accountDto.subscription.plan.isFree
+            isSubscriptionUpgradable = accountDto.subscription.plan.permissions.isUpgradable
+            isSubscriptionFree = accountDto.subscription.plan.isFree
             upcomingPlanId = accountDto.subscription.upcomingPlanChange?.plan?.id
             upcomingPlanName = accountDto.subscription.upcomingPlanChange?.plan?.name
             // -1 means there is no upcoming plan change.

@@ -24,7 +24,7 @@ class GroupClient {
     private val retrofit = RetrofitClient.instance
     private val service: GroupService = retrofit.create(GroupService::class.java)
 
-    suspend fun getGroups(): Result<GroupsDataDto, CallError> = makeSafeCall {
+    internal suspend fun getGroups(): Result<GroupsDataDto, CallError> = makeSafeCall {
         convertResponse(retrofit, service.getGroups())
     }
 
