@@ -216,6 +216,10 @@ fun accountRoutes() {
         if (c.query["clientOs"] != "android") throw ApiException("002002", 404, "No supported versions for ${c.query["clientOs"]}")
         mapOf("target" to s.targetVersion, "minSupported" to s.minSupportedVersion)
     }
+    // Unleash's proxy (frontend API), kept here with the backend's configuration
+    r("GET", "proxy") { _, _ ->
+        Raw(200, "application/json", json(mapOf("toggles" to s.toggles.map { (name, toggle) -> toggle + ("name" to name) })).toString().toByteArray())
+    }
     r("GET", "session/action-template/path-shape") { c, _ -> s.me(c); s.pathShapes }
     r("GET", "feature-tour") { c, _ -> featureTours(s.me(c)) }
     r("POST", "feature-tour") { c, _ ->

@@ -157,6 +157,8 @@ class BackendState(val baseUrl: String) {
     /** Feature tour -> (version, step image names). */
     val featureTours = mutableMapOf("graph" to (1 to listOf("graph_1", "graph_2")),
         "image" to (1 to listOf("image_1")), "livekit" to (1 to listOf("livekit_1", "livekit_2")))
+    /** Unleash's feature toggles, as its frontend API gives them: name -> {enabled, variant{name,enabled,payload{type,value}}}. */
+    val toggles = linkedMapOf<String, Map<String, Any?>>()
     val pathShapes = mutableListOf(
         mapOf("id" to "triangle", "name" to "Triangle", "pathData" to "M12,2 L22,22 L2,22 Z", "viewBoxWidth" to 24, "viewBoxHeight" to 24),
         mapOf("id" to "diamond", "name" to "Diamond", "pathData" to "M12,2 L22,12 L12,22 L2,12 Z", "viewBoxWidth" to 24, "viewBoxHeight" to 24))
