@@ -236,7 +236,7 @@ class AccountManager(private val context: Context) {
             }
         }
 
-    suspend fun sendRestPasswordEmail(email: String): UiResponse<String> =
+    suspend fun sendRestPasswordEmail(email: String): UiResponse<String?> =
         withContext(Dispatchers.IO) {
             log("trying to send reset password request", AccountManager::class.java)
             when (val callResponse = accountClient.forgotPassword(email)) {
@@ -477,7 +477,7 @@ class AccountManager(private val context: Context) {
         val sessionTaskExecutor =
             SessionTaskExecutor.getInstance(context.applicationContext as Application)
         sessionTaskExecutor.disconnectBoard()
-        val settings = SettingsPreferencesFactory.getSettings()
+        val settings = SettingsPreferencesFactory.settings
         val accountId =
             settings.currentAccountId ?: return@withContext UiResponse.Failure(R.string.error_unknown)
 
