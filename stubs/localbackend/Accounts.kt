@@ -18,7 +18,7 @@ fun accountDto(user: User, recentlySignedUp: Boolean = false): Map<String, Any?>
         "profileImageUrl" to user.profileImageUrl, "subscriptionSource" to user.subscriptionSource,
         "recentlySignedUp" to recentlySignedUp,
         "documentsToAccept" to if (user.acceptedDocsVersion < s.documentsVersion && !user.temporary)
-            s.documents.map { mapOf("type" to it, "version" to s.documentsVersion, "url" to "${s.baseUrl}/documents/$it") }
+            s.documents.map { mapOf("type" to it, "version" to s.documentsVersion.toString(), "url" to "${s.baseUrl}/documents/$it") }
         else emptyList(),
         "subscription" to mapOf(
             "name" to plan.name, "isTrial" to false, "startDate" to user.startDate,
@@ -215,6 +215,10 @@ fun accountRoutes() {
     r("GET", "client/supported-versions") { c, _ ->
         if (c.query["clientOs"] != "android") throw ApiException("002002", 404, "No supported versions for ${c.query["clientOs"]}")
         mapOf("target" to s.targetVersion, "minSupported" to s.minSupportedVersion)
+    }
+    // Unleash's proxy (frontend API), kept here with the backend's configuration
+    r("GET", "proxy") { _, _ ->
+        Raw(200, "application/json", json(mapOf("toggles" to s.toggles.map { (name, toggle) -> toggle + ("name" to name) })).toString().toByteArray())
     }
     r("GET", "session/action-template/path-shape") { c, _ -> s.me(c); s.pathShapes }
     r("GET", "feature-tour") { c, _ -> featureTours(s.me(c)) }
