@@ -189,10 +189,12 @@ object AnalyticsUtils {
     /**
      * Throws if init has not run or event is null. No parameters are attached.
      */
+    @JvmStatic
     fun logEvent(event: String?) {
         firebaseAnalytics!!.logEvent(event!!, null)
     }
 
+    @JvmStatic
     fun logEvent(event: String?, paramName: String, paramValue: String) {
         // Exactly one string parameter per event. Logging several values needs separate keys in a
         // bundle.

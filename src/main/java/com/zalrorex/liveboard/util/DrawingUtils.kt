@@ -12,6 +12,7 @@ object DrawingUtils {
      *
      * @param paint The Paint object to initialize.
      */
+    @JvmStatic
     fun initializePaintDefaults(paint: Paint) {
         // Round joins and caps keep freehand strokes smooth at corners and ends.
         paint.apply {
