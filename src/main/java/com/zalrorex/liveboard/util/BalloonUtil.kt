@@ -174,7 +174,7 @@ object BalloonUtil {
                 addParam("step", name)
             }
             AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.run {
-                setPassedProductTour(true)
+                isPassedProductTour = true
             }
             function?.invoke()
             dismiss()
