@@ -13,7 +13,6 @@ import com.zalrorex.liveboard.network.data.actions.UnsupportedDrawingActionDto
 import com.zalrorex.liveboard.util.BasicLogUtils
 import com.zalrorex.liveboard.util.decodeToObject
 import com.zalrorex.liveboard.util.encodeToJson
-import com.zalrorex.liveboard.util.getDefaultJsonConfiguration
 import com.zalrorex.liveboard.util.toAny
 import com.zalrorex.liveboard.util.toJsonObject
 import kotlinx.serialization.builtins.MapSerializer
@@ -120,24 +119,22 @@ fun Map<*, *>.toUnsupportedAction(): UnsupportedDrawingActionDto? {
             this.pageNumber = (this@toUnsupportedAction[KEY_ACTION_PAGE_NUMBER] as Long?)!!.toInt()
             this.creatorId = this@toUnsupportedAction[KEY_ACTION_CREATOR_ID] as String?
 
-            // converting the action map to json always fails here
-            try {
-                getDefaultJsonConfiguration()
-                throw IllegalArgumentException("Star projections in type arguments are not allowed, but had kotlin.collections.Map<*, *>")
+            this.jsonData = try {
+                this@toUnsupportedAction.toJsonObject().toString()
             } catch (e: Exception) {
                 BasicLogUtils.log(
                     message = "Cannot convert actionMap to json. actionId = $id",
-                    fileName = FILE_NAME
+                    className = FILE_NAME
                 )
                 BasicLogUtils.logException(e)
+                null
             }
         }
-        null
     } catch (e: Exception) {
         // The whole map is logged so the unreadable fields can be seen.
         BasicLogUtils.log(
             message = this.toString(),
-            fileName = FILE_NAME
+            className = FILE_NAME
         )
         BasicLogUtils.logException(e)
 
