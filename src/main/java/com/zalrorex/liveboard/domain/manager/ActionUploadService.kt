@@ -47,7 +47,7 @@ class ActionUploadService(
     fun start() {
         synchronized(this) {
             if (!started.get()) {
-                val actionDb = this.actionManager.actionDb ?: return
+                val actionDb = this.actionManager.getActionDb() ?: return
                 // Every change to actionsQueue and the flags runs on this one thread, which is why
                 // the plain ArrayList and vars need no locking.
                 dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
@@ -93,7 +93,7 @@ class ActionUploadService(
         when (val initialResult = firebaseClient.getSessionLastUploadedAction(sessionId)) {
             is Success -> {
                 LogUtils.log("Last uploaded action got. order = ${initialResult.data}", ActionUploadService::class)
-                val db = actionManager.actionDb ?: return@launch
+                val db = actionManager.getActionDb() ?: return@launch
                 // -1 means nothing was uploaded, so every action is marked not uploaded.
                 val uploadDoneTill = initialResult.data?.order ?: -1
                 if (uploadDoneTill > -1) {
@@ -113,7 +113,7 @@ class ActionUploadService(
     }
 
     private fun startBufferedUpload() = scope.launch {
-        val db = actionManager.actionDb ?: return@launch
+        val db = actionManager.getActionDb() ?: return@launch
         LogUtils.log("Starting buffered upload", ActionUploadService::class)
         // One more than the limit is fetched so that, when more rows are waiting, the extra one
         // finds the queue full and sets needLocalDbFetch.
@@ -256,7 +256,7 @@ class ActionUploadService(
             aheadAction.order = uploadedAction.order
             aheadAction.createdTime = uploadedAction.createdTime
             // The local copy is stored with the committed order and time.
-            ActionManager.insertAction(changedAction = aheadAction, updateQueue = true)
+            ActionManager.insertAction(action = aheadAction, uploaded = true)
             listener.onUploaded(aheadAction)
         }
 

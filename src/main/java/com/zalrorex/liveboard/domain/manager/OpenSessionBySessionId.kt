@@ -19,7 +19,7 @@ internal suspend fun SessionManager.openSessionByIdIo(sessionId: String): UiResp
 
     return when (val sessionResponse = drawingManager.callJoinBoard(sessionId)) {
         is UiResponse.Success -> {
-            val sessionData = sessionResponse.data
+            val sessionData = sessionResponse.data!!
 
             // The fetched board becomes current before its session data is applied and joined.
             reset(sessionData.board)

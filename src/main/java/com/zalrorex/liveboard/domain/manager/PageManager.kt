@@ -353,6 +353,15 @@ class PageManager(context: Context) : Manager(context) {
         }
     }
 
+    /**
+     * Moves one page to the given order; the pages between shift by one.
+     */
+    fun changePageOrder(drawingId: Long, pageNumber: Int, order: Int) {
+        val numbers = getPages(drawingId).map { it.number }.toMutableList()
+        if (numbers.remove(pageNumber)) numbers.add(order.coerceAtMost(numbers.size), pageNumber)
+        reorderPages(drawingId, numbers)
+    }
+
     private fun reorderPages(drawingId: Long) {
         db?.pageDao()?.let { pageDao ->
             val pages = pageDao.getBoardPages(drawingId)

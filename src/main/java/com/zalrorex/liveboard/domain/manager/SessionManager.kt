@@ -428,7 +428,7 @@ class SessionManager(internal val application: Application) {
 
    fun resetDownloadImageFilePriority(boardId: Long, pageNumber: Int) {
       actionManager.resetPreparationPriorityByPageNumber(
-         drawingId = boardId,
+         boardId = boardId,
          pageNumber = pageNumber,
       )
    }
@@ -437,7 +437,7 @@ class SessionManager(internal val application: Application) {
       val action = actionManager.createActivePageAction(boardId, pageNumber)
       // The action is stored and the UI moved to the page before any upload, so navigation does
       // not wait for the network.
-      ActionManager.insertAction(action = action, completedDeletion = false)
+      ActionManager.insertAction(action = action, uploaded = false)
       pagesConsumer?.onActivePageChanged(pageNumber)
 
       if (actionsConnected) {
@@ -485,9 +485,9 @@ class SessionManager(internal val application: Application) {
 
       val result =
          PageManager(application).savePageThumbnail(
-            boardId = boardId,
+            drawingId = boardId,
             pageNumber = pageNumber,
-            image = image,
+            pageBitmap = image,
             modifiedDate = modifiedDate
          )
 

@@ -49,7 +49,7 @@ internal suspend fun SessionManager.shareSessionIo(boardId: Long, options: Board
             drawingManager.callReShareBoard(this.board!!, options)
         }) {
             is UiResponse.Success -> {
-                val sessionData = shareResponse.data
+                val sessionData = shareResponse.data!!
                 applySessionData(sessionData)
                 val drawing = sessionData.board
 

@@ -78,7 +78,7 @@ class ThumbnailsGeneratorService(val boardId: Long, private val scope: Coroutine
             return@launch
         }
         val board = DrawingManager.getBoard(boardId)
-        if (board == null || board.isMarkedDeleted()) {
+        if (board == null || board.isMarkedDeleted) {
             removeAndStartNext(pageNumber)
             return@launch
         }
