@@ -16,7 +16,7 @@ object AccountUIConfigs {
 
     private const val INFINITE = -1
 
-    private val accountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val accountPreferences = AccountPreferencesFactory.accountsPreferences
 
     /**
      * Each check returns null when allowed and Denied otherwise; msg is set only when a count

@@ -61,6 +61,11 @@ import kotlinx.coroutines.flow.Flow
 class DrawingManager(context: Context) : Manager(context) {
 
     companion object {
+        /**
+         * Exponent of the wait between sync attempts: 2^3 seconds.
+         */
+        private const val initialSyncRetryRate = 3.0
+
         fun getBoard(id: Long): DrawingEntity? {
             return Database.currentOpenDb?.drawingDao()?.getById(id)
         }
@@ -264,11 +269,11 @@ class DrawingManager(context: Context) : Manager(context) {
         }
 
         if (!context.hasNetworkConnection()) {
-            jobState.setState(1)
+            jobState.state = 1
             (context.applicationContext as Application).waitForNetworkConnection()
         }
 
-        jobState.setState(2)
+        jobState.state = 2
         val response = createSession(board)
         if (response is UiResponse.Success) {
             return response
@@ -340,11 +345,11 @@ class DrawingManager(context: Context) : Manager(context) {
         }
 
         if (!context.hasNetworkConnection()) {
-            jobState.setState(1)
+            jobState.state = 1
             (context.applicationContext as Application).waitForNetworkConnection()
         }
 
-        jobState.setState(2)
+        jobState.state = 2
         val response = uploadBoardInitialData(
             boardId, serverId, client
         )
@@ -377,53 +382,44 @@ class DrawingManager(context: Context) : Manager(context) {
         serverId: String,
         client: FirebaseClient
     ): UiResponse<*> {
-        return withContext(
-            Dispatchers.IO,
-            uploadBoardInitialDataBlock(
-                boardId, serverId, this@DrawingManager, client
-            )
-        )
+        return withContext(Dispatchers.IO) {
+            uploadBoardInitialDataBody(boardId, serverId, client)
+        }
     }
 
     suspend fun inviteParticipantsToSession(
         boardId: Long,
         inviteData: ParticipantsData
     ): UiResponse<Unit> {
-        return withContext(
-            Dispatchers.IO,
-            inviteParticipantsToSessionBlock(boardId, inviteData, this@DrawingManager)
-        )
+        return withContext(Dispatchers.IO) {
+            InviteParticipantsAction(boardId, inviteData, this@DrawingManager)()
+        }
     }
 
     suspend fun removeParticipantsFromSession(
         boardId: Long,
         removeData: ParticipantsData
-    ): UiResponse<Unit> = withContext(
-        Dispatchers.IO,
-        removeParticipantsFromSessionBlock(boardId, removeData, this@DrawingManager)
-    )
+    ): UiResponse<Unit> = withContext(Dispatchers.IO) {
+        RemoveParticipantsAction(boardId, removeData, this@DrawingManager)()
+    }
 
     suspend fun changeBoardGroup(drawingId: Long, moveToGroupId: String?): UiResponse<*> =
-        withContext(
-            Dispatchers.IO,
-            changeBoardGroupBlock(drawingId, moveToGroupId, this@DrawingManager)
-        )
+        withContext(Dispatchers.IO) {
+            changeBoardGroupBody(drawingId, moveToGroupId)
+        }
 
     suspend fun changeBoardName(drawingId: Long, name: String): UiResponse<Unit> =
-        withContext(
-            Dispatchers.IO,
-            changeBoardNameBlock(drawingId, name, this@DrawingManager)
-        )
+        withContext(Dispatchers.IO) {
+            changeBoardNameBody(drawingId, name)
+        }
 
-    suspend fun copyBoard(id: Long): UiResponse<DrawingEntity> = withContext(
-        Dispatchers.IO,
-        copyBoardBlock(id, this@DrawingManager)
-    )
+    suspend fun copyBoard(id: Long): UiResponse<DrawingEntity> = withContext(Dispatchers.IO) {
+        copyBoardBody(id)
+    }
 
-    suspend fun callJoinBoard(sessionId: String): UiResponse<SessionData?> = withContext(
-        Dispatchers.IO,
-        callJoinBoardBlock(sessionId, this@DrawingManager)
-    )
+    suspend fun callJoinBoard(sessionId: String): UiResponse<SessionData> = withContext(Dispatchers.IO) {
+        callJoinBoardBody(sessionId)
+    }
 
     /**
      * Fails without a server call when the board has no serverId.
@@ -522,10 +518,9 @@ class DrawingManager(context: Context) : Manager(context) {
     }
 
     suspend fun uploadBoardThumbnail(serverId: String, thumbnail: File): UiResponse<Unit> {
-        return withContext(
-            Dispatchers.IO,
-            uploadBoardThumbnailBlock(serverId, this@DrawingManager, thumbnail)
-        )
+        return withContext(Dispatchers.IO) {
+            uploadBoardThumbnailBody(serverId, thumbnail)
+        }
     }
 
     /**
@@ -541,11 +536,11 @@ class DrawingManager(context: Context) : Manager(context) {
         LogUtils.log("Starting call join board attempts", DrawingManager::class)
 
         if (!context.hasNetworkConnection()) {
-            job?.setState(1)
+            job?.state = 1
             (context.applicationContext as Application).waitForNetworkConnection()
         }
 
-        job?.setState(2)
+        job?.state = 2
 
         val response = callJoinBoard(sessionId)
         if (response is UiResponse.Success) {
@@ -569,32 +564,29 @@ class DrawingManager(context: Context) : Manager(context) {
     }
 
     suspend fun findSessionByCode(sessionCode: String): UiResponse<DrawingEntity> =
-        withContext(
-            Dispatchers.IO,
-            findSessionByCodeBlock(sessionCode, this@DrawingManager)
-        )
+        withContext(Dispatchers.IO) {
+            FindSessionByCodeAction(sessionCode, this@DrawingManager)()
+        }
 
     suspend fun getBoardInitialized(
         boardId: Long,
         sessionId: String,
         firebaseClient: FirebaseClient
-    ): UiResponse<Boolean> {
-        return withContext(
-            Dispatchers.IO,
-            getBoardInitializedBlock(
+    ): UiResponse<Boolean?> {
+        return withContext(Dispatchers.IO) {
+            GetBoardInitializedAction(
                 sessionId,
                 firebaseClient,
                 this@DrawingManager,
                 boardId
-            )
-        )
+            )()
+        }
     }
 
     suspend fun checkAndDownloadSessionData(id: Long): UiResponse<*> {
-        return withContext(
-            Dispatchers.IO,
-            checkAndDownloadSessionDataBlock(id, this@DrawingManager)
-        )
+        return withContext(Dispatchers.IO) {
+            checkAndDownloadSessionDataBody(id)
+        }
     }
 
     /**
@@ -672,10 +664,9 @@ class DrawingManager(context: Context) : Manager(context) {
         board: DrawingEntity,
         dbUrl: String
     ): UiResponse<Unit> =
-        withContext(
-            Dispatchers.IO,
-            downloadSessionDataBlock(board, dbUrl, this@DrawingManager)
-        )
+        withContext(Dispatchers.IO) {
+            DownloadSessionDataAction(board, dbUrl, this@DrawingManager)(this)
+        }
 
     /**
      * Launches in a new IO scope with no parent. The returned Job is the only way to cancel it.
@@ -686,9 +677,9 @@ class DrawingManager(context: Context) : Manager(context) {
         dbUrl: String
     ): Job {
         val scope = CoroutineScope(Dispatchers.IO)
-        return scope.launch(
-            block = syncStartAndEndTimeBlock(board, dbUrl, sessionId)
-        )
+        return scope.launch {
+            this.syncStartAndEndTime(board, dbUrl, sessionId)
+        }
     }
 
     fun createBoardWithActivePage(
@@ -755,7 +746,7 @@ class DrawingManager(context: Context) : Manager(context) {
         board.isMarkedDeleted = true
         updateDrawing(board)
 
-        scope.launch(block = deleteBoardBlock(board.serverId, this@DrawingManager, boardId))
+        scope.launch { deleteBoardBody(board.serverId, boardId) }
 
         return true
     }

@@ -46,7 +46,7 @@ internal class FindSessionByCodeAction (
                         R.string.error_invalid_session_code
                     else it
                 }.let { it ?: R.string.error_board_not_found }
-                return UiResponse.Failure(messageRes = errorMessage)
+                return UiResponse.Failure(errorStringRes = errorMessage)
             }
         }
     }

@@ -12,7 +12,7 @@ internal class GetBoardInitializedAction(
     private val manager: DrawingManager,
     private val boardId: Long
 ) {
-    suspend operator fun invoke(): UiResponse<Boolean> {
+    suspend operator fun invoke(): UiResponse<Boolean?> {
         LogUtils.log("Trying to get board initialized. sessionId = $sessionId", DrawingManager::class)
         val response = firebaseClient.getSessionInitialized(sessionId)
         when (response) {

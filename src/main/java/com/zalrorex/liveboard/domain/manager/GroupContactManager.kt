@@ -86,7 +86,7 @@ class GroupContactManager(context: Context) : Manager(context) {
                 // Inserted at the position given by ordering members by name, so the list stays in
                 // name order.
                 members.addSortedWith(owner) {
-                    it.name
+                    it.name ?: ""
                 }
             filteredOwner = getContact(group.ownerId ?: "")
             if (searchName != null) {

@@ -119,7 +119,7 @@ class PageManager(context: Context) : Manager(context) {
 
     fun savePageThumbnail(drawingId: Long, pageNumber: Int, pageBitmap: Bitmap, modifiedDate: Long? = null): UiResponse<Unit> {
         val pageImageFile = FileManager.getInstance(context).storePageThumbnail(
-            bitmap = pageBitmap,
+            image = pageBitmap,
             drawingId = drawingId,
             pageNumber = pageNumber
         )
@@ -256,7 +256,7 @@ class PageManager(context: Context) : Manager(context) {
 
     fun copyBoardPages(id: Long, copyBoardId: Long) {
         val pageDao = db?.pageDao()
-        val pages = pageDao?.getBoardAllPages(fromBoardId = id)
+        val pages = pageDao?.getBoardAllPages(drawingId = id)
         pages?.forEach {
             // Resetting the id lets the insert assign new ids instead of overwriting the source
             // rows.

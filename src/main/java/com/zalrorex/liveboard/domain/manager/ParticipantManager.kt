@@ -72,7 +72,7 @@ class ParticipantManager(context: Context) : Manager(context) {
     /**
      * Downloads the participant data of the current account for the session.
      * */
-    suspend fun downloadCurrentParticipant(context: Context, sessionId: String, dbUrl: String): UiResponse<ParticipantDto> {
+    suspend fun downloadCurrentParticipant(context: Context, sessionId: String, dbUrl: String): UiResponse<ParticipantDto?> {
         return withContext(Dispatchers.IO) {
             // Without a current account there is nothing to look up, so failure is returned before
             // any network call.

@@ -34,7 +34,7 @@ import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.withContext
 
 class RecordingManager(context: Context) : Manager(context) {
-    private val recordingClient = RecordingClient()
+    internal val recordingClient = RecordingClient()
 
     //region Local Recordings
 
@@ -111,13 +111,13 @@ class RecordingManager(context: Context) : Manager(context) {
 
     suspend fun sendLocalRecording(postRecording: RecordingEntity): UiResponse<String> {
         return withContext(IO) {
-            postRecording.sendLocalRecordingBody(this@RecordingManager)
+            sendLocalRecordingBody(postRecording)
         }
     }
 
     suspend fun getRecordingUploadUrl(serverId: String): UiResponse<String> {
         return withContext(IO) {
-            serverId.getRecordingUploadUrlBody(this@RecordingManager)
+            getRecordingUploadUrlBody(serverId)
         }
     }
 
@@ -298,7 +298,7 @@ class RecordingManager(context: Context) : Manager(context) {
     suspend fun copyRecording(recordingId: Long): UiResponse<Unit> = withContext(Default){
         // The account limit check runs before the lookup. A non-null result means creation is not
         // allowed and becomes the failure message.
-        AccountUIConfigs.canCreateRecording()?.let { return@withContext UiResponse.Failure(msgId = it.msg ?: R.string.error_unknown) }
+        AccountUIConfigs.canCreateRecording()?.let { return@withContext UiResponse.Failure(errorStringRes = it.msg ?: R.string.error_unknown) }
         val recording = getRecording(recordingId)
         if (recording == null) {
             LogUtils.logException(IllegalArgumentException("Recording not found. id: $recordingId"))
@@ -322,8 +322,8 @@ class RecordingManager(context: Context) : Manager(context) {
         }
     }
 
-    suspend fun exportRecording(id: Long): UiResponse<Any> = withContext(IO) {
-        id.exportRecordingBody(this@RecordingManager)
+    suspend fun exportRecording(id: Long): UiResponse<Any?> = withContext(IO) {
+        exportRecordingBody(id)
     }
 
     suspend fun deleteRecording(id: Long): UiResponse<Unit> = withContext(IO) {
@@ -391,7 +391,7 @@ class RecordingManager(context: Context) : Manager(context) {
     /**
      * Copies the recording video file to the public Movies folder (API 29+) or to Downloads.
      */
-    internal fun exportRecordingLocally(videoFile: File, name: String): UiResponse<Unit> {
+    internal fun exportRecordingLocally(videoFile: File, name: String?): UiResponse<Unit> {
         val errorCopy = R.string.error_copy_recording
         val errorUnknown = R.string.error_unknown
 
@@ -424,10 +424,10 @@ class RecordingManager(context: Context) : Manager(context) {
                     resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
 
                 if (pdfFile == null)
-                    return UiResponse.Failure(msgId = errorUnknown)
+                    return UiResponse.Failure(errorStringRes = errorUnknown)
 
                 if (!FileManager.copyFile(resolver, pdfFile, videoFile)) {
-                    return UiResponse.Failure(msgId = errorCopy)
+                    return UiResponse.Failure(errorStringRes = errorCopy)
                 }
 
                 contentValues.clear()
@@ -435,7 +435,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 resolver.update(pdfFile, contentValues, null, null)
             } catch (e: IllegalStateException) {
                 LogUtils.logException(e)
-                return UiResponse.Failure(msgId = errorUnknown)
+                return UiResponse.Failure(errorStringRes = errorUnknown)
             }
         } else {
             val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -453,7 +453,7 @@ class RecordingManager(context: Context) : Manager(context) {
             exportFile = File(downloadsDir, fileName)
 
             if (!FileManager.copyFile(videoFile, exportFile)) {
-                return UiResponse.Failure(msgId = errorCopy)
+                return UiResponse.Failure(errorStringRes = errorCopy)
             }
             // Asks the media scanner to index the new file so it appears in galleries on releases
             // before 29.
@@ -535,7 +535,7 @@ class RecordingManager(context: Context) : Manager(context) {
                 if (call.error.apiCode == "130013") {
                     errorMessageId = R.string.error_upload_recording_limit_reached
                 }
-                UiResponse.Failure(msgId = errorMessageId ?: R.string.error_delete_recording)
+                UiResponse.Failure(errorStringRes = errorMessageId ?: R.string.error_delete_recording)
             }
         }
     }

@@ -14,7 +14,7 @@ import java.io.File
  * Exports a saved local copy directly when one exists; otherwise queues a download of the server
  * copy into the public Downloads folder.
  */
-suspend fun RecordingManager.exportRecording(id: Long): UiResponse<Any?> {
+internal suspend fun RecordingManager.exportRecordingBody(id: Long): UiResponse<Any?> {
 
     LogUtils.log("Trying to export recording. id: $id", RecordingManager::class.java)
     val recording = getRecording(id)

@@ -5,7 +5,7 @@ import com.zalrorex.liveboard.network.rest.Failure
 import com.zalrorex.liveboard.network.rest.Success
 import com.zalrorex.liveboard.util.LogUtils
 
-suspend fun RecordingManager.getRecordingUploadUrl(serverId: String): UiResponse<String> {
+internal suspend fun RecordingManager.getRecordingUploadUrlBody(serverId: String): UiResponse<String> {
 
     LogUtils.log("Trying to get recording upload url. serverId: $serverId", RecordingManager::class.java)
     val response = recordingClient.getUploadUrl(serverId)

@@ -11,7 +11,7 @@ import java.io.File
 /**
  * Needs the local file to still exist; creates the server record and returns its upload URL.
  */
-suspend fun RecordingManager.sendLocalRecording(postRecording: RecordingEntity): UiResponse<String> {
+internal suspend fun RecordingManager.sendLocalRecordingBody(postRecording: RecordingEntity): UiResponse<String> {
     val fileName = postRecording.localFileName
         ?: return UiResponse.Failure(R.string.error_file_not_found)
 
@@ -27,9 +27,9 @@ suspend fun RecordingManager.sendLocalRecording(postRecording: RecordingEntity):
     // "a1.mp4" give "Demo.mp4".
     val request = CreateRecordingDto(
         fileName = "${postRecording.name}.${file.extension}",
-        date = postRecording.createdDate,
-        folderId = postRecording.groupId,
-        subjectId = postRecording.sessionId
+        createdDate = postRecording.createdDate,
+        groupId = postRecording.groupId,
+        sessionId = postRecording.sessionId
     )
 
     LogUtils.log("Trying to post local recording", RecordingManager::class.java)

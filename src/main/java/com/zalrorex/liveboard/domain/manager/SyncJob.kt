@@ -67,13 +67,13 @@ class SyncJob(private val rerun: (CoroutineScope, SyncJob) -> Job){
 
     private var job: Job? = null
 
-    var response: UiResponse<Any>? = null
+    var response: UiResponse<*>? = null
 
     /**
      * Stores the pending retry and its last response, then notifies listeners of DELAYED; resume()
      * cancels this delay job.
      */
-    fun setRetryDelayed(delayJob:Job, response: UiResponse<Any>){
+    fun setRetryDelayed(delayJob:Job, response: UiResponse<*>){
         this.delayJob = delayJob
         this.response = response
         state = DELAYED
@@ -98,7 +98,7 @@ class SyncJob(private val rerun: (CoroutineScope, SyncJob) -> Job){
         return false
     }
 
-    suspend fun await(scope: CoroutineScope): UiResponse<Any>{
+    suspend fun await(scope: CoroutineScope): UiResponse<*>{
         if (currentState == INITIALIZED){
             start(scope)
         }

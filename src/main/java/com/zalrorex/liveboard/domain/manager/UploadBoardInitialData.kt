@@ -5,7 +5,7 @@ import com.zalrorex.liveboard.network.data.SessionInitialDataDto
 import com.zalrorex.liveboard.network.firebase.FirebaseClient
 import com.zalrorex.liveboard.util.LogUtils
 
-internal suspend fun DrawingManager.uploadBoardInitialData(
+internal suspend fun DrawingManager.uploadBoardInitialDataBody(
     boardId: Long,
     serverId: String,
     client: FirebaseClient

@@ -6,7 +6,7 @@ import com.zalrorex.liveboard.network.rest.Success
 import com.zalrorex.liveboard.util.LogUtils
 import java.io.File
 
-internal suspend fun DrawingManager.uploadBoardThumbnail(serverId: String, thumbnail: File): UiResponse<Unit> {
+internal suspend fun DrawingManager.uploadBoardThumbnailBody(serverId: String, thumbnail: File): UiResponse<Unit> {
     LogUtils.log("Trying to change drawing thumbnail. serverId = $serverId", DrawingManager::class)
     val extension = thumbnail.extension
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode as null, not empty lists; callers must handle both.
  */
 @Serializable
-internal data class GroupsDataDto(
+data class GroupsDataDto(
     val my: List<GroupDto>? = null,
     val invited: List<GroupDto>? = null
 )
