@@ -55,6 +55,8 @@ fun mediaRoutes() {
         val key = c.path.drop(1).joinToString("/")
         if (s.uploadSignatures[key] == null || s.uploadSignatures[key] != c.query["signature"])
             Raw(403, "text/plain", "Signature does not match".toByteArray())
+        else if (c.exchange.requestHeaders.containsKey("Authorization"))
+            Raw(400, "text/plain", "Only one auth mechanism allowed".toByteArray())
         else {
             s.files[key] = StoredFile(c.bytes, c.exchange.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream")
             Raw(200, "text/plain", ByteArray(0))
