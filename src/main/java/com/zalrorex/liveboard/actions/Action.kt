@@ -13,7 +13,7 @@ abstract class Action protected constructor(deserialized: Boolean) {
 
     open fun restore() {}
 
-    abstract fun getName() :String?
+    abstract val name: String?
     override fun toString(): String = "${javaClass.simpleName}@$createdTime"
 
     /**

@@ -4,10 +4,8 @@ package com.zalrorex.liveboard.actions
  * An action recording the current page change.
  */
 class ActivePageAction(deserialized: Boolean) : Action(deserialized) {
-    override fun getName(): String {
-
-        return NAME
-    }
+    override val name: String
+        get() = NAME
 
     companion object {
         /**

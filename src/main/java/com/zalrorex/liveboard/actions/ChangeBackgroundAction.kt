@@ -25,7 +25,7 @@ class ChangeBackgroundAction(deserialized: Boolean) : DrawingAction(deserialized
         get() = mType
         set(value) { mType = value ?: "NONE" }
 
-    override fun getName(): String = NAME
+    override val name: String = NAME
 
     fun setGridLineSpacing(gridLineSpacing: Float) {
         mGridLineSpacing = gridLineSpacing

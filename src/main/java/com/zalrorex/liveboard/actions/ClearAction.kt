@@ -8,7 +8,7 @@ import android.graphics.Canvas
  */
 open class ClearAction(deserialized: Boolean) : DrawingAction(deserialized) {
 
-    override fun getName(): String = NAME
+    override val name: String = NAME
 
     override fun draw(canvas: Canvas, scale: Float) {
 

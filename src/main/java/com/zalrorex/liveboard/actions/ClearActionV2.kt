@@ -8,7 +8,7 @@ class ClearActionV2(deserialized: Boolean) : ClearAction(deserialized) {
     /**
      * Overrides the inherited name so the two clear versions can be told apart.
      */
-    override fun getName(): String = NAME
+    override val name: String = NAME
 
     companion object {
         const val NAME = "clear_v2"

@@ -8,9 +8,8 @@ import android.graphics.Canvas
  */
 class DeleteAction(deserialized: Boolean) : DrawingAction(deserialized) {
 
-    override fun getName(): String {
-        return NAME
-    }
+    override val name: String
+        get() = NAME
 
     override fun draw(canvas: Canvas, scale: Float) {}
 

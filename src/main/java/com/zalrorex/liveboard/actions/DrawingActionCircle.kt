@@ -68,32 +68,32 @@ class DrawingActionCircle : DrawingActionRect {
             offset,
             outline,
             toolbarsBetween,
-            getTop(),
-            getBottom(),
-            getEnd(),
-            getStart()
+            top,
+            bottom,
+            end,
+            start
         )
     }
 
     /**
      * The bounds are centre ± radius, so they don't depend on the direction of the end point.
      */
-    override fun getStart(): Float {
+    override val start: Float get() {
         val radius = calculateDistance(startX, startY, endX, endY)
         return startX - radius
     }
 
-    override fun getTop(): Float {
+    override val top: Float get() {
         val radius = calculateDistance(startX, startY, endX, endY)
         return startY - radius
     }
 
-    override fun getEnd(): Float {
+    override val end: Float get() {
         val radius = calculateDistance(startX, startY, endX, endY)
         return startX + radius
     }
 
-    override fun getBottom(): Float {
+    override val bottom: Float get() {
         val radius = calculateDistance(startX, startY, endX, endY)
         return startY + radius
     }

@@ -115,7 +115,7 @@ open class DrawingActionFreeV3(
     fun simplify() {
         // reset clears the old path first, so restore draws only the simplified points.
         reset()
-        points = SimplifyUtils.simplifyArrayPoints(points)
+        points = SimplifyUtils.simplifyArrayPoints(points).toMutableList()
         restore()
     }
 

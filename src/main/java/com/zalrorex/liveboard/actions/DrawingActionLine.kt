@@ -40,7 +40,7 @@ open class DrawingActionLine(deserialized: Boolean) : DrawingActionShape(deseria
     /**
      * A line whose endpoints coincide, such as a tap with no drag, counts as ideal.
      */
-    override fun isIdeal(): Boolean {
+    override val isIdeal: Boolean get() {
         return startX == endX && startY == endY
     }
 

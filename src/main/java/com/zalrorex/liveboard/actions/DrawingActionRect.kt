@@ -66,7 +66,7 @@ abstract class DrawingActionRect(deserialized: Boolean) : DrawingActionShape(des
         this.endY = endY
     }
 
-    override fun isIdeal(): Boolean {
+    override val isIdeal: Boolean get() {
         return startX == endX && startY == endY
     }
 

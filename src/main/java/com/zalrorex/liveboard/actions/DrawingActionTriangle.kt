@@ -12,7 +12,7 @@ import com.zalrorex.liveboard.util.isInsideTriangle
 
 class DrawingActionTriangle(deserialized: Boolean) : DrawingActionShape(deserialized) {
     override val name: String get() = NAME
-    override fun getVerticesCount(): Int {
+    override val verticesCount: Int get() {
         return 3
     }
 
@@ -96,7 +96,7 @@ class DrawingActionTriangle(deserialized: Boolean) : DrawingActionShape(deserial
     /**
      * This is true only when all three vertices coincide, as after a drag start with no movement.
      */
-    override fun isIdeal(): Boolean {
+    override val isIdeal: Boolean get() {
         return vertex1[0] == vertex2[0] &&
                 vertex2[0] == vertex3[0] &&
                 vertex1[1] == vertex2[1] &&
@@ -108,7 +108,7 @@ class DrawingActionTriangle(deserialized: Boolean) : DrawingActionShape(deserial
         val v1 = PointF(vertex1[0], vertex1[1])
         val v2 = PointF(vertex2[0], vertex2[1])
         val v3 = PointF(vertex3[0], vertex3[1])
-        return v2.isInsideTriangle(v1, v3, p)
+        return isInsideTriangle(v2, v1, v3, p)
     }
 
     override fun getDragPoints(

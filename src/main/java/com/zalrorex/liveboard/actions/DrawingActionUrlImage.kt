@@ -82,10 +82,11 @@ open class DrawingActionUrlImage(deserialized: Boolean) : DrawingActionImage(des
             rotationPoint.y * 2 - transformationPoint.y
         )
 
-        val projected = PointF(
-            transformationAnchorPoint.x,
-            transformationAnchorPoint.y
-        ).getProjectedPoint(
+        val projected = getProjectedPoint(
+            PointF(
+                transformationAnchorPoint.x,
+                transformationAnchorPoint.y
+            ),
             PointF(
                 transformationPoint.x,
                 transformationPoint.y

@@ -24,7 +24,6 @@ class UnsupportedDrawingAction(deserialized: Boolean) : DrawingAction(deserializ
     override fun transform(translateX: Float, translateY: Float, scale: Float) {
     }
 
-    override fun getName(): String? {
-        return null
-    }
+    override val name: String?
+        get() = null
 }

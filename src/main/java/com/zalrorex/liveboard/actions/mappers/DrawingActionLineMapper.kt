@@ -21,10 +21,10 @@ fun DrawingActionLine.toDrawingActionLineDto(): DrawingActionLineDto {
 }
 
 fun DrawingActionLineDto.toDrawingActionLine(): DrawingActionLine {
-    // Both are built with false or initialize = false, then filled from the DTO by copyTo below.
+    // Both are built with false or deserialized = false, then filled from the DTO by copyTo below.
     val line = when(this) {
         is DrawingActionArrowDto -> DrawingActionArrow(false)
-        else -> DrawingActionLine(initialize = false)
+        else -> DrawingActionLine(deserialized = false)
 
     }
     copyTo(line)

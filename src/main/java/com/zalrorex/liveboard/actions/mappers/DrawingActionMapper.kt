@@ -80,7 +80,7 @@ fun DrawingActionDto.toDrawingAction() : DrawingAction {
 fun DrawingActionDto.copyTo(action: DrawingAction) {
     (this as ActionDto).copyTo(action)
     // A missing paintDto yields a default Paint, so this copy never leaves paint null.
-    action.paint = paintDto?.let { toPaint(it) } ?: Paint()
+    action.paint = paintDto?.toPaint() ?: Paint()
     action.targetId = targetId
     action.duration = duration
 }
@@ -92,7 +92,7 @@ fun DrawingAction.copyTo(action: DrawingActionDto) {
     // The cast picks the ActionDto overload; without it this call would resolve to itself and
     // recurse.
     copyTo(action as ActionDto)
-    action.paintDto = toPaintDto(paint)
+    action.paintDto = paint.toPaintDto()
     action.targetId = targetId
     action.duration = duration
 }

@@ -10,5 +10,5 @@ fun DrawingActionOval.toDrawingActionOvalDto() : DrawingActionOvalDto {
 }
 
 fun DrawingActionOvalDto.toDrawingActionOval() : DrawingActionOval {
-    return DrawingActionOval(initialize = false).also { copyTo(it) }
+    return DrawingActionOval(deserialized = false).also { copyTo(it) }
 }

@@ -4,7 +4,7 @@ import com.zalrorex.liveboard.actions.DrawingActionPathShape
 import com.zalrorex.liveboard.network.data.actions.DrawingActionPathShapeDto
 
 fun DrawingActionPathShapeDto.toDrawingActionPathShape(): DrawingActionPathShape {
-    val action = DrawingActionPathShape(initialize = false)
+    val action = DrawingActionPathShape(deserialized = false)
     // copyTo fills the shared fields. pathData, pathWidth and pathHeight are set by hand, and the
     // reverse mapper below must copy the same three.
     this.copyTo(action)

@@ -6,7 +6,7 @@ import com.zalrorex.liveboard.network.data.actions.DrawingActionPointDotDto
 fun DrawingActionPointDotDto.toDrawingActionPointDot(): DrawingActionPointDot {
     // Shared fields come through copyTo, then the dot's own x and y; the reverse mapper below
     // mirrors this.
-    return DrawingActionPointDot(initialize = false).also { dot ->
+    return DrawingActionPointDot(deserialized = false).also { dot ->
         this.copyTo(dot)
         dot.x = x
         dot.y = y

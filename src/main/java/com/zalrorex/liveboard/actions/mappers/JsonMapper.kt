@@ -11,9 +11,9 @@ import org.json.JSONObject
  */
 fun JSONObject.toKotlinXJsonObject(): JsonObject? {
     return decodeToObject(
-        string = this.toString(),
+        input = this.toString(),
         deserializer = JsonObject.serializer(),
-        serializer = getDefaultJsonConfiguration()
+        json = getDefaultJsonConfiguration()
     )
 }
 

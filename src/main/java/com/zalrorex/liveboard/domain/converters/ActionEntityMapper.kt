@@ -42,11 +42,12 @@ internal fun Action.toActionEntity(uploaded: Boolean): ActionEntity {
     // id, drawingId, pageNumber and order must be set, or this throws. A missing createdTime is
     // stored as the current time.
     return ActionEntity(
+        id = 0,
         actionId = id!!,
         drawingId = drawingId!!,
         pageNumber = pageNumber!!,
         creatorId = creatorId,
-        name = name,
+        type = name,
         order = order!!,
         data = jsonData,
         createdTime = realCreatedTime ?: System.currentTimeMillis(),

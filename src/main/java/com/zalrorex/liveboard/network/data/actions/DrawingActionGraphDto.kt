@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  */
 @Serializable
 @SerialName("graph")
-internal class DrawingActionGraphDto : DrawingActionImageDto() {
+class DrawingActionGraphDto : DrawingActionImageDto() {
     @SerialName("graphState")
     var graph: JsonObject? = null
 }
