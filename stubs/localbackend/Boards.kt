@@ -190,7 +190,7 @@ fun boardRoutes() {
     r("GET", "session/public-link/{}") { _, a -> publicLinkJoin(a[0]) }
     r("GET", "auth/publicLink/{}") { _, a -> publicLinkJoin(a[0]) }
     r("POST", "auth/publicLink/{}") { c, a ->
-        val x = s.sessions.values.firstOrNull { it.publicLinkCode == a[0] }
+        val x = s.sessions.values.firstOrNull { it.publicLinkCode == a[0] || it.code.equals(a[0], true) }
             ?: throw ApiException("202001", 404, "Public link not found")
         if (!x.shared || x.finished) throw ApiException("000005", 403, "The board is not shared")
         val guest = User(s.newId(), null, c.need("name"), "", null).also { it.temporary = true }
