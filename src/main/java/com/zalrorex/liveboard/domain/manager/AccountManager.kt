@@ -297,7 +297,7 @@ class AccountManager(private val context: Context) {
         }
     }
 
-    suspend fun getPlans(): UiResponse<PlansDataDto?> = withContext(Dispatchers.IO) {
+    suspend fun getPlans(): UiResponse<PlansDataDto> = withContext(Dispatchers.IO) {
         log("Trying to get subscriptions plan", AccountManager::class.java)
         when (val callResponse = accountClient.getPlans()) {
             is Failure -> {
@@ -312,7 +312,7 @@ class AccountManager(private val context: Context) {
         }
     }
 
-    suspend fun getPlanById(id: String): UiResponse<PlanDto?> = withContext(Dispatchers.IO) {
+    suspend fun getPlanById(id: String): UiResponse<PlanDto> = withContext(Dispatchers.IO) {
         when (val response = accountClient.getPlanById(id)) {
             is Failure -> UiResponse.Failure(response.error.msgRes)
             is Success -> UiResponse.Success(response.data)

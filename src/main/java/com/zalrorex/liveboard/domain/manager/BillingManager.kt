@@ -18,7 +18,7 @@ import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.domain.extensions.buildBillingFlowSubscriptionUpdateParams
 import com.zalrorex.liveboard.domain.extensions.buildDefaultBillingFlowParams
 import com.zalrorex.liveboard.domain.extensions.buildQueryProductDetailsParams
-import com.zalrorex.liveboard.domain.extensions.getStandardPricingPhase
+import com.zalrorex.liveboard.domain.extensions.standardPricingPhase
 import com.zalrorex.liveboard.domain.extensions.mapToProductList
 import com.zalrorex.liveboard.domain.extensions.queryProductDetailsBySuspend
 import com.zalrorex.liveboard.domain.extensions.queryPurchaseHistoryBySuspend
@@ -44,7 +44,7 @@ import org.threeten.bp.Period
 /**
  * Class to manage billing procedures.
  */
-class BillingManager(private val application: Application, private val purchaseListener: PurchaseListener) {
+class BillingManager(private val application: Application, internal val purchaseListener: PurchaseListener) {
 
     private val settings = SettingsPreferencesFactory.settings
     private val accountPreference = AccountPreferencesFactory.accountsPreferences
@@ -63,7 +63,7 @@ class BillingManager(private val application: Application, private val purchaseL
      * One shared instance, so its logged stack trace is the one captured when this manager was
      * built, not the caller's.
      */
-    private val unauthorizedUserException = IllegalStateException("User isn't signed in")
+    internal val unauthorizedUserException = IllegalStateException("User isn't signed in")
     private val serviceConnectionListener = object : BillingClientStateListener {
         val waitingContinuations = mutableListOf<Continuation<UiResponse<Unit>>>()
 
@@ -211,7 +211,7 @@ class BillingManager(private val application: Application, private val purchaseL
         if (currentAccount.subscriptionGooglePlanId != null) {
             return false
         }
-        val billingFlowParams = productDetails.buildDefaultBillingFlowParams()
+        val billingFlowParams = buildDefaultBillingFlowParams(productDetails)
         // True only means the flow was shown. The purchase result arrives later through
         // purchasesUpdatedListener.
         return billingClient.launchBillingFlow(activity, billingFlowParams)
@@ -240,13 +240,13 @@ class BillingManager(private val application: Application, private val purchaseL
         // purchasesUpdatedListener.
         val replaceProrationMode = if (currentAccount.isSubscriptionTrial) {
             BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITHOUT_PRORATION
-        } else if (currentProductDetails.getStandardPricingPhase().priceAmountMicros <= upgradeOrDowngradeToProductDetails.getStandardPricingPhase().priceAmountMicros) {
+        } else if (currentProductDetails.standardPricingPhase.priceAmountMicros <= upgradeOrDowngradeToProductDetails.standardPricingPhase.priceAmountMicros) {
             // Period.parse takes ISO-8601 text such as "P1M" or "P1Y" and throws
             // DateTimeParseException on anything else. The result is negative when any of its
             // years, months or days is negative. Equal periods give a zero period, so that case
             // takes CHARGE_PRORATED_PRICE.
-            val isDowngrade = Period.parse(currentProductDetails.getStandardPricingPhase().billingPeriod)
-                .minus(Period.parse(upgradeOrDowngradeToProductDetails.getStandardPricingPhase().billingPeriod))
+            val isDowngrade = Period.parse(currentProductDetails.standardPricingPhase.billingPeriod)
+                .minus(Period.parse(upgradeOrDowngradeToProductDetails.standardPricingPhase.billingPeriod))
                 .isNegative
             if (isDowngrade)
                 BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.CHARGE_FULL_PRICE
@@ -261,8 +261,8 @@ class BillingManager(private val application: Application, private val purchaseL
             setSubscriptionReplacementMode(replaceProrationMode)
         }
 
-        val billingFlowParams = upgradeOrDowngradeToProductDetails
-            .buildDefaultBillingFlowParams {
+        val billingFlowParams =
+            buildDefaultBillingFlowParams(upgradeOrDowngradeToProductDetails) {
                 setSubscriptionUpdateParams(updateParams)
             }
         return billingClient.launchBillingFlow(activity, billingFlowParams)
@@ -409,7 +409,7 @@ class BillingManager(private val application: Application, private val purchaseL
      * Processes all purchases.
      * @param purchases [MutableList] of [Purchase] - purchases which should be processed.
      */
-    private suspend fun processPurchasesWithCallback(purchases: MutableList<Purchase>) {
+    internal suspend fun processPurchasesWithCallback(purchases: MutableList<Purchase>) {
         purchases.forEach {
             handlePurchaseWithCallBack(it)
         }
@@ -447,7 +447,7 @@ class BillingManager(private val application: Application, private val purchaseL
     /**
      * Save and send to server billing information about upcoming plan change.
      */
-    private suspend fun cacheAndSendUpcomingPlanChange(upcomingPlanRecord: PurchaseHistoryRecord) {
+    internal suspend fun cacheAndSendUpcomingPlanChange(upcomingPlanRecord: PurchaseHistoryRecord) {
         LogUtils.log("Processing upcoming plan change", BillingManager::class)
         val currentAccount = accountPreference.getCurrentAccount() ?: return
         val upcomingPlanGoogleId = upcomingPlanRecord.products.first()
@@ -480,7 +480,7 @@ class BillingManager(private val application: Application, private val purchaseL
     /**
      * Method for sending upcoming plan info to server.
      */
-    private suspend fun sendUpcomingPlanChangeToServer(
+    internal suspend fun sendUpcomingPlanChangeToServer(
         accountId: String,
         upcomingPlanGoogleId: String
     ): UiResponse<Unit> {
@@ -535,7 +535,7 @@ class BillingManager(private val application: Application, private val purchaseL
     /**
      * Send purchased information to server.
      */
-    private suspend fun sendPurchaseToServer(purchase: Purchase): UiResponse<Unit> {
+    internal suspend fun sendPurchaseToServer(purchase: Purchase): UiResponse<Unit> {
         LogUtils.log("Try to send purchase to server", BillingManager::class)
         val sendResponse = AccountManager(application).sendPurchaseToServer(purchase)
         if (sendResponse is UiResponse.Success) {
@@ -548,7 +548,7 @@ class BillingManager(private val application: Application, private val purchaseL
     /**
      * Method to establish connection with billing service.
      */
-    private suspend fun connectToBillingService(): UiResponse<Unit> {
+    internal suspend fun connectToBillingService(): UiResponse<Unit> {
         // An already connected client skips setup, so the waiting list is only used on a fresh
         // connect.
         if (billingClient.isReady) {
@@ -572,11 +572,11 @@ class BillingManager(private val application: Application, private val purchaseL
      * Method for retrieving productDetails by productIds.
      * Use when billingClient is connected.
      */
-    private suspend fun getProductDetailsListWithoutConnectionCheck(
+    internal suspend fun getProductDetailsListWithoutConnectionCheck(
         productIds: List<String>
     ): UiResponse<List<ProductDetails>> {
         val getProductDetailsResponse = billingClient.queryProductDetailsBySuspend(
-            productIds.mapToProductList().buildQueryProductDetailsParams()
+            buildQueryProductDetailsParams(productIds.mapToProductList())
         )
         val billingResult = getProductDetailsResponse.billingResult
         val productDetailsList = getProductDetailsResponse.list
@@ -604,7 +604,7 @@ class BillingManager(private val application: Application, private val purchaseL
     /**
      * Method to get active purchases list.
      */
-    private suspend fun getPurchasedSubscriptions(): UiResponse<List<Purchase>> {
+    internal suspend fun getPurchasedSubscriptions(): UiResponse<List<Purchase>> {
         LogUtils.log("Trying to get purchased items", BillingManager::class)
         val getPurchasesResponse = billingClient.queryPurchasesBySuspend()
         if (getPurchasesResponse.billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
@@ -624,7 +624,7 @@ class BillingManager(private val application: Application, private val purchaseL
     /**
      * Method to get purchased subscriptions history.
      */
-    private suspend fun getPurchasedSubscriptionsHistory(): UiResponse<List<PurchaseHistoryRecord>> {
+    internal suspend fun getPurchasedSubscriptionsHistory(): UiResponse<List<PurchaseHistoryRecord>> {
         val response =
             billingClient.queryPurchaseHistoryBySuspend()
         LogUtils.log("Try to get purchased subscription history. result = $response", BillingManager::class)
@@ -643,7 +643,7 @@ class BillingManager(private val application: Application, private val purchaseL
      * Check if purchased subscriptions history contains purchase records, which currently isn't purchased.
      * It means that this records are upcoming changed plans.
      */
-    private suspend fun getUpcomingPlanIfExists(): PurchaseHistoryRecord? {
+    internal suspend fun getUpcomingPlanIfExists(): PurchaseHistoryRecord? {
         LogUtils.log(
             "Try to get upcoming plan if exist.",            BillingManager::class
         )
@@ -663,9 +663,9 @@ class BillingManager(private val application: Application, private val purchaseL
         return null
     }
 
-    private fun isSignedIn(): Boolean = settings.currentAccountId != null
+    internal fun isSignedIn(): Boolean = settings.currentAccountId != null
 
-    private class RetryPolicy {
+    internal class RetryPolicy {
         val maxRetryCount = 3
         var delay = 500L
         var retry = 1

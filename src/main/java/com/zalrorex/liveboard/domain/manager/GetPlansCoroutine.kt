@@ -17,9 +17,9 @@ internal class GetPlansCoroutine(
      */
     suspend operator fun CoroutineScope.invoke(): UiResponse<*> {
         val productDetailsDeferred =
-            async { fetchDetails(manager, productIds) }
+            async { manager.fetchProductDetails(productIds) }
         val purchaseHistoryDeferred =
-            async { fetchHistory(manager) }
+            async { manager.fetchPurchaseHistory() }
         val productDetailsResponse = productDetailsDeferred.await()
         val purchasesResponse = purchaseHistoryDeferred.await()
         // A product-details failure is returned first, even if the history fetch also failed.

@@ -11,8 +11,8 @@ internal class GetProductDetailsListCoroutine(
 
     suspend operator fun invoke(): UiResponse<*> {
         LogUtils.log(
-            text = "Trying to get product details list. productIds: $productIds",
-            originClass = BillingManager::class
+            msg = "Trying to get product details list. productIds: $productIds",
+            classType = BillingManager::class
         )
 
         // Sign-in is checked before connecting, so signed-out users never open a billing

@@ -31,7 +31,7 @@ internal class HandlePurchaseUpdateCoroutine(
                         "New Items purchased IDs: $purchaseIDs",
                         BillingManager::class
                     )
-                    manager.processPurchasesWithCallback(purchases)
+                    manager.processPurchasesWithCallback(purchases.toMutableList())
                 }
             }
 
@@ -81,7 +81,7 @@ internal class HandlePurchaseUpdateCoroutine(
         // A response that is neither Failure nor Success triggers no callback at all.
         if (response is UiResponse.Failure) manager.purchaseListener.onPurchaseFailed(response.errorStringRes)
         else if (response is UiResponse.Success<*>) {
-            manager.processPurchasesWithCallback(response.data as List<Purchase>)
+            manager.processPurchasesWithCallback(response.data as MutableList<Purchase>)
         }
     }
 }

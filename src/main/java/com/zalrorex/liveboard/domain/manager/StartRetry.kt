@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * @param task Suspending operation to retry
  */
 
- suspend fun CoroutineScope.startRetry(policy: BillingManager.RetryPolicy, task: suspend CoroutineScope.() -> Boolean) {
+internal suspend fun CoroutineScope.startRetry(policy: BillingManager.RetryPolicy, task: suspend CoroutineScope.() -> Boolean) {
     val done = task()
     // Waiting stops once retry equals maxRetryCount. The task's result is not passed back to the
     // caller.

@@ -42,10 +42,10 @@ import retrofit2.http.Query
 class AccountClient {
 
     /**
-     * Private, so requests only go out through the wrapper methods below, each of which builds the
+     * Internal, so requests only go out through the wrapper methods below, each of which builds the
      * body shape its endpoint expects.
      */
-    private interface AccountService {
+    internal interface AccountService {
 
         /**
          * A path with a leading slash resolves from the host root and drops any path in the base
@@ -214,11 +214,11 @@ class AccountClient {
      * The same Retrofit instance both creates the service and is passed to every convertResponse
      * call, so the two always share one configuration.
      */
-    private val retrofit: Retrofit = RetrofitClient.instance
+    internal val retrofit: Retrofit = RetrofitClient.instance
     /**
      * The service proxy is created once per AccountClient and reused by every call.
      */
-    private val service: AccountService = retrofit.create(AccountService::class.java)
+    internal val service: AccountService = retrofit.create(AccountService::class.java)
 
 
     suspend fun signInWithGoogle(

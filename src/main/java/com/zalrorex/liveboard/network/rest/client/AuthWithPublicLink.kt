@@ -18,8 +18,8 @@ internal class AuthWithPublicLink(
     suspend operator fun invoke():
             Result<JoinWithoutAuthResponseDto, CallError> {
         val dto = NameDto(name = name)
-        return client.retrofit.convertResponse(
-            client.service.authWithPublicLink(code, dto)
+        return convertResponse(
+            client.retrofit, client.service.authWithPublicLink(code, dto)
         )
     }
 }

@@ -16,8 +16,8 @@ internal class ChangePassword(
         val body = hashMapOf<String, String>()
         body["password"] = password
         body["repeatedPassword"] = repeatedPassword
-        return client.retrofit.convertResponse(
-            client.service.changePassword(body)
+        return convertResponse(
+            client.retrofit, client.service.changePassword(body)
         )
     }
 }

@@ -14,8 +14,8 @@ internal class ChangeProfilePictureUrl(
         // here.
         val body = hashMapOf<String, String>()
         body["url"] = url
-        return client.retrofit.convertResponse(
-            client.service.changeProfilePictureUrl(body)
+        return convertResponse(
+            client.retrofit, client.service.changeProfilePictureUrl(body)
         )
     }
 }

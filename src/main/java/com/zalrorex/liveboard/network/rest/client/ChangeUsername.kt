@@ -14,8 +14,8 @@ internal class ChangeUsername(
         // The body key is "name", not "username". Renaming it changes the field the service
         // receives.
         body["name"] = username
-        return client.retrofit.convertResponse(
-            client.service.changeUsername(body)
+        return convertResponse(
+            client.retrofit, client.service.changeUsername(body)
         )
     }
 }

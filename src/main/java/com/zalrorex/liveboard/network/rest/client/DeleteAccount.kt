@@ -16,8 +16,8 @@ internal class DeleteAccount(
         // strings.
         body["confirmation"] = confirmed.toString()
         body["reason"] = reason
-        return client.retrofit.convertResponse(
-            client.service.deleteAccount(body)
+        return convertResponse(
+            client.retrofit, client.service.deleteAccount(body)
         )
     }
 }

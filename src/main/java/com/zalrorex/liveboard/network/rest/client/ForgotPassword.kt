@@ -14,8 +14,8 @@ internal class ForgotPassword(
         // Sends only the email. The result is either a ResetPasswordResponseDto or a CallError,
         // never an account.
         body["email"] = email
-        return client.retrofit.convertResponse(
-            client.service.forgotPassword(body)
+        return convertResponse(
+            client.retrofit, client.service.forgotPassword(body)
         )
     }
 }

@@ -13,8 +13,8 @@ internal class GetProfilePictureCredentials(
         // A dot is added only for a non-empty extension: "png" gives "example.png", and "" gives
         // "example" with no trailing dot.
         val extension = if (imageExtension.isNotEmpty()) ".$imageExtension" else ""
-        return client.retrofit.convertResponse(
-            client.service.getProfilePictureCredentials(imageName = "example$extension")
+        return convertResponse(
+            client.retrofit, client.service.getProfilePictureCredentials(fileName = "example$extension")
         )
     }
 }

@@ -17,8 +17,8 @@ internal class SendFeatureTourSeen(
             "version" to version.toString(),
             "feature" to feature,
         )
-        return client.retrofit.convertResponse(
-            client.service.sendFeatureTourSeen(body),
+        return convertResponse(
+            client.retrofit, client.service.sendFeatureTourSeen(body),
         )
     }
 }
