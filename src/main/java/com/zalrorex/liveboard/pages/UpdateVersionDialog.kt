@@ -63,7 +63,7 @@ class UpdateVersionDialog : DialogFragment() {
                         if (this.context != null) {
                             // Stores the click time in epoch milliseconds before notifying the
                             // host.
-                            SettingsPreferencesFactory.getSettings().setUpdateRecommendationNotNowClickDate(System.currentTimeMillis())
+                            SettingsPreferencesFactory.settings.updateRecommendationNotNowClickDate = System.currentTimeMillis()
                             listener?.onUpdateVersionDialogNotNow()
                         }
                     }.create()
