@@ -83,7 +83,7 @@ class NotificationService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        val currentAccount = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+        val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
 
         // The token is sent only while the current account has an email.
         if (currentAccount?.email != null) {

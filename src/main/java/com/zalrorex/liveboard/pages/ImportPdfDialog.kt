@@ -164,7 +164,7 @@ class ImportPdfDialog : DialogFragment() {
 
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            mPdfConverterService = (service as PdfConverterService.LocaleBinder).service
+            mPdfConverterService = (service as PdfConverterService.LocaleBinder).getService()
             mPdfConverterService!!.addObserver(
                 this@ImportPdfDialog,
                 mTaskObs

@@ -198,7 +198,7 @@ class RecorderService : Service() {
                 this.groupId = groupId
                 this.name = name
                 this.status = RecordingStatus.IN_PROGRESS
-                this.ownerId = AccountPreferencesFactory.accountsPreferences.currentAccount?.accountId
+                this.ownerId = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.accountId
             }
         // A random UUID file name keeps recordings from overwriting each other in the videos
         // directory.

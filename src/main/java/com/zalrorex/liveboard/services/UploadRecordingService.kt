@@ -1,5 +1,6 @@
 package com.zalrorex.liveboard.services
 
+import com.zalrorex.liveboard.services.ServiceUtil.startForegroundService
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -86,7 +87,7 @@ class UploadRecordingService: Service() {
             ACTION_START_RECORDING_UPLOAD -> {
                 // If the extra is missing, the id defaults to 0.
                 val recordingId = intent.getLongExtra(EXTRA_RECORDING_ID, 0)
-                val uploadTask = taskExecutor.tasks.find { it.task == TASK_UPLOAD_RECORDING && (it.targetId == recordingId) }
+                val uploadTask = taskExecutor.getTasks().find { it.task == TASK_UPLOAD_RECORDING && (it.targetId == recordingId) }
                 // A duplicate request for a recording that is already queued does nothing except
                 // release its own start id.
                 if(uploadTask != null) stopSelfResult(startId)
@@ -125,7 +126,7 @@ class UploadRecordingService: Service() {
                 if(recordingEntity.type == RecordingType.SCREEN_RECORDING) {
                     // Recordings that already have a task are skipped. onStartCommand also drops
                     // duplicates.
-                    if(taskExecutor.tasks.find { it.targetId == recordingEntity.id } == null) startUploading(this@UploadRecordingService, recordingEntity.id)
+                    if(taskExecutor.getTasks().find { it.targetId == recordingEntity.id } == null) startUploading(this@UploadRecordingService, recordingEntity.id)
                 }
             }
             // The start intents sent above carry newer start ids, so this call doesn't stop the
@@ -235,7 +236,7 @@ class UploadRecordingService: Service() {
      */
     private suspend fun postCanceled(uploadTask: Task) = withContext(Dispatchers.Main) {
         LogUtils.log("Upload recording canceled", UploadRecordingService::class)
-        uploadTask.setResult(4)
+        uploadTask.result = 4
         taskExecutor.postEnd(uploadTask)
         stopSelfResult(uploadTask.startId)
         startNextTask()
@@ -258,14 +259,14 @@ class UploadRecordingService: Service() {
             null -> {}
         }
 
-        taskExecutor.postEnd(uploadTask, uiResponse)
+        uiResponse?.let { taskExecutor.postEnd(uploadTask, it) } ?: taskExecutor.postEnd(uploadTask)
         stopSelfResult(uploadTask.startId)
         startNextTask()
     }
 
     // Starts the first pending task that isn't canceled; canceled ones are ended on the way.
     private fun startNextTask() {
-        val tasks = taskExecutor.tasks
+        val tasks = taskExecutor.getTasks()
         // The loop only advances if postEnd removes the ended task from tasks, because it always
         // reads tasks[0].
         while (tasks.size > 0) {
@@ -275,7 +276,7 @@ class UploadRecordingService: Service() {
                 startUploadRecording(task)
                 return
             }else {
-                task.setResult(4)
+                task.result = 4
                 taskExecutor.postEnd(task)
             }
         }
@@ -288,18 +289,18 @@ class UploadRecordingService: Service() {
         isInForeground = true
         val notification = notificationHelper.getUploadRecordingNotification(this, 0, 0, taskExecutor.tasksCount(), false)
         // Every update reuses the same notification id, so it replaces the current notification.
-        ServiceUtil.startForegroundService(this, NOTIFICATION_ID_UPLOAD_SERVICE, notification, ServiceType.DATA_SYNC)
+        startForegroundService(NOTIFICATION_ID_UPLOAD_SERVICE, notification, ServiceType.DATA_SYNC)
     }
 
     private fun setForegroundCanceling() {
         val notification = notificationHelper.getUploadRecordingNotification(this, 0, 0, taskExecutor.tasksCount(), true)
-        ServiceUtil.startForegroundService(this, NOTIFICATION_ID_UPLOAD_SERVICE, notification, ServiceType.DATA_SYNC)
+        startForegroundService(NOTIFICATION_ID_UPLOAD_SERVICE, notification, ServiceType.DATA_SYNC)
     }
 
     private fun startOrUpdateForeground(uploaded: Int, from: Int) {
         isInForeground = true
         val notification = notificationHelper.getUploadRecordingNotification(this, uploaded, from, taskExecutor.tasksCount(), false)
-        ServiceUtil.startForegroundService(this, NOTIFICATION_ID_UPLOAD_SERVICE, notification, ServiceType.DATA_SYNC)
+        startForegroundService(NOTIFICATION_ID_UPLOAD_SERVICE, notification, ServiceType.DATA_SYNC)
     }
 
     private fun stopForeground() {
@@ -313,10 +314,10 @@ class UploadRecordingService: Service() {
     private fun cancelUploads() {
         // The notification switches to its canceling state before the tasks are flagged.
         setForegroundCanceling()
-        taskExecutor.tasks.forEach { it.cancel() }
+        taskExecutor.getTasks().forEach { it.cancel() }
     }
 
-    fun getTasks() = taskExecutor.tasks
+    fun getTasks() = taskExecutor.getTasks()
 
     fun addObserver(lifecycleOwner: LifecycleOwner, observer: Observer<Task>) {
         taskExecutor.addObserver(lifecycleOwner, observer, 32)

@@ -37,11 +37,25 @@ class MainActivityViewModel : ViewModel() {
     val plans: LiveData<List<Plan>>
         get() = _plans
 
-    /** Product tour states: DEFAULT/MANUAL/STARTED. */
+    /**
+     * Product tour states: DEFAULT/MANUAL/STARTED; BoardsFragment's create-board step also pauses
+     * the tour and continues it from the dashboard (PAUSE/CONTINUE).
+     */
     enum class ProductTourStates {
         DEFAULT,
         MANUAL,
-        STARTED
+        STARTED,
+        PAUSE,
+        CONTINUE
+    }
+
+    private val _mainTabMenu = MutableLiveData<Int>()
+
+    /** The bottom navigation item the dashboard is asked to show. */
+    val mainTabMenu: LiveData<Int> get() = _mainTabMenu
+
+    fun updateMainTabMenu(itemId: Int) {
+        _mainTabMenu.value = itemId
     }
 
     private val _productTourState = MutableStateFlow<ProductTourStates?>(null)
@@ -69,7 +83,7 @@ class MainActivityViewModel : ViewModel() {
      * task 8 at the head of its list.
      */
     fun canOpenTrialSuggestionDialog(): Boolean {
-        val taskList = taskScheduler.getTaskList()
+        val taskList = taskScheduler.taskList
         val taskListEmpty = taskList.isEmpty()
         // Only the head counts: [8, 3] allows the dialog, [3, 8] does not.
         val taskListContainsTrialSuggest =

@@ -335,7 +335,7 @@ class MainActivity : TopActivity(), ProgressHandler, UpdateVersionDialog.Listene
                 }
 
                 sessionTaskExecutor.createSession(
-                    CreateBoardOptions(isLandscape = this.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE),
+                    CreateBoardOptions(landscape = this.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE),
                     BoardOpenType.SystemShortCut
                 )
                 return true

@@ -173,7 +173,7 @@ class SettingsActivity : TopActivity(), ProgressHandler {
     }
 
     private fun checkAccountPresence() {
-        if (SettingsPreferencesFactory.getSettings().currentAccountId == null) {
+        if (SettingsPreferencesFactory.settings.currentAccountId == null) {
             val intent = SignInActivity.makeIntent(this)
             // Clearing the task keeps Back from returning to settings once no account exists.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -193,7 +193,7 @@ class SettingsActivity : TopActivity(), ProgressHandler {
 
     private fun startSendSupportEmail(availableLogFile: File?) {
         // When no app can send the email, a snackbar warns instead.
-        if (!startActivityIfFound(makeSendSupportEmailIntent(this, availableLogFile), this))
+        if (!startActivityIfFound(makeSendSupportEmailIntent(availableLogFile), this))
             showSnackbar(R.string.warning_send_message_app_not_found, null, true)
     }
 }

@@ -51,7 +51,7 @@ class DeleteDialog : MessageDialog() {
         super.onCreate(savedInstanceState)
         val bundle = requireArguments()
         val dialogType = bundle.getSerializable("arg.dialog_type") as Item
-        setItem(dialogType)
+        item = dialogType
         // The id is stored as a String for groups and as a Long otherwise, matching newInstance.
         // Reading it with the other type would give the default ("" or 0).
         id = if (dialogType == Item.GROUP) {
@@ -61,9 +61,8 @@ class DeleteDialog : MessageDialog() {
         }
     }
 
-    override fun getLayoutToInflate(): Int {
-        return R.layout.dialog_delete
-    }
+    override val layoutToInflate: Int
+        get() = R.layout.dialog_delete
 
     override fun initUiData() {
         requireArguments()
@@ -157,7 +156,7 @@ class DeleteDialog : MessageDialog() {
                 Item.CLEAR_DATA -> {
                     // Marking the checkbox turns off the clear-page confirmation from then on.
                     if (isMarkedCheckBox) {
-                        SettingsPreferencesFactory.getSettings().setShouldShowClearPageDialog(false)
+                        SettingsPreferencesFactory.settings.shouldShowClearPageDialog = false
                     }
                     listener?.onActionListener()
                 }

@@ -121,7 +121,7 @@ class ListDialog : BaseDialogFragment() {
             }
             // With nothing checked, the dialog stays open and the move event has still been
             // logged.
-            listAdapter?.checkedItem?.let {
+            listAdapter?.getCheckedItem()?.let {
                 listener?.onMoveDashboardItem(itemId, it.id)
                 dismiss()
             }
@@ -142,7 +142,7 @@ class ListDialog : BaseDialogFragment() {
             serverId = null
         })
         accountId?.let {
-            groups.addAll(GroupContactManager.getOwnerGroups(accountId = it))
+            groups.addAll(GroupContactManager.getOwnerGroups(ownerId = it))
         }
 
         // A group without a name is shown as an empty label.

@@ -70,7 +70,7 @@ class ShareBoardDialog : DialogFragment() {
         this.binding = binding
 
         binding.editSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-            val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+            val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
             if (account != null && !account.canChangeDrawingAccess) {
                 /**
                  * User doesn't have permission to change this,
@@ -126,14 +126,14 @@ class ShareBoardDialog : DialogFragment() {
              */
             it.callerData?.also { data ->
                 if (data.isCaller(this, 5)) {
-                    val user = AccountPreferencesFactory.getAccountsPreferences().currentAccount
+                    val user = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
                     user?.also { user ->
                         if (user.canChangeDrawingAccess) {
                             // returnData is the isChecked value this dialog put into CallerData,
                             // so the Boolean cast holds.
                             binding?.editSwitch?.isChecked = data.returnData as Boolean;
                         } else {
-                            if (user.isSubscriptionUpgradable()) {
+                            if (user.isSubscriptionUpgradable) {
                                 // Without upgrade eligibility nothing opens, and the switch stays
                                 // reverted.
                                 navigate(R.id.board_fragment_container, UpgradeDialog.newInstance(SubscriptionDialog.Source.CONTROL_DRAWING_ACCESS))

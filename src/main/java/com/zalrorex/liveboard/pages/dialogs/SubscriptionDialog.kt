@@ -158,7 +158,7 @@ class SubscriptionDialog : DialogFragment() {
                         dismissProgress()
                         val purchases = task.data as List<Purchase>
                         val plan = task.returnData as Plan
-                        viewModel.setPurchases(purchases)
+                        viewModel.purchases = purchases
                         viewModel.checkIfCanChangePlanAndContinuePurchase(plan)
                     }
                     2, 4 -> {
@@ -247,7 +247,7 @@ class SubscriptionDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let { arguments ->
             val source = arguments.getParcelable<Source>(ARG_SOURCE)!!
-            viewModel.setSource(source)
+            viewModel.source = source
         }
         // These observers are bound to the fragment lifecycle, not the view lifecycle, so they can
         // fire while binding is null. That is why they go through binding?.let.
@@ -389,7 +389,7 @@ class SubscriptionDialog : DialogFragment() {
         binding.planPrice.text = value
     }
 
-    private fun updatePlanPeriod(binding: DialogSubscriptionBinding, value: String?) {
+    private fun updatePlanPeriod(binding: DialogSubscriptionBinding, value: String) {
         SubscriptionPeriod.valueFromPeriod(value)
             .toStringResource()
             .let(binding.planDuration::setText)
@@ -447,14 +447,14 @@ class SubscriptionDialog : DialogFragment() {
                 else
                     viewModel.dialogConfigs?.successBtn
             }
-            .setEnable(isCurrentPlan.not() && isPendingPlan.not())
+            .isEnable = isCurrentPlan.not() && isPendingPlan.not()
         binding.actionButton.visibility = View.VISIBLE
     }
 
     private fun updatePlanFeatures(binding: DialogSubscriptionBinding, value: List<PlanFeature>?) {
         // A new adapter is built on each plan update rather than reusing the previous one.
         binding.planFeaturesRecyclerView.adapter =
-            SimpleAdapter(value, createViewHolder = { parent ->
+            SimpleAdapter(value.orEmpty(), holderFactory = { parent ->
                 ItemPlanFeaturePlansBinding.inflate(layoutInflater, parent, false).let { PlanFeatureHolder(it) }
             })
     }
@@ -513,7 +513,7 @@ class SubscriptionDialog : DialogFragment() {
 
     private fun checkAccountValidationAndContinuePurchase(plan: Plan) {
         // Without a current account, nothing happens and no message is shown.
-        val currentAccount = AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+        val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         // Free accounts and Google-sourced subscriptions can go through Google billing. Any other
         // source gets a message instead of a purchase.
         if (currentAccount.isSubscriptionFree ||

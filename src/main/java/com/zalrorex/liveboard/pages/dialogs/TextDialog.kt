@@ -118,7 +118,7 @@ class TextDialog : DialogFragment() {
 
     private fun initListeners() = binding!!.apply {
         // Both button listeners are attached only when there is a current account.
-        val account = AccountPreferencesFactory.getAccountsPreferences()
+        val account = AccountPreferencesFactory.accountsPreferences
                 .currentAccount ?: return@apply
 
         tertiaryButton.setOnClickListener {

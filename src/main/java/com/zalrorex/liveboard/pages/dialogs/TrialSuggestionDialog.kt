@@ -39,7 +39,7 @@ import com.zalrorex.liveboard.util.showToast
 
 class TrialSuggestionDialog : BaseDialogFragment() {
 
-    private val accountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val accountPreferences = AccountPreferencesFactory.accountsPreferences
     private var isTablet = false
     private var binding: DialogTrialSuggestionBinding? by setNullOnDestroyView()
     private var plan: Plan? = null
@@ -292,7 +292,7 @@ class TrialSuggestionDialog : BaseDialogFragment() {
         features.adapter = this@TrialSuggestionDialog.featuresAdapter
         // Null entries are dropped before the list reaches the adapter.
         trialSuggestion?.features?.filterNotNull()?.run {
-            this@TrialSuggestionDialog.featuresAdapter.setItems(this)
+            this@TrialSuggestionDialog.featuresAdapter.items = this
         }
     }
 
@@ -318,23 +318,23 @@ class TrialSuggestionDialog : BaseDialogFragment() {
             accountPreferences.getCurrentAccount()?.run {
                 // Recorded on the current account so that the skip is remembered. If there is no
                 // current account, the dialog still closes.
-                skippedTrialSuggestion = true
+                isSkippedTrialSuggestion = true
             }
             exit()
         }
 
         termsUse.setOnClickListener {
-            openUrl(requireActivity(), resources.getString(R.string.terms_and_condition_url))
+            requireActivity().openUrl(resources.getString(R.string.terms_and_condition_url))
         }
 
         privacyPolicy.setOnClickListener {
-            openUrl(requireActivity(), resources.getString(R.string.privacy_policy_url))
+            requireActivity().openUrl(resources.getString(R.string.privacy_policy_url))
         }
     }
 
     private fun redirectToOutsidePayment(link: String) {
         activity?.run {
-            openUrl(this, Uri.parse(link))
+            openUrl(Uri.parse(link))
         }
         exit()
     }
@@ -354,7 +354,7 @@ class TrialSuggestionDialog : BaseDialogFragment() {
     }
 
     private fun checkAccountValidationAndContinuePurchase(plan: Plan) {
-        AccountPreferencesFactory.getAccountsPreferences().getCurrentAccount()?.run {
+        AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.run {
             // Purchasing is allowed only for a free account or one subscribed through Google. An
             // Apple subscription shows the iOS message, and any other source shows the website
             // message.

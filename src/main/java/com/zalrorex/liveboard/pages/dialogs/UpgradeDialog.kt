@@ -55,7 +55,7 @@ class UpgradeDialog : DialogFragment() {
 
     private var binding: DialogUpgradeBinding? = null
     private var snapHelper: SnapHelper? = null
-    private var pagesAdapter: SimpleSelectableAdapter<UpgradeDialogSlideDto, PageIndicatorViewHolder>? =
+    private var pagesAdapter: SimpleSelectableAdapter<Any, PageIndicatorViewHolder>? =
         null
 
     override fun onCreateView(
@@ -103,7 +103,7 @@ class UpgradeDialog : DialogFragment() {
         val dialogUpgradeDialogVariant = UnleashClient.unleashClient
             .getVariant("upgrade-dialog-design")
 
-        val dialogSerialized = dialogUpgradeDialogVariant.payload?.getValueAsString()
+        val dialogSerialized = dialogUpgradeDialogVariant.payload?.valueAsString
         var dialog: UpgradeDialogDto? = null
         // A missing payload, or one that decodes to null, leaves dialog null; title, buttons and
         // slides then keep their layout defaults.
@@ -117,7 +117,7 @@ class UpgradeDialog : DialogFragment() {
 
         if (dialog != null) {
             // Requires a current account; throws when there is none.
-            val currentAccount = AccountPreferencesFactory.accountsPreferences.currentAccount!!
+            val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!
             currentAccount.apply {
                 // The variant name is stored on the account before the Mixpanel super properties
                 // are refreshed.
@@ -197,7 +197,7 @@ class UpgradeDialog : DialogFragment() {
                     ) {
                         // The lambda's it is the snapped slide position, so the page indicator
                         // follows the slide that snapped into view.
-                        pagesAdapter?.selectedItemPosition = it
+                        pagesAdapter?.setSelectedItemPosition(it)
                     })
             }
         }

@@ -52,6 +52,8 @@ import com.zalrorex.liveboard.services.LocalPostManager
 import com.zalrorex.liveboard.services.MixpanelService
 import com.zalrorex.liveboard.util.AnalyticsUtils
 import com.zalrorex.liveboard.util.BalloonUtil
+import com.zalrorex.liveboard.util.BalloonUtil.onPrimaryActionClick
+import com.zalrorex.liveboard.util.BalloonUtil.onSecondaryActionClick
 import com.zalrorex.liveboard.util.BoardMenuEventsHandler
 import com.zalrorex.liveboard.util.LogUtils
 import com.zalrorex.liveboard.util.getDimenValue
@@ -62,6 +64,7 @@ import com.zalrorex.liveboard.util.showDashboardSnackBar
 import com.zalrorex.liveboard.util.showSnackbar
 import com.zalrorex.liveboard.util.showToast
 import com.zalrorex.liveboard.util.startActivityIfFound
+import com.zalrorex.liveboard.pages.activities.MainActivity
 import com.zalrorex.liveboard.viewmodel.MainActivityViewModel
 import com.zalrorex.liveboard.widget.PaddingItemDecoration
 import com.zalrorex.liveboard.widget.redesign.button.TextButton
@@ -141,7 +144,7 @@ class BoardsFragment : BaseFragment(), Sortable,
         }.toTypedArray()
 
         val intent = Intent.createChooser(
-            makeImageShareIntent(context, *shareMedias),
+            context.makeImageShareIntent(*shareMedias),
             "Share File"
         )
 
@@ -159,8 +162,7 @@ class BoardsFragment : BaseFragment(), Sortable,
         super.onAttach(context)
         if (context is AppCompatActivity) {
             boardMenuEventsHandler = object : BoardMenuEventsHandler(
-                context,
-                this,
+                context as MainActivity,
                 childFragmentManager
             ) {}
         } else {
@@ -221,7 +223,7 @@ class BoardsFragment : BaseFragment(), Sortable,
                 // Only acts on results requested by this fragment with code 2. The return data is
                 // expected to be a Long drawing id; other types are ignored.
                 if (callerData != null && callerData.isCaller(this, 2)) {
-                    val currentAccount = homeViewModel.accountsPreferences.currentAccount
+                    val currentAccount = homeViewModel.accountsPreferences.getCurrentAccount()
                     currentAccount ?: return@Observer
                     // When the account can neither export nor be upgraded, nothing happens.
                     when {
@@ -231,7 +233,7 @@ class BoardsFragment : BaseFragment(), Sortable,
                                 boardMenuEventsHandler?.exportBoardAsPdf(drawingId)
                             }
                         }
-                        currentAccount.isSubscriptionUpgradable() -> {
+                        currentAccount.isSubscriptionUpgradable -> {
                             //pdf export disabled
                             navigate(
                                 R.id.main_fragment_container,
@@ -339,7 +341,7 @@ class BoardsFragment : BaseFragment(), Sortable,
                     returnData?.let {
                         // Ignored when the recycler view has not set up the adapter.
                         val adapter = boardsAdapter ?: return@Observer
-                        val newList = adapter.list.toMutableList()
+                        val newList = adapter.getList().toMutableList()
                         val board = newList.firstOrNull { it.drawingMeta.ownerId == returnData }
                         if (board != null) {
                             newList.remove(board)
@@ -414,7 +416,7 @@ class BoardsFragment : BaseFragment(), Sortable,
     override fun onDetach() {
         // Stops the adapter from calling into the handler that was built from the activity in
         // onAttach.
-        boardsAdapter?.setListener(null)
+        boardsAdapter?.listener = null
         super.onDetach()
     }
 
@@ -424,7 +426,7 @@ class BoardsFragment : BaseFragment(), Sortable,
         ) { granted ->
             LogUtils.log(this, "Notification permission grant result, isGranted = $granted")
             //start product tour after the user is responded to the notification permission
-            homeViewModel.accountsPreferences.currentAccount?.let { account ->
+            homeViewModel.accountsPreferences.getCurrentAccount()?.let { account ->
                 if (!account.isPassedProductTour) {
                     startProductTour()
                 }
@@ -439,7 +441,7 @@ class BoardsFragment : BaseFragment(), Sortable,
         val columns = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 2 else 1
 
         boardsAdapter = BoardsAdapter(context).also { adapter ->
-            adapter.setListener(boardMenuEventsHandler)
+            adapter.listener = boardMenuEventsHandler
         }
 
         val columnsCount = if (resources.getBoolean(R.bool.isTablet)) {
@@ -518,7 +520,7 @@ class BoardsFragment : BaseFragment(), Sortable,
         val isMyGroup = this.groupId?.let {
             GroupContactManager.isMyGroup(it)
         } ?: true
-        boardsAdapter?.setGroupOwner(isMyGroup)
+        boardsAdapter?.isGroupOwner = isMyGroup
     }
 
     private fun onAccountUpdated() {
@@ -537,7 +539,7 @@ class BoardsFragment : BaseFragment(), Sortable,
     }
 
     private fun startProductTour() {
-        val account = AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
 
         // Read once per call, so a later change to the flag is not seen by this collection.
         val isPassedProductTour = account.isPassedProductTour
@@ -553,7 +555,7 @@ class BoardsFragment : BaseFragment(), Sortable,
 
             // start product tour when no drawing exists, when user come to create board step or after user last drawing change recently
             if (!isPassedProductTour && (recentBoards.isEmpty() || isPauseFlow || isContinueFlow)) {
-                viewModel.changeTourState(MainActivityViewModel.ProductTourStates.START)
+                viewModel.changeProductTourState(MainActivityViewModel.ProductTourStates.STARTED)
                 updateBalloonVisibility()
             } else if (isPassedProductTour) {
                 // For accounts past the tour, the bottom container of the empty card is hidden.
@@ -607,9 +609,9 @@ class BoardsFragment : BaseFragment(), Sortable,
                 this.showToast(R.string.error_no_connection, true)
             }
 
-            homeViewModel.accountsPreferences.currentAccount == null -> return
+            homeViewModel.accountsPreferences.getCurrentAccount() == null -> return
 
-            (homeViewModel.accountsPreferences.currentAccount)?.boardsConfiguration?.move?.isEnabled == true -> {
+            (homeViewModel.accountsPreferences.getCurrentAccount())?.boardsConfiguration?.move?.isEnabled == true -> {
                 //change board group
                 syncTaskExecutor.changeBoardGroup(itemId, groupId)
             }
@@ -632,7 +634,7 @@ class BoardsFragment : BaseFragment(), Sortable,
 
         //share as file
         val intent = Intent.createChooser(
-            makePdfShareIntent(context, shareMedia).also {
+            context.makePdfShareIntent(shareMedia).also {
                 // This assignment replaces any flags set by makePdfShareIntent. The read grant
                 // lets the chosen app open the content URI.
                 it.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -662,7 +664,7 @@ class BoardsFragment : BaseFragment(), Sortable,
 
         setBottomPadding(list.size)
         boardsAdapter?.reloadList(list, searchParam)
-        boardsAdapter?.setInGroup(groupId != null)
+        boardsAdapter?.isInGroup = groupId != null
     }
 
     private fun updateBalloonVisibility() {
@@ -672,25 +674,23 @@ class BoardsFragment : BaseFragment(), Sortable,
                     recyclerView.getChildViewHolder(child).itemView.findViewById<EmptyCardView>(R.id.empty_card_item_view)?.let { emptyView ->
                         emptyView.findViewById<TextButton?>(R.id.action_button)?.let {
                             MixpanelService.logEvent("Product Tour Start") {
-                                put("source", "Boards Screen")
+                                addParam("source", "Boards Screen")
                             }
                             it.showAlignBottom(balloon)
-                            BalloonUtil.onPrimaryActionClick(
-                                balloon = balloon,
+                            balloon.onPrimaryActionClick(
                                 type = BalloonUtil.StepType.CREATE_BOARD,
                             ) {
                                 this.openCreateBoardDrawer()
                             }
 
                             //show drawing or dashboard
-                            BalloonUtil.onSecondaryActionClick(
-                                balloon = balloon,
+                            balloon.onSecondaryActionClick(
                                 type = BalloonUtil.StepType.CREATE_BOARD,
                             ) {
                                 // The secondary action switches to the dashboard tab and moves the
                                 // tour to CONTINUE.
-                                viewModel.updateMainTabMenu(R.id.dashboard)
-                                viewModel.changeTourState(MainActivityViewModel.ProductTourStates.CONTINUE)
+                                viewModel.updateMainTabMenu(R.id.bottom_nav_dashboard)
+                                viewModel.changeProductTourState(MainActivityViewModel.ProductTourStates.CONTINUE)
                             }
                         }
                     }
@@ -735,7 +735,7 @@ class BoardsFragment : BaseFragment(), Sortable,
             return@let
         }
 
-        board.markedDeleted = true
+        board.isMarkedDeleted = true
         DrawingManager.updateDrawing(board)
 
         reloadBoards()
@@ -743,11 +743,11 @@ class BoardsFragment : BaseFragment(), Sortable,
         binding?.root?.let { root ->
             val syncExecutor = syncTaskExecutor
             deleteDrawingSnackBar = root.showSnackbar(
-                message = getString(R.string.boards_fragment_msg_board_deleted),
-                anchorViewId = R.id.bottom_navigation,
-                actionTitle = getString(R.string.boards_button_undo),
-                onActionClick = {
-                    board.markedDeleted = false
+                text = getString(R.string.boards_fragment_msg_board_deleted),
+                anchorView = R.id.bottom_navigation,
+                actionText = getString(R.string.boards_button_undo),
+                onAction = {
+                    board.isMarkedDeleted = false
                     DrawingManager.updateDrawing(board)
 
                     reloadBoards()
@@ -759,8 +759,7 @@ class BoardsFragment : BaseFragment(), Sortable,
                         //run delete process
                         syncExecutor.deleteBoard(drawingId)
                     }
-                },
-                isDismissible = true
+                }
             )
         }
     }

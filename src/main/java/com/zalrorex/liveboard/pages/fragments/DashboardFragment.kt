@@ -74,7 +74,7 @@ class DashboardFragment : Fragment() {
     }
 
     //region==========================================Private parameters==========================================
-    private val accountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val accountPreferences = AccountPreferencesFactory.accountsPreferences
     private val dashBoardViewModel by activityViewModels<DashBoardViewModel>()
     private val activityViewModel by activityViewModels<MainActivityViewModel>()
     /**
@@ -236,7 +236,7 @@ class DashboardFragment : Fragment() {
                 R.id.bottom_bav_assessment -> {//Assessments
                     // The "new" badge is turned off for good on the first visit to the assessments
                     // tab.
-                    SettingsPreferencesFactory.getSettings().shouldShowAssessmentBadge = false
+                    SettingsPreferencesFactory.settings.shouldShowAssessmentBadge = false
                     binding.badgeNew.visibility = View.GONE
                     MixpanelAssessment.logAssessmentTemplatesTabClick()
                     binding.pager.setCurrentItem(2, false)
@@ -265,7 +265,7 @@ class DashboardFragment : Fragment() {
             // the account name.
             val currentAccount = accountPreferences.getCurrentAccount() ?: return@launch
             val placeholderDrawable =
-                requireContext().createParticipantDefaultIconRedesign(currentAccount.name)
+                createParticipantDefaultIconRedesign(requireContext(), currentAccount.name)
             val drawable = Coil.getCircleDrawableWithPlaceHolder(
                 requireContext(),
                 currentAccount.imageUrl,
@@ -300,7 +300,7 @@ class DashboardFragment : Fragment() {
     private var resendVerificationCountDownObserver: Observer<Long>? = null
 
     private fun initAssessmentNewBadge(binding: FragmentDashboardBinding) {
-        binding.badgeNew.visibility = if (SettingsPreferencesFactory.getSettings().shouldShowAssessmentBadge) View.VISIBLE else View.GONE
+        binding.badgeNew.visibility = if (SettingsPreferencesFactory.settings.shouldShowAssessmentBadge) View.VISIBLE else View.GONE
     }
 
     private fun setEmailVerificationContent(binding: FragmentDashboardBinding) {
@@ -479,7 +479,7 @@ class DashboardFragment : Fragment() {
                 requireContext().getColorFromAttribute(R.attr.colorWarningT10)
             return
         }
-        if (currentAccount != null && currentAccount.isSubscriptionFree()) {
+        if (currentAccount != null && currentAccount.isSubscriptionFree) {
             updateNotificationState(binding)
         } else {
             binding.notificationView.apply {
@@ -555,7 +555,7 @@ class DashboardFragment : Fragment() {
         dashBoardViewModel.selectedCollection.observe(viewLifecycleOwner) {
             accountPreferences.getCurrentAccount()?.let { account ->
                 it?.let { selectedCollection ->
-                    if (account.verified && account.isSubscriptionFree()) {
+                    if (account.verified && account.isSubscriptionFree) {
                         if (freePlans.contains(account.planId))
                             binding?.let { binding -> setPromoCodeNotification(binding) }
                         else {
@@ -578,6 +578,9 @@ class DashboardFragment : Fragment() {
             if (it == MainActivityViewModel.ProductTourStates.MANUAL) {
                 binding?.bottomNavigation?.selectedItemId = R.id.bottom_nav_dashboard
             }
+        }
+        activityViewModel.mainTabMenu.observe(viewLifecycleOwner) {
+            binding?.bottomNavigation?.selectedItemId = it
         }
     }
 }

@@ -66,8 +66,8 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
      * View models
      */
     private val signOutViewModel: SignOutViewModel by viewModels()
-    private val settings: Settings = SettingsPreferencesFactory.getSettings()
-    private val accountPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val settings: Settings = SettingsPreferencesFactory.settings
+    private val accountPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
     /**
      * Billing
      */
@@ -328,7 +328,7 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
     }
 
     private fun onAccountChanged() {
-        val account = accountPreferences.currentAccount
+        val account = accountPreferences.getCurrentAccount()
         // With no account, the user is treated as on the free plan.
         val isSubFree = account?.isSubscriptionFree ?: true
         val hasAccount = account != null
@@ -360,7 +360,7 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
     private fun onNameChanged(newValue: Any?) {
         val context = context ?: return
         val name = newValue?.toString()
-        val account = accountPreferences.currentAccount ?: return
+        val account = accountPreferences.getCurrentAccount() ?: return
 
         // An unchanged name returns before the analytics event, so no-op edits are not logged.
         if (account.name == name) {
@@ -435,7 +435,7 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
             // After result 1 the summary is re-read from stored preferences rather than from the
             // task.
             7 -> if (task.result == 1) {
-                val account = accountPreferences.currentAccount ?: return@Observer
+                val account = accountPreferences.getCurrentAccount() ?: return@Observer
                 accountNamePreference!!.summary = account.name
             }
             // Any of these tasks finishing with result 1 recomputes the whole account section.
@@ -456,7 +456,7 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
         // Returns early when the view is not created, so preferences are only updated while the
         // screen exists. Unlike onAccountChanged, this ignores whether an account exists.
         view ?: return
-        val account = accountPreferences.currentAccount
+        val account = accountPreferences.getCurrentAccount()
         val isSubFree = account?.isSubscriptionFree ?: true
 
         restorePurchaseButton!!.isVisible = isSubFree

@@ -72,7 +72,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
     var boardsFragment: BoardsFragment? = null
     var recordingsFragment: RecordingsRedesignFragment? = null
 
-    val account = AccountPreferencesFactory.accountsPreferences.currentAccount
+    val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
     internal var isOwner = false
 
     private val syncTaskObs = Observer<SyncTaskExecutor.Task> {
@@ -191,13 +191,13 @@ class GroupFragment : Fragment(), InputDialog.Listener {
 
     fun initSorting() = binding?.apply {
 
-        val sortingMenu = DropDownSorting(requireContext()).apply {
+        val sortingMenu = DropDownSorting(requireContext(), null).apply {
             setList(sortTypes.keys.toList())
         }
         popUpSorting = sortingMenu.setPopUpWindow()
         binding?.sorting?.setOnClickListener {
             popUpSorting?.apply {
-                isOverlapAnchor = true
+                overlapAnchor = true
                 showAsDropDown(it, 0, 0)
             }.also {
                 hideKeyboard()
@@ -205,7 +205,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
         }
 
         (popUpSorting?.contentView as DropDownSorting).run {
-            setOnItemSelected { item ->
+            onItemSelected = { item ->
                 val elements = ArrayList<String>(sortTypes.size)
                 for ((key) in sortTypes) {
                     elements.add(key.name)
@@ -231,7 +231,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
         val contactsManager = GroupContactManager(requireContext())
         val groupWithContacts = contactsManager.getGroupMembers(groupId, "")
         groupWithContacts?.members?.let { contacts ->
-            participantsAdapter!!.setListItems(contacts)
+            participantsAdapter!!.listItems = contacts
         }
     }
 
@@ -280,7 +280,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
         backToGroups.setOnClickListener {
             parentFragmentManager.popBackStack()
         }
-        participantsAdapter?.setListener(object : ParticipantImageAdapter.Listener {
+        participantsAdapter?.listener = (object : ParticipantImageAdapter.Listener {
             override fun onClick() {
                 MixpanelService.logEvent("Members Tab Click")
                 InviteGroupDrawerFragment.show(
@@ -346,7 +346,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
         search.setOnClickListener { openSearchInput() }
         searchInput.setEndIconListener {
             // if there is no filter applied, close the search input field
-            if (searchInput.text.length == 0) {
+            if (searchInput.getText().length == 0) {
                 searchInput.hideKeyboard()
                 searchInput.setState(1)
                 closeSearchInput()
@@ -390,7 +390,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
         LogUtils.log("Try to open search input field", GroupFragment::class)
         searchInput.showKeyboard()
         // The state is set before animating so the observer makes the input visible at once.
-        groupViewModel.setSearchState(true, searchInput.text)
+        groupViewModel.setSearchState(true, searchInput.getText())
 
         val duration = resources.getInteger(com.google.android.material.R.integer.material_motion_duration_medium_2).toLong()
 
@@ -431,7 +431,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
         val duration =
             resources.getInteger(com.google.android.material.R.integer.material_motion_duration_medium_2)
                 .toLong()
-        groupViewModel.setSearchState(false, searchInput.text)
+        groupViewModel.setSearchState(false, searchInput.getText())
 
         // On close, the tabs reappear at once while the input fades and slides right by the root's
         // right edge plus its own width.

@@ -47,6 +47,8 @@ import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFa
 import com.zalrorex.liveboard.services.MixpanelService
 import com.zalrorex.liveboard.util.AnalyticsUtils
 import com.zalrorex.liveboard.util.BalloonUtil
+import com.zalrorex.liveboard.util.BalloonUtil.onPrimaryActionClick
+import com.zalrorex.liveboard.util.BalloonUtil.onSecondaryActionClick
 import com.zalrorex.liveboard.util.LogUtils
 import com.zalrorex.liveboard.util.adapter.SimpleAdapter
 import com.zalrorex.liveboard.util.dpToPixel
@@ -161,7 +163,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
         // The tour starts automatically only on API levels above S_V2, which is Android 13 and
         // later.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
-            homeViewModel.getAccountsPreferences().currentAccount?.let { account ->
+            homeViewModel.accountsPreferences.getCurrentAccount()?.let { account ->
                 if (!account.isPassedProductTour) {
                     startProductTour()
                 }
@@ -300,7 +302,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
     private fun joinSession(actionId: Int) = binding!!.apply {
         if (actionId == EditorInfo.IME_ACTION_DONE && activity != null) {
             LogUtils.log("Join session clicked", HomeFragment::class)
-            val code = sessionInput.text
+            val code = sessionInput.getText()
             // Blank input or fewer than SESSION_CODE_CHARS_COUNT characters is rejected. Exactly 5
             // characters opens by code, and anything longer is treated as a session id. For
             // example, "AB12C" goes by code and "AB12CD" goes by id.
@@ -322,19 +324,19 @@ class HomeFragment : Fragment(), InputDialog.Listener {
 
     fun clearInputSessionState() = binding!!.apply {
         sessionInput.hideAdditionalInfo()
-        sessionInput.state = 2
+        sessionInput.setState(2)
     }
 
     private fun clearSessionInput() = binding?.apply binding@ {
         sessionInput.hideKeyboard()
-        sessionInput.text = ""
-        sessionInput.state = 1
+        sessionInput.setText("")
+        sessionInput.setState(1)
         sessionInput.hideAdditionalInfo()
     }
 
     fun setInputSessionErrorMsg(@StringRes resId: Int) = binding!!.apply binding@ {
         sessionInput.setAdditionalInfo(resources.getString(resId))
-        sessionInput.state = 5
+        sessionInput.setState(5)
     }
 
     private fun initCollections() = binding!!.apply binding@ {
@@ -350,7 +352,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
 
         homeViewModel.boardsCountLiveData?.observe(viewLifecycleOwner) { count ->
             boardsCount = count
-            boardsTab.text = requireActivity().getString(R.string.boards_count, boardsCount)
+            boardsTab.textName?.text = requireActivity().getString(R.string.boards_count, boardsCount)
             // With zero boards, the create button is hidden and the tutorials are shown in its
             // place.
             newBoard.isVisible = boardsCount != 0
@@ -358,9 +360,9 @@ class HomeFragment : Fragment(), InputDialog.Listener {
             updateTutorialsVisibility()
         }
 
-        RecordingManager.recordingsCounts?.observe(viewLifecycleOwner) { count ->
+        RecordingManager.getRecordingsCounts()?.observe(viewLifecycleOwner) { count ->
             val countValue = count ?: 0
-            binding!!.recordingsTab.text = getString(R.string.recordings_count, countValue)
+            binding!!.recordingsTab.textName?.text = getString(R.string.recordings_count, countValue)
         }
     }
 
@@ -444,7 +446,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
         }
 
         binding.searchInput.setEndIconListener {
-            binding.searchInput.text = ""
+            binding.searchInput.setText("")
             closeSearchInput()
         }
 
@@ -464,7 +466,8 @@ class HomeFragment : Fragment(), InputDialog.Listener {
 
         // The visibility of the search field and the search icon is driven by the view model's
         // state, so it is restored when the view is recreated.
-        homeViewModel.searchInputState.observe(viewLifecycleOwner) { (isSearchOpened, _) ->
+        homeViewModel.searchInputState.observe(viewLifecycleOwner) { searchState ->
+            val isSearchOpened = searchState is HomeViewModel.SearchState.Open
             binding.searchInput.isVisible = isSearchOpened
             binding.search.isVisible = !isSearchOpened
         }
@@ -473,7 +476,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
     private fun openSearchInput() = binding!!.apply binding@ {
         LogUtils.log("Try to open search input field", HomeFragment::class)
         searchInput.showKeyboard()
-        homeViewModel.setSearchState(true, searchInput.text)
+        homeViewModel.setSearchState(true, searchInput.getText())
         val duration = resources.getInteger(
             com.google.android.material.R.integer.material_motion_duration_medium_2)
             .toLong()
@@ -502,7 +505,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
         val duration = resources.getInteger(
             com.google.android.material.R.integer.material_motion_duration_medium_2)
             .toLong()
-        homeViewModel.setSearchState(false, binding.searchInput.text)
+        homeViewModel.setSearchState(false, binding.searchInput.getText())
         binding.boardsTab.isVisible = true
         binding.recordingsTab.isVisible = true
         binding.search.isVisible = true
@@ -554,13 +557,13 @@ class HomeFragment : Fragment(), InputDialog.Listener {
         popUpSorting = popUpBody.setPopUpWindow()
         sorting.setOnClickListener {
             popUpSorting?.let { popupWindow ->
-                popupWindow.isOverlapAnchor = true
+                popupWindow.overlapAnchor = true
                 popupWindow.showAsDropDown(sorting, 0, 0)
             }
             hideKeyboard()
         }
 
-        (popUpSorting?.contentView as DropDownSorting).setOnItemSelected { selectedType ->
+        (popUpSorting?.contentView as DropDownSorting).onItemSelected = { selectedType ->
             val sortIndex = sortTypes.entries.map { entry -> entry.key.name }
             // The index is the position of the chosen name in the iteration order of sortTypes. It
             // is -1 if no key name matches.
@@ -582,7 +585,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
         // next layout pass.
         if (root.isLaidOut && !root.isLayoutRequested) {
             // View is already in a laid-out state
-            homeViewModel.getSingleObserve()?.observeBoardsCountOnce(viewLifecycleOwner,
+            homeViewModel.singleObserve?.observeBoardsCountOnce(viewLifecycleOwner,
                 boardCountContainerObserver())
         } else {
             // View has pending layout operations
@@ -601,7 +604,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
                     // Removed on the first callback, so the one-shot observation is registered
                     // only once per call.
                     view.removeOnLayoutChangeListener(this)
-                    homeViewModel.getSingleObserve()?.observeBoardsCountOnce(viewLifecycleOwner,
+                    homeViewModel.singleObserve?.observeBoardsCountOnce(viewLifecycleOwner,
                         boardCountContainerObserver())
                 }
             })
@@ -652,11 +655,11 @@ class HomeFragment : Fragment(), InputDialog.Listener {
     }
 
     private fun startProductTour() {
-        val account = AccountPreferencesFactory.getAccountsPreferences().currentAccount ?: return
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         val passedProductTour = account.isPassedProductTour
 
         // Without a recent boards flow, nothing is collected and the tour never starts from here.
-        DrawingManager.recentBoardsFlow?.let { recentBoardsFlow ->
+        DrawingManager.getRecentBoardsFlow()?.let { recentBoardsFlow ->
             combine(viewModel.productTourState, recentBoardsFlow) { tourStates, recentBoards ->
                 Pair(tourStates, recentBoards)
             }
@@ -711,7 +714,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
                 }
 
                 binding?.newBoard?.showAlignBottom(it)
-                BalloonUtil.onPrimaryActionClick(it, BalloonUtil.StepType.CREATE_BOARD_EMPTY) {
+                it.onPrimaryActionClick(BalloonUtil.StepType.CREATE_BOARD_EMPTY) {
                     viewModel.changeProductTourState(MainActivityViewModel.ProductTourStates.STARTED)
                     // The orientation at the moment of the tap decides the orientation of the new
                     // board.
@@ -719,7 +722,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
                     sessionTaskExecutor.createSession(CreateBoardOptions(isLandscape),
                         BoardOpenType.ProductTour)
                 }
-                BalloonUtil.onSecondaryActionClick(it, BalloonUtil.StepType.CREATE_BOARD_EMPTY) {
+                it.onSecondaryActionClick(BalloonUtil.StepType.CREATE_BOARD_EMPTY) {
                     viewModel.taskScheduler.finishTask(activity as MainActivity, 7)
                     viewModel.changeProductTourState(null)
                 }

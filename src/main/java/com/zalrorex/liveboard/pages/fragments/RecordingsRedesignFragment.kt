@@ -74,7 +74,7 @@ class RecordingsRedesignFragment : Fragment(),
     DeleteDialog.CollectionListener,
     ListDialog.Listener{
 
-    private val dashBoardViewModel: DashBoardViewModel by viewModels { requireActivity() }
+    private val dashBoardViewModel: DashBoardViewModel by viewModels(ownerProducer = { requireActivity() })
     private lateinit var recordingManager: RecordingManager
     private lateinit var syncTaskExecutor: SyncTaskExecutor
     private lateinit var loader: ImageLoader
@@ -178,7 +178,7 @@ class RecordingsRedesignFragment : Fragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        recordingsAdapter!!.setRecordingListener(null)
+        recordingsAdapter!!.recordingListener = null
         recordingsAdapter = null
     }
 
@@ -218,7 +218,7 @@ class RecordingsRedesignFragment : Fragment(),
             var spanCount = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 2 else 1
 
             recordingsAdapter = RecordingsAdapter(activity, loader).apply {
-                setRecordingListener(itemListener)
+                recordingListener = itemListener
             }
 
             val isTablet =  resources.getBoolean(R.bool.isTablet)
@@ -252,7 +252,7 @@ class RecordingsRedesignFragment : Fragment(),
             recordingsAdapter?.apply {
                 // Without a group id the list is the user's own, so the user is treated as owner.
                 val isMyGroup = if (groupId == null) true else GroupContactManager.isMyGroup(groupId!!)
-                setGroupOwner(isMyGroup)
+                isGroupOwner = isMyGroup
             }
         }
         return binding
@@ -385,7 +385,7 @@ class RecordingsRedesignFragment : Fragment(),
                             } else {
                                 R.string.recording_fragment_share_in_group_stopped
                             }
-                            showDashboardSnackBar(this@RecordingsRedesignFragment, messageResId)
+                            this@RecordingsRedesignFragment.showDashboardSnackBar(messageResId)
                         }
                         reloadContent()
                     }
@@ -398,7 +398,7 @@ class RecordingsRedesignFragment : Fragment(),
                         } else {
                             R.string.recording_exported
                         }
-                        showDashboardSnackBar(this@RecordingsRedesignFragment, messageResId)
+                        this@RecordingsRedesignFragment.showDashboardSnackBar(messageResId)
                     } else if (task.result == 2) {
                         if (task.errorMsgRes != null) {
                             showDashboardSnackBar(
@@ -424,7 +424,7 @@ class RecordingsRedesignFragment : Fragment(),
                                     groupsCount
                                 )
                             }
-                        showDashboardSnackBar(this@RecordingsRedesignFragment, messageResId)
+                        this@RecordingsRedesignFragment.showDashboardSnackBar(messageResId)
                     } else if (task.result == 2) {
                         if (task.errorMsgRes != null) {
                             showDashboardSnackBar(
@@ -457,7 +457,7 @@ class RecordingsRedesignFragment : Fragment(),
             }
             val adapter = recordingsAdapter ?: return@Observer
             var isNeedUpdateSyncWarning = false
-            for (item in adapter.currentList) {
+            for (item in adapter.getCurrentList()) {
                 if (item !is RecordingsAdapter.RecordingItem) {
                     continue
                 }
@@ -643,13 +643,13 @@ class RecordingsRedesignFragment : Fragment(),
 
             override fun onMove(id: Long) {
                 val account =
-                    AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+                    AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
                 // A missing recordings configuration counts as not allowed, which leads to the
                 // upgrade dialog. With no current account nothing happens.
                 val allowToMove =
                     account.recordingsConfiguration?.move?.isEnabled ?: false
                 if (allowToMove) {
-                    val ownerId = SettingsPreferencesFactory.getSettings().currentAccountId
+                    val ownerId = SettingsPreferencesFactory.settings.currentAccountId
                     val groupsCount =
                         GroupContactManager.getOwnerGroupsCount(ownerId ?: "")
                     // With no groups to move into, a text dialog explains this instead of showing
@@ -695,7 +695,7 @@ class RecordingsRedesignFragment : Fragment(),
 
             override fun onDelete(id: Long) {
                 val account =
-                    AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+                    AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
                 // A missing recordings configuration counts as not allowed, which leads to the
                 // upgrade dialog.
                 val allowToDelete =
@@ -732,7 +732,7 @@ class RecordingsRedesignFragment : Fragment(),
             uploadRecordingService.addObserver(this@RecordingsRedesignFragment, uploadObs)
             // reloadContent checks UPLOADING recordings against this list. It is taken only on
             // connection, not refreshed by later upload events.
-            uploadTasks = uploadRecordingService.tasks
+            uploadTasks = uploadRecordingService.getTasks()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -740,7 +740,7 @@ class RecordingsRedesignFragment : Fragment(),
     }
 
     private fun getSavedSortType(): CollectionSortType {
-        val settings = SettingsPreferencesFactory.getSettings()
+        val settings = SettingsPreferencesFactory.settings
         // Falls back to UPDATED_DATE when no sort type is saved. A saved name that matches no
         // constant makes valueOf throw IllegalArgumentException.
         return CollectionSortType.valueOf(settings.sortType ?: CollectionSortType.UPDATED_DATE.name)
@@ -760,7 +760,7 @@ class RecordingsRedesignFragment : Fragment(),
 
     private fun shareVideoUri(videoUri: Uri) {
         activity?.apply {
-            val intent = makeVideoShareIntent(this, videoUri)
+            val intent = makeVideoShareIntent(videoUri)
             val chooser = Intent.createChooser(intent, "Share File")
             if (!startActivityIfFound(chooser, this)) {
                 showDashboardSnackBar(

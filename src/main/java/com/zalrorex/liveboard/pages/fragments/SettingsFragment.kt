@@ -173,7 +173,7 @@ class SettingsFragment : Fragment(), PickImageDialog.Listener {
 
     private fun updateAccountView() {
         binding?.also { binding ->
-            val account = AccountPreferencesFactory.accountsPreferences.currentAccount
+            val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
             // The button is shown only when there is a current account.
             shouldShowPickImageButton = account != null
             binding.pickAccountImageButton.visibility = if (!shouldShowPickImageButton) View.GONE else View.VISIBLE
@@ -187,7 +187,7 @@ class SettingsFragment : Fragment(), PickImageDialog.Listener {
     private fun loadProfileImage() {
         binding?.also { binding ->
             context?.also { context ->
-                val account = AccountPreferencesFactory.accountsPreferences.currentAccount
+                val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
                 val accountImageName = account?.localImageName
                 if (accountImageName != null) {
                     val imageFile =
@@ -253,7 +253,7 @@ class SettingsFragment : Fragment(), PickImageDialog.Listener {
             7 -> {
                 when (task.result) {
                     1 -> {
-                        val account = AccountPreferencesFactory.accountsPreferences.currentAccount
+                        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
                         binding?.also { binding ->
                             binding.accountName.text = "${account?.firstName} ${account?.lastName}"
                         }

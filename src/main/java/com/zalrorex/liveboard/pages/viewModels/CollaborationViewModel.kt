@@ -45,14 +45,14 @@ class CollaborationViewModel: ViewModel() {
      * Read once at construction; the `!!` throws if no account is current, so this ViewModel must
      * only be created while an account is selected.
      */
-    val account: Account = AccountPreferencesFactory.getAccountsPreferences().currentAccount!!
+    val account: Account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!
 
     /**
      * Compares against the settings' current account id, not the account field above; requires
      * initBoard first.
      */
     fun isOwner(): Boolean {
-        return board.ownerId == SettingsPreferencesFactory.getSettings().currentAccountId
+        return board.ownerId == SettingsPreferencesFactory.settings.currentAccountId
     }
 
     fun initBoard(intent: Intent)  {

@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 
 class DashBoardViewModel(application: Application) : AndroidViewModel(application) {
 
-    val accountsPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
-    val settings: Settings = SettingsPreferencesFactory.getSettings()
+    val accountsPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
+    val settings: Settings = SettingsPreferencesFactory.settings
 
     val liveSessionsLiveData: LiveData<List<LiveSessionMeta>>? by lazy {
         // Window is 7 days: 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which still fits in Int.
@@ -42,7 +42,7 @@ class DashBoardViewModel(application: Application) : AndroidViewModel(applicatio
     val selectedCollection: LiveData<SelectedCollection> = _selectedCollection
 
     // boards sort type
-    private val _savedSortType = MutableStateFlow(CollectionSortType.valueOf(SettingsPreferencesFactory.getSettings().sortType ?: "UPDATED_DATE"))
+    private val _savedSortType = MutableStateFlow(CollectionSortType.valueOf(SettingsPreferencesFactory.settings.sortType ?: "UPDATED_DATE"))
     val savedSortType: StateFlow<CollectionSortType> = _savedSortType
 
     init {
@@ -71,10 +71,10 @@ class DashBoardViewModel(application: Application) : AndroidViewModel(applicatio
     fun setSortType(sortTypeIndex: Int) {
         // The index must lie within sortTypes, or this throws. The order of sortTypes decides
         // which type each index selects.
-        val sortType = sortTypes.values().toList()[sortTypeIndex]
+        val sortType = sortTypes.values.toList()[sortTypeIndex]
         _savedSortType.value = sortType
         // Persisted by name so the next ViewModel can restore it through valueOf.
-        SettingsPreferencesFactory.getSettings().sortType = sortType.name
+        SettingsPreferencesFactory.settings.sortType = sortType.name
     }
 
 

@@ -24,7 +24,7 @@ class InviteDialogViewModel : ViewModel() {
      * Read once at creation. With no current account, constructing this view model throws, and a
      * later account switch is not seen.
      */
-    val account: Account = accountPreferences.currentAccount!!
+    val account: Account = accountPreferences.getCurrentAccount()!!
 
     var isOwner = false
     var skipDeletion = false

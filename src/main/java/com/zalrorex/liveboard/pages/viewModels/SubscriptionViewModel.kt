@@ -53,7 +53,7 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Creating this view model throws if there is no current account.
      */
-    val account: Account = accountPreferences.currentAccount!!
+    val account: Account = accountPreferences.getCurrentAccount()!!
     val unleashOnePlanData: PlanDialogDto?
     val dialogConfigs: DialogConfigsDto?
 

@@ -144,7 +144,7 @@ class AssessmentTemplatesFragment : Fragment() {
         setSubTitle(getString(R.string.assessment_empty_view_description_dashboard))
         hideActionButton()
         hideCursors()
-        setTitleImage(drawableId = R.drawable.ic_checked_dots_burger)
+        setTitleImage(icon = R.drawable.ic_checked_dots_burger)
     }
 
     private fun onItemClick(position: Int, data: AssessmentTemplateModel) {
@@ -152,8 +152,8 @@ class AssessmentTemplatesFragment : Fragment() {
         MixpanelAssessment.logAssessmentTemplatesItemClick(data.id)
         navigate(
             containerViewId = R.id.rootView,
-            fragment = AssessmentDashboardFragment(),
-            bundle = bundleOf("arg.assessment_id" to data.id)
+            destinationFragment = AssessmentDashboardFragment(),
+            args = bundleOf("arg.assessment_id" to data.id)
         )
     }
 

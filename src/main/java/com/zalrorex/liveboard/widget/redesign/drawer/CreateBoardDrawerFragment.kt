@@ -147,7 +147,7 @@ class CreateBoardDrawerFragment : BaseDrawer() {
             val intent = makePickLocalPdfIntent()
             // When no app can pick a PDF, the drawer stays open with a warning. On success,
             // dismissal happens in the result callback instead.
-            if (!launchActivity(pdfImportLauncher, intent))
+            if (!pdfImportLauncher.launchActivity(intent))
                 showSnackbar(R.string.warning_pdf_app_not_found)
         }
     }
@@ -261,14 +261,14 @@ class CreateBoardDrawerFragment : BaseDrawer() {
         val account = accountPreferences.getCurrentAccount()
         // Account data is synced only for accounts without unlimited PDF import, and only when an
         // account id is set.
-        if (account?.canImportPDFUnlimited != true && settings.getCurrentAccountId() != null) {
+        if (account?.canImportPDFUnlimited != true && settings.currentAccountId != null) {
             AccountTaskExecutor.getInstance(requireActivity().application!!).syncAccountData()
         }
 
         // Falls back to 50 pages when there is no current account.
         val maxSessionPages = account?.maxSessionPages ?: 50
         val pdfBoardConfigs = PdfConverterService.ImportPdfConfigs(
-            uri = pdfUri,
+            pdfUri = pdfUri,
             groupId = viewModel.groupId
         )
 

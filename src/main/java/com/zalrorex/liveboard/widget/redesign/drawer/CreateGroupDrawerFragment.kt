@@ -109,15 +109,15 @@ class CreateGroupDrawerFragment : BaseDrawer() {
 
                 // The removed contact's id leaves the ignore list so autocomplete can suggest it
                 // again.
-                viewModel.listContacts.removeFirstIf { it.serverId == contactId }?.also {
+                viewModel.getListContacts().removeFirstIf { it.serverId == contactId }?.also {
                     autocompleteAdapter?.removeIgnoreContact(it.id)
                 }
 
                 // The same value is also matched against the email list, so one callback serves
                 // both contact and email rows.
-                viewModel.listEmails.removeFirstIf { it == contactId }
+                viewModel.getListEmails().removeFirstIf { it == contactId }
 
-                participantsAdapter?.submitList(viewModel.listContacts, viewModel.listEmails)
+                participantsAdapter?.submitList(viewModel.getListContacts(), viewModel.getListEmails())
             }
         }
 
@@ -127,7 +127,7 @@ class CreateGroupDrawerFragment : BaseDrawer() {
             val constraint: String = memberContactInput.text.toString()
             val listContacts = GroupContactManager(requireContext())
                 .getContactsNotInGroup(groupId, constraint)
-                .filter { !viewModel.listContacts.contains(it) && !viewModel.chipContacts.contains(it) }
+                .filter { !viewModel.getListContacts().contains(it) && !viewModel.getChipContacts().contains(it) }
             autocompleteAdapter?.contacts = listContacts
             memberContactInput.showDropDown()
             animationDropDown(TO_DOWN)
@@ -150,9 +150,9 @@ class CreateGroupDrawerFragment : BaseDrawer() {
                 inputGroupName.hideKeyboard()
 
                 // Contacts are sent by serverId, not by local id.
-                val contactIds = viewModel.listContacts.map { it.serverId }
+                val contactIds = viewModel.getListContacts().map { it.serverId }
                 SyncTaskExecutor.getInstance(activity.application).createGroupAndInvite(
-                    name, viewModel.listEmails, contactIds
+                    name, viewModel.getListEmails(), contactIds
                 )
                 dismiss()
             }
@@ -167,8 +167,8 @@ class CreateGroupDrawerFragment : BaseDrawer() {
         autocompleteAdapter = ContactsAutocompleteAdapter(requireContext(), groupId)
         // addContactChip ran in initParticipants before this adapter existed, so restored chip
         // contacts are put on the ignore list here.
-        viewModel.listContacts.forEach { autocompleteAdapter?.addIgnoreContact(it.id) }
-        viewModel.chipContacts.forEach { autocompleteAdapter?.addIgnoreContact(it.id) }
+        viewModel.getListContacts().forEach { autocompleteAdapter?.addIgnoreContact(it.id) }
+        viewModel.getChipContacts().forEach { autocompleteAdapter?.addIgnoreContact(it.id) }
         memberContactInput.setAdapter(autocompleteAdapter)
 
         memberContactInput.setOnEditorActionListener { _, actionId, event ->
@@ -269,11 +269,11 @@ class CreateGroupDrawerFragment : BaseDrawer() {
 
             // The chip lists are copied into the committed lists before they are cleared.
             // Reversing these calls would add nothing.
-            viewModel.addAllChipsToList(viewModel.chipContacts, viewModel.chipEmails)
+            viewModel.addAllChipsToList(viewModel.getChipContacts(), viewModel.getChipEmails())
             viewModel.removeAllChipEmails()
             viewModel.removeAllChipContacts()
 
-            participantsAdapter?.submitList(viewModel.listContacts, viewModel.listEmails)
+            participantsAdapter?.submitList(viewModel.getListContacts(), viewModel.getListEmails())
 
             memberContactInput.setText(null)
             // Removes every chip but keeps the input field, which is the last child.
@@ -332,12 +332,12 @@ class CreateGroupDrawerFragment : BaseDrawer() {
         participantsAdapter = MemberAdapter(requireContext()).apply {
             userRole = MemberAdapter.UserRole.OWNER
             emptyState = MemberAdapter.EmptyState.CREATE_GROUP
-            submitList(viewModel.listContacts, viewModel.listEmails)
+            submitList(viewModel.getListContacts(), viewModel.getListEmails())
         }
 
         // Chips held in the view model are rebuilt after the view is recreated.
-        viewModel.chipContacts.forEach { addContactChip(it) }
-        viewModel.chipEmails.forEach { addEmailChip(it) }
+        viewModel.getChipContacts().forEach { addContactChip(it) }
+        viewModel.getChipEmails().forEach { addEmailChip(it) }
 
         participants.adapter = participantsAdapter
     }

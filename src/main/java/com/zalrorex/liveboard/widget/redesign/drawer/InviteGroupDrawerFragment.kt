@@ -162,7 +162,7 @@ class InviteGroupDrawerFragment : BaseDrawer() {
 
     private fun initInviteMethods() =
         with(binding!!) {
-            binding?.inviteButton?.isEnabled = !(viewModel.isListsEmpty && memberContactInput.text.isNullOrEmpty())
+            binding?.inviteButton?.isEnabled = !(viewModel.isListsEmpty() && memberContactInput.text.isNullOrEmpty())
             autocompleteAdapter = ContactsAutocompleteAdapter(requireContext(), groupId)
             // initParticipants runs before this and rebuilds chips while autocompleteAdapter is
             // still null, so their ignore entries are added here instead.
@@ -256,7 +256,7 @@ class InviteGroupDrawerFragment : BaseDrawer() {
                             // The text just became empty, so the DEL key-up that follows must not
                             // remove a chip.
                             skipDeletion = true
-                            if (viewModel.isListsEmpty) {
+                            if (viewModel.isListsEmpty()) {
                                 inviteButton.isEnabled = false
                             }
                         }
@@ -314,7 +314,7 @@ class InviteGroupDrawerFragment : BaseDrawer() {
             emailChipGroup.setOnClickListener {
                 view ?: return@setOnClickListener
                 context ?: return@setOnClickListener
-                showKeyboard(memberContactInput, dialog?.window)
+                memberContactInput.showKeyboard(dialog?.window)
             }
         }
 
@@ -451,7 +451,7 @@ class InviteGroupDrawerFragment : BaseDrawer() {
 
             // The invite button stays enabled while anything is still pending in the lists or
             // typed in the field.
-            if (viewModel.isListsEmpty && memberContactInput.text.isEmpty()) {
+            if (viewModel.isListsEmpty() && memberContactInput.text.isEmpty()) {
                 binding?.inviteButton?.isEnabled = false
             }
 
@@ -489,13 +489,13 @@ class InviteGroupDrawerFragment : BaseDrawer() {
                         actionButtonType = PrimaryButtonActionType.REMOVE
 
                         // Drops the contact locally without waiting for the server result.
-                        viewModel.listContacts.remove(viewModel.listContacts.find { it.serverId == contactId })
+                        (viewModel.listContacts as MutableList<ContactEntity>).remove(viewModel.listContacts.find { it.serverId == contactId })
 
                         if (!contactId.isNullOrEmpty()) {
                             syncTaskExecutor.removeContactFromGroups(contactId, groupsToRemove)
                         }
                     }
-                },
+                }
 
             dropDown.setOnClickListener {
                 val id = groupId ?: ""

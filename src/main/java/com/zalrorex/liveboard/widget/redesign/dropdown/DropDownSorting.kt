@@ -42,6 +42,11 @@ class DropDownSorting(context: Context, attrs: AttributeSet?) : DropDownBase(con
         }
     }
 
+    /** Marks the row of the given sort type as the selected one. */
+    fun setSelectedPosition(sortType: CollectionSortType) {
+        setList(sortTypes.keys.toList(), sortTypes.values.indexOf(sortType))
+    }
+
     override var colorScheme: ColorScheme? = null
 
     override fun setItemsDefaultState() {
