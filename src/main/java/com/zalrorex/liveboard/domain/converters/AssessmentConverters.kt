@@ -28,14 +28,14 @@ fun AssessmentTemplateDto.toAssessmentTemplateModel() = AssessmentTemplateModel(
     name = name ?: "",
     questionCount = questionCount ?: 0,
     createdAt = createdAt ?: 0,
-    lastModified = updatedAt ?: 0,
+    updatedAt = updatedAt ?: 0,
     status = TemplateStatus.fromString(status)
 )
 
 fun TemplateDto.toTemplateModel() = TemplateModel(
     id = id ?: "",
     name = name ?: "",
-    questionsCount = questionCount ?: 0,
+    questionCount = questionCount ?: 0,
     createdAt = createdAt ?: 0,
     updatedAt = updatedAt ?: 0,
     questions = questions?.map {
@@ -49,11 +49,11 @@ fun TemplateDto.toTemplateModel() = TemplateModel(
  */
 fun QuestionsDto.toQuestionModel() = QuestionModel(
     id = id ?: "",
-    questionType = type?.let { QuestionType.toQuestionType(it) },
+    type = type?.let { with(QuestionType) { it.toQuestionType() } },
     content = content?:"",
     answer = answer?.toAnswerModel(),
     orderWeight = orderWeight?:-1,
-    options = answerOptions?.map {
+    answerOptions = answerOptions?.map {
         it.toOptionModel()
     }?:
     options?.map {
@@ -77,16 +77,16 @@ fun OptionDto.toOptionModel() = OptionModel(
  * Every option starts with the DEFAULT mark. isCorrect and the timestamps are not carried over.
  */
 fun OptionModel.toDefaultAnswerAdapterModel() = AnswerAdapterModel(
-    id = id,
-    mark = MarkedAnswerType.DEFAULT,
-    content = content
+    answerId = id,
+    markedAnswerType = MarkedAnswerType.DEFAULT,
+    contentText = content
 )
 
 fun AnswerDto.toAnswerModel() = AnswerModel(
     questionId = this.questionId,
-    selectedOptionId = this.optionId,
-    selectedOptionIds = this.optionIds,
-    freeText = this.content
+    optionId = this.optionId,
+    optionIds = this.optionIds,
+    content = this.content
 )
 
 /**
@@ -96,14 +96,14 @@ fun AnswerDto.toAnswerModel() = AnswerModel(
 fun AssessmentPaperDto.toAssessmentPaperModel() = AssessmentPaperModel(
     id = id ?: "",
     name = name ?: "",
-    questionsCount = questionCount ?: 0,
+    questionCount = questionCount ?: 0,
     questions = questions?.map {
         it.toQuestionModel()
     } ?: emptyList(),
     templateId = templateId ?: "",
     sessionId = sessionId ?: "",
     userId = userId ?: "",
-    moduleId = assessmentId ?: "",
+    assessmentId = assessmentId ?: "",
     createdAt = createdAt ?: 0,
     updatedAt = updatedAt ?: 0,
     startedAt = startedAt ?: 0,
@@ -119,12 +119,12 @@ fun AssessmentPaperDto.toAssessmentPaperModel() = AssessmentPaperModel(
 fun AssessmentDto.toAssessmentPaperModel() = AssessmentPaperModel(
     id = id ?: "",
     name = name ?: "",
-    questionsCount = questionCount ?: 0,
+    questionCount = questionCount ?: 0,
     questions = emptyList(),
     templateId = templateId ?: "",
     sessionId = sessionId ?: "",
     userId = "",
-    moduleId = "",
+    assessmentId = "",
     createdAt = createdAt ?: 0,
     updatedAt = updatedAt ?: 0,
     startedAt = 0,

@@ -9,5 +9,8 @@ import kotlinx.serialization.Serializable
 class OptionDto(
         val id: String? = null,
         val text: String? = null,
-        val isCorrect: Boolean? = null
+        val isCorrect: Boolean? = null,
+        val content: String? = null,
+        val createdAt: Long? = null,
+        val updatedAt: Long? = null
 )
