@@ -16,7 +16,7 @@ object FloatArraySerializer : KSerializer<FloatArray> {
      * The getter builds a new ArraySerializer on every access.
      */
     private val floatArraySerializer
-        get() = ArraySerializer(Float::class, FloatSerializer)
+        get() = ArraySerializer<Float, Float>(FloatSerializer)
 
     @OptIn(ExperimentalSerializationApi::class)
     override val descriptor get() = floatArraySerializer.descriptor
