@@ -133,8 +133,8 @@ class GraphToImageService private constructor(
      * do not run in the cancelled scope.
      */
     private fun stop() {
-        synchronized(taskExecutor.tasks) {
-            for (t in taskExecutor.tasks) {
+        synchronized(taskExecutor.getTasks()) {
+            for (t in taskExecutor.getTasks()) {
                 t.continuation?.resume(Error("Service stopped"))
             }
         }
@@ -178,8 +178,8 @@ class GraphToImageService private constructor(
         // Removes the matching task with postEnd before resuming it, and stops at the first match.
         // Unknown ids are ignored. A null image becomes an Error with the script's message, or
         // "Invalid syntax" if there is none.
-        synchronized(taskExecutor.tasks) {
-            for (t in taskExecutor.tasks) {
+        synchronized(taskExecutor.getTasks()) {
+            for (t in taskExecutor.getTasks()) {
                 if (t.id == taskId) {
                     taskExecutor.postEnd(t)
                     t.continuation?.resume(
@@ -201,7 +201,7 @@ class GraphToImageService private constructor(
      */
     private fun postGloballyServicePrepared(exception: Exception?): Job {
         return taskExecutor.launch(dispatcher) {
-            val task: TaskExecutor.Task = LocalPostManager.Task(6)
+            val task = LocalPostManager.Task(6)
             task.result = if (exception == null) 1 else 2
             LocalPostManager.getInstance(application).postEnd(task)
         }
@@ -254,7 +254,7 @@ class GraphToImageService private constructor(
             state = STATE_STARTED
             postGloballyServicePrepared(null)
             //check for pending tasks
-            for (t in taskExecutor.tasks) {
+            for (t in taskExecutor.getTasks()) {
                 executeCommand(t.id, t.graphState)
             }
         }
@@ -266,8 +266,8 @@ class GraphToImageService private constructor(
     private class Task(
         val id: String,
         val graphState: JSONObject,
-        val continuation: CancellableContinuation<Result<ImageData>>? = null
-    ) : TaskExecutor.Task()
+        val continuation: CancellableContinuation<com.zalrorex.liveboard.services.Result<ImageData>>? = null
+    ) : TaskExecutor.Task(0, TaskExecutor.TASK_FLAG_ALL)
 
     class ImageData(
         val mimeType: String,

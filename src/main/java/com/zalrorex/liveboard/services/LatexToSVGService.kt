@@ -46,7 +46,7 @@ class LatexToSVGService private constructor(private val application: Application
         override fun onPageLoaded() {
             state = STATE_STARTED
             postGloballyServicePrepared(null)
-            taskExecutor.tasks.forEach { task ->
+            taskExecutor.getTasks().forEach { task ->
                 executeCommand(task.id, task.latex)
             }
         }
@@ -78,9 +78,9 @@ class LatexToSVGService private constructor(private val application: Application
     private class Task(
         val id: String,
         val latex: String,
-        val continuation: CancellableContinuation<Result<String>>? = null,
+        val continuation: CancellableContinuation<com.zalrorex.liveboard.services.Result<String>>? = null,
         val callback: Callback? = null
-    ) : TaskExecutor.Task()
+    ) : TaskExecutor.Task(0, TaskExecutor.TASK_FLAG_ALL)
 
     interface Callback {
         fun onFinished(result: Result<String>)
@@ -199,8 +199,8 @@ class LatexToSVGService private constructor(private val application: Application
      * it can launch nothing more.
      */
     private fun stop() {
-        synchronized(taskExecutor.tasks) {
-            taskExecutor.tasks.forEach {
+        synchronized(taskExecutor.getTasks()) {
+            taskExecutor.getTasks().forEach {
                 postResult(it, Error("Service stopped"))
             }
         }
@@ -239,8 +239,8 @@ class LatexToSVGService private constructor(private val application: Application
      * syntax".
      */
     internal fun finishTask(taskId: String, svgString: String?, error: String?) {
-        synchronized(taskExecutor.tasks) {
-            taskExecutor.tasks.forEach {
+        synchronized(taskExecutor.getTasks()) {
+            taskExecutor.getTasks().forEach {
                 if (it.id == taskId) {
                     taskExecutor.postEnd(it)
                     postResult(it, if (svgString != null) Success(svgString) else Error(error ?: "Invalid syntax"))

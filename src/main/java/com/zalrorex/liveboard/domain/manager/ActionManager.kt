@@ -85,7 +85,7 @@ class ActionManager (
         val result = GraphToImageService
             .getInstance(context as Application)
             .convertGraphToBase64Image(graph)
-        if (result is Success) {
+        if (result is Success<GraphToImageService.ImageData>) {
             val bytes = result.data.base64Image.toByteArray()
             // The Base64 text is decoded while the file is written. The use block closes the
             // stream once storing finishes.
@@ -235,7 +235,7 @@ class ActionManager (
     suspend fun getBoardActionsForUpload(boardId: Long, serverId: String): UiResponse<ActionsData> {
         val db = db?.actionDao() ?: return UiResponse.Failure()
         val actions = db.getNotUploadedActions(boardId) ?: return UiResponse.Failure()
-        val actionsData = hashMapOf<String, Map<String, Any>>()
+        val actionsData = hashMapOf<String, Map<String, Any?>>()
         val fm = FileManager.getInstance(context)
         actions.forEach {
             val action = it.toAction()
@@ -302,7 +302,7 @@ class ActionManager (
         return (ActionFactory.newAction(ActivePageAction::class.java) as ActivePageAction).apply {
             id = UUID.randomUUID().toString()
             this.drawingId = drawingId
-            creatorId = settings.getCurrentAccountId()
+            creatorId = settings.currentAccountId
             createdTime = System.currentTimeMillis()
             pageNumber = activePageNumber
             // The new action takes the next order after the drawing's current maximum.
@@ -475,15 +475,15 @@ class ActionManager (
         scope: CoroutineScope
     ) : FirebaseClient.ChildListener<ActionDto>(scope) {
 
-        override fun onChildAdded(data: ActionDto?) {
+        override fun onChildAdded(data: ActionDto) {
             data.applyAction()
         }
 
         // Removals from the server are not applied locally.
-        override fun onChildRemoved(data: ActionDto?) {
+        override fun onChildRemoved(data: ActionDto) {
         }
 
-        override fun onChildChanged(data: ActionDto?) {
+        override fun onChildChanged(data: ActionDto) {
             data.applyAction()
         }
 

@@ -737,7 +737,7 @@ class DrawingManager(context: Context) : Manager(context) {
             SessionTaskExecutor.getInstance(context.applicationContext as Application)
 
         // Disconnects the live session first when it is showing this board.
-        if (boardId == sessionTaskExecutor.sessionBoardId) {
+        if (boardId == sessionTaskExecutor.sessionManager.boardId) {
             sessionTaskExecutor.disconnectBoard()
         }
 
@@ -1143,7 +1143,7 @@ class DrawingManager(context: Context) : Manager(context) {
             val page = PageManager(context).addPage(createdDrawing.id)
             val action = actionManager.createActivePageAction(createdDrawing.id, page.number)
 
-            ActionManager.insertAction(action, withSession = false)
+            ActionManager.insertAction(action, uploaded = false)
         }
 
         return drawingResponse

@@ -1353,7 +1353,7 @@ class SessionManager(internal val application: Application) {
       firebaseClient.setParticipantOfflineStatus(serverId, participant.id, ParticipantStatus.OFFLINE.ordinal)
    }
 
-   private suspend fun sendPagesOrder() {
+   internal suspend fun sendPagesOrder() {
       val serverId = currentBoard.serverId ?: return
       // Sends page numbers in the order getPages returns them.
       val orders = PageManager.getPages(currentBoard.id).map { it.number }
