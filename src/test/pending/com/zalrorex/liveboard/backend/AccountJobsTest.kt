@@ -20,7 +20,6 @@ import com.zalrorex.liveboard.domain.manager.AccountManager
 import com.zalrorex.liveboard.domain.manager.ApiVersionManager
 import com.zalrorex.liveboard.domain.manager.UiResponse
 import com.zalrorex.liveboard.network.data.SignUpDto
-import com.zalrorex.liveboard.network.rest.RetrofitClient
 import com.zalrorex.liveboard.persistence.room.Database
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
@@ -35,6 +34,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,14 +42,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** The account jobs, run as the app runs them (AccountTaskExecutor, AccountManager) against the local backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AccountJobsTest {
     private lateinit var app: Application
     private lateinit var executor: AccountTaskExecutor
@@ -57,14 +55,14 @@ class AccountJobsTest {
 
     @Before
     fun setUp() {
+        // The application from the manifest has run its onCreate (preferences, database, Retrofit)
         app = RuntimeEnvironment.getApplication()
         LocalBackend.start(app)
-        AccountPreferencesFactory.application = app
-        SettingsPreferencesFactory.application = app
-        Database.init(app)
-        RetrofitClient.init(app)
         executor = AccountTaskExecutor.getInstance(app)
     }
+
+    @After
+    fun tearDown() = executor.onClear()
 
     /** Starts a job the way a screen does and waits, observing it, for its end. */
     private fun job(taskId: Int, start: AccountTaskExecutor.() -> Unit): AccountTaskExecutor.Task {
