@@ -66,15 +66,15 @@ class ToolsManger {
                         val height = it.viewBoxHeight ?: return@mapNotNull null
                         PathDataTemplate(
                             pathData = pathData,
-                            viewBoxWidth = width,
-                            viewBoxHeight = height
+                            width = width,
+                            height = height
                         )
                     }
                     // fetchDate is taken after the response arrives, so the one-day window starts
                     // from the save, not from the request.
                     val meta = PathDataMeta(
                         fetchDate = System.currentTimeMillis(),
-                        templates = templates
+                        pathDataTemplates = templates
                     )
                     // If encoding fails, nothing is stored and the caller gets an invalid-response
                     // error even though the fetch succeeded.
