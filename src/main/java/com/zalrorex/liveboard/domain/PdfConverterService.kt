@@ -34,7 +34,7 @@ import com.zalrorex.liveboard.network.data.DisplayMetricsModel
 import com.zalrorex.liveboard.network.data.toDisplayMetrics
 import com.zalrorex.liveboard.network.rest.client.SessionClient
 import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity
-import com.zalrorex.liveboard.persistence.room.entity.usedColor
+import com.zalrorex.liveboard.persistence.room.entity.getUsedColor
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.services.LocalPostManager
 import com.zalrorex.liveboard.util.IOUtils
@@ -94,7 +94,10 @@ class PdfConverterService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        taskExecutor = object : TaskExecutor<Task>(application) {}
+        taskExecutor = object : TaskExecutor<Task>(application) {
+            override fun onClear() {
+            }
+        }
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -108,7 +111,7 @@ class PdfConverterService : Service() {
                 // Only one task of each kind is tracked, so a new request cancels a running one of
                 // the same kind.
                 pdfImportTask?.run {
-                    if (!isCanceled()) {
+                    if (!isCanceled) {
                         cancel()
                     }
                 }
@@ -122,7 +125,7 @@ class PdfConverterService : Service() {
             ACTION_PDF_EXPORT -> {
                 LogUtils.log("Start export pdf task", PdfConverterService::class.java)
                 pdfExportTask?.run {
-                    if (!isCanceled()) {
+                    if (!isCanceled) {
                         cancel()
                     }
                 }
@@ -152,14 +155,14 @@ class PdfConverterService : Service() {
      */
     fun cancel(): Boolean {
         pdfExportTask?.run {
-            if (!isCanceled()) {
+            if (!isCanceled) {
                 LogUtils.log("cancel export pdf", PdfConverterService::class)
                 cancel()
                 return true
             }
         }
         pdfImportTask?.run {
-            if (!isCanceled()) {
+            if (!isCanceled) {
                 LogUtils.log("cancel import pdf", PdfConverterService::class)
                 cancel()
                 return true
@@ -171,7 +174,7 @@ class PdfConverterService : Service() {
     inner class PdfExportTask(
         private val startId: Int,
         private val drawingId: Long
-    ) : CoroutineTask<Void, File>() {
+    ) : CoroutineTask<Void, File?>() {
 
         val task = Task(TASK_EXPORT_PDF)
         val pageImageGenerator = PageImageGenerator(application)
@@ -247,7 +250,7 @@ class PdfConverterService : Service() {
 
                     // The background bitmap has no alpha and is filled with the page colour. The
                     // actions layer is cleared to transparent and drawn over it below.
-                    pageBitmap!!.eraseColor(page.usedColor)
+                    pageBitmap!!.eraseColor(page.getUsedColor())
                     pageActionsBitmap!!.eraseColor(Color.TRANSPARENT)
 
                     pageImageGenerator.drawPageWithGrid(
@@ -269,7 +272,7 @@ class PdfConverterService : Service() {
 
                     // Cancelling stops the loop after the current page is finished, and no file is
                     // written.
-                    if (isCanceled()) return null
+                    if (isCanceled) return null
 
                     withContext(Dispatchers.Main) {
                         onProgressUpdate(index + 1, pages.size)
@@ -277,7 +280,7 @@ class PdfConverterService : Service() {
 
                 }
 
-                if (isCanceled()) return null
+                if (isCanceled) return null
                 // The file is named after the board, or its id when it has no name. Any older file
                 // is deleted so the new export replaces it.
                 val file = FileManager.getBoardPdfCachedFile(this@PdfConverterService, drawing.name ?: drawing.id.toString())
@@ -305,7 +308,7 @@ class PdfConverterService : Service() {
          * cancelled.
          */
         fun onProgressUpdate(vararg integers: Int?) {
-            if (!isCanceled()) {
+            if (!isCanceled) {
                 task.done = integers[0]!!
                 task.from = integers[1]!!
                 taskExecutor.post(task)
@@ -328,7 +331,7 @@ class PdfConverterService : Service() {
     inner class PdfImportTask(
         private val startId: Int,
         private val configs: ImportPdfConfigs
-    ) : CoroutineTask<Void, Long>() {
+    ) : CoroutineTask<Void, Long?>() {
 
         @StringRes
         private var errorRes: Int = 0
@@ -378,7 +381,7 @@ class PdfConverterService : Service() {
                 this.publishProgress(0, pagesInPdf)
                 // With no current account the import ends with -1, but no error resource is set
                 // and the task is not cancelled.
-                val account = AccountPreferencesFactory.getAccountsPreferences().getCurrentAccount() ?: return -1
+                val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return -1
                 // Accounts without unlimited PDF import get only the first page. Progress is still
                 // reported against pagesInPdf.
                 val maxPdfImportCount = if (account.canImportPDFUnlimited) pagesInPdf else 1
@@ -426,7 +429,7 @@ class PdfConverterService : Service() {
                     // reuse it. A new board takes its size from the first page.
                     if (i == 0) {
                         if (configs.drawingId == -1L) {
-                            val drawingName = getFileName(configs.pdfUri, this@PdfConverterService)
+                            val drawingName = configs.pdfUri.getFileName(this@PdfConverterService)
                             when (val createBoardResponse = drawingManager.createBoardWithoutPage(drawingName, configs.groupId, boardWidth, boardHeight)) {
                                 is UiResponse.Success -> board = createBoardResponse.data
                                 is UiResponse.Failure -> {
@@ -506,7 +509,7 @@ class PdfConverterService : Service() {
                     // Cancellation is checked after the current page is stored, so the rollback
                     // includes it. An existing board loses only the pages this run added. A board
                     // created by this run is deleted whole.
-                    if (isCanceled()) {
+                    if (isCanceled) {
                         if (configs.drawingId != -1L) {
                             for (pageNumber in addedPageNumbers) {
                                 actionManager.deletePageActions(board.id, pageNumber)
@@ -560,7 +563,7 @@ class PdfConverterService : Service() {
             if (result != null) {
                 task.targetId = result
             }
-            task.setReturnData(configs)
+            task.returnData = configs
             taskExecutor.postEnd(task, UiResponse.Success(addedPageNumbers))
             LocalPostManager.Task(4).let {
                 LocalPostManager.getInstance(this@PdfConverterService).postEnd(it)
@@ -592,8 +595,8 @@ class PdfConverterService : Service() {
             drawingAction.drawingId = drawingId
             drawingAction.x = 0f
             drawingAction.y = 0f
-            drawingAction.width = actionBitmap.width
-            drawingAction.height = actionBitmap.height
+            drawingAction.width = actionBitmap.width.toFloat()
+            drawingAction.height = actionBitmap.height.toFloat()
             when (configs.paddingCorner) {
                 // Only TOP and START shift the image, by paddingSize percent of the bitmap. For
                 // example, 25 percent of 1280 gives y = 320. BOTTOM and END padding lies after the

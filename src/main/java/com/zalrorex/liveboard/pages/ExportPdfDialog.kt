@@ -33,7 +33,7 @@ class ExportPdfDialog : DialogFragment() {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // The cast throws if the bound service returns a binder other than
             // PdfConverterService.LocaleBinder.
-            pdfConverterService = (service as PdfConverterService.LocaleBinder).service
+            pdfConverterService = (service as PdfConverterService.LocaleBinder).getService()
             // This dialog is passed as the observer's owner, so task events arrive only through
             // taskObs below.
             pdfConverterService!!.addObserver(this@ExportPdfDialog, taskObs)

@@ -75,7 +75,7 @@ class GenerateThumbnailsDialog : DialogFragment() {
     }
 
     internal inner class GenerateThumbnailsTask(private val drawingId: Long) :
-        CoroutineTask<Void, Void>() {
+        CoroutineTask<Void, Void?>() {
         var progressCount: Int = 0
         var pageImageGenerator: PageImageGenerator
 
@@ -85,10 +85,10 @@ class GenerateThumbnailsDialog : DialogFragment() {
             pageImageGenerator = PageImageGenerator(application)
         }
 
-        override suspend fun doInBackground(params: Array<Void>): Void? {
+        override suspend fun doInBackground(params: Array<out Void>): Void? {
             if (activity == null) return null
 
-            pageImageGenerator.setProgressListener(object : PageImageGenerator.ProgressListener {
+            pageImageGenerator.progressListener = (object : PageImageGenerator.ProgressListener {
                 override suspend fun onProgressChanged(processed: Int, from: Int) {
                     mProgressBar!!.max = from
                     progressCount = from

@@ -33,7 +33,7 @@ class LocalPostManager(application: Application) : TaskExecutor<LocalPostManager
      * Every task carries all eight low bits of processMap, the same map addObserver registers
      * with, so each observer receives every task.
      */
-    open class Task(taskId: Int) : TaskExecutor.Task(taskId = taskId, processMap = 0b11111111)
+    open class Task(taskId: Int) : TaskExecutor.Task(task = taskId, taskFlag = 0b11111111)
 
     /**
      * Cancels this executor's coroutine scope; tasks still running in it are cancelled.
@@ -44,7 +44,7 @@ class LocalPostManager(application: Application) : TaskExecutor<LocalPostManager
 
     @MainThread
     fun addObserver(owner: LifecycleOwner, observer: Observer<Task>) {
-        super.addObserver(owner, observer, processMap = 0b11111111)
+        super.addObserver(owner, observer, taskFlag = 0b11111111)
     }
 
     @MainThread

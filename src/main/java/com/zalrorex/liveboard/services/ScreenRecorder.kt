@@ -263,7 +263,7 @@ class ScreenRecorder(context: Context) {
         // from the max-file-size listener.
         state = STATE_STOPPING
 
-        object : CoroutineTask<Void, Boolean>() {
+        object : CoroutineTask<Void, Boolean?>() {
             @Suppress("TooGenericExceptionCaught")
             override suspend fun doInBackground(vararg params: Void): Boolean? {
                 // The task returns true on failure, which is why onPostExecute treats result ==
@@ -493,17 +493,17 @@ class ScreenRecorder(context: Context) {
 
 
         override fun toString(): String {
-            return "{"
-                    + "videoWidth: " + videoWidth
-                    + "; videoHeight: " + videoHeight
-                    + "; screenDpi: " + screenDpi
-                    + "; videoBitRate: " + videoBitRate
-                    + "; videoFrameRate: " + videoFrameRate
-                    + "; recordAudio: " + recordAudio
-                    + "; audioEncoding: " + audioQuality.name
-                    + "; audioBitrate: " + audioQuality.bitrate
-                    + "; audioSampleRate: " + audioQuality.sampleRate
-                    + "}"
+            return "{" +
+                    "videoWidth: " + videoWidth +
+                    "; videoHeight: " + videoHeight +
+                    "; screenDpi: " + screenDpi +
+                    "; videoBitRate: " + videoBitRate +
+                    "; videoFrameRate: " + videoFrameRate +
+                    "; recordAudio: " + recordAudio +
+                    "; audioEncoding: " + audioQuality.name +
+                    "; audioBitrate: " + audioQuality.bitrate +
+                    "; audioSampleRate: " + audioQuality.sampleRate +
+                    "}"
         }
     }
 

@@ -58,7 +58,7 @@ class SignOutDialog : DialogFragment() {
     }
 
     private fun initViews(binding: DialogTextBinding) {
-        val colorScheme = getColorScheme(binding.root.context, EnumTypes.ERROR)
+        val colorScheme = binding.root.context.getColorScheme(EnumTypes.ERROR)
 
         binding.icon.apply {
             visibility = View.VISIBLE

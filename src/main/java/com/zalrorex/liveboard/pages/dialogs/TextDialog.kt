@@ -119,7 +119,7 @@ class TextDialog : DialogFragment() {
     private fun initListeners() = binding!!.apply {
         // Both button listeners are attached only when there is a current account.
         val account = AccountPreferencesFactory.accountsPreferences
-                .currentAccount ?: return@apply
+                .getCurrentAccount() ?: return@apply
 
         tertiaryButton.setOnClickListener {
             dismiss()
