@@ -130,7 +130,7 @@ class DrawingView @JvmOverloads constructor(
 
     init {
         // Device DPI
-        deviceDpi = getDisplayDpi(this.context)
+        deviceDpi = getDisplayDpi(this.context).toFloat()
 
         boundsPaint = Paint()
         zoom = 1f
@@ -142,8 +142,8 @@ class DrawingView @JvmOverloads constructor(
         touchListener = TouchListener(this.resources)
         touchHandler = TouchHandler(this.context, touchListener, touchListener)
 
-        val settings = SettingsPreferencesFactory.getSettings()
-        touchHandler.isPalmRejectionEnabled = settings.isPalmRejectionEnabled
+        val settings = SettingsPreferencesFactory.settings
+        touchHandler.setPalmRejectionEnabled(settings.isPalmRejectionEnabled)
         lineSimplifyEnabled = settings.isSimplifyActionsEnabled
     }
 
@@ -252,7 +252,7 @@ class DrawingView @JvmOverloads constructor(
             currentAction.onTouchUp(mx, my)
 
             // A stroke with a single point is not applied.
-            if (currentAction.pointsCount > 1) {
+            if (currentAction.getPointsCount() > 1) {
                 commitAction()
             }
         }
@@ -264,7 +264,7 @@ class DrawingView @JvmOverloads constructor(
         if (currentAction != null) {
             // THRESHOLD here is the raw 8, not the dp value in TouchListener. Long cancelled
             // strokes are still kept.
-            if (currentAction.pointsCount > THRESHOLD + 2) {
+            if (currentAction.getPointsCount() > THRESHOLD + 2) {
                 // Apply by default if points are higher than 10
                 commitAction()
             } else {
@@ -317,9 +317,9 @@ class DrawingView @JvmOverloads constructor(
         zoom = minScale
 
         backgroundAction?.apply {
-            gridLineSpacing = boardDisplayMetrics?.let {
+            setGridLineSpacing(boardDisplayMetrics?.let {
                 GridUtils.calculateLineDistance(it, minScale, deviceDpi)
-            }?.toFloat() ?: 0f
+            }?.toFloat() ?: 0f)
             scale = minScale
         }
 
@@ -513,7 +513,7 @@ class DrawingView @JvmOverloads constructor(
 
                 if (action is DrawingActionShape && (action as DrawingActionShape).contains(x, y)) {
                     val middleAction = (action as DrawingActionShape).copy()
-                    middleAction.setDragStarted(true)
+                    middleAction.isDragStarted = true
                     middleAction.targetId = action.id!!
 
                     // The original is hidden, and the copy, linked by targetId, is handed to the
@@ -527,7 +527,7 @@ class DrawingView @JvmOverloads constructor(
 
                 if (action is DrawingActionText && (action as DrawingActionText).contains(x, y)) {
                     val middleAction = (action as DrawingActionText).copy()
-                    middleAction.setDragStarted(true)
+                    middleAction.isDragStarted = true
                     middleAction.targetId = action.id!!
 
                     action.doNotDraw = true
@@ -543,7 +543,7 @@ class DrawingView @JvmOverloads constructor(
                     if ((action as DrawingActionImage).imageFileName == null) return
 
                     val middleAction = (action as DrawingActionImage).copy()
-                    middleAction.setDragStarted(true)
+                    middleAction.isDragStarted = true
                     middleAction.targetId = action.id!!
 
                     action.doNotDraw = true
@@ -559,7 +559,7 @@ class DrawingView @JvmOverloads constructor(
     }
 
     fun setDrawingEnabled(enabled: Boolean) {
-        touchHandler.isDragEnabled = enabled
+        touchHandler.setDragEnabled(enabled)
     }
 
     fun setPageSizes(width: Int, height: Int) {
@@ -607,7 +607,7 @@ class DrawingView @JvmOverloads constructor(
     fun setBackgroundAction(backgroundAction: ChangeBackgroundAction, boardDisplayMetrics: DisplayMetrics) {
         backgroundAction.apply {
             // Grid spacing follows the current zoom, while scale stays at the fitted scale.
-            gridLineSpacing = GridUtils.calculateLineDistance(boardDisplayMetrics, zoom, deviceDpi).toFloat()
+            setGridLineSpacing(GridUtils.calculateLineDistance(boardDisplayMetrics, zoom, deviceDpi).toFloat())
             scale = minScale
         }
         // backgroundAction and boardDisplayMetrics are always set together here, which is what
@@ -702,7 +702,7 @@ class DrawingView @JvmOverloads constructor(
         )
         // Restores the page-space stroke width after resetPaint.
         action.resetPaint()
-        action.strokeWidth = action.paint.strokeWidth / zoom
+        action.setStrokeWidth(action.paint.strokeWidth / zoom)
     }
 
     fun createThumbnail(): Bitmap? {
@@ -739,11 +739,11 @@ class DrawingView @JvmOverloads constructor(
         }
 
         backgroundAction?.apply {
-            gridLineSpacing = GridUtils.calculateLineDistance(
+            setGridLineSpacing(GridUtils.calculateLineDistance(
                 boardDisplayMetrics!!,
                 zoom,
                 deviceDpi
-            ).toFloat()
+            ).toFloat())
         }
 
         // Calculate invert matrix
@@ -951,7 +951,7 @@ class DrawingView @JvmOverloads constructor(
                 0.0
             }
             backgroundAction?.apply {
-                gridLineSpacing = lineSpacing.toFloat()
+                setGridLineSpacing(lineSpacing.toFloat())
             }
 
             // Clear temp matrix

@@ -1,5 +1,6 @@
 package com.zalrorex.liveboard.pages
 
+import kotlin.jvm.internal.Ref
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -133,7 +134,7 @@ class DrawingFragment : Fragment() {
     private lateinit var drawList: DrawList
     var backgroundAction: ChangeBackgroundAction? = null
 
-    internal val settings: Settings = SettingsPreferencesFactory.getSettings()
+    internal val settings: Settings = SettingsPreferencesFactory.settings
 
     internal var currentDraggableView: ActionView<out DrawingAction>? = null
     internal var draggableShapeView: DraggableShapeView? = null
@@ -168,24 +169,24 @@ class DrawingFragment : Fragment() {
         // Actions are applied only when they belong to this drawing and the page on screen. All
         // others are ignored here.
         override fun onActionPrepared(action: DrawingAction) {
-            if (action.getDrawingId() == drawingId) {
-                if (action.getPageNumber() == currentPageNumber) {
+            if (action.drawingId == drawingId) {
+                if (action.pageNumber == currentPageNumber) {
                     resetAndRedrawAction(action)
                 }
             }
         }
 
         override fun onReceived(action: Action) {
-            if (action.getDrawingId() == drawingId) {
-                if (action.getPageNumber() == currentPageNumber) {
+            if (action.drawingId == drawingId) {
+                if (action.pageNumber == currentPageNumber) {
                     addReceivedAction(action)
                 }
             }
         }
 
         override fun onUploaded(action: Action) {
-            if (action.getDrawingId() == drawingId) {
-                if (action.getPageNumber() == currentPageNumber) {
+            if (action.drawingId == drawingId) {
+                if (action.pageNumber == currentPageNumber) {
                     markActionUploaded(action)
                 }
             }
@@ -197,8 +198,8 @@ class DrawingFragment : Fragment() {
         override fun applyTemporaryAction(action: Temporary) {
             activity?.runOnUiThread {
                 if (action is DrawingActionPointDot) {
-                    action.setDrawingId(viewModel.board.id)
-                    val userId = action.getCreatorId()
+                    action.drawingId = viewModel.board.id
+                    val userId = action.creatorId
                     // The user's own pointer dot is never added from the session; it is already
                     // shown locally.
                     if (userId != viewModel.userId) {
@@ -211,7 +212,7 @@ class DrawingFragment : Fragment() {
         override fun removeTemporaryAction(action: Temporary) {
             activity?.runOnUiThread {
                 if (action is DrawingActionPointDot) {
-                    val userId = action.getCreatorId()
+                    val userId = action.creatorId
                     if (userId != viewModel.userId) {
                         removePointerDotAction(action)
                     }
@@ -225,23 +226,23 @@ class DrawingFragment : Fragment() {
      */
     private val sessionObs = Observer<SessionTaskExecutor.Task> { task ->
 
-        if (task.getTask() == 15) {
-            if (task.getResult() == 1) {
+        if (task.task == 15) {
+            if (task.result == 1) {
                 val lastActivePageAction = ActionManager.getLastActivePageAction(drawingId)
                 var isChanged = false
                 if (lastActivePageAction != null) {
                     // Switching pages already reloads the actions. The current page is reloaded
                     // only when no switch happened.
-                    if (lastActivePageAction.getPageNumber() != currentPageNumber) {
-                        isChanged = changePage(lastActivePageAction.getPageNumber()!!)
+                    if (lastActivePageAction.pageNumber != currentPageNumber) {
+                        isChanged = changePage(lastActivePageAction.pageNumber!!)
                     }
                 }
                 if (!isChanged) {
                     reloadPageActions()
                 }
             }
-        } else if (task.getTask() == 19) {
-            if (task.getResult() == 1) {
+        } else if (task.task == 19) {
+            if (task.result == 1) {
                 reloadPageActions(false)
             }
         }
@@ -265,9 +266,9 @@ class DrawingFragment : Fragment() {
         }
 
         override fun onShow(pointer: DrawingActionPointDot) {
-            pointer.setCreatorId(viewModel.userId)
-            pointer.setPageNumber(currentPageNumber)
-            pointer.setOrder(0)
+            pointer.creatorId = viewModel.userId
+            pointer.pageNumber = currentPageNumber
+            pointer.order = 0
             pointer.resetPaint()
             if (isSessionCreated()) {
                 pointer.invertPoints(getInvertMatrix())
@@ -290,18 +291,18 @@ class DrawingFragment : Fragment() {
             if (result.resultCode == Activity.RESULT_OK) {
                 val imageFile = FileManager.getTempImageActionFile(requireContext())
                 val imageUri = Uri.fromFile(imageFile)
-                val tool = this.viewModel.getActiveTool()
+                val tool = this.viewModel.activeTool
                 // An active image tool gets the new URI and its edit view reloads the image. Any
                 // other tool is replaced by a new image tool for the cropped file.
                 if (tool is ImageTool) {
-                    tool.setImageUri(imageUri)
+                    tool.imageUri = imageUri
                     if (currentDraggableView is EditImageView) {
                         val imageView = currentDraggableView as EditImageView
                         imageView.loadImage(imageUri)
                         imageView.resetImageFileAndSize()
                     }
                 } else {
-                    this.viewModel.setActiveTool(ImageTool(imageUri, null, false))
+                    this.viewModel.activeTool = ImageTool(imageUri, null, false)
                 }
             }
         }
@@ -319,10 +320,10 @@ class DrawingFragment : Fragment() {
                 return
             }
         }
-        val lastCursor = drawList.getEndPosition()
+        val lastCursor = drawList.endPosition
         // Nothing at or before the locked position plus one can be undone. For example, with a
         // locked position of 4 and an end position of 5, undo does nothing.
-        if (lastCursor <= drawList.getLastLockedPosition() + 1) {
+        if (lastCursor <= drawList.lastLockedPosition + 1) {
             return
         }
         val undoAction = ActionFactory.newAction(UndoAction::class.java)
@@ -335,9 +336,9 @@ class DrawingFragment : Fragment() {
     }
 
     fun redo(saveAction: Boolean) {
-        val lastCursor = drawList.getEndPosition()
+        val lastCursor = drawList.endPosition
         // An end position equal to the list size means nothing lies ahead to redo.
-        if (lastCursor == drawList.getDrawings().size) {
+        if (lastCursor == drawList.drawings.size) {
             return
         }
         val redoAction = ActionFactory.newAction(RedoAction::class.java)
@@ -350,18 +351,18 @@ class DrawingFragment : Fragment() {
     }
 
     fun clear() {
-        if (drawList.getEndPosition() == 0) {
+        if (drawList.endPosition == 0) {
             return
         }
-        val lastPosition = drawList.getEndPosition() - 1
+        val lastPosition = drawList.endPosition - 1
         // Clearing is skipped when the last action sits at the last erase position.
-        if (lastPosition == drawList.getLastErasePosition()) {
+        if (lastPosition == drawList.lastErasePosition) {
             return
         }
         // Without supported version data in settings, nothing is cleared.
-        val versionData = settings.getSupportedVersionData() ?: return
+        val versionData = settings.supportedVersionData ?: return
         // The action class is chosen by comparing the minimum supported version code with 5142.
-        val clearAction: Action = if (SupportedVersionData.fromString(versionData).getMinVersion().getCode() >= 5142) {
+        val clearAction: Action = if (SupportedVersionData.fromString(versionData).minVersion.code >= 5142) {
             ActionFactory.newAction(ClearActionV2::class.java)
         } else {
             ActionFactory.newAction(ClearAction::class.java)
@@ -378,10 +379,10 @@ class DrawingFragment : Fragment() {
         invalidateUi()
     }
 
-    fun getLastActionCursor(): Int = drawList.getEndPosition()
+    fun getLastActionCursor(): Int = drawList.endPosition
 
     fun getLockedPosition(): Int {
-        val drawings = drawList.getDrawings()
+        val drawings = drawList.drawings
         var lockCursor = -1
         // Scans from the end for the newest action whose class is exactly ClearActionV2;
         // subclasses do not match. After previous(), nextIndex() is that action's own index.
@@ -394,32 +395,32 @@ class DrawingFragment : Fragment() {
             }
         }
         // Returns -1 when neither the draw list nor a ClearActionV2 sets a lock.
-        return max(drawList.getLastLockedPosition(), lockCursor)
+        return max(drawList.lastLockedPosition, lockCursor)
     }
 
-    fun getActionsCount(): Int = drawList.getDrawings().size
+    fun getActionsCount(): Int = drawList.drawings.size
 
     /**
      * Draggable views take precedence over the drawing view's in-progress stroke, checked in this
      * order.
      */
     private fun getCurrentAction(): DrawingAction? {
-        return currentDraggableView?.getAction()
-            ?: draggableFormulaView?.getAction()
+        return currentDraggableView?.action
+            ?: draggableFormulaView?.action
             ?: draggableTextView?.getAction()
-            ?: draggableShapeView?.getAction()
-            ?: binding?.drawingView?.getCurrentAction()
+            ?: draggableShapeView?.action
+            ?: binding?.drawingView?.currentAction
     }
 
     fun getInvertMatrix(): Matrix {
-        return binding!!.drawingView.getInvertMatrix()
+        return binding!!.drawingView.invertMatrix
     }
 
     fun resetScale(): Boolean {
         val drawingView = binding?.drawingView ?: return false
         // Returns false when there is no view or the zoom is already at its minimum. Otherwise it
         // returns true after resetting.
-        if (drawingView.getZoom() == drawingView.getMinScale()) {
+        if (drawingView.zoom == drawingView.minScale) {
             return false
         }
         drawingView.resetScale()
@@ -432,9 +433,9 @@ class DrawingFragment : Fragment() {
     }
 
     fun getBackgroundType(): String {
-        val action = binding?.drawingView?.getBackgroundAction()
+        val action = binding?.drawingView?.backgroundAction
         // Returns "NONE" when there is no view or background action.
-        return action?.getType() ?: "NONE"
+        return action?.type ?: "NONE"
     }
 
     fun setBackground(type: String, selectedColor: String) {
@@ -442,24 +443,24 @@ class DrawingFragment : Fragment() {
     }
 
     fun getBackgroundColor(): Int {
-        return binding?.drawingView?.getBackgroundAction()?.getBackgroundColor() ?: Color.WHITE
+        return binding?.drawingView?.backgroundAction?.backgroundColor ?: Color.WHITE
     }
 
     fun updateBackgroundAction(color: Int?, type: String?): FragmentDrawingBinding? {
-        val backgroundAction = binding?.drawingView?.getBackgroundAction()
+        val backgroundAction = binding?.drawingView?.backgroundAction
         if (backgroundAction != null) {
             var shouldUpdate = false
             // Any given color forces an update, even when it is unchanged. A type forces one only
             // when it differs from the current type.
             if (color != null) {
                 shouldUpdate = true
-                backgroundAction.setBackgroundColor(color)
-                backgroundAction.setColor(color.toHex())
+                backgroundAction.backgroundColor = color
+                backgroundAction.color = color.toHex()
             }
             if (type != null) {
-                if (!TextUtils.equals(backgroundAction.getType(), type)) {
+                if (!TextUtils.equals(backgroundAction.type, type)) {
                     shouldUpdate = true
-                    backgroundAction.setType(type)
+                    backgroundAction.type = type
                 }
             }
             if (shouldUpdate) {
@@ -481,8 +482,8 @@ class DrawingFragment : Fragment() {
     fun addDeleteAction(targetId: String) {
         val deleteAction = ActionFactory.newAction(DeleteAction::class.java) as DeleteAction
         // Each delete action gets a fresh random id and points at the action it removes.
-        deleteAction.setId(UUID.randomUUID().toString())
-        deleteAction.setTargetId(targetId)
+        deleteAction.id = UUID.randomUUID().toString()
+        deleteAction.targetId = targetId
         drawList.appendAction(deleteAction)
         invalidateUi()
         saveAction(deleteAction)
@@ -513,7 +514,7 @@ class DrawingFragment : Fragment() {
             if (draggableFormulaView != null) {
                 // nop
             } else {
-                drawingView.updateStrokeWidth(strokeWidth)
+                drawingView.updateStrokeWidth(strokeWidth.toFloat())
             }
         }
 
@@ -546,8 +547,8 @@ class DrawingFragment : Fragment() {
         draggableView: ActionView<out DrawingAction>
     ): FragmentDrawingBinding? = binding?.apply {
         currentDraggableView = draggableView
-        draggableView.applyDrawMatrix(drawingView.getDrawMatrix())
-        draggableView.setScaleListener(DrawingScaleListener(this))
+        draggableView.applyDrawMatrix(drawingView.drawMatrix)
+        draggableView.scaleListener = DrawingScaleListener(this)
         draggableActionsContainer.addView(draggableView, ViewGroup.LayoutParams(-1, -1))
     }
 
@@ -562,7 +563,7 @@ class DrawingFragment : Fragment() {
         binding?.apply {
             var action: DrawingAction? = null
             if (currentDraggableView != null) {
-                action = currentDraggableView!!.getAction()
+                action = currentDraggableView!!.action
                 removeCurrentDraggableView()
             }
             if (draggableTextView != null) {
@@ -570,11 +571,11 @@ class DrawingFragment : Fragment() {
                 removeTextBox()
             }
             if (draggableFormulaView != null) {
-                action = draggableFormulaView!!.getAction()
+                action = draggableFormulaView!!.action
                 removeFormulaBox()
             }
             if (draggableShapeView != null) {
-                action = draggableShapeView!!.getAction()
+                action = draggableShapeView!!.action
                 removeShapeBox()
             }
             if (draggablePointerView.isUserPointDotActive()) {
@@ -583,8 +584,8 @@ class DrawingFragment : Fragment() {
             // The edited target gets updateMovedAction(false) from the last non-null view checked,
             // and the view is redrawn only if the draw list changed.
             action?.let { prevAction ->
-                if (prevAction.getTargetId() != null) {
-                    if (drawList.updateMovedAction(prevAction.getTargetId()!!, false)) {
+                if (prevAction.targetId != null) {
+                    if (drawList.updateMovedAction(prevAction.targetId!!, false)) {
                         invalidateUi()
                     }
                 }
@@ -601,12 +602,12 @@ class DrawingFragment : Fragment() {
             val paint = Paint()
             DrawingUtils.initializePaintDefaults(paint)
             // The stroke width is taken at the zoom in effect when the tool is activated.
-            paint.setStrokeWidth(getScaledSize(settings.getMarkerStrokeWidth()))
-            paint.setColor(settings.getMarkerColor())
-            paint.setAlpha(settings.getMarkerAlpha())
+            paint.setStrokeWidth(getScaledSize(settings.markerStrokeWidth.toFloat()))
+            paint.setColor(settings.markerColor)
+            paint.setAlpha(settings.markerAlpha)
 
             val action = ActionFactory.newAction(DrawingActionFreeV3::class.java) as DrawingActionFreeV3
-            action.setPaint(paint)
+            action.paint = paint
             drawingView.setCurrentAction(action)
         }
         return binding
@@ -618,12 +619,12 @@ class DrawingFragment : Fragment() {
 
             val paint = Paint()
             DrawingUtils.initializePaintDefaults(paint)
-            paint.setStrokeWidth(getScaledSize(settings.getHighlighterStrokeWidth()))
-            paint.setColor(settings.getHighlighterColor())
+            paint.setStrokeWidth(getScaledSize(settings.highlighterStrokeWidth.toFloat()))
+            paint.setColor(settings.highlighterColor)
             paint.setAlpha(HIGHLIGHTER_DEFAULT_ALPHA)
 
             val action = ActionFactory.newAction(DrawingActionFreeV3::class.java) as DrawingActionFreeV3
-            action.setPaint(paint)
+            action.paint = paint
             drawingView.setCurrentAction(action)
         }
         return binding
@@ -635,12 +636,12 @@ class DrawingFragment : Fragment() {
 
             val paint = Paint()
             DrawingUtils.initializePaintDefaults(paint)
-            paint.setStrokeWidth(getScaledSize(settings.getEraserStrokeWidth()))
+            paint.setStrokeWidth(getScaledSize(settings.eraserStrokeWidth.toFloat()))
             // CLEAR turns the pixels under the stroke transparent instead of painting a color.
             paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
 
             val action = ActionFactory.newAction(DrawingActionEraseV3::class.java) as DrawingActionEraseV3
-            action.setPaint(paint)
+            action.paint = paint
             drawingView.setCurrentAction(action)
         }
         return binding
@@ -650,7 +651,7 @@ class DrawingFragment : Fragment() {
 
         // A tool that already carries an action, such as a copy, shows that action with its own
         // copy flag.
-        val shapeAction = shapeTool.getAction() as DrawingActionShape?
+        val shapeAction = shapeTool.action as DrawingActionShape?
         if (shapeAction != null) {
             showShapeBox(shapeAction, shapeTool.isCopy)
             return
@@ -662,56 +663,56 @@ class DrawingFragment : Fragment() {
         val action = when (shapeTool) {
             is LineTool -> {
                 val line = ActionFactory.newAction(DrawingActionLine::class.java) as DrawingActionLine
-                shapeTool.setAction(line)
+                shapeTool.action = line
                 line
             }
             is ArrowTool -> {
                 val arrow = ActionFactory.newAction(DrawingActionArrow::class.java) as DrawingActionArrow
-                shapeTool.setAction(arrow)
+                shapeTool.action = arrow
                 arrow
             }
             is OvalTool -> {
                 val oval = ActionFactory.newAction(DrawingActionOval::class.java) as DrawingActionOval
-                shapeTool.setAction(oval)
+                shapeTool.action = oval
                 oval
             }
             is CircleTool -> {
                 val circle = ActionFactory.newAction(DrawingActionCircle::class.java) as DrawingActionCircle
-                shapeTool.setAction(circle)
+                shapeTool.action = circle
                 circle
             }
             is RectangleTool -> {
                 val rectangle = ActionFactory.newAction(DrawingActionRectangle::class.java) as DrawingActionRectangle
-                shapeTool.setAction(rectangle)
+                shapeTool.action = rectangle
                 rectangle
             }
             is TriangleTool -> {
                 val triangle = ActionFactory.newAction(DrawingActionTriangle::class.java) as DrawingActionTriangle
-                shapeTool.setAction(triangle)
+                shapeTool.action = triangle
                 triangle
             }
-            is PathDataTool<*> -> {
+            is PathDataTool -> {
                 // A path-data tool without a template shows nothing.
-                val template = shapeTool.getTemplate() ?: return
+                val template = shapeTool.template ?: return
                 val shape = DrawingActionPathShape(template)
-                shapeTool.setAction(shape)
+                shapeTool.action = shape
                 shape
             }
         }
-        action.setPaint(paint)
+        action.paint = paint
 
         // Path shapes are always stroked. Other shapes are filled only when the saved style index
         // equals the ordinal of FILL.
         if (action is DrawingActionPathShape) {
             paint.style = Paint.Style.STROKE
         } else {
-            val isFillStyle = settings.getShapeStrokeStyleIndex() == Paint.Style.FILL.ordinal
+            val isFillStyle = settings.shapeStrokeStyleIndex == Paint.Style.FILL.ordinal
             paint.style = if (isFillStyle) Paint.Style.FILL else Paint.Style.STROKE
         }
 
         paint.xfermode = null
-        paint.strokeWidth = settings.getShapeStrokeWidth()
-        paint.color = settings.getShapeColor()
+        paint.strokeWidth = settings.shapeStrokeWidth.toFloat()
+        paint.color = settings.shapeColor
         showShapeBox(action, false)
     }
 
@@ -726,9 +727,9 @@ class DrawingFragment : Fragment() {
             // An existing shape view is reused. The target of its previous action gets
             // updateMovedAction(false) before the new action is loaded.
             if (draggableShapeView != null) {
-                if (draggableShapeView!!.getAction().getTargetId() != null) {
+                if (draggableShapeView!!.action.targetId != null) {
                     if (drawList.updateMovedAction(
-                            draggableShapeView!!.getAction().getTargetId()!!,
+                            draggableShapeView!!.action.targetId!!,
                             false
                         )
                     ) {
@@ -741,8 +742,8 @@ class DrawingFragment : Fragment() {
 
             val shapeView = DraggableShapeView(context, drawingActionShape, isCopy, ratio)
             draggableShapeView = shapeView
-            shapeView.setMatrices(drawingView.getDrawMatrix(), drawingView.getInvertMatrix())
-            shapeView.setListener(object : DraggableShapeView.Listener {
+            shapeView.setMatrices(drawingView.drawMatrix, drawingView.invertMatrix)
+            shapeView.listener = object : DraggableShapeView.Listener {
 
                 override fun onShow(
                     view: DraggableShapeView,
@@ -775,7 +776,7 @@ class DrawingFragment : Fragment() {
                 override fun onCancel() {
                     // Cancelling an edit of an existing action records a delete action for its
                     // target.
-                    shapeView.getAction().getTargetId()?.let {
+                    shapeView.action.targetId?.let {
                         addDeleteAction(it)
                     }
                     shapeView.resetAction()
@@ -786,10 +787,10 @@ class DrawingFragment : Fragment() {
                     // The copy is taken before committing, because committing resets the view's
                     // action. It is offset by copyTranslationSize on both axes at scale 1. It is
                     // marked drag-started so that committing it later is allowed.
-                    val action = shapeView.getAction().copy()
+                    val action = shapeView.action.copy()
                     commitDraggableShape()
                     action.transform(copyTranslationSize, copyTranslationSize, 1f)
-                    action.setDragStarted(true)
+                    action.isDragStarted = true
                     drawingViewListener.showShapeBox(action)
                 }
 
@@ -816,7 +817,7 @@ class DrawingFragment : Fragment() {
                         true
                     )
                 }
-            })
+            }
 
             val params = FrameLayout.LayoutParams(-1, -1)
             draggableActionsContainer.addView(shapeView, params)
@@ -840,11 +841,11 @@ class DrawingFragment : Fragment() {
      * present.
      */
     internal fun setImageToolAsActive(imageAction: DrawingActionUrlImage) {
-        val imageFileName = imageAction.getImageFileName()
+        val imageFileName = imageAction.imageFileName
         if (imageFileName != null) {
             val fileManager = FileManager.getInstance(requireContext())
             val imageFile = fileManager.getImageAction(
-                imageAction.getDrawingId()!!,
+                imageAction.drawingId!!,
                 imageFileName
             )
             if (imageFile.exists()) {
@@ -854,7 +855,7 @@ class DrawingFragment : Fragment() {
             }
         }
 
-        val imageUrl = imageAction.getImageUrl()
+        val imageUrl = imageAction.imageUrl
         if (imageUrl != null) {
             val imageUri = Uri.parse(imageUrl)
             setImageToolAsActive(imageUri, imageAction)
@@ -866,19 +867,19 @@ class DrawingFragment : Fragment() {
         imageUri: Uri,
         imageAction: DrawingActionUrlImage
     ) {
-        this.viewModel.setActiveTool(ImageTool(imageUri, imageAction, true))
+        this.viewModel.activeTool = ImageTool(imageUri, imageAction, true)
     }
 
     private fun setGraphToolAsActive(
         graphAction: DrawingActionGraph
     ) {
-        this.viewModel.setActiveTool(GraphTool(graphAction, true))
+        this.viewModel.activeTool = GraphTool(graphAction, true)
     }
 
     private fun showImageBox(tool: ImageTool) {
         val imageAction = DrawingActionUrlImage(false)
-        tool.setAction(imageAction)
-        showImageBox(imageAction, tool.getImageUri())
+        tool.action = imageAction
+        showImageBox(imageAction, tool.imageUri)
     }
 
     private fun showImageBox(
@@ -890,8 +891,8 @@ class DrawingFragment : Fragment() {
 
             if (currentDraggableView is EditUrlImageView) {
                 val draggableImageView = currentDraggableView as EditUrlImageView
-                if (draggableImageView.getAction().getTargetId() != null) {
-                    if (drawList.updateMovedAction(draggableImageView.getAction().getTargetId()!!, false)) {
+                if (draggableImageView.action.targetId != null) {
+                    if (drawList.updateMovedAction(draggableImageView.action.targetId!!, false)) {
                         invalidateUi()
                     }
                 }
@@ -901,13 +902,13 @@ class DrawingFragment : Fragment() {
             }
 
             val draggableImageView = EditUrlImageView(context, imageAction)
-            draggableImageView.setErrorListener(object : EditImageView.ErrorListener {
+            draggableImageView.errorListener = object : EditImageView.ErrorListener {
                 override fun onLoadImageFailed() {
                     showToast(R.string.error_file_not_found)
                     this@DrawingFragment.viewModel.resetActiveTool()
                 }
-            })
-            draggableImageView.setActionListener(EditUrlImageActionListener(draggableImageView))
+            }
+            draggableImageView.actionListener = EditUrlImageActionListener(draggableImageView)
             draggableImageView.loadImage(imageUri)
             setCurrentDraggableView(draggableImageView)
         }
@@ -919,15 +920,15 @@ class DrawingFragment : Fragment() {
         val paint = Paint()
         DrawingUtils.initializePaintDefaults(paint)
         paint.xfermode = null
-        paint.setColor(settings.getTextColor())
-        paint.setTextSize(settings.getTextSize())
+        paint.setColor(settings.textColor)
+        paint.setTextSize(settings.textSize.toFloat())
 
         val action = ActionFactory.newAction(DrawingActionText::class.java) as DrawingActionText
-        action.setPaint(paint)
-        tool.setAction(action)
+        action.paint = paint
+        tool.action = action
         showTextBox(action, false)
 
-        val typeface = settings.getTextFont()
+        val typeface = settings.textFont
         draggableTextView?.updateTextFontStyle(typeface)
     }
 
@@ -937,9 +938,9 @@ class DrawingFragment : Fragment() {
             draggableActionsContainer.visibility = VISIBLE
 
             if (draggableTextView != null) {
-                if (draggableTextView!!.getAction().getTargetId() != null) {
+                if (draggableTextView!!.getAction().targetId != null) {
                     if (drawList.updateMovedAction(
-                            draggableTextView!!.getAction().getTargetId()!!,
+                            draggableTextView!!.getAction().targetId!!,
                             false
                         )
                     ) {
@@ -951,8 +952,8 @@ class DrawingFragment : Fragment() {
             }
 
             draggableTextView = DraggableTextView(context, actionText, isCopy, ratio)
-            draggableTextView!!.setMatrices(drawingView.getDrawMatrix(), drawingView.getInvertMatrix())
-            draggableTextView!!.setListener(TextBoxListener(this, this@DrawingFragment, draggableTextView!!))
+            draggableTextView!!.setMatrices(drawingView.drawMatrix, drawingView.invertMatrix)
+            draggableTextView!!.listener = TextBoxListener(this, this@DrawingFragment, Ref.ObjectRef<DraggableTextView>().also { it.element = draggableTextView!! })
 
             val params = FrameLayout.LayoutParams(-1, -1)
             draggableActionsContainer.addView(draggableTextView, params)
@@ -975,12 +976,12 @@ class DrawingFragment : Fragment() {
         val paint = Paint()
         DrawingUtils.initializePaintDefaults(paint)
         paint.xfermode = null
-        paint.setColor(settings.getFormulaColor())
+        paint.setColor(settings.formulaColor)
 
         val action = ActionFactory.newAction(DrawingActionFormula::class.java)
             as DrawingActionFormula
-        action.setPaint(paint)
-        tool.setAction(action)
+        action.paint = paint
+        tool.action = action
         showFormulaBox(action, false)
     }
 
@@ -993,9 +994,9 @@ class DrawingFragment : Fragment() {
             draggableActionsContainer.visibility = VISIBLE
 
             if (draggableFormulaView != null) {
-                if (draggableFormulaView!!.getAction().getTargetId() != null) {
+                if (draggableFormulaView!!.action.targetId != null) {
                     if (drawList.updateMovedAction(
-                            draggableFormulaView!!.getAction().getTargetId()!!,
+                            draggableFormulaView!!.action.targetId!!,
                             false
                         )
                     ) {
@@ -1007,10 +1008,10 @@ class DrawingFragment : Fragment() {
             }
 
             draggableFormulaView = DraggableFormulaView(context, formulaAction, isCopy)
-            draggableFormulaView!!.setMatrices(drawingView.getDrawMatrix(), drawingView.getInvertMatrix())
-            draggableFormulaView!!.setListener(
-                FormulaBoxListener(draggableFormulaView!!, this@DrawingFragment, this)
-            )
+            draggableFormulaView!!.setMatrices(drawingView.drawMatrix, drawingView.invertMatrix)
+            draggableFormulaView!!.listener = 
+                FormulaBoxListener(Ref.ObjectRef<DraggableFormulaView>().also { it.element = draggableFormulaView!! }, this@DrawingFragment, this)
+            
 
             val params = FrameLayout.LayoutParams(-1, -1)
             draggableActionsContainer.addView(draggableFormulaView, params)
@@ -1030,7 +1031,7 @@ class DrawingFragment : Fragment() {
 
     private fun showGraphBox(tool: GraphTool) {
         val graphAction = DrawingActionGraph(false)
-        tool.setAction(graphAction)
+        tool.action = graphAction
         showGraphBox(graphAction)
     }
 
@@ -1041,8 +1042,8 @@ class DrawingFragment : Fragment() {
 
             if (currentDraggableView is EditGraphImageView) {
                 val draggableGraphView = currentDraggableView as EditGraphImageView
-                if (draggableGraphView.getAction().getTargetId() != null) {
-                    if (drawList.updateMovedAction(draggableGraphView.getAction().getTargetId()!!, false)) {
+                if (draggableGraphView.action.targetId != null) {
+                    if (drawList.updateMovedAction(draggableGraphView.action.targetId!!, false)) {
                         invalidateUi()
                     }
                 }
@@ -1051,13 +1052,13 @@ class DrawingFragment : Fragment() {
             }
 
             val draggableImageView = EditGraphImageView(context, graphAction)
-            draggableImageView.setErrorListener(object : EditImageView.ErrorListener {
+            draggableImageView.errorListener = object : EditImageView.ErrorListener {
                 override fun onLoadImageFailed() {
                     showToast(R.string.error_file_not_found)
                     this@DrawingFragment.viewModel.resetActiveTool()
                 }
-            })
-            draggableImageView.setActionListener(EditGraphImageActionListener(draggableImageView))
+            }
+            draggableImageView.actionListener = EditGraphImageActionListener(draggableImageView)
             setCurrentDraggableView(draggableImageView)
         }
         return binding
@@ -1102,7 +1103,7 @@ class DrawingFragment : Fragment() {
             }
             // Remote dot points are mapped through the draw matrix before being shown. Outgoing
             // points use the inverse matrix in userPointerListener.
-            actionPointDot.invertPoints(drawingView.getDrawMatrix())
+            actionPointDot.invertPoints(drawingView.drawMatrix)
             draggablePointerView.addPointDotActionOrUpdate(actionPointDot)
             return binding
         }
@@ -1111,7 +1112,7 @@ class DrawingFragment : Fragment() {
 
     fun removePointerDotAction(actionPointDot: DrawingActionPointDot): FragmentDrawingBinding? {
         binding?.apply {
-            draggablePointerView.removePointDotAction(actionPointDot.getId()!!)
+            draggablePointerView.removePointDotAction(actionPointDot.id!!)
             if (draggablePointerView.childCount == 0 && draggablePointerView.visibility == VISIBLE) {
                 LogUtils.log("Hide pointers container", DrawingFragment::class.java)
                 draggablePointerView.visibility = GONE
@@ -1191,30 +1192,30 @@ class DrawingFragment : Fragment() {
             } else if (tool is ShapeTool<*>) {
                 showShapeBox(tool)
             } else if (tool is GraphTool) {
-                val graphAction = tool.getAction()
+                val graphAction = tool.action
                 if (graphAction != null) {
                     showGraphBox(graphAction)
                 } else {
                     showGraphBox(tool)
                 }
             } else if (tool is FormulaTool) {
-                val formulaAction = tool.getAction()
+                val formulaAction = tool.action
                 if (formulaAction != null) {
                     showFormulaBox(formulaAction, tool.isCopy)
                 } else {
                     showFormulaBox(tool)
                 }
             } else if (tool is TextTool) {
-                val textAction = tool.getAction()
+                val textAction = tool.action
                 if (textAction != null) {
                     showTextBox(textAction, tool.isCopy)
                 } else {
                     showTextBox(tool)
                 }
             } else if (tool is ImageTool) {
-                val imageAction = tool.getAction()
+                val imageAction = tool.action
                 if (imageAction != null) {
-                    showImageBox(imageAction, tool.getImageUri())
+                    showImageBox(imageAction, tool.imageUri)
                 } else {
                     showImageBox(tool)
                 }
@@ -1259,8 +1260,8 @@ class DrawingFragment : Fragment() {
             // currentPageNumber is set before setPage and reloadPageActions. The reload, and any
             // action saved afterwards, read the page number from this field.
             currentPageNumber = page.number
-            BoardProperties.setPageNumber(page.number)
-            BoardProperties.setPageCount(PageManager.getPages(drawingId).size)
+            BoardProperties.pageNumber = page.number
+            BoardProperties.pageCount = PageManager.getPages(drawingId).size
         }
         setPage(page)
         reloadPageActions()
@@ -1287,21 +1288,21 @@ class DrawingFragment : Fragment() {
             // The minimap takes the thumbnails as foreground then background, but the drawing view
             // takes background, foreground, then cache. Keep each call's order when editing.
             miniMapView.setBitmaps(
-                viewModel.getThumbnailForegroundBitmap()!!,
-                viewModel.getThumbnailBackgroundBitmap()!!
+                viewModel.thumbnailForegroundBitmap!!,
+                viewModel.thumbnailBackgroundBitmap!!
             )
             miniMapView.updateDimensions(
                 drawingView.width, drawingView.height, pageWidth, pageHeight
             )
             drawingView.setPageSizes(pageWidth, pageHeight)
             drawingView.setThumbnailBitmaps(
-                viewModel.getThumbnailBackgroundBitmap()!!,
-                viewModel.getThumbnailForegroundBitmap()!!,
-                viewModel.getThumbnailForegroundCacheBitmap()!!
+                viewModel.thumbnailBackgroundBitmap!!,
+                viewModel.thumbnailForegroundBitmap!!,
+                viewModel.thumbnailForegroundCacheBitmap!!
             )
             drawingView.setBackgroundType(
-                boardPage.getBackgroundType(),
-                getUsedColor(boardPage)
+                boardPage.backgroundType,
+                boardPage.getUsedColor()
             )
         }
         return binding
@@ -1309,8 +1310,8 @@ class DrawingFragment : Fragment() {
 
     private fun initDrawingView(): FragmentDrawingBinding? {
         binding?.apply {
-            drawingView.setListener(drawingViewListener)
-            drawingView.setScaleListener(scaleChangedListener(getString(R.string.board_scale_factor)))
+            drawingView.listener = drawingViewListener
+            drawingView.scaleListener = scaleChangedListener(getString(R.string.board_scale_factor))
             drawingView.setDrawList(drawList)
             drawingView.setDrawingEnabled(drawingEnabled)
             backgroundAction = (ActionFactory.newAction(
@@ -1338,13 +1339,13 @@ class DrawingFragment : Fragment() {
                     }
                     viewModel.initPageBitmaps(width, height)
                     drawingView.setDrawBitmaps(
-                        viewModel.getBackgroundBitmap()!!,
-                        viewModel.getForegroundBitmap()!!,
-                        viewModel.getForegroundCacheBitmap()!!
+                        viewModel.backgroundBitmap!!,
+                        viewModel.foregroundBitmap!!,
+                        viewModel.foregroundCacheBitmap!!
                     )
                     miniMapView.updateDimensions(
                         width, height,
-                        drawingView.getPageWidth(), drawingView.getPageHeight()
+                        drawingView.pageWidth, drawingView.pageHeight
                     )
                     // The listener removes itself after the first pass with a non-zero size, so
                     // the page bitmaps are allocated only once per view. Zero-size passes return
@@ -1361,7 +1362,7 @@ class DrawingFragment : Fragment() {
         // already shown, then the first page of the drawing. With no pages at all this logs and
         // returns, and the page stays unset.
         var boardPage = ActionManager.getLastActivePageAction(drawingId)
-            ?.let { pageManager!!.getBoardPage(drawingId, it.getPageNumber()!!) }
+            ?.let { pageManager!!.getBoardPage(drawingId, it.pageNumber!!) }
         if (boardPage == null) {
             if (currentPageNumber != -1) {
                 boardPage = pageManager!!.getBoardPage(drawingId, currentPageNumber)
@@ -1384,8 +1385,8 @@ class DrawingFragment : Fragment() {
         // recreated.
         if (currentPageNumber != boardPage.number) {
             currentPageNumber = boardPage.number
-            BoardProperties.setPageNumber(boardPage.number)
-            BoardProperties.setPageCount(PageManager.getPages(drawingId).size)
+            BoardProperties.pageNumber = boardPage.number
+            BoardProperties.pageCount = PageManager.getPages(drawingId).size
             reloadPageActions()
         } else {
             drawList.resetList(uploadedActions, notUploadedActions)
@@ -1408,7 +1409,7 @@ class DrawingFragment : Fragment() {
         }
 
         override fun onScale(transX: Float, transY: Float, scaleFactor: Float) {
-            BoardProperties.setZoomLevel(scaleFactor)
+            BoardProperties.zoomLevel = scaleFactor
             binding?.miniMapView?.updateFocus(transX, transY, scaleFactor)
             // The label shows zoom as a percentage; a scale of 1.5 prints 150.
             binding?.zoomInfoLabel?.text = String.format(label, (100 * scaleFactor).toInt())
@@ -1433,13 +1434,13 @@ class DrawingFragment : Fragment() {
             drawList.resetList(uploadedActions, notUploadedActions)
             // resetList rebuilds the draw list from storage, so the target of an action still
             // being edited in a draggable view gets updateMovedAction(true) again.
-            getCurrentAction()?.getTargetId()?.let { targetActionId ->
+            getCurrentAction()?.targetId?.let { targetActionId ->
                 drawList.updateMovedAction(targetActionId, true)
             }
             // The consumers are registered only after the lists are rebuilt. Incoming actions
             // filtered by drawing and page then land on the fresh lists.
-            sessionTaskExecutor.getSessionManager().setActionConsumer(actionConsumer)
-            sessionTaskExecutor.getSessionManager().setTemporaryActionConsumer(temporaryActionConsumer)
+            sessionTaskExecutor.sessionManager.actionConsumer = actionConsumer
+            sessionTaskExecutor.sessionManager.temporaryActionConsumer = temporaryActionConsumer
             invalidateUi()
             listener?.onActionsReloaded()
         }
@@ -1463,10 +1464,10 @@ class DrawingFragment : Fragment() {
     private fun markActionUploaded(action: Action) {
         // Moves the action from the not-uploaded list to the uploaded list by id, removing at most
         // one match. The draw list is not touched, so nothing is redrawn.
-        if (action.getPageNumber() == currentPageNumber) {
+        if (action.pageNumber == currentPageNumber) {
             uploadedActions.add(action)
             for (i in notUploadedActions.indices) {
-                if (notUploadedActions[i].getId() == action.getId()) {
+                if (notUploadedActions[i].id == action.id) {
                     notUploadedActions.removeAt(i)
                     break
                 }
@@ -1477,7 +1478,7 @@ class DrawingFragment : Fragment() {
     private fun resetAndRedrawAction(resetAction: DrawingAction) {
         for (i in uploadedActions.indices.reversed()) {
             val action = uploadedActions[i]
-            if (resetAction.getId() == action.getId()) {
+            if (resetAction.id == action.id) {
                 uploadedActions[i] = resetAction
                 if (drawList.replaceAction(resetAction)) {
                     invalidateUi()
@@ -1491,7 +1492,7 @@ class DrawingFragment : Fragment() {
 
     internal fun commitFreeLine(): FragmentDrawingBinding? {
         binding?.apply {
-            val freeLine = drawingView.getCurrentAction()
+            val freeLine = drawingView.currentAction
             if (freeLine != null) {
                 drawingView.resetAction()
                 drawingView.transformAction(freeLine)
@@ -1507,7 +1508,7 @@ class DrawingFragment : Fragment() {
     private fun commitDraggableImage() {
         if (currentDraggableView is EditUrlImageView) {
             val draggableImageView = currentDraggableView as EditUrlImageView
-            val imageAction = draggableImageView.getAction()
+            val imageAction = draggableImageView.action
             // isIdeal actions are not committed and the view keeps them.
             if (imageAction.isIdeal()) {
                 return
@@ -1516,10 +1517,10 @@ class DrawingFragment : Fragment() {
             // A new image without a file name is uploaded together with its URI. An independent
             // ARGB_8888 copy of the shown bitmap is attached so the action has an image that does
             // not share the view's bitmap.
-            if (imageAction.getImageFileName() == null) {
+            if (imageAction.imageFileName == null) {
                 // Without a URI, the image is neither saved nor appended, but the view's action is
                 // already reset.
-                val imageUri = draggableImageView.getImageUri() ?: return
+                val imageUri = draggableImageView.imageUri ?: return
                 saveImageAction(imageAction, imageUri)
                 draggableImageView.getImage()?.let { drawable ->
                     if (drawable is BitmapDrawable) {
@@ -1528,7 +1529,7 @@ class DrawingFragment : Fragment() {
                             this.resources,
                             bitmap.copy(Bitmap.Config.ARGB_8888, false)
                         )
-                        imageAction.setTempImageDrawable(tempDrawable)
+                        imageAction.tempImageDrawable = tempDrawable
                     }
                 }
             } else {
@@ -1544,12 +1545,12 @@ class DrawingFragment : Fragment() {
         binding?.apply {
             if (currentDraggableView is EditGraphImageView) {
                 val draggableGraphView = currentDraggableView as EditGraphImageView
-                val imageAction = draggableGraphView.getAction() as DrawingActionGraph
+                val imageAction = draggableGraphView.action as DrawingActionGraph
                 if (imageAction.isIdeal()) {
                     return binding
                 }
                 draggableGraphView.resetAction()
-                if (imageAction.getImageFileName() == null) {
+                if (imageAction.imageFileName == null) {
                     draggableGraphView.getImage()?.let { drawable ->
                         if (drawable is BitmapDrawable) {
                             val bitmap = drawable.bitmap
@@ -1557,7 +1558,7 @@ class DrawingFragment : Fragment() {
                                 this@DrawingFragment.resources,
                                 bitmap.copy(Bitmap.Config.ARGB_8888, false)
                             )
-                            imageAction.setTempImageDrawable(tempDrawable)
+                            imageAction.tempImageDrawable = tempDrawable
                         }
                     }
                 }
@@ -1573,8 +1574,8 @@ class DrawingFragment : Fragment() {
     private fun commitDraggableShape(): FragmentDrawingBinding? {
         binding?.apply {
             if (draggableShapeView != null && draggableShapeView!!.isDragStarted) {
-                val action = draggableShapeView!!.getAction()
-                if (action.isIdeal()) {
+                val action = draggableShapeView!!.action
+                if (action.isIdeal) {
                     return binding
                 }
                 draggableShapeView!!.resetAction()
@@ -1592,7 +1593,7 @@ class DrawingFragment : Fragment() {
             if (draggableTextView != null && draggableTextView!!.isDragStarted) {
                 val action: DrawingActionText = draggableTextView!!.getAction()
                 // Null or empty text is not committed and stays in the view.
-                if (action.getText() == null || action.getText()!!.isEmpty()) {
+                if (action.text == null || action.text!!.isEmpty()) {
                     return binding
                 }
                 draggableTextView!!.resetAction()
@@ -1608,9 +1609,9 @@ class DrawingFragment : Fragment() {
     internal fun commitDraggableFormula(): FragmentDrawingBinding? {
         binding?.apply {
             if (draggableFormulaView != null) {
-                val action: DrawingActionFormula = draggableFormulaView!!.getAction()
+                val action: DrawingActionFormula = draggableFormulaView!!.action
                 // Nothing is committed for empty LaTeX or a formula whose drag has not started.
-                if (action.getLatex() == null || action.getLatex()!!.isEmpty()) {
+                if (action.latex == null || action.latex!!.isEmpty()) {
                     return binding
                 }
                 if (!action.isDragStarted) {
@@ -1631,8 +1632,8 @@ class DrawingFragment : Fragment() {
      * session reports it uploaded. This requires an attached activity.
      */
     private fun saveAction(freeLine: Action) {
-        freeLine.setDrawingId(drawingId)
-        freeLine.setPageNumber(currentPageNumber)
+        freeLine.drawingId = drawingId
+        freeLine.pageNumber = currentPageNumber
         notUploadedActions.add(freeLine)
         SessionTaskExecutor
             .getInstance(requireActivity().application)
@@ -1640,8 +1641,8 @@ class DrawingFragment : Fragment() {
     }
 
     private fun saveImageAction(imageAction: DrawingActionUrlImage, imageUri: Uri) {
-        imageAction.setDrawingId(drawingId)
-        imageAction.setPageNumber(currentPageNumber)
+        imageAction.drawingId = drawingId
+        imageAction.pageNumber = currentPageNumber
         notUploadedActions.add(imageAction)
         SessionTaskExecutor
             .getInstance(requireActivity().application)
@@ -1662,7 +1663,7 @@ class DrawingFragment : Fragment() {
      * Scales a size by the current zoom; for example, a width of 10 at zoom 2 gives 20. This needs
      * the view to exist.
      */
-    internal fun getScaledSize(size: Float) = size * binding!!.drawingView.getZoom()
+    internal fun getScaledSize(size: Float) = size * binding!!.drawingView.zoom
 
     fun setListener(listener: Listener) {
         this.listener = listener
@@ -1688,9 +1689,9 @@ class DrawingFragment : Fragment() {
         val arguments = arguments
             ?: throw NullPointerException("Arguments must be passed create this fragment with newInstance()")
         drawingId = arguments.getLong(ARG_DRAWING_ID)
-        shapeAutoApplyEnabled = settings.isShapeAutoApplyEnabled()
+        shapeAutoApplyEnabled = settings.isShapeAutoApplyEnabled
         viewModel = ViewModelProviders.of(requireActivity()).get(BoardViewModel::class.java)
-        viewModel.getActiveToolLive().observe(this, activeToolObserver)
+        viewModel.activeToolLive.observe(this, activeToolObserver)
         val serializedDisplayMetrics = DrawingManager.getBoard(drawingId)?.serializedDisplayMetrics
         // The board must exist and carry serialized display metrics, or the `!!` throws here.
         boardDisplayMetrics = decodeToObject(
@@ -1729,7 +1730,7 @@ class DrawingFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         initDrawingView()
         initPage()
-        binding?.draggablePointerView!!.setScaleListener(object : DraggablePointerView.ScaleListener {
+        binding?.draggablePointerView!!.scaleListener = object : DraggablePointerView.ScaleListener {
             override fun onScaleStart(handler: TouchHandler) {
                 binding?.drawingView?.onScaleStart(handler)
             }
@@ -1741,10 +1742,10 @@ class DrawingFragment : Fragment() {
             override fun onScaleFinish() {
                 binding?.drawingView?.onScaleFinish()
             }
-        })
-        binding?.draggablePointerView?.setUserPointerListener(userPointerListener)
+        }
+        binding?.draggablePointerView?.userPointerListener = userPointerListener
 
-        setActiveTool(this.viewModel.getActiveTool())
+        setActiveTool(this.viewModel.activeTool)
     }
 
     override fun onDestroyView() {
@@ -1762,8 +1763,8 @@ class DrawingFragment : Fragment() {
         // Consumers are detached only while the executor's session belongs to this board.
         // Otherwise they could be the consumers of another board's fragment.
         if (sessionTaskExecutor.getSessionBoardId() == drawingId) {
-            sessionTaskExecutor.getSessionManager().setActionConsumer(null)
-            sessionTaskExecutor.getSessionManager().setTemporaryActionConsumer(null)
+            sessionTaskExecutor.sessionManager.actionConsumer = null
+            sessionTaskExecutor.sessionManager.temporaryActionConsumer = null
         }
         recycleBitmaps()
     }
@@ -1815,16 +1816,16 @@ class DrawingFragment : Fragment() {
 
         override fun onCopy() {
             LogUtils.log("Copy image clicked.", DrawingFragment::class.java)
-            val copyImageAction = editImageView.getAction().copy()
+            val copyImageAction = editImageView.action.copy()
             copyImageAction.transform(copyTranslationSize, copyTranslationSize, 1f)
-            copyImageAction.setDragStarted(true)
+            copyImageAction.isDragStarted = true
             // Copies that reference a URL or file reload from there. Otherwise the copy reuses the
             // current view's URI, and the copy is dropped if the view has none.
-            if (copyImageAction.getImageUrl() != null || copyImageAction.getImageFileName() != null) {
+            if (copyImageAction.imageUrl != null || copyImageAction.imageFileName != null) {
                 commitDraggableImage()
                 setImageToolAsActive(copyImageAction)
             } else {
-                val imageUri = editImageView.getImageUri() ?: return
+                val imageUri = editImageView.imageUri ?: return
                 commitDraggableImage()
                 setImageToolAsActive(imageUri, copyImageAction)
             }
@@ -1834,7 +1835,7 @@ class DrawingFragment : Fragment() {
             LogUtils.log("Edit image clicked.", DrawingFragment::class.java)
 
             activity?.let { activity ->
-                var imageUri = editImageView.getImageUri() ?: return
+                var imageUri = editImageView.imageUri ?: return
 
                 // FileProvider needs a real file, so non-file URIs are first copied into the temp
                 // image action file. If the copy fails, nothing else happens.
@@ -1871,7 +1872,7 @@ class DrawingFragment : Fragment() {
 
         override fun onDelete() {
             LogUtils.log("Delete image clicked.", DrawingFragment::class.java)
-            editImageView.getAction().getTargetId()?.let {
+            editImageView.action.targetId?.let {
                 addDeleteAction(it)
             }
             editImageView.resetAction()
@@ -1891,17 +1892,17 @@ class DrawingFragment : Fragment() {
 
         override fun onCopy() {
             LogUtils.log("Copy graph clicked.", DrawingFragment::class.java)
-            val copyImageAction = editGraphImageView.getAction().copy()
+            val copyImageAction = editGraphImageView.action.copy()
             copyImageAction.transform(copyTranslationSize, copyTranslationSize, 1f)
-            copyImageAction.setDragStarted(true)
+            copyImageAction.isDragStarted = true
             // Without an image file, a copy needs a bitmap drawable to carry the image. Any other
             // drawable aborts the copy before anything is committed.
-            if (copyImageAction.getImageFile() == null) {
+            if (copyImageAction.imageFile == null) {
                 if (editGraphImageView.getImage() is BitmapDrawable) {
                     val bitmap = (editGraphImageView.getImage() as BitmapDrawable)
                         .bitmap.copy(Bitmap.Config.ARGB_8888, false)
                     val drawable = BitmapDrawable(resources, bitmap)
-                    copyImageAction.setTempImageDrawable(drawable)
+                    copyImageAction.tempImageDrawable = drawable
                 } else {
                     return
                 }
@@ -1912,13 +1913,13 @@ class DrawingFragment : Fragment() {
 
         override fun onEdit() {
             LogUtils.log("Edit graph clicked.", DrawingFragment::class.java)
-            val imageAction = editGraphImageView.getAction()
-            listener?.onShowEditGraph(imageAction.getGraph())
+            val imageAction = editGraphImageView.action
+            listener?.onShowEditGraph(imageAction.graph)
         }
 
         override fun onDelete() {
             LogUtils.log("Delete graph clicked.", DrawingFragment::class.java)
-            editGraphImageView.getAction().getTargetId()?.let {
+            editGraphImageView.action.targetId?.let {
                 addDeleteAction(it)
             }
             editGraphImageView.resetAction()

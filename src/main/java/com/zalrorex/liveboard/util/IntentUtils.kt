@@ -63,9 +63,10 @@ fun startActivityIfFound(intent: Intent, activity: Activity): Boolean = intent.s
  * launch throws ActivityNotFoundException when nothing resolves the intent; it is turned into
  * false here instead of crashing.
  */
-fun ActivityResultLauncher<Intent?>.launchActivity(intent: Intent?): Boolean {
+fun ActivityResultLauncher<Intent>.launchActivity(intent: Intent?): Boolean {
     val foundApp = try {
-        launch(intent)
+        // StartActivityForResult launchers take a non-null Intent; a missing one launches nothing.
+        launch(intent ?: return false)
         true
     } catch (exception: ActivityNotFoundException) {
         false

@@ -246,7 +246,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
     fun resetActiveTool() {
         val tool = resetTool
 
-        if (tool is CopyableTool)
+        if (tool is CopyableTool<*>)
             // Copyable tools are copied so that changes made to the active tool never alter the
             // resetTool template. Setting the LiveData directly also skips the selection
             // analytics.
@@ -260,7 +260,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateConditionToShowTrialSuggestion() {
-        val account = AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         // show is compared with true so that a null flag counts as not shown.
         val requred1 = trialSuggestionData.show == true
         // toDays truncates. An account 47 hours old counts as 1 day and qualifies; one 48 hours
@@ -308,7 +308,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
         if (getSharedStatus() != BoardSharedStates.SHARED)
             return
 
-        val accountId = AccountPreferencesFactory.accountsPreferences.currentAccount?.accountId
+        val accountId = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.accountId
         // The current user is removed before counting and then added once, so the user is never
         // counted twice. Three participants including self, with one of the others offline, give 1
         // + 1 = 2.
@@ -372,14 +372,14 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun initBoardAnalyticProperties(board: DrawingEntity) {
-        val account = AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         updateStatusForAnalytic()
         val inGroup = GroupContactManager.getJoinedGroup(account.accountId)
             .any { it.id == board.groupId }
 
         BoardProperties.apply {
             sessionId = board.serverId
-            owner = isOwner()
+            isOwner = this@BoardViewModel.isOwner()
             isInGroup = inGroup
         }
     }
@@ -504,7 +504,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun exportPdf() {
-        val account = AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+        val account = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         val drawingId = board.id
         // Without the export permission, account data is synced first, and the caller data
         // identifies the board that requested it.
@@ -517,7 +517,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
                 drawingId
             )
 
-            AccountTaskExecutor.getInstance(application).syncAccountData(callerData)
+            AccountTaskExecutor.getInstance(getApplication()).syncAccountData(callerData)
         }
     }
 
@@ -556,10 +556,10 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
         // Owners load the assessment itself, while everyone else loads the paper they need to
         // resolve.
         return if (isOwner()) {
-            AssessmentRepository(application)
+            AssessmentRepository(getApplication())
                 .getAssessment(id)
         } else {
-            AssessmentRepository(application)
+            AssessmentRepository(getApplication())
                 .getPaperToResolve(id)
         }
     }
@@ -570,7 +570,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getAssessmentTemplates() {
         viewModelScope.launch(Dispatchers.IO) {
-            val repository = AssessmentRepository(application)
+            val repository = AssessmentRepository(getApplication())
             repository.getAssessmentTemplates().also {
                 // The badge shows when there are no templates and also on any non-success
                 // response.

@@ -305,7 +305,7 @@ class DraggableFormulaView : DraggableView {
         val svgPict = svg!!.renderToPicture(
             RenderOptions.create().css(css)
         )
-        formulaAction.setPicture(svgPict)
+        formulaAction.picture = svgPict
 
         // The formula is centred in this view at its natural size in dp, then mapped into board
         // space. Example: view 1080 px wide, formula 200 dp at density 3 = 600 px, so startX =

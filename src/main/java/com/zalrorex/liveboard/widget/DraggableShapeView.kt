@@ -237,8 +237,8 @@ class DraggableShapeView : DraggableView, Draggable {
             listener?.onCopy()
         }
 
-        colorsToolBar.setListener(colorChangeListener)
-        thicknessToolbar.setListener(thicknessChangeListener)
+        colorsToolBar.listener = colorChangeListener
+        thicknessToolbar.listener = thicknessChangeListener
 
 
         // Children added later draw on top. Drag points are added after the toolbars, in
@@ -331,7 +331,7 @@ class DraggableShapeView : DraggableView, Draggable {
 
         // dashedRectPoints are already in view pixels, so the box is widened by the same outline
         // distance used to offset the drag points.
-        if (action.isDragStarted() && action is DrawingActionRect) {
+        if (action.isDragStarted && action is DrawingActionRect) {
             val points = dashedRectPoints
 
             canvas.drawRect(
@@ -344,11 +344,11 @@ class DraggableShapeView : DraggableView, Draggable {
     }
 
     override fun isDragStarted(): Boolean {
-        return action.isDragStarted()
+        return action.isDragStarted
     }
 
     override fun setDragStarted(dragStarted: Boolean) {
-        action.setDragStarted(dragStarted)
+        action.dragStarted = dragStarted
     }
 
     /**
@@ -376,9 +376,9 @@ class DraggableShapeView : DraggableView, Draggable {
         this.action = shapeAction
         // Keeps exactly one DragPoint per vertex. Missing ones are added with the next indexes and
         // extras are removed from the end, so indexes stay 0 until count - 1.
-        if (shapeAction.getVerticesCount() > dragPoints.size) {
+        if (shapeAction.verticesCount > dragPoints.size) {
             var i = dragPoints.size
-            while (i < shapeAction.getVerticesCount()) {
+            while (i < shapeAction.verticesCount) {
                 val point = DragPoint(context, i)
                 addView(
                     point.pointView,
@@ -387,8 +387,8 @@ class DraggableShapeView : DraggableView, Draggable {
                 dragPoints.add(point)
                 i += 1
             }
-        } else if (shapeAction.getVerticesCount() < dragPoints.size) {
-            while (shapeAction.getVerticesCount() < dragPoints.size) {
+        } else if (shapeAction.verticesCount < dragPoints.size) {
+            while (shapeAction.verticesCount < dragPoints.size) {
                 val removed = dragPoints.removeAt(dragPoints.size - 1)
                 removeView(removed.pointView)
             }
@@ -397,7 +397,7 @@ class DraggableShapeView : DraggableView, Draggable {
         showCopyButton = isCopy
 
         // The editing UI is shown only for a shape that has already been placed.
-        if (shapeAction.isDragStarted()) {
+        if (shapeAction.isDragStarted) {
             showResizeBox()
         } else {
             hideResizeBox()
@@ -407,13 +407,13 @@ class DraggableShapeView : DraggableView, Draggable {
     }
 
     internal fun setStrokeWidth(sw: Float) {
-        action.getPaint().strokeWidth = sw * ratio
-        if (action.isDragStarted()) {
+        action.paint.strokeWidth = sw * ratio
+        if (action.isDragStarted) {
             invalidate()
         }
         // Clearing the remembered state stops showResizeBox from reopening the bar.
         thicknessToolbar.isVisible = false
-        thicknessToolbar.setVisibleBeforeDrag(false)
+        thicknessToolbar.visibleBeforeDrag = false
     }
 
     internal fun hideResizeBox() {
@@ -433,8 +433,8 @@ class DraggableShapeView : DraggableView, Draggable {
 
         toolbarContainer.isVisible = true
         // Each options bar returns to the state it had before the drag.
-        colorsToolBar.isVisible = colorsToolBar.isVisibleBeforeDrag()
-        thicknessToolbar.isVisible = thicknessToolbar.isVisibleBeforeDrag()
+        colorsToolBar.isVisible = colorsToolBar.isVisibleBeforeDrag
+        thicknessToolbar.isVisible = thicknessToolbar.isVisibleBeforeDrag
         for (p in dragPoints) {
             p.show()
         }
@@ -444,15 +444,15 @@ class DraggableShapeView : DraggableView, Draggable {
     }
 
     fun setShapeStyles(color: Int, style: Paint.Style) {
-        action.getPaint().color = color
-        action.getPaint().style = style
-        if (action.isDragStarted()) {
+        action.paint.color = color
+        action.paint.style = style
+        if (action.isDragStarted) {
             invalidate()
         }
         toolbarContainer.changeColorButtonUi(color, style)
 
         colorsToolBar.isVisible = false
-        colorsToolBar.setVisibleBeforeDrag(false)
+        colorsToolBar.visibleBeforeDrag = false
     }
 
     private inner class TouchListener :
@@ -463,7 +463,7 @@ class DraggableShapeView : DraggableView, Draggable {
          */
         override fun onScaleStart(handler: TouchHandler) {
             touchType = TouchType.SCALE
-            if (!action.isDragStarted()) {
+            if (!action.isDragStarted) {
                 action.reset()
                 invalidate()
                 listener?.onScaleStart(handler)
@@ -471,14 +471,14 @@ class DraggableShapeView : DraggableView, Draggable {
         }
 
         override fun onScaleMove(handler: TouchHandler) {
-            if (!action.isDragStarted()) {
+            if (!action.isDragStarted) {
                 listener?.onScaleMove(handler)
             }
         }
 
         override fun onScaleFinish() {
             touchType = TouchType.NONE
-            if (!action.isDragStarted()) {
+            if (!action.isDragStarted) {
                 listener?.onScaleFinish()
             }
         }
@@ -490,7 +490,7 @@ class DraggableShapeView : DraggableView, Draggable {
             listener?.apply {
                 // The listener gets the tap first. Only if it returns false and a shape has been
                 // placed is the shape applied.
-                if (!onSingleTapUp() && action.isDragStarted()) {
+                if (!onSingleTapUp() && action.isDragStarted) {
                     onApply()
                 }
             }
@@ -510,7 +510,7 @@ class DraggableShapeView : DraggableView, Draggable {
             if (touchType != TouchType.DRAG) {
                 if (abs(x - initialX) > minDragTolerance || abs(y - initialY) > minDragTolerance) {
                     touchType = TouchType.DRAG
-                    if (action.isDragStarted()) {
+                    if (action.isDragStarted) {
                         action.onDrag(x - prevX, y - prevY)
                     } else {
                         action.onInitialDragStart(x, y)
@@ -522,13 +522,13 @@ class DraggableShapeView : DraggableView, Draggable {
 
             // A placed shape moves by the incremental delta. An unplaced shape follows the
             // absolute finger position.
-            if (action.isDragStarted()) {
+            if (action.isDragStarted) {
                 action.onDrag(x - prevX, y - prevY)
             } else {
                 action.onInitialDrag(x, y)
             }
 
-            if (action.isDragStarted()) {
+            if (action.isDragStarted) {
                 hideResizeBox()
                 updateDashRectPosition()
             }
@@ -550,13 +550,13 @@ class DraggableShapeView : DraggableView, Draggable {
             // first finished drag marks the shape as placed and calls dragStarted exactly once.
             if (touchType == TouchType.DRAG) {
                 showResizeBox()
-                if (action.isDragStarted()) {
+                if (action.isDragStarted) {
                     action.onDrag(x - prevX, y - prevY)
                 } else {
                     action.onInitialDrag(x, y)
                 }
-                if (!action.isDragStarted()) {
-                    action.setDragStarted(true)
+                if (!action.isDragStarted) {
+                    action.dragStarted = true
                     listener?.dragStarted()
                 }
                 invalidate()
@@ -567,7 +567,7 @@ class DraggableShapeView : DraggableView, Draggable {
         override fun onCancelDrag() {
             // A cancelled gesture discards a shape that was never placed. A placed shape stays as
             // it is.
-            if (!action.isDragStarted()) {
+            if (!action.isDragStarted) {
                 action.reset()
                 invalidate()
             }
@@ -659,10 +659,10 @@ class DraggableShapeView : DraggableView, Draggable {
 
         // Space is reserved for the open options bar. Colors wins over thickness, and none
         // reserves 0.
-        if (colorsToolBar.isVisibleBeforeDrag()) {
+        if (colorsToolBar.isVisibleBeforeDrag) {
             markToolbarWidth = colorBarWidth
             markToolbarHeight = colorBarHeight
-        } else if (thicknessToolbar.isVisibleBeforeDrag()) {
+        } else if (thicknessToolbar.isVisibleBeforeDrag) {
             markToolbarWidth = thicknessBarWidth
             markToolbarHeight = thicknessBarHeight
         } else {

@@ -105,7 +105,7 @@ class DraggableTextView : DraggableView, Draggable {
 
     private fun initToolBar() {
         val toolbarContainer = toolbarContainer
-        colorsToolBar.setListener(colorChangeListener)
+        colorsToolBar.listener = colorChangeListener
 
         //tool bar view
         if (ViewCompat.isLaidOut(toolbarContainer) && !toolbarContainer.isLayoutRequested) {

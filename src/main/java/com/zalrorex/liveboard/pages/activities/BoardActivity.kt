@@ -93,7 +93,7 @@ class BoardActivity : TopActivity(), ProgressHandler, TrialSuggestionDialog.List
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         registerFragmentLifecycleLogger()
-        val settings = SettingsPreferencesFactory.getSettings()
+        val settings = SettingsPreferencesFactory.settings
         LogUtils.log(
             this, "Starting BoardActivity " +
                     "palm rejection enabled = ${settings.isPalmRejectionEnabled}, " +
@@ -117,7 +117,7 @@ class BoardActivity : TopActivity(), ProgressHandler, TrialSuggestionDialog.List
 
         val accountTaskExecutor = AccountTaskExecutor.getInstance(application)
         accountTaskExecutor.addObserver(this, accountTaskObs)
-        val accountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+        val accountPreferences = AccountPreferencesFactory.accountsPreferences
         // Throws if there is no current account. Temporary accounts never fetch plans, so
         // billingTaskExecutor stays uninitialized for them.
         if (!accountPreferences.getCurrentAccount()!!.isTemporary) {
@@ -193,12 +193,12 @@ class BoardActivity : TopActivity(), ProgressHandler, TrialSuggestionDialog.List
             // The account is read on every emission, so a skip recorded by onTrialSuggestionClosed
             // suppresses later suggestions.
             val account =
-                AccountPreferencesFactory.getAccountsPreferences().getCurrentAccount() ?: return@collectInLifecycle
+                AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return@collectInLifecycle
             val isSkippedTrialSuggestion = account.isSkippedTrialSuggestion
             if (it && !isSkippedTrialSuggestion) {
                 navigate(
                     R.id.board_fragment_container,
-                    TrialSuggestionDialog.newInstance(viewModel.getTrialSuggestionData())
+                    TrialSuggestionDialog.newInstance(viewModel.trialSuggestionData)
                 )
             }
         }
@@ -218,7 +218,7 @@ class BoardActivity : TopActivity(), ProgressHandler, TrialSuggestionDialog.List
      * *isSkippedTrialSuggestion* property of the current account to *true*
      */
     override fun onTrialSuggestionClosed() {
-        val currentAccount = AccountPreferencesFactory.getAccountsPreferences().getCurrentAccount() ?: return
+        val currentAccount = AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         currentAccount.isSkippedTrialSuggestion = true
     }
 }

@@ -52,318 +52,6 @@ class BoardFragment : Fragment(),
     EditGraphFragment.Listener,
     StopRecordingForCallDialog.Listener,
     DeleteDialog.Listener {
-
-    companion object {
-        /**
-         * Takes no arguments; the board comes from the view model.
-         */
-        fun newInstance() = BoardFragment()
-    }
-
-    /**
-     * Null between onDestroyView and the next view creation. Callbacks that can outlive the view
-     * check it before use.
-     */
-    private var binding: FragmentBoardBinding? = null
-    private var boardMoreMenu: BoardMoreMenu? = null
-
-    private val freeLineOptions = FreeLineOptionsScreen()
-    private val selectCursorOptions = SelectPointerOptionsScreen()
-    private val shapeOptions = ShapeOptionsScreen()
-    private val mathOptions = MathOptionsScreen()
-    /**
-     * Built in initToolsOptions because it needs ownership from the view model. Reading it before
-     * that throws.
-     */
-    private lateinit var imageOptions: ImageOptionsScreen
-    private val notificationScreen = NotificationScreen()
-    private val eraserOptions = EraseOptionsScreen()
-    private val callNotificationScreen = CallNotificationScreen()
-    internal val toolsToolbarScreen = ToolsToolbarScreen()
-
-    private var isTablet = false
-    /**
-     * Assigned in initDrawingFragment. Reading it before that call throws.
-     */
-    private lateinit var drawingFragment: DrawingFragment
-
-    private var progressHandler: ProgressHandler? = null
-    internal var pagePickerFragment: PagePickerFragment? = null
-
-    private var shouldShowEndCallDialogOnExit = false
-
-    /**
-     * Clears view references so the destroyed view hierarchy is not held while the fragment
-     * instance lives on.
-     */
-    override fun onDestroyView() {
-        super.onDestroyView()
-        binding = null
-        boardMoreMenu = null
-    }
-
-    /**
-     * Recording and the call are stopped only when the activity itself is finishing, so a
-     * configuration change that destroys and recreates this fragment leaves both running.
-     */
-    override fun onDestroy() {
-        super.onDestroy()
-
-        if (requireActivity().isFinishing) {
-            LogUtils.log(this, "Finishing")
-            if (isScreenRecordingStarted()) {
-                stopScreenRecordingNow()
-            }
-            // A call is ended only when the session is connected and the user is actually in it.
-            if (isLiveSessionConnected() && liveKitViewModel.isInCall()) {
-                endLiveKitCall()
-            }
-        }
-    }
-
-    /**
-     * Dropped on detach so the handler is never used without a host.
-     */
-    override fun onDetach() {
-        super.onDetach()
-        progressHandler = null
-    }
-
-    /**
-     * Always returns true, and only the first matching branch runs: an active recording is stopped
-     * before anything else, then a pending end-call prompt, then a missing board name, and only
-     * then does the board exit.
-     */
-    private fun onBackPressed(): Boolean {
-        LogUtils.log(this, "onBackPressed")
-        if (isScreenRecordingStarted()) {
-            stopScreenRecording(true)
-            return true
-        } else if (shouldShowEndCallDialogOnExit && isLiveSessionConnected() && liveKitViewModel.isInCall()) {
-            showEndCallForExitDialog()
-            return true
-        } else if (viewModel.board.name.isNullOrEmpty()) {
-            InputDialog
-                .newInstance(
-                    viewModel.board.id, viewModel.board.name, InputDialog.Item.BOARD,
-                    1
-                )
-                .show(childFragmentManager, InputDialog::class.java.simpleName)
-            return true
-        } else {
-            exitBoard()
-            return true
-        }
-    }
-
-    /**
-     * Does nothing and returns null when the view binding is gone.
-     */
-    private fun initDrawingFragment(): FragmentBoardBinding? = binding?.also { binding ->
-        binding.drawingFragmentContainer.setOnPreDispatchListener(object :
-            DispatchFrameLayout.OnPreDispatchListener {
-            // On phones, a touch that arrives while the picker or options panel is open only
-            // closes them and returns true. On tablets the panels close and false is always
-            // returned.
-            override fun onPreDispatch(): Boolean {
-                if (isTablet) {
-                    if (binding.optionsLayout.isExpanded)
-                        binding.optionsLayout.collapse()
-                    if (isPagePickerOpen())
-                        closePagePickerIfShown()
-                    if (isAssessmentPickerOpen())
-                        viewModel.assessmentPickerStateVisibilityEvent(false)
-                } else {
-                    if (isPagePickerOpen() || binding.optionsLayout.isExpanded) {
-                        closePagePickerIfShown()
-                        binding.optionsLayout.collapse()
-                        return true
-                    }
-                }
-                return false
-            }
-
-        })
-        // The tag lookup reuses a child fragment the manager restored after recreation, so a
-        // second DrawingFragment is never stacked in the container.
-        var fragment =
-            childFragmentManager.findFragmentByTag(DrawingFragment::class.simpleName) as DrawingFragment?
-
-        if (fragment == null) {
-            fragment = DrawingFragment.newInstance(viewModel.board.id).also { newFragment ->
-                childFragmentManager.beginTransaction()
-                    .add(R.id.drawingFragmentContainer, newFragment, DrawingFragment::class.simpleName)
-                    .commit()
-            }
-        }
-
-        // The listener is attached to both a reused and a newly added instance, since a restored
-        // fragment carries no reference back to this one.
-        drawingFragment = fragment
-        fragment.setListener(drawingListener)
-    }
-
-    /**
-     * Must run after the view model is available, since the image options screen is created here
-     * from isOwner().
-     */
-    private fun initToolsOptions() {
-        freeLineOptions.setBoardFragment(this)
-        freeLineOptions.setListener(freeLineOptionsListener)
-
-        selectCursorOptions.setBoardFragment(this)
-        selectCursorOptions.setListener(selectCursorOptionsListener)
-
-        shapeOptions.setBoardFragment(this)
-        shapeOptions.setListener(shapeOptionsListener)
-
-        eraserOptions.setBoardFragment(this)
-        eraserOptions.setListener(eraseOptionsListener)
-
-        mathOptions.setBoardFragment(this)
-        mathOptions.setListener(mathOptionsListener)
-
-        imageOptions = ImageOptionsScreen(viewModel.isOwner())
-        imageOptions.setBoardFragment(this)
-        imageOptions.setListener(imageOptionsListener)
-
-        toolsToolbarScreen.setBoardFragment(this)
-        toolsToolbarScreen.setListener(drawingToolClickListener)
-
-        notificationScreen.setBoardFragment(this)
-        callNotificationScreen.setBoardFragment(this)
-        callNotificationScreen.setJoinCallClickListener {
-            startOrJoinCall()
-        }
-    }
-
-    private fun initListeners(binding: FragmentBoardBinding) {
-        binding.toolsToolbar.home?.setOnClickListener {
-            MixpanelBoardTrack.logBoardBackButtonClick()
-            onBackPressed()
-        }
-
-        binding.expandButton?.setOnClickListener {
-            collaborationViewModel.onExpandButtonClick()
-        }
-
-        binding.toolbar?.backButton?.setOnClickListener {
-            MixpanelBoardTrack.logBoardBackButtonClick()
-            onBackPressed()
-        }
-
-        binding.toolbar?.moreMenuButton?.setOnClickListener {
-            LogUtils.log(binding, "on show more menu click")
-            MixpanelBoardTrack.logBoardSettingsButtonClick()
-            boardMoreMenu?.show()
-        }
-
-        binding.toolbar?.startCallButton?.setOnClickListener {
-            MixpanelBoardTrack.logCallButtonClick("Header")
-            onCallButtonClick()
-        }
-
-        binding.toolbar?.inviteButton?.setOnClickListener {
-            onInviteButtonClick()
-        }
-
-        // With pagesCount 5, order 4 is the last page, so an owner on an unfinished board gets a
-        // new page; from order 2 it jumps to order 3. A non-owner on the last page, or a null
-        // picker, gets no action.
-        binding.toolsToolbar.nextPageButton?.setOnClickListener {
-            pagePickerFragment?.let { pagePickerFragment ->
-                val selectedPageOrder = pagePickerFragment.selectedPageOrder
-                val maxPagesCount = pagePickerFragment.pagesCount
-
-                if (!viewModel.board.isFinished() &&
-                    selectedPageOrder >= maxPagesCount - 1 &&
-                    viewModel.isOwner() /* Only owner can add new pages */
-                ) {
-                    pagePickerFragment.addPage(
-                        activity,
-                        CreatePageClickSource.PAGE_STEPPER
-                    )
-                } else if (selectedPageOrder < maxPagesCount - 1) {
-                    // The thumbnail is saved before the jump so it captures the page being left,
-                    // not the one being opened.
-                    savePageThumbnail()
-                    val newPageOrder = selectedPageOrder + 1
-                    jumpToPage(
-                        pagePickerFragment.getPageNumber(newPageOrder)
-                    )
-                    MixpanelService.logEvent(
-                        "Change Page Click",
-                        NextPageClickLog(
-                            this,
-                            pagePickerFragment
-                        )
-                    )
-                }
-            }
-        }
-
-        // The previous-page click asserts pagePickerFragment is non-null, so it must be assigned
-        // before this button can be tapped.
-        binding.toolsToolbar.previousPageButton?.setOnClickListener {
-            pagePickerFragment!!.let { pagePickerFragment ->
-                val selectedPageOrder = pagePickerFragment.selectedPageOrder
-
-                // Order 0 is the first page; going back from it does nothing.
-                if (selectedPageOrder <= 0) {
-                    return@setOnClickListener
-                }
-
-                savePageThumbnail()
-
-                // Orders are 0-based, so from order 3 this opens the page at order 2.
-                val newPageOrderPicker = selectedPageOrder - 1
-                jumpToPage(
-                    this@BoardFragment.pagePickerFragment!!.getPageNumber(newPageOrderPicker)
-                )
-                MixpanelService.logEvent(
-                    "Change Page Click",
-                    PreviousPageClickLog(this)
-                )
-            }
-        }
-
-        binding.toolsToolbar.pagePickerButton?.setOnClickListener {
-            pagePickerClicked()
-        }
-
-        binding.toolbar?.pagePickerButton?.setOnClickListener {
-            pagePickerClicked()
-        }
-
-        binding.toolbar?.assessmentButton?.setOnClickListener {
-            viewModel.assessmentPickerStateVisibilityEvent(true)
-        }
-
-        binding.toolsToolbar.assessmentButton?.setOnClickListener {
-            viewModel.assessmentPickerStateVisibilityEvent(true)
-        }
-
-        // The more-menu must be assigned before initListeners, or this assertion throws.
-        boardMoreMenu!!.setListener(boardMoreMenuListener)
-
-        binding.assessmentPickerContainer.setTranslationListener(object : SwipeCollapsibleLayout.TranslationListener {
-            override fun onVisibleWidthChanged(width: Int) {
-                // A visible width of 0 means the picker was swiped fully shut, so the view model's
-                // visibility state is set to hidden to match.
-                if (width == 0){
-                    viewModel.assessmentPickerStateVisibilityEvent(false)
-                }
-            }
-
-            override fun onVisibleHeightChanged(height: Int) {}
-
-        })
-    }
-
-    private fun initViewModels() {
-        initLiveKitCallViewModel()
-    }
-
     private val drawingListener = object : DrawingFragment.Listener {
 
         override fun onStartDrawing(inProgressShape: InProgressShape, tool: DrawingTool) {
@@ -455,6 +143,7 @@ class BoardFragment : Fragment(),
             }
         }
     }
+
 
     private val drawingToolClickListener = object : DrawingToolClickListener {
         override fun onDrawingToolDeactivated(oldTool: DrawingTool) {
@@ -608,25 +297,6 @@ class BoardFragment : Fragment(),
         }
     }
 
-    private val freeLineOptionsListener = object : FreeLineOptionsListener {
-        override fun onFreeLineToolActivated() {
-            if (binding != null && toolsToolbarScreen.geometricToolbar.value == ToolsToolbar.TOP) {
-                drawingFragment?.selectFreeLineTool()
-            }
-        }
-
-        override fun onFreeLineToolSelected(tool: DrawingTool) {
-            toolsToolbarScreen.selectTool(tool, deselectOthers = true)
-        }
-
-        override fun onFreeLineToolOptionsChanged(tool: DrawingTool) {
-            drawingFragment?.setToolData(tool)
-        }
-
-        override fun onFreeLineCollapse() {
-            if (binding != null) binding!!.optionsLayout.collapse()
-        }
-    }
 
     private val selectCursorOptionsListener = object : SelectCursorOptionsListener {
         override fun onSelectToolActivated() {
@@ -649,6 +319,28 @@ class BoardFragment : Fragment(),
         }
     }
 
+
+    private val freeLineOptionsListener = object : FreeLineOptionsListener {
+        override fun onFreeLineToolActivated() {
+            if (binding != null && toolsToolbarScreen.geometricToolbar.value == ToolsToolbar.TOP) {
+                drawingFragment?.selectFreeLineTool()
+            }
+        }
+
+        override fun onFreeLineToolSelected(tool: DrawingTool) {
+            toolsToolbarScreen.selectTool(tool, deselectOthers = true)
+        }
+
+        override fun onFreeLineToolOptionsChanged(tool: DrawingTool) {
+            drawingFragment?.setToolData(tool)
+        }
+
+        override fun onFreeLineCollapse() {
+            if (binding != null) binding!!.optionsLayout.collapse()
+        }
+    }
+
+
     private val shapeOptionsListener = object : ShapeOptionsListener {
         override fun onShapeToolActivated() {
             if (binding != null && toolsToolbarScreen.geometricToolbar.value == ToolsToolbar.TOP) {
@@ -669,6 +361,28 @@ class BoardFragment : Fragment(),
         }
     }
 
+
+    private val eraseOptionsListener = object : EraseOptionsListener {
+        override fun onEraseToolSelected(tool: DrawingTool) {
+            toolsToolbarScreen.selectTool(tool, deselectOthers = true)
+        }
+
+        override fun onEraseToolOptionsChanged(tool: DrawingTool) {
+            drawingFragment?.setToolData(tool)
+        }
+
+        override fun onEraseCollapse() {
+            if (binding != null) binding!!.optionsLayout.collapse()
+        }
+
+        override fun onEraseToolActivated() {
+            if (binding != null && toolsToolbarScreen.geometricToolbar.value == ToolsToolbar.TOP) {
+                drawingFragment?.switchToEraseMode()
+            }
+        }
+    }
+
+
     private val mathOptionsListener = object : MathOptionsListener {
         override fun onMathToolAdded() {
         }
@@ -685,6 +399,7 @@ class BoardFragment : Fragment(),
             )
         }
     }
+
 
     private val imageOptionsListener = object : ImageOptionsListener {
         // Image and import actions run only with a live view and the toolbar in TOP mode.
@@ -714,25 +429,6 @@ class BoardFragment : Fragment(),
         }
     }
 
-    private val eraseOptionsListener = object : EraseOptionsListener {
-        override fun onEraseToolSelected(tool: DrawingTool) {
-            toolsToolbarScreen.selectTool(tool, deselectOthers = true)
-        }
-
-        override fun onEraseToolOptionsChanged(tool: DrawingTool) {
-            drawingFragment?.setToolData(tool)
-        }
-
-        override fun onEraseCollapse() {
-            if (binding != null) binding!!.optionsLayout.collapse()
-        }
-
-        override fun onEraseToolActivated() {
-            if (binding != null && toolsToolbarScreen.geometricToolbar.value == ToolsToolbar.TOP) {
-                drawingFragment?.switchToEraseMode()
-            }
-        }
-    }
 
     private val boardMoreMenuListener =
         object : BoardMoreMenu.BoardMoreMenuListener {
@@ -849,6 +545,7 @@ class BoardFragment : Fragment(),
             }
         }
 
+
     private val gridSizePickerScreenListener = object : GridSizePickerScreenListener {
         override fun onSetSmallGridSize() {
             drawingFragment?.setSmallGridSize()
@@ -866,4 +563,5 @@ class BoardFragment : Fragment(),
             drawingFragment?.setNoGridSize()
         }
     }
+
 }

@@ -138,7 +138,7 @@ class CollaborationBarFragment : Fragment() {
         // Drops the first emission so the starting state is not logged as an expand or collapse
         // click. Later changes are written back to isExpanded so the rest of the bar follows the
         // swipe.
-        binding.root.isExpandedFlow()
+        binding.root.isExpandedFlow
             .drop(1)
             .collect(viewLifecycleOwner) { isExpanded ->
                 if (isExpanded) {
@@ -164,8 +164,8 @@ class CollaborationBarFragment : Fragment() {
             context = binding.root.context,
             listener = listener
         )
-        participantsAdapter.setDrawingAccessEnabled(viewModel.isOwner() && isLocked.not())
-        participantsAdapter.setRemoveParticipantEnabled(viewModel.isOwner() && isLocked.not())
+        participantsAdapter.drawingAccessEnabled = viewModel.isOwner() && isLocked.not()
+        participantsAdapter.removeParticipantEnabled = viewModel.isOwner() && isLocked.not()
         binding.participantsRecyclerView.adapter = participantsAdapter
         // With no item animator, every resubmitted list redraws without change animations.
         binding.participantsRecyclerView.itemAnimator = null
@@ -185,7 +185,7 @@ class CollaborationBarFragment : Fragment() {
         // Without a current account this returns early, so the default expanded state is not set
         // and host-only options are never bound to the board state.
         val currentAccount =
-            AccountPreferencesFactory.getAccountsPreferences().currentAccount ?: return
+            AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
         // Starts expanded only for the owner of an unfinished board who has not invited anyone
         // yet.
         viewModel.isExpanded.value = viewModel.isOwner() && isLocked.not() && !currentAccount.hasInvited
@@ -211,7 +211,7 @@ class CollaborationBarFragment : Fragment() {
 
     private fun initProductTour(binding: FragmentCollaborationBarBinding) {
         val currentAccount =
-            AccountPreferencesFactory.getAccountsPreferences().currentAccount
+            AccountPreferencesFactory.accountsPreferences.currentAccount
                 ?: return
         if (currentAccount.isPassedProductTour || !viewModel.isOwner() || !isTablet) return
         boardViewModel.currentStep.collectInLifecycle(
@@ -473,7 +473,7 @@ class CollaborationBarFragment : Fragment() {
                             participantId = participantId,
                             enabled = enabled,
                         )
-                } else if (viewModel.account.isSubscriptionUpgradable()) {
+                } else if (viewModel.account.isSubscriptionUpgradable) {
                     navigateToUpgradeDialog(SubscriptionDialog.Source.CONTROL_DRAWING_ACCESS)
                 }
             }

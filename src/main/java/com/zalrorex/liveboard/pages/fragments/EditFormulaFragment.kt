@@ -78,7 +78,7 @@ class EditFormulaFragment : DialogFragment() {
         // one does not implement Listener.
         listener = (if (parentFragment != null) parentFragment else context) as Listener
         keyboardInterceptListener = KeyboardInterceptListener(requireActivity()).apply {
-            setObserver(keyboardObserver)
+            observer = keyboardObserver
         }
     }
 
@@ -317,7 +317,7 @@ class EditFormulaFragment : DialogFragment() {
             // edit the editor text directly.
             val connection =
                 onCreateInputConnection(EditorInfo())
-            formulaKeyboard.setInputConnection(connection)
+            formulaKeyboard.inputConnection = connection
         }
         formulaEditor.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -50,7 +50,7 @@ class PagePickerFragment : BaseFragment() {
     internal lateinit var sessionTaskExecutor: SessionTaskExecutor
     private lateinit var touchHelper: ItemTouchHelper
 
-    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
     val pagesCount: Int
         get() = pagePickerAdapter.items.size
     val selectedPageOrder: Int
@@ -190,7 +190,7 @@ class PagePickerFragment : BaseFragment() {
             boardId,
             viewOnly
         ).apply {
-            setListener(adapterListener)
+            listener = adapterListener
         }
 
         // When a drag ends, the adapter already holds the new order. Every page number is sent in

@@ -20,7 +20,7 @@ class BoardMoreMenuPopup(
 ) : BoardMoreMenu {
 
     override var listener: BoardMoreMenu.Listener? = null
-    private val accountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val accountPreferences = AccountPreferencesFactory.accountsPreferences
     private val viewModel = ViewModelProvider(activity).get(BoardViewModel::class.java)
 
     init {
@@ -83,7 +83,7 @@ class BoardMoreMenuPopup(
         // With no current account, rename stays available; otherwise it needs edit permission and
         // ownership.
         val inviteEditorsEnabled =
-            account == null || (account.canEditSession && viewModel.isOwner)
+            account == null || (account.canEditSession && viewModel.isOwner())
 
         // Reset first, so items from a previous state don't stay visible.
         goneAll()
@@ -110,7 +110,7 @@ class BoardMoreMenuPopup(
 
             BoardState.FINISHED -> {
                 // A finished board shows nothing extra to non-owners, apart from export.
-                if (viewModel.isOwner) {
+                if (viewModel.isOwner()) {
                     reshare.visibility = View.VISIBLE
                     duplicate.visibility = View.VISIBLE
                     rename.visibility = if (inviteEditorsEnabled) View.VISIBLE else View.GONE
@@ -165,12 +165,12 @@ class BoardMoreMenuPopup(
         val isHostOfActiveSession = viewModel.board.isShared && !viewModel.board.isFinished
         when {
 
-            viewModel.isOwner && isHostOfActiveSession -> {
+            viewModel.isOwner() && isHostOfActiveSession -> {
                 reshare.visibility = View.GONE
                 finishSession.visibility = View.VISIBLE
             }
 
-            viewModel.isOwner && !viewModel.board.isShared -> {
+            viewModel.isOwner() && !viewModel.board.isShared -> {
                 val account = accountPreferences.getCurrentAccount()
                 val canShareSession = account?.canShareSession == true
                 val isSubscriptionUpgradable = account?.isSubscriptionUpgradable == true

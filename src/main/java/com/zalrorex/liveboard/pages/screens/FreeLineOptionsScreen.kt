@@ -136,7 +136,7 @@ class FreeLineOptionsScreen : BoardScreen() {
             }
 
             override fun showColorPicker() {
-                val activity = getBoardActivity()
+                val activity = boardActivity
                 // Without a board activity there is no fragment manager to show the dialog, so the
                 // tap is ignored.
                 if (activity != null) {
@@ -166,7 +166,7 @@ class FreeLineOptionsScreen : BoardScreen() {
      * It does nothing while no board activity is available.
      */
     private fun updateToolOptions() {
-        val activity = getBoardActivity()
+        val activity = boardActivity
         if (activity != null) {
             markerShapeButton?.isSelected = selectedTool == RecognizableTool
             markerButton?.isSelected = selectedTool == MarkerTool

@@ -482,7 +482,7 @@ class PresenceScreen private constructor() {
                 presenceScreen = PresenceScreen()
                 boardViewModel.presenceScreen = presenceScreen
             }
-            presenceScreen.setActivity(activity)
+            presenceScreen.activity = activity
             return presenceScreen
         }
     }

@@ -408,11 +408,11 @@ class ShapeOptionsScreen : BoardScreen() {
                     // Types 0 and 6 are always stroked and type 1 always filled; only the
                     // remaining shapes follow the fill flag. onBindView applies the same rule.
                     when (shapeTemplates[i].type) {
-                        0 -> itemView.setPaintStyle(Paint.Style.STROKE)
-                        1 -> itemView.setPaintStyle(Paint.Style.FILL)
-                        6 -> itemView.setPaintStyle(Paint.Style.STROKE)
+                        0 -> itemView.paintStyle = Paint.Style.STROKE
+                        1 -> itemView.paintStyle = Paint.Style.FILL
+                        6 -> itemView.paintStyle = Paint.Style.STROKE
                         else -> {
-                            itemView.setPaintStyle(if (shapeFillEnabled) Paint.Style.FILL else Paint.Style.STROKE)
+                            itemView.paintStyle = if (shapeFillEnabled) Paint.Style.FILL else Paint.Style.STROKE
                         }
                     }
                 }
@@ -517,11 +517,11 @@ class ShapeOptionsScreen : BoardScreen() {
             )
             itemView.setColor(if (position == selectedShapePosition) selectedColor else passiveColor)
             when (shapeTemplate.type) {
-                0 -> itemView.setPaintStyle(Paint.Style.STROKE)
-                1 -> itemView.setPaintStyle(Paint.Style.FILL)
-                6 -> itemView.setPaintStyle(Paint.Style.STROKE)
+                0 -> itemView.paintStyle = Paint.Style.STROKE
+                1 -> itemView.paintStyle = Paint.Style.FILL
+                6 -> itemView.paintStyle = Paint.Style.STROKE
                 else -> {
-                    itemView.setPaintStyle(if (shapeFillEnabled) Paint.Style.FILL else Paint.Style.STROKE)
+                    itemView.paintStyle = if (shapeFillEnabled) Paint.Style.FILL else Paint.Style.STROKE
                 }
             }
         }

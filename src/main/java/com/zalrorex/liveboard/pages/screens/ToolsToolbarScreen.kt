@@ -226,7 +226,7 @@ class ToolsToolbarScreen : BoardScreen() {
         if (pointerButton == null || pointerButton?.visibility == View.VISIBLE) {
             return@apply
         } else {
-            selectorButton.setCornerOfDrawable(Corner.BOTTOM_RIGHT)
+            selectorButton.cornerOfDrawable = Corner.BOTTOM_RIGHT
             selectorButton.invalidate()
         }
     }

@@ -29,7 +29,7 @@ class EraseOptionsScreen : BoardScreen() {
         val ERASE_SIZES_DATA = arrayListOf(20, 30, 40, 60, 70).zip(roundedLines)
     }
 
-    private val settings: Settings = SettingsPreferencesFactory.getSettings()
+    private val settings: Settings = SettingsPreferencesFactory.settings
 
     var listener: Listener? = null
 

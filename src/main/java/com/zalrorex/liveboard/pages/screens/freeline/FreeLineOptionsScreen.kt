@@ -155,7 +155,7 @@ class FreeLineOptionsScreen : BoardScreen() {
     }
 
     private fun updateToolOptions() {
-        val boardFragment = getBoardFragment()
+        val boardFragment = boardFragment
         // Nothing is updated while the screen has no fragment or the fragment has no context.
         if (boardFragment == null || boardFragment.context == null) return
         val isHighlighterSelected = selectedTool is HighlighterTool
@@ -193,7 +193,7 @@ class FreeLineOptionsScreen : BoardScreen() {
             }
 
             override fun showColorPicker() {
-                val boardFragment = getBoardFragment() ?: return
+                val boardFragment = boardFragment ?: return
                 // The picker opens with the stored color of the current tool.
                 val color =
                     if (selectedTool == HighlighterTool) settings.highlighterColor else settings.markerColor

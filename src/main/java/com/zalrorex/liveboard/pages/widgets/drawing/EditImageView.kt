@@ -359,7 +359,7 @@ abstract class EditImageView<IMAGE_ACTION : DrawingActionImage>(
      * actionRect holds the action in screen coordinates after drawMatrix.
      */
     protected open fun updatePositions() {
-        if (action.isIdeal) return
+        if (action.isIdeal()) return
         actionRect.set(
             action.x,
             action.y,
