@@ -143,7 +143,7 @@ class DrawingFragment : Fragment() {
 
     private val uploadedActions = mutableListOf<Action>()
     private val notUploadedActions = mutableListOf<Action>()
-    private var currentPageNumber: Int = -1
+    internal var currentPageNumber: Int = -1
     private var drawingId: Long = 0L
     private var drawingEnabled = true
     internal var copyTranslationSize = 0f
@@ -1711,7 +1711,7 @@ class DrawingFragment : Fragment() {
             requireContext().resources.displayMetrics
         )
         drawList = DrawList(requireActivity().application).apply {
-            setListener(drawListListener)
+            listener = drawListListener
         }
     }
 

@@ -267,7 +267,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
         // old counts as 2 and does not.
         val requred2 =
             TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - account.createdAt) < 2
-        val requred3 = account.isSubscriptionFree()
+        val requred3 = account.isSubscriptionFree
         val requred4 = account.isPassedProductTour
         val requred5 = trialSuggestionData.isFilled()
         // All five conditions must hold. Without a current account the previous value is kept.

@@ -130,6 +130,7 @@ import com.zalrorex.liveboard.pages.screens.erase.EraseOptionsScreen
 import com.zalrorex.liveboard.pages.screens.freeline.FreeLineOptionsScreen
 import com.zalrorex.liveboard.pages.screens.shape.ShapeOptionsScreen
 import com.zalrorex.liveboard.pages.viewModels.ActionType
+import com.zalrorex.liveboard.pages.viewModels.CollaborationOptionType
 import com.zalrorex.liveboard.pages.viewModels.CollaborationViewModel
 import com.zalrorex.liveboard.pages.viewModels.PageSettingsViewModel
 import com.zalrorex.liveboard.persistence.models.PathDataMeta
@@ -322,7 +323,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
      * activityViewModels scopes these to the host activity, so other fragments of that activity
      * share them and they outlive a recreated fragment.
      */
-    private val viewModel: BoardViewModel by activityViewModels()
+    internal val viewModel: BoardViewModel by activityViewModels()
     private val graphOnBoardingViewModel: GraphOnBoardingViewModel by activityViewModels()
     private val imageOnBoardingViewModel: ImageOnBoardingViewModel by activityViewModels()
     private val liveKitOnBoardingViewModel: LiveKitOnBoardingViewModel by activityViewModels()
@@ -697,7 +698,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
     }
 
     private val collaborationBarWidthObserver = Observer<Int> { width ->
-        drawingFragment.setLeftBarrierPosition(binding!!.drawingFragmentContainer.width - width)
+        drawingFragment.setLeftBarrierPosition((binding!!.drawingFragmentContainer.width - width).toFloat())
         binding?.apply {
             updateToolbarWidth(this, width)
         }
@@ -720,7 +721,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         }
     }
 
-    private val eventListener = object : SessionManager.EventListener {
+    private val eventListener = object : SessionManager.EventListener() {
 
         override fun onConferenceStateChanged(conference: Conference?) {
             val isCallStarted = conference?.isCallStarted() == true
@@ -915,7 +916,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                     }
                 }
                 else -> {
-                    val shapeTool = toolsToolbarScreen.selectedShapeTool
+                    val shapeTool = toolsToolbarScreen.getSelectedShapeTool()
                     if (shapeTool != null) {
                         hideKeyboard()
                         binding?.optionsLayout!!.collapse()
@@ -1034,7 +1035,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 drawingFragment.undo(false)
                 pagesCursorPosition.put(
                     drawingFragment.currentPageNumber,
-                    drawingFragment.lastActionCursor
+                    drawingFragment.getLastActionCursor()
                 )
             } else {
                 drawingFragment.undo(true)
@@ -1049,7 +1050,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 drawingFragment.redo(false)
                 pagesCursorPosition.put(
                     drawingFragment.currentPageNumber,
-                    drawingFragment.lastActionCursor
+                    drawingFragment.getLastActionCursor()
                 )
             } else {
                 drawingFragment.redo(true)
@@ -1203,9 +1204,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
 
         override fun onPickPdf() {
             LogUtils.log(this, "onPickPdf click")
-            MixpanelService.logEvent("PDF Import Tool Click") {
-                pdfImportClickTrackProvider()
-            }
+            MixpanelService.logEvent("PDF Import Tool Click", BoardFragmentImageOptionsPdfParams(this@BoardFragment))
             MixpanelBoardTrack.logToolSelected("importPDF")
             closePagePickerIfShown()
             binding?.optionsLayout?.collapse()
@@ -1305,16 +1304,13 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
 
         override fun onChooseBackground() {
             LogUtils.log(this, "onChooseBackground")
-            pageSettingsViewModel.setPageSettingsChangeListener { backgroundType, backgroundColor ->
-                drawingFragment.updateBackgroundAction(backgroundColor, backgroundType)
-                savePageThumbnail()
-            }
+            pageSettingsViewModel.pageSettingsChangeListener = BoardFragmentOnChooseBackground(this@BoardFragment)
             MixpanelBoardTrack.logOpenPageSettingsClick()
             this@BoardFragment.navigate(
                 R.id.board_fragment_container,
                 PageSettingsDialog.newInstance(
-                    drawingFragment.backgroundType,
-                    drawingFragment.backgroundColor
+                    drawingFragment.getBackgroundType(),
+                    drawingFragment.getBackgroundColor()
                 ),
                 childFragmentManager,
                 true
@@ -1340,7 +1336,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             // no listener is attached.
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
 
-            recorderService = (service as RecorderService.LocalBinder).service
+            recorderService = (service as RecorderService.LocalBinder).getService()
             recorderService!!.listener = recorderListener
             setScreenRecorderUIState(recorderService!!.state)
         }
@@ -1351,11 +1347,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         }
     }
 
-    private val recorderListener = object : RecorderService.Listener {
-        override fun onStateChanged(state: Int) {
-            setScreenRecorderUIState(state)
-        }
-    }
+    private val recorderListener: RecorderService.Listener = BoardFragmentRecorderListener(this)
 
     private val pagesConsumer = object : SessionManager.PagesConsumer {
         override fun onPageAdd(page: PageEntity) {
@@ -1508,14 +1500,14 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                                     (centerX - (drawingTool.width / 2)).toFloat()
                                 } else {
                                     when {
-                                        (constWidth + constantWidth > itemsWidth) -> {
+                                        (getConstWidth() + constantWidth > itemsWidth) -> {
                                             pointerButton?.visibility = View.GONE
                                             if (nextPageButton?.visibility == View.VISIBLE
-                                                && (constWidth > itemsWidth)
+                                                && (getConstWidth() > itemsWidth)
                                             ) {
                                                 binding?.let { setNextAndPreviousPageButtonsVisibility(it, false) }
                                                 pointerButton?.visibility =
-                                                    if (constWidth.plus(constantWidth) < itemsWidth) View.VISIBLE else View.GONE
+                                                    if (getConstWidth().plus(constantWidth) < itemsWidth) View.VISIBLE else View.GONE
                                             }
                                         }
                                         else -> {
@@ -1583,7 +1575,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             } ?: 0f
         }
 
-    private fun setActiveTool(activeTool: Tool) {
+    private fun setActiveTool(activeTool: Tool?) {
         context?.let {
             toolsToolbarScreen.setActiveTool(activeTool)
             // For select and pointer tools, a visible pointer button gets the selector pressed.
@@ -1606,7 +1598,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             }
 
             when (activeTool) {
-                is ShapeTool -> {
+                is ShapeTool<*> -> {
                     activeTool.action?.paint?.let { paint ->
                         settings.shapeStrokeWidth = paint.strokeWidth.roundToInt()
                         // The style is stored as its Paint.Style ordinal, so reading it back
@@ -1637,6 +1629,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                         settings.textFont = textFont
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -1775,7 +1768,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 binding.toolbar?.startCallButton?.visibility = View.GONE
                 toolsToolbarScreen.isVisible = true
                 binding.toolsToolbar?.drawingTool?.visibility = View.VISIBLE
-                updateAssessmentButtonVisible(binding, false)
+                binding?.updateAssessmentButtonVisible(false)
                 enablePagePickerOption()
             }
 
@@ -1801,7 +1794,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 binding.toolbar?.mediaContainer?.apply {
                     setChildViewVisible(this, binding.toolbar.startCallButton, false)
                 }
-                updateAssessmentButtonVisible(binding, false)
+                binding?.updateAssessmentButtonVisible(false)
                 // This ownership check compares account ids directly rather than using
                 // viewModel.isOwner.
                 val isOwner = settings.currentAccountId == viewModel.board.ownerId
@@ -1958,7 +1951,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        registerFragmentLifecycleLogger(this@BoardFragment)
+        registerFragmentLifecycleLogger()
 
         val application = requireActivity().application
 
@@ -1998,10 +1991,10 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         }
 
         isTablet = resources.getBoolean(R.bool.isTablet)
-        audioPermissionDelegatorForScreenRecording = getAudioPermission(this, viewModel) {
+        audioPermissionDelegatorForScreenRecording = getAudioPermission(viewModel) {
             requestMediaProjectionToStartScreenRecording()
         }
-        cameraPermissionDelegator = getCameraPermission(this) { openCameraToTakePhoto() }
+        cameraPermissionDelegator = getCameraPermission { openCameraToTakePhoto() }
 
     }
 
@@ -2274,7 +2267,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
 
         notificationScreen.setBoardFragment(this)
         callNotificationScreen.setBoardFragment(this)
-        callNotificationScreen.setJoinCallClickListener {
+        callNotificationScreen.joinCallClickListener = View.OnClickListener {
             startOrJoinCall()
         }
     }
@@ -2335,7 +2328,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                     )
                     MixpanelService.logEvent(
                         "Change Page Click",
-                        NextPageClickLog(
+                        BoardFragmentStepperParams(
                             this,
                             pagePickerFragment
                         )
@@ -2364,7 +2357,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 )
                 MixpanelService.logEvent(
                     "Change Page Click",
-                    PreviousPageClickLog(this)
+                    BoardFragmentStepperParamsChecked(this)
                 )
             }
         }
@@ -2388,7 +2381,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         // The more-menu must be assigned before initListeners, or this assertion throws.
         boardMoreMenu!!.listener = boardMoreMenuListener
 
-        binding.assessmentPickerContainer.translationListener = object : SwipeCollapsibleLayout.TranslationListener {
+        binding.assessmentPickerContainer.translationListener = object : SwipeCollapsibleLayout.TranslationListener() {
             override fun onVisibleWidthChanged(width: Int) {
                 // A visible width of 0 means the picker was swiped fully shut, so the view model's
                 // visibility state is set to hidden to match.
@@ -2460,7 +2453,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         }
         assessmentButtonVisibility.collect(viewLifecycleOwner) { visible ->
             binding?.run {
-                updateAssessmentButtonVisible(this, visible)
+                updateAssessmentButtonVisible(visible)
             }
         }
         lastDrawingToolBarCoordinateUpdate.collect(viewLifecycleOwner) {
@@ -2483,11 +2476,11 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 }
                 clickedOptionsEvent.collect(viewLifecycleOwner) {
                     when (it) {
-                        ActionType.CALL -> onCallButtonClick()
-                        ActionType.RECORD -> checkAndStartScreenRecording()
+                        CollaborationOptionType.START_CALL -> onCallButtonClick()
+                        CollaborationOptionType.START_RECORDING -> checkAndStartScreenRecording()
                         // CHAT is ignored until chatOptionEnabled is set; otherwise it toggles the
                         // chat.
-                        ActionType.CHAT -> if (chatOptionEnabled) {
+                        CollaborationOptionType.CHAT -> if (chatOptionEnabled) {
                             if (isChatOpen()) closeChat() else openChat()
                         }
                         else -> {}
@@ -2560,7 +2553,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             1 -> {
                 freeLineOptionsListener.onColorPicked(color)
                 // Kept in sync so the next free-line picker opens on the color just chosen.
-                freeLineOptions.color = color
+                freeLineOptions.setColor(color)
             }
             // Shape
             2 -> {
@@ -2629,7 +2622,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             viewModel.board = board
             viewModel.board.name = name
             if (isTablet) collaborationViewModel.board = viewModel.board
-            DrawingManager.updateDrawing(board = viewModel.board)
+            DrawingManager.updateDrawing(viewModel.board)
         }
         MixpanelBoardTrack.logBoardRenamed()
 
@@ -2644,7 +2637,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         startLiveKitVideoCall(options)
     }
 
-    private fun onChangePageSettings(selectedType: String?, selectedColor: String?) {
+    internal fun onChangePageSettings(selectedType: String?, selectedColor: String) {
         LogUtils.log(this@BoardFragment,
             "onChangePageSettings. type = $selectedType  color = $selectedColor")
         pageModified = true
@@ -2652,14 +2645,14 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         drawingFragment.setBackground(selectedType!!, selectedColor)
         // Save to DB
         val id = viewModel.board.id
-        sessionTaskExecutor.updatePageBackgroundType(id, drawingFragment.getCurrentPageNumber(),
+        sessionTaskExecutor.updatePageBackgroundType(id, drawingFragment.currentPageNumber,
             selectedType, selectedColor)
     }
 
     override fun onPdfCreated(file: File) {
         LogUtils.log(this, "onPdfCreated")
         activity?.let {
-            val intent = makePdfShareIntent(it,
+            val intent = it.makePdfShareIntent(
                 FileProvider.getUriForFile(it, "com.zalrorex.liveboard.fileProvider", file))
             // Lets the receiving app read the content URI. The assignment replaces any flags
             // already set on the intent.
@@ -2820,9 +2813,9 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         // The tool is replaced only when it is not already a FormulaTool, so an active formula
         // tool instance is kept.
         if (tool !is FormulaTool) {
-            this.viewModel.activeTool = FormulaTool()
+            this.viewModel.activeTool = FormulaTool(isCopy = false)
         }
-        this.drawingFragment.formulaInput = formula
+        this.drawingFragment.setFormulaInput(formula)
         this.drawingFragment.updateCurrantActionColor(color)
     }
 
@@ -2831,7 +2824,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         // The tool is replaced only when it is not already a GraphTool, so an active graph tool
         // instance is kept.
         if (tool !is GraphTool) {
-            this.viewModel.activeTool = GraphTool()
+            this.viewModel.activeTool = GraphTool(isCopy = false)
         }
         this.drawingFragment.setGraphState(graphState, base64Image)
     }
@@ -3020,21 +3013,12 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         // The tour hook is wired only for the owner of an account that has not passed the product
         // tour.
         if (account != null && !account.isPassedProductTour && this.viewModel.isOwner()) {
-            // Each call gets its own flag. Drawing for all is switched off at Step4 only if it was
-            // on when Step3 was reached.
-            var isWasEnableDrawing = false
             // The collection is tied to the view lifecycle, so it ends with the view.
             this.viewModel.currentStep.collectInLifecycle(
                 this.viewLifecycleOwner,
                 Lifecycle.State.CREATED,
             ) { step ->
-                if (step == ProductTourStep.Step3) {
-                    if (this@BoardFragment.viewModel.isDrawingEnabled) {
-                        isWasEnableDrawing = true
-                    }
-                } else if (step == ProductTourStep.Step4 && isWasEnableDrawing) {
-                    this@BoardFragment.viewModel.disableDrawingForAll()
-                }
+                handleBalloonStep(account, binding, step)
             }
         }
 
@@ -3149,12 +3133,12 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             val nextPageIconId =
                 if ((currentPageIndex == pageCnt - 1) && !isFinished && isOwner) R.drawable.ic_add_white else R.drawable.ic_navigate_next
             binding?.apply {
-                setPagePickerButtonText(pageNumberText)
-                setNextPageButtonIcon(nextPageIconId)
+                setPagePickerButtonText(this, pageNumberText)
+                setNextPageButtonIcon(this, nextPageIconId)
                 // On an unfinished board next is always enabled; on a finished one it is enabled
                 // only before the last page.
-                setNextPageButtonEnabled(!isFinished || (currentPageIndex < pageCnt - 1))
-                setPreviousPageButtonEnabled(currentPageIndex > 0)
+                setNextPageButtonEnabled(this, !isFinished || (currentPageIndex < pageCnt - 1))
+                setPreviousPageButtonEnabled(this, currentPageIndex > 0)
             }
         }
     }
@@ -3172,7 +3156,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
 
             chatViewModel.boardId = viewModel.board.id
             chatViewModel.isOwner = viewModel.isOwner()
-            chatViewModel.setChatState(viewModel.board.isFinished, enabled = chatEnabled)
+            chatViewModel.setChatState(viewModel.board.isFinished, chatEnabled = chatEnabled)
             childFragmentManager.beginTransaction()
                 .replace(
                     R.id.chatFragmentContainer,
@@ -3220,7 +3204,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         return childFragmentManager.findFragmentByTag(EditFormulaFragment::class.simpleName) != null
     }
 
-    private fun openEditFormula(formula: String, color: Int) {
+    private fun openEditFormula(formula: String?, color: Int) {
         val fm = childFragmentManager
         val f = fm.findFragmentByTag(EditFormulaFragment::class.simpleName)
         // A second request is ignored while an editor with this tag is present, even if the
@@ -3237,7 +3221,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         }
     }
 
-    private fun openEditGraph(graphState: JSONObject) {
+    private fun openEditGraph(graphState: JSONObject?) {
         val fm = childFragmentManager
         val f = fm.findFragmentByTag(EditGraphFragment::class.simpleName)
         if (f != null) return
@@ -3371,7 +3355,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             "com.zalrorex.liveboard.fileProvider",
             FileManager.getTempImageActionFile(context)
         )
-        val isOpened = launchActivity(takePhotoLauncher, contentUri)
+        val isOpened = takePhotoLauncher.launchActivity(contentUri)
 
         // A false result means no activity could take the picture, and a snackbar is shown
         // instead.
@@ -3395,13 +3379,13 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             when (conf.provider) {
                 // On LIVE_KIT the owner rejoins and others join through the preview dialog; other
                 // providers open LiveKit directly with no preview.
-                CallProvider.LIVE_KIT -> {
+                CallProvider.LIVEKIT -> {
                     val action = when {
                         viewModel.isOwner() -> CallAction.ACTION_REJOIN_CALL
                         else -> CallAction.ACTION_JOIN_CALL
                     }
                     LiveKitOptions(
-                        shouldMute = sessionTaskExecutor.sessionManager.boardOptions.mutedOnJoin,
+                        muted = sessionTaskExecutor.sessionManager.boardOptions.mutedOnJoin,
                         callAction = action
                     ).let { options ->
                         StartCallPreviewDialog.newInstance(options)
@@ -3411,7 +3395,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 else -> {
                     startLiveKitVideoCall(
                         options = LiveKitOptions(
-                            shouldMute = sessionTaskExecutor.sessionManager.boardOptions.mutedOnJoin,
+                            muted = sessionTaskExecutor.sessionManager.boardOptions.mutedOnJoin,
                             callAction = CallAction.ACTION_JOIN_CALL
                         )
                     )
@@ -3442,7 +3426,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         return true
     }
 
-    private fun startLiveKitVideoCall(options: LiveKitOptions) {
+    private fun startLiveKitVideoCall(options: LiveKitOptions?) {
         context ?: return
         // An active recording is stopped directly, without the stop dialog, before the call opens.
         if (isScreenRecordingStarted()) stopScreenRecordingNow()
@@ -3686,7 +3670,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             // If no drawing image can be produced, nothing is saved and the old thumbnail, if any,
             // stays.
             val bitmap = drawingFragment.createDrawingImage() ?: return
-            val pageOrder = drawingFragment.currentPageOrder
+            val pageOrder = drawingFragment.getCurrentPageOrder()
             // The time passed is one second past the latest action, e.g. an action at 5000 ms
             // gives 6000 ms.
             sessionTaskExecutor.savePageThumbnail(boardId, pageNumber, pageOrder, bitmap, lastChangeTime + 1000)
@@ -3722,7 +3706,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         // Being connected is not enough: the session must belong to this board, so a live session
         // on another board returns false.
         return sessionTaskExecutor.isSessionConnected() &&
-                sessionTaskExecutor.sessionBoardId == viewModel.board.id
+                sessionTaskExecutor.getSessionBoardId() == viewModel.board.id
     }
 
     private fun showProgress() {
@@ -3767,7 +3751,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         }
     }
 
-    private fun openLiveKit(options: LiveKitOptions) {
+    private fun openLiveKit(options: LiveKitOptions?) {
         val context = context ?: return
         // With no connection this returns before showing progress, so no spinner is left behind.
         // Once navigation starts, the progress shown here is not dismissed in this method.

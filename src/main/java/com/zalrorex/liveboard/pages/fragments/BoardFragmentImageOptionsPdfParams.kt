@@ -2,7 +2,7 @@ package com.zalrorex.liveboard.pages.fragments
 
 import com.zalrorex.liveboard.services.MixpanelService
 
-private class BoardFragmentImageOptionsPdfParams(
+internal class BoardFragmentImageOptionsPdfParams(
     private val boardFragment: BoardFragment,
 ) : Function1<MixpanelService.ParamsBuilder, Unit> {
     override fun invoke(logEvent: MixpanelService.ParamsBuilder) {

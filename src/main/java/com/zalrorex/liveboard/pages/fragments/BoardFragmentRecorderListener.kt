@@ -9,7 +9,7 @@ import com.zalrorex.liveboard.util.AnalyticsUtils
 import com.zalrorex.liveboard.util.LogUtils
 import com.zalrorex.liveboard.util.showToast
 
-private class BoardFragmentRecorderListener(
+internal class BoardFragmentRecorderListener(
     private val boardFragment: BoardFragment,
 ) : RecorderService.Listener {
     override fun onRecordingStopped(recordingId: Long) {

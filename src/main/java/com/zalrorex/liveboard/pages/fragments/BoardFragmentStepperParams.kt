@@ -3,7 +3,7 @@ package com.zalrorex.liveboard.pages.fragments
 import com.zalrorex.liveboard.persistence.models.analytic.ChangePageClickSource
 import com.zalrorex.liveboard.services.MixpanelService
 
-private class BoardFragmentStepperParams(
+internal class BoardFragmentStepperParams(
     private val boardFragment: BoardFragment,
     private val pagePickerFragment: PagePickerFragment,
 ) : (MixpanelService.ParamsBuilder) -> Unit {

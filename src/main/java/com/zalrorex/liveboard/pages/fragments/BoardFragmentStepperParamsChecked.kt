@@ -3,7 +3,7 @@ package com.zalrorex.liveboard.pages.fragments
 import com.zalrorex.liveboard.persistence.models.analytic.ChangePageClickSource
 import com.zalrorex.liveboard.services.MixpanelService
 
-private class BoardFragmentStepperParamsChecked(
+internal class BoardFragmentStepperParamsChecked(
     private val boardFragment: BoardFragment,
 ) : (MixpanelService.ParamsBuilder) -> Unit {
     /**
