@@ -201,7 +201,7 @@ class GraphToImageService private constructor(
      */
     private fun postGloballyServicePrepared(exception: Exception?): Job {
         return taskExecutor.launch(dispatcher) {
-            val task: LocalPostManager.Task = LocalPostManager.Task(6)
+            val task = LocalPostManager.Task(6)
             task.result = if (exception == null) 1 else 2
             LocalPostManager.getInstance(application).postEnd(task)
         }
