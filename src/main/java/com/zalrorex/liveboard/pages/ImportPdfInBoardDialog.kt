@@ -156,7 +156,7 @@ class ImportPdfInBoardDialog : DialogFragment() {
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The bound service must return a LocaleBinder, or this cast throws.
-            pdfConverterService = (service as PdfConverterService.LocaleBinder).service
+            pdfConverterService = (service as PdfConverterService.LocaleBinder).getService()
             pdfConverterService!!.addObserver(this@ImportPdfInBoardDialog, importTaskObs)
         }
 

@@ -209,7 +209,7 @@ class RecorderService : Service() {
         try {
             ScreenRecorder(this)
                 .apply {
-                    this.recordingEntity = recordingEntity
+                    setRecordingEntity(recordingEntity)
                     prepare(mediaProjection, recordingFile)
                     start()
                     // Any state other than 3 after start is reported as the microphone being in
@@ -219,7 +219,7 @@ class RecorderService : Service() {
                         // The listener is attached only after a successful start, so a failed
                         // recorder never reaches screenRecordingListener.
                         this.listener = screenRecordingListener
-                        sessionTaskExecutor.sessionManager.isScreenRecordingStarted = true
+                        sessionTaskExecutor.sessionManager.setScreenRecordingStarted(true)
                         this@RecorderService.listener?.onRecordingStateChanged(state)
                     } else {
                         // no mic
@@ -323,7 +323,7 @@ class RecorderService : Service() {
     private val screenRecordingListener = object : ScreenRecorder.Listener {
         override fun onRecordingStopped(recordingId: Long) {
             // The session flag is cleared before listeners run, so they see recording as ended.
-            sessionTaskExecutor.sessionManager.isScreenRecordingStarted = false
+            sessionTaskExecutor.sessionManager.setScreenRecordingStarted(false)
             showToast(this@RecorderService, R.string.message_recording_saved)
             listener?.onRecordingStopped(recordingId)
             listener?.onRecordingStateChanged(state)
@@ -339,7 +339,7 @@ class RecorderService : Service() {
         // messageRes is shown as a toast. The listener always receives
         // RECORDING_FAILED_REASON_UNKNOWN regardless of it.
         override fun onRecordingFailed(messageRes: Int) {
-            sessionTaskExecutor.sessionManager.isScreenRecordingStarted = false
+            sessionTaskExecutor.sessionManager.setScreenRecordingStarted(false)
             showToast(this@RecorderService, messageRes)
             listener?.onRecordingFailed(RECORDING_FAILED_REASON_UNKNOWN)
             stopService()

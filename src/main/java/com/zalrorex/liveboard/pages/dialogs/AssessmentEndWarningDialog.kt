@@ -61,13 +61,13 @@ class AssessmentEndWarningDialog : DialogFragment() {
             // onCreateView rather than onStart.
             dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
             binding!!.root.setViewBackground(
-                color = backgroundAttr,
-                strokeColor = R.attr.colorBG5,
-                strokeWidthRes = R.dimen.thin_stroke_width
+                fillColorAttr = backgroundAttr,
+                strokeColorAttr = R.attr.colorBG5,
+                strokeWidthDimen = R.dimen.thin_stroke_width
             )
             binding!!.root.setBackgroundByAttr(
-                colorAttr = backgroundAttr,
-                radiusRes = R.dimen.DIALOG_corner_radius
+                fillColorAttr = backgroundAttr,
+                radiusDimen = R.dimen.DIALOG_corner_radius
             )
         }
 
@@ -83,7 +83,7 @@ class AssessmentEndWarningDialog : DialogFragment() {
     }
 
     private fun initUiData(binding: DialogTextBinding) {
-        val isOwner = assessmentBoardViewModel.isOwner()
+        val isOwner = assessmentBoardViewModel.isOwner
 
         // Owners get the host texts and "finish"; everyone else gets the participant texts and
         // "submit".

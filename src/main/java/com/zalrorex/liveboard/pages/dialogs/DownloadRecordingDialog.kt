@@ -114,7 +114,7 @@ class DownloadRecordingDialog : DialogFragment() {
 
     private fun shareVideoUri(videoUri: Uri) {
         activity?.let { activity ->
-            Intent.createChooser(makeVideoShareIntent(activity, videoUri), "Share File")
+            Intent.createChooser(activity.makeVideoShareIntent(videoUri), "Share File")
                 .let { chooserIntent ->
                     if (!startActivityIfFound(chooserIntent, activity)) {
                         // Shown when no installed app can handle the chooser intent.

@@ -72,7 +72,7 @@ class EnterPasswordDialog : DialogFragment(){
         }
 
         // Any edit clears the error shown for an incorrect or missing password.
-        binding.passwordInput.inputField?.doAfterTextChanged { binding.passwordInput.updateState(state = null) }
+        binding.passwordInput.inputField?.doAfterTextChanged { binding.passwordInput.updateState(resource = null) }
 
         binding.confirmButton.setOnClickListener {
             val editable = binding.passwordInput.inputField?.text

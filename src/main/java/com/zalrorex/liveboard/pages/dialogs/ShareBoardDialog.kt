@@ -90,8 +90,8 @@ class ShareBoardDialog : DialogFragment() {
             context?.also { ctx ->
                 dialog.binding?.also { binding ->
                     val options = BoardOptions(
-                        isChatEnabled = binding.chatSwitch.isChecked,
-                        isEditPermission = binding.editSwitch.isChecked
+                        chatEnabled = binding.chatSwitch.isChecked,
+                        drawingEnabledOnJoin = binding.editSwitch.isChecked
                     )
                     // Shares using the switch states at the moment of the click, then closes the
                     // dialog.

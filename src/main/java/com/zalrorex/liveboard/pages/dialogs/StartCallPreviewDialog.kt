@@ -104,7 +104,7 @@ class StartCallPreviewDialog : BaseDialogFragment() {
             val options: LiveKitOptions? = getParcelable(EXTRA_CALL_OPTIONS)
             if (options != null) {
                 LogUtils.log(this@StartCallPreviewDialog, "options = $options")
-                viewModel.setOptions(options)
+                viewModel.options = options
             }
         }
     }
@@ -131,11 +131,12 @@ class StartCallPreviewDialog : BaseDialogFragment() {
 
             binding.root.apply {
                 setViewBackground(
+                    this,
                     R.attr.colorBG2,
                     R.attr.colorBG5,
                     R.dimen.thin_stroke_width
                 )
-                setBackgroundByAttr(R.attr.colorBG2, R.dimen.DIALOG_corner_radius)
+                setBackgroundByAttr(this, R.attr.colorBG2, R.dimen.DIALOG_corner_radius)
             }
         }
         this.binding = binding
@@ -187,12 +188,12 @@ class StartCallPreviewDialog : BaseDialogFragment() {
         // visible.
         viewModel.micEnabled.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.CREATED) { micEnabled ->
             LogUtils.log(this, "Microphone changed state to 'isEnabled = $micEnabled'")
-            micToggle.setDefaultState(micEnabled)
+            micToggle.isDefaultState = micEnabled
         }
 
         viewModel.cameraEnabled.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.CREATED) { cameraEnabled ->
             LogUtils.log(this, "Camera changed state to 'isEnabled = $cameraEnabled'")
-            cameraToggle.setDefaultState(cameraEnabled)
+            cameraToggle.isDefaultState = cameraEnabled
             // INVISIBLE rather than GONE keeps the preview's space, so the dialog does not resize
             // when the camera is toggled.
             cameraPreview.visibility = if (!cameraEnabled) View.INVISIBLE else View.VISIBLE
@@ -200,7 +201,7 @@ class StartCallPreviewDialog : BaseDialogFragment() {
     }
 
     private fun initUiData() = binding?.apply {
-        LogUtils.log(binding, "Join type is ${viewModel.options.callAction}")
+        LogUtils.log(this, "Join type is ${viewModel.options.callAction}")
 
         when (viewModel.options.callAction) {
             // No action leaves the layout's default title and button text.
@@ -226,7 +227,7 @@ class StartCallPreviewDialog : BaseDialogFragment() {
 
     fun initListeners() = binding?.apply {
         cameraToggle.setOnClickListener {
-            LogUtils.log(binding, "Camera toggle button clicked")
+            LogUtils.log(this, "Camera toggle button clicked")
             LogUtils.logVideoCallNeededPermissions(this@StartCallPreviewDialog)
             if (hasPermission(Manifest.permission.CAMERA)) {
                 // With the permission held, this only flips the state. The collector hides or
@@ -238,7 +239,7 @@ class StartCallPreviewDialog : BaseDialogFragment() {
         }
 
         micToggle.setOnClickListener {
-            LogUtils.log(binding, "Microphone toggle button clicked")
+            LogUtils.log(this, "Microphone toggle button clicked")
             LogUtils.logVideoCallNeededPermissions(this@StartCallPreviewDialog)
             if (hasPermission(Manifest.permission.RECORD_AUDIO)) {
                 viewModel.changeMicrophoneState(!viewModel.micEnabled.value)
@@ -248,7 +249,7 @@ class StartCallPreviewDialog : BaseDialogFragment() {
         }
 
         cancel.setOnClickListener {
-            LogUtils.log(binding, "Cancel button clicked")
+            LogUtils.log(this, "Cancel button clicked")
             dismiss()
         }
 
@@ -256,14 +257,14 @@ class StartCallPreviewDialog : BaseDialogFragment() {
             if (viewModel.options.callAction == CallAction.ACTION_CREATE_CALL) {
                 MixpanelService.logEvent("Start LiveKit Call")
             }
-            LogUtils.log(binding, "Start button clicked. options = ${viewModel.options}, ")
+            LogUtils.log(this, "Start button clicked. options = ${viewModel.options}, ")
             LogUtils.logVideoCallNeededPermissions(this@StartCallPreviewDialog)
             viewModel.options.let {
                 // The options carry "muted", the inverse of the toggle, so an enabled microphone
                 // gives setMuted(false).
-                it.setMuted(!viewModel.micEnabled.value)
-                it.setMutedOnJoin(false)
-                it.setCameraEnabled(viewModel.cameraEnabled.value)
+                it.muted = !viewModel.micEnabled.value
+                it.mutedOnJoin = false
+                it.isCameraEnabled = viewModel.cameraEnabled.value
                 // The listener gets the options after they are updated; dismiss follows, so it
                 // must not rely on this dialog staying open.
                 listener?.onStartVideoCall(viewModel.options)
@@ -274,7 +275,7 @@ class StartCallPreviewDialog : BaseDialogFragment() {
 
 
     private fun startCamera() = binding?.apply {
-        LogUtils.log(binding, "Try to start camera")
+        LogUtils.log(this, "Try to start camera")
         // Gray shows until the first frame arrives from the camera provider.
         cameraPreview.setBackgroundColor(Color.GRAY)
         // The main executor is needed because CameraX binding has to run on the main thread.

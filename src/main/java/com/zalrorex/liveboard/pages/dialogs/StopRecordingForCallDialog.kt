@@ -40,7 +40,7 @@ class StopRecordingForCallDialog : BaseDialogFragment() {
      * The delegate nulls the binding when the view is destroyed, so access goes through ?. or !!
      * right after assignment.
      */
-    private var binding by setNullOnDestroyView<DialogStopScreenRecordingForCallBinding?>()
+    private var binding: DialogStopScreenRecordingForCallBinding? by setNullOnDestroyView()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return Dialog(

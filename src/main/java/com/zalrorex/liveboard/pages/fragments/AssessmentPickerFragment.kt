@@ -69,7 +69,7 @@ class AssessmentPickerFragment : Fragment() {
         // A board without a server id gives no session to load papers for, so the host activity is
         // closed instead of showing an empty picker.
         boardViewModel.board.serverId?.run {
-            viewModel.setSessionId(this)
+            viewModel.sessionId = this
             binding?.let {
                 initViews(it)
                 initListeners(it)
@@ -101,7 +101,7 @@ class AssessmentPickerFragment : Fragment() {
         )
         binding.assignmentRecyclerView.adapter = assignmentAdapter
         // Non-owners cannot add assessments, so the empty view shows no hint or add action.
-        if (!boardViewModel.isOwner) {
+        if (!boardViewModel.isOwner()) {
             binding.emptyView.description.isGone = true
             binding.emptyView.actionButton.isGone = true
         }
@@ -134,7 +134,7 @@ class AssessmentPickerFragment : Fragment() {
 
         // For owners, assessmentsResponse and solvedPapersResponse both feed the same adapter, so
         // the list shows whichever emitted last. Only assessmentsResponse changes the add button.
-        if (boardViewModel.isOwner) {
+        if (boardViewModel.isOwner()) {
             viewModel.assessmentsResponse.filterNotNull().collect(viewLifecycleOwner) {
                 val empty = it.isEmpty()
                 updateAddButtonVisibility(binding, it)
@@ -165,7 +165,7 @@ class AssessmentPickerFragment : Fragment() {
             // The list is refreshed so the newly attached assessment appears, then the board opens
             // for it straight away.
             viewModel.assessmentAttachResponse.collect(viewLifecycleOwner) {
-                viewModel.onListRefresh(boardViewModel.isOwner)
+                viewModel.onListRefresh(boardViewModel.isOwner())
                 navigateToAssessmentScreen(it)
             }
         } else {
@@ -187,7 +187,7 @@ class AssessmentPickerFragment : Fragment() {
                         assignmentAdapter?.resetSelectedItems()
                     }
                 }
-                viewModel.onListRefresh(boardViewModel.isOwner)
+                viewModel.onListRefresh(boardViewModel.isOwner())
             }
         }
     }
@@ -199,7 +199,7 @@ class AssessmentPickerFragment : Fragment() {
         // Invisible rather than gone, so the button keeps its space. With an empty list, the empty
         // view's action button is used for adding instead.
         binding.addAssignmentButton.isInvisible =
-            !(it.isNotEmpty() && boardViewModel.isOwner)
+            !(it.isNotEmpty() && boardViewModel.isOwner())
     }
 
     private fun setEmptyViewVisible(binding: FragmentAssignmentPickerBinding, it: Boolean) {
@@ -208,7 +208,7 @@ class AssessmentPickerFragment : Fragment() {
 
     private fun onItemClick(i: Int, account: AssessmentPaperModel) {
         LogUtils.log(this, "onItemClick  id = ${account.id}")
-        if (boardViewModel.isOwner) {
+        if (boardViewModel.isOwner()) {
             MixpanelAssessment.logAssessmentSelect(account.id)
         } else {
             MixpanelAssessment.logAssessmentPaperSelected(account.id)
@@ -222,7 +222,7 @@ class AssessmentPickerFragment : Fragment() {
         // Owners always open the tutor view whatever the paper's status. Students get the finished
         // view once the paper is completed or submitted.
         val contentType =
-            if (boardViewModel.isOwner) {
+            if (boardViewModel.isOwner()) {
                 ContentType.Tutor
             } else if (model.status == AssessmentPaperStatus.COMPLETED || model.isSubmitted) {
                 ContentType.Student.Finished
@@ -244,7 +244,7 @@ class AssessmentPickerFragment : Fragment() {
         LogUtils.log(this, "showAssessmentTemplatesDialog")
         // On phones the picker is hidden before the templates dialog opens. On tablets it stays
         // visible beside it.
-        if (!isTablet()) {
+        if (!isTablet) {
             boardViewModel.assessmentPickerStateVisibilityEvent(false)
         }
         navigate(R.id.rootView, AssessmentTemplatesDialog(), parentFragmentManager)

@@ -143,27 +143,27 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
         // An existing value is never overwritten, so user choices survive. Only a missing key gets
         // its default.
         if (!settings.preferenceExist(settings.isAudioRecordingEnabledPreference.key)) {
-            settings.isAudioRecordingEnabled = settings.isAudioRecordingEnabledPreference.getDefaultValue()
+            settings.isAudioRecordingEnabled = settings.isAudioRecordingEnabledPreference.defaultValue
         }
 
         if (!settings.preferenceExist(settings.isBoardRotationEnabledPreference.key)) {
-            settings.isBoardRotationEnabled = settings.isBoardRotationEnabledPreference.getDefaultValue()
+            settings.isBoardRotationEnabled = settings.isBoardRotationEnabledPreference.defaultValue
         }
 
         if (!settings.preferenceExist(settings.isPalmRejectionEnabledPreference.key)) {
-            settings.isPalmRejectionEnabled = settings.isPalmRejectionEnabledPreference.getDefaultValue()
+            settings.isPalmRejectionEnabled = settings.isPalmRejectionEnabledPreference.defaultValue
         }
 
         if (!settings.preferenceExist(settings.isSimplifyActionsEnabledPreference.key)) {
-            settings.isSimplifyActionsEnabled = settings.isSimplifyActionsEnabledPreference.getDefaultValue()
+            settings.isSimplifyActionsEnabled = settings.isSimplifyActionsEnabledPreference.defaultValue
         }
 
         if (!settings.preferenceExist(settings.recordingQualityPreference.key)) {
-            settings.recordingQuality = settings.recordingQualityPreference.getDefaultValue()
+            settings.recordingQuality = settings.recordingQualityPreference.defaultValue
         }
 
         if (!settings.preferenceExist(settings.audioQualityPreference.key)) {
-            settings.audioQuality = settings.audioQualityPreference.getDefaultValue()
+            settings.audioQuality = settings.audioQualityPreference.defaultValue
         }
     }
 
@@ -288,7 +288,7 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
             recordingQualityPreference!!.summary = recordingQualityPreference!!.entries[selectedQualityIndex]
             true
         } else {
-            showToast(R.string.error_recording_resolution_not_supported, longToast = true)
+            showToast(R.string.error_recording_resolution_not_supported, longDuration = true)
             false
         }
     }
@@ -309,7 +309,7 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
             audioQualityPreference!!.summary = audioQualityPreference!!.entries[index]
             true
         } else {
-            showToast(R.string.error_audio_quality_not_supported, longToast = true)
+            showToast(R.string.error_audio_quality_not_supported, longDuration = true)
             false
         }
     }

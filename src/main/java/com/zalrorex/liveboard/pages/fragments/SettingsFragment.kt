@@ -275,7 +275,7 @@ class SettingsFragment : Fragment(), PickImageDialog.Listener {
                         )
                         // A connected session is stopped before the view shows the new account
                         // state.
-                        if(sessionTaskExecutor.isSessionConnected) {
+                        if(sessionTaskExecutor.isSessionConnected()) {
                             sessionTaskExecutor.stopSession()
                         }
                         updateAccountView()

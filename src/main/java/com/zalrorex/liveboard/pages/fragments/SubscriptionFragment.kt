@@ -79,7 +79,7 @@ class SubscriptionFragment : Fragment() {
 
         // A retained instance keeps currentPlanDto and hasPaymentMethod across configuration
         // changes, and onCreate is not run again, so the observer is added only once.
-        isRetainInstance = true
+        retainInstance = true
     }
 
     override fun onCreateView(
@@ -90,7 +90,7 @@ class SubscriptionFragment : Fragment() {
 
         // A new adapter is built with every view and starts empty. updateData fills it with the
         // account's features.
-        featuresAdapter = SimpleAdapter(emptyList(), createViewHolder = { parent ->
+        featuresAdapter = SimpleAdapter(emptyList(), holderFactory = { parent ->
             val binding = ItemPlanFeatureCurrentSubscriptionBinding.inflate(inflater, parent, false)
             PlanFeaturesViewHolder(binding)
         })
@@ -166,7 +166,7 @@ class SubscriptionFragment : Fragment() {
                     }
                     1 -> {
                         hideStopSubscriptionProgress()
-                        showToast(R.string.subscription_stopped, shortToast = true)
+                        showToast(R.string.subscription_stopped, longDuration = false)
                         updateData()
                     }
                     2 -> {
@@ -196,7 +196,7 @@ class SubscriptionFragment : Fragment() {
         // Hidden first and shown again only in the trial branches that ask for a payment method.
         bin.appPaymentButton.isVisible = false
 
-        featuresAdapter.setItems(account.subscriptionFeatures ?: emptyList())
+        featuresAdapter.items = account.subscriptionFeatures ?: emptyList()
 
         // free account
         if (account.isSubscriptionFree) {
@@ -446,7 +446,7 @@ class SubscriptionFragment : Fragment() {
 
         // The payment page is the app URL followed by "/profile/plan".
         val link = Uri.parse(resources.getString(R.string.app_url) + "/profile/plan")
-        openUrl(myContext, link)
+        myContext.openUrl(link)
     }
 
     private fun makeLinkClickable(strBuilder: SpannableStringBuilder, span: URLSpan) {
@@ -476,7 +476,7 @@ class SubscriptionFragment : Fragment() {
 
                 val link = Uri.parse(span.url)
 
-                openUrl(myContext, link)
+                myContext.openUrl(link)
             }
         }
 

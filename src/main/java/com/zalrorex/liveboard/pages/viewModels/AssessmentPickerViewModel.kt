@@ -24,15 +24,15 @@ class AssessmentPickerViewModel(application: Application) : AndroidViewModel(app
     /**
      * These flows keep no replay, so values emitted while nothing collects are lost.
      */
-    val assessmentsResponse = MutableSharedFlow<List<AssessmentPaperModel>>()
-    val solvedPapersResponse = MutableSharedFlow<List<AssessmentPaperModel>>()
+    val assessmentsResponse = MutableSharedFlow<List<AssessmentPaperModel>?>()
+    val solvedPapersResponse = MutableSharedFlow<List<AssessmentPaperModel>?>()
 
     val assessmentAttachResponse = MutableSharedFlow<AssessmentPaperModel>()
 
     /**
      * Carries string resource ids for failures from any of the three requests.
      */
-    val errorResourceState = MutableSharedFlow<Int>()
+    val errorResourceState = MutableSharedFlow<Int?>()
 
     fun onListRefresh(owner: Boolean) {
         updateList(owner)

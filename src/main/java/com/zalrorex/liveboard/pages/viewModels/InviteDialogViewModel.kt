@@ -79,7 +79,7 @@ class InviteDialogViewModel : ViewModel() {
 
     fun createPublicLink() {
         // Without a connected live session this returns silently, and no link is requested.
-        if (!sessionTaskExecutor.sessionManager.isLiveSessionConnected) return
+        if (!sessionTaskExecutor.sessionManager.isLiveSessionConnected()) return
         sessionTaskExecutor.createSessionPublicLink()
     }
 

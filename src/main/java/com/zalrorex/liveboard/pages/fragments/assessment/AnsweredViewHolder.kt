@@ -18,7 +18,7 @@ class AnsweredViewHolder(
 
     override fun onBind(item: AnswerAdapterModel, isSelected: Boolean) {
         with(binding.root) {
-            setType(questionType)
+            type = questionType
             // The mode is always Student.Finished here, whatever contentType is; only the marking
             // below depends on contentType.
             mode = ContentType.Student.Finished

@@ -48,8 +48,8 @@ class AssessmentParticipantHolder(
                     binding.root.background as GradientDrawable,
                     0f,
                     0f,
-                    radius,
-                    radius
+                    radius.toFloat(),
+                    radius.toFloat()
                 )
             }
         }
@@ -63,7 +63,7 @@ class AssessmentParticipantHolder(
         user.hideStartIcon()
         // With no user, only the disabled state and hidden start icon are applied.
         val it = item.user ?: return@with
-        user.title = (it.name)
+        user.setTitle(it.name)
         user.setAvatarImage(it.profileImageUrl, it.name)
     }
 
@@ -73,7 +73,7 @@ class AssessmentParticipantHolder(
         item: AssessmentPaperModel
     ) {
         // A missing result shows as "0/0".
-        val result = item.getFormattedResult() ?: (0 to 0)
+        val result = getFormattedResult(item) ?: (0 to 0)
         binding.answer.text = "${result.first}/${result.second}"
     }
 
@@ -81,10 +81,10 @@ class AssessmentParticipantHolder(
         binding: ItemAssessmentParticipantBinding,
         item: AssessmentPaperModel
     ) {
-        if (item.isSubmitted()) {
+        if (item.isSubmitted) {
             // Shows the time between start and submit. For example, startedAt 1000 and submittedAt
             // 61000 format a span of 60000.
-            binding.duration.text = toFormattedTimeString(item.submittedAt - item.startedAt)
+            binding.duration.text = (item.submittedAt - item.startedAt).toFormattedTimeString()
             binding.duration.setTextColor(
                 getColorFromAttribute(binding.root.context, R.attr.colorT8)
             )
@@ -100,7 +100,7 @@ class AssessmentParticipantHolder(
         binding: ItemAssessmentParticipantBinding,
         item: AssessmentPaperModel
     ) {
-        if (item.isSubmitted()) {
+        if (item.isSubmitted) {
             binding.status.setTextColor(
                 getColorFromAttribute(binding.root.context, R.attr.colorLive)
             )
@@ -111,6 +111,6 @@ class AssessmentParticipantHolder(
         }
         // The status text is set whether or not the paper was submitted; only its colour depends
         // on submission.
-        binding.status.text = item.status.toStringSubmitStatus(item.submittedAt)
+        binding.status.setText(toStringSubmitStatus(item.status, item.submittedAt))
     }
 }

@@ -70,7 +70,7 @@ class AssessmentViewHolder(
 
     private fun initOptionAdapter(binding: ItemQuestionBinding, questionModel: QuestionModel) {
         val options = questionModel.answerOptions
-        val adapter: SimpleAdapter<OptionModel, OptionViewHolder>? = when (questionModel.type) {
+        val adapter: SimpleAdapter<OptionModel, OptionViewHolder> = when (questionModel.type) {
             QuestionType.SINGLE_CHOICE -> { SingleSelectableAdapter(options, { pos, item -> onItemClick(pos, item, questionModel) }, false) { parent -> returnViewHolder(parent, questionModel) } }
             QuestionType.MULTIPLE_CHOICE -> { MultiSelectableAdapter(options, { pos, item -> onItemClick(pos, item, questionModel) }) { parent -> returnViewHolder(parent, questionModel) } }
             // Starts empty; the single placeholder row is submitted below.

@@ -22,7 +22,7 @@ class OptionViewHolder(
 
     override fun onBind(item: OptionModel, isSelected: Boolean) {
         with(binding.root) {
-            setType(questionType)
+            type = questionType
             mode = contentType
             setAlphabeticalLetter(bindingAdapterPosition)
             setAnswerContent(item.content)

@@ -45,7 +45,7 @@ class AssessmentTemplatesDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // dialog is null when this fragment is embedded rather than shown as a dialog, so styling
         // and sizing are skipped then.
-        if (dialog != null) setDialogStyle(this)
+        if (dialog != null) setDialogStyle()
         val binding = binding ?: return
         initObservers(binding)
         initViews(binding)
@@ -54,7 +54,7 @@ class AssessmentTemplatesDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        if (dialog != null) setDialogSize(this)
+        if (dialog != null) setDialogSize()
     }
 
     /**
@@ -85,10 +85,10 @@ class AssessmentTemplatesDialog : DialogFragment() {
 
     private fun initListeners(binding: DialogAssessmentTemplatesBinding) {
         binding.closeButton.setOnClickListener {
-            navigateUp(this@AssessmentTemplatesDialog, parentFragmentManager)
+            navigateUp(parentFragmentManager)
         }
         binding.cancelButton.setOnClickListener {
-            navigateUp(this@AssessmentTemplatesDialog, parentFragmentManager)
+            navigateUp(parentFragmentManager)
         }
         binding.addButton.setOnClickListener {
             LogUtils.log(binding, "addButton click")
@@ -104,7 +104,7 @@ class AssessmentTemplatesDialog : DialogFragment() {
             }
             // This runs after either branch, so the dialog closes even when no template was
             // selected and only the toast is shown.
-            navigateUp(this@AssessmentTemplatesDialog, parentFragmentManager)
+            navigateUp(parentFragmentManager)
         }
     }
 
@@ -129,7 +129,7 @@ class AssessmentTemplatesDialog : DialogFragment() {
                         emptyItemView.setSubTitle(getString(R.string.assessment_empty_view_description))
                         emptyItemView.hideActionButton()
                         emptyItemView.hideCursors()
-                        binding.addButton.setEnable(false)
+                        binding.addButton.isEnable = false
                     } else {
                         // The first template is preselected, so the addButton has something to
                         // submit without a click.

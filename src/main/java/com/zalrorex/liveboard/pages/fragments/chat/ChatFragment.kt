@@ -132,9 +132,9 @@ class ChatFragment : Fragment() {
     }
 
     private fun initViews(binding: FragmentChatBinding) {
-        binding.moreMenuButton.isVisible = viewModel.isOwner()
+        binding.moreMenuButton.isVisible = viewModel.isOwner
         // A close icon is used in landscape or on tablets, a back arrow otherwise.
-        if (isLandscape() || isTablet()) {
+        if (isLandscape || isTablet) {
             binding.toolbar.setNavigationIcon(R.drawable.ic_close)
         } else binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_gray)
     }
@@ -150,7 +150,7 @@ class ChatFragment : Fragment() {
             messages.adapter = chatListAdapter
             // Keep the last message in view when the keyboard toggles or the list is resized
             messages.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
-                val isKeyboardShown = binding.messageEditor.isKeyboardShown()
+                val isKeyboardShown = isKeyboardShown(binding.messageEditor)
                 // keyboardOpen holds the last seen keyboard state, so the scroll runs only when
                 // the keyboard toggles or the list's bottom edge moves, not on every layout pass.
                 if (isKeyboardShown != keyboardOpen || oldBottom != bottom) {
@@ -179,7 +179,7 @@ class ChatFragment : Fragment() {
 
     private fun updateMessagesList(binding: FragmentChatBinding, messages: List<MessageEntity>) {
         binding.noMessageGroup.isVisible = messages.isEmpty()
-        val loadedMessagesCount = chatListAdapter.getMessagesCount()
+        val loadedMessagesCount = chatListAdapter.messagesCount
         // Only messages past the adapter's current count are appended, so an emitted list of equal
         // or smaller size leaves the adapter unchanged. With 10 loaded and 13 emitted, subList(10,
         // 13) adds 3.

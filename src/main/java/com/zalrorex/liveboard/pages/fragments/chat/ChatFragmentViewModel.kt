@@ -136,7 +136,7 @@ class ChatFragmentViewModel(
         LogUtils.log(this, "On change chat state clicked")
         // Clicks are silently ignored unless the session is connected to this same board.
         if (sessionTaskExecutor.isSessionConnected() && sessionTaskExecutor.getSessionBoardId() == boardId) {
-            val isChatActive = sessionTaskExecutor.getSessionManager().getBoardOptions().chatEnabled
+            val isChatActive = sessionTaskExecutor.sessionManager.boardOptions.chatEnabled
 
             if (isChatActive)
                 MixpanelBoardTrack.logDisableChatClick()

@@ -75,7 +75,7 @@ class DrawingPermissionDrawerFragment : BaseDrawer() {
 
     fun DrawerDrawingPermissionBinding.updatePageNavigationState(){
         // A null LiveData value counts as disabled.
-        val isPageNavigationEnabled = boardViewModel.isPageNavigationEnabled().value == true
+        val isPageNavigationEnabled = boardViewModel.isPageNavigationEnabled.value == true
         val startIcon = if(isPageNavigationEnabled){
             R.drawable.ic_disable_navigate_pages
         }else{
@@ -93,7 +93,7 @@ class DrawingPermissionDrawerFragment : BaseDrawer() {
 
     private fun initClickListeners() = binding?.apply {
         pageNavigationButton.setOnClickListener {
-            val isPageNavigationEnabled = boardViewModel.isPageNavigationEnabled().value == true
+            val isPageNavigationEnabled = boardViewModel.isPageNavigationEnabled.value == true
             val newState = !isPageNavigationEnabled
             // For non-owners the click does nothing and the drawer stays open.
             if (boardViewModel.isOwner()) {

@@ -350,7 +350,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
                 // Clearing the selection after a share stops the next share from sending the same
                 // contacts again.
                 contacts.clear()
-                viewModel.contacts.clear()
+                (viewModel.contacts as MutableList<ContactEntity>).clear()
             }
         }
     }

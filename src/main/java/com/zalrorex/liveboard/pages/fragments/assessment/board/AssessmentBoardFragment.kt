@@ -53,14 +53,14 @@ class AssessmentBoardFragment : Fragment() {
         super.onCreate(savedInstanceState)
         requireActivity().onBackPressedDispatcher.addCallback(this) {
             // A participant leaving an unsubmitted paper closes the whole activity
-            if (!boardViewModel.isOwner && viewModel.assessmentPaperModel?.isSubmitted == false) {
+            if (!boardViewModel.isOwner() && viewModel.assessmentPaperModel?.isSubmitted == false) {
                 activity?.finish()
             }
             // exit() still runs after finish(), so the fragment is removed and its scope cancelled
             // in both branches.
             exit()
         }
-        viewModel.isOwner = boardViewModel.isOwner
+        viewModel.isOwner = boardViewModel.isOwner()
         // The host activity must implement ProgressHandler; otherwise this cast throws
         // ClassCastException.
         progressHandler = context as ProgressHandler
@@ -104,26 +104,26 @@ class AssessmentBoardFragment : Fragment() {
     }
 
     private fun initObservers() = with(viewModel) {
-        collect(exitEvent, viewLifecycleOwner) { exit() }
-        collect(loadingEvent, viewLifecycleOwner) {
+        exitEvent.collect(viewLifecycleOwner) { exit() }
+        loadingEvent.collect(viewLifecycleOwner) {
             if (it) progressHandler?.showProgress() else progressHandler?.dismissProgress()
         }
-        collect(errorResourceState, viewLifecycleOwner) { error ->
+        errorResourceState.collect(viewLifecycleOwner) { error ->
             updateLoadingState(false)
             error?.resId?.let { resId ->
                 showToast(this@AssessmentBoardFragment, resId)
             }
         }
-        collect(assessment.filterNotNull(), viewLifecycleOwner) {
+        assessment.filterNotNull().collect(viewLifecycleOwner) {
             // The tutor's initial fetch updates the header and status only; the question list is
             // filled later by the status handler.
             onAssessmentPaperResponse(it, false)
         }
-        collect(assessmentGetPaperSolved.filterNotNull(), viewLifecycleOwner) {
+        assessmentGetPaperSolved.filterNotNull().collect(viewLifecycleOwner) {
             onAssessmentPaperResponse(it, true)
             updateActionButtonVisibility()
         }
-        collect(assessmentSendPaperSolved.filterNotNull(), viewLifecycleOwner) {
+        assessmentSendPaperSolved.filterNotNull().collect(viewLifecycleOwner) {
             // COMPLETED here means the host ended the assessment. If the owner contact is unknown,
             // the toast uses an empty name.
             if (it.status == AssessmentPaperStatus.COMPLETED) {
@@ -139,33 +139,33 @@ class AssessmentBoardFragment : Fragment() {
             }
             viewModel.performExit()
         }
-        collect(assessmentPaperToResolve.filterNotNull(), viewLifecycleOwner) {
+        assessmentPaperToResolve.filterNotNull().collect(viewLifecycleOwner) {
             onAssessmentPaperResponse(it, true)
         }
-        collect(assessmentState, viewLifecycleOwner) { onAssessmentPaperStatus(it) }
+        assessmentState.collect(viewLifecycleOwner) { onAssessmentPaperStatus(it) }
         // This is the positive answer of the end warning dialog. The owner finishes the
-        // assessment. A participant submits a partial answer set with completed = false, the same
+        // assessment. A participant submits a partial answer set with auto = false, the same
         // request a full submission makes.
-        collect(warningDialogPositiveEvent, viewLifecycleOwner) {
-            if (boardViewModel.isOwner) {
+        warningDialogPositiveEvent.collect(viewLifecycleOwner) {
+            if (boardViewModel.isOwner()) {
                 viewModel.finishAssessment()
             } else {
                 viewModel.assessmentPaperModel?.id?.let {
                     viewModel.sendSolvedPaper(
                         paperId = it,
-                        answersRequest = AnswersDto(viewModel.answersToSend.toList()),
-                        completed = false
+                        answers = AnswersDto(viewModel.answersToSend.toList()),
+                        auto = false
                     )
                 }
             }
         }
         // Start and finish responses only arrive from owner actions, so only the owner observes
         // them.
-        if (boardViewModel.isOwner) {
-            collect(assessmentFinished.filterNotNull(), viewLifecycleOwner) {
+        if (boardViewModel.isOwner()) {
+            assessmentFinished.filterNotNull().collect(viewLifecycleOwner) {
                 onAssessmentPaperResponse(it, true)
             }
-            collect(assessmentStart.filterNotNull(), viewLifecycleOwner) {
+            assessmentStart.filterNotNull().collect(viewLifecycleOwner) {
                 onAssessmentPaperResponse(it, true)
             }
         }
@@ -188,7 +188,7 @@ class AssessmentBoardFragment : Fragment() {
             ContentType.Student.Finished -> {
                 // The owner reviewing a finished paper uses the model set from arguments with no
                 // request. A participant fetches their solved paper.
-                if (boardViewModel.isOwner) {
+                if (boardViewModel.isOwner()) {
                     viewModel.assessmentPaperModel?.run {
                         questionsAdapter!!.submitList(questions)
                         setTitle(name)
@@ -251,8 +251,8 @@ class AssessmentBoardFragment : Fragment() {
             if (questionIds.areListsEqual(allQuestionIds)) {
                 viewModel.sendSolvedPaper(
                     paperId = paperId,
-                    answersRequest = AnswersDto(viewModel.answersToSend.toList()),
-                    completed = false
+                    answers = AnswersDto(viewModel.answersToSend.toList()),
+                    auto = false
                 )
             } else {
                 AssessmentEndWarningDialog()
@@ -304,7 +304,7 @@ class AssessmentBoardFragment : Fragment() {
         // The button is hidden only for a participant with an unsubmitted paper that is in
         // progress. The owner always sees it.
         boardViewModel.assessmentButtonVisibility.value =
-            paperModel.isSubmitted || !paperModel.isStatusInProgress || boardViewModel.isOwner
+            paperModel.isSubmitted || !paperModel.isStatusInProgress || boardViewModel.isOwner()
         // Every response refreshes title and subtitle. Only the calls passing true replace the
         // question list, sorted by orderWeight.
         if (!updateQuestionsList) return
@@ -316,7 +316,7 @@ class AssessmentBoardFragment : Fragment() {
         binding?.run {
             assessmentResultContainer.isVisible = true
             questionRecyclerView.isVisible = false
-            if (boardViewModel.isOwner) {
+            if (boardViewModel.isOwner()) {
                 actionButton.text = resources.getString(R.string.finish)
             } else {
                 actionButton.text = resources.getString(R.string.submit)
@@ -341,7 +341,7 @@ class AssessmentBoardFragment : Fragment() {
         // This reads the current state value rather than an event, so it reflects the latest
         // status whichever flow triggers it.
         val assessmentPaperStatus = viewModel.assessmentState.value
-        if (boardViewModel.isOwner) {
+        if (boardViewModel.isOwner()) {
             actionButton.isVisible = assessmentPaperStatus != AssessmentPaperStatus.COMPLETED
         } else {
             // A participant can act only while the paper is in progress and not yet submitted.
@@ -354,7 +354,7 @@ class AssessmentBoardFragment : Fragment() {
         LogUtils.log(this, "onAssessmentPaperStatus state = $state")
         state ?: return
         updateActionButtonVisibility()
-        if (boardViewModel.isOwner) {
+        if (boardViewModel.isOwner()) {
             when (state) {
                 AssessmentPaperStatus.CREATED -> {
                     openCreatedPaperPreview(viewModel.assessmentPaperModel)
@@ -376,8 +376,8 @@ class AssessmentBoardFragment : Fragment() {
                 if (viewModel.assessmentPaperModel?.isSubmitted != true) {
                     viewModel.sendSolvedPaper(
                         paperId = paperId,
-                        answersRequest = AnswersDto(viewModel.answersToSend.toList()),
-                        completed = true
+                        answers = AnswersDto(viewModel.answersToSend.toList()),
+                        auto = true
                     )
                 }
             }
@@ -389,7 +389,7 @@ class AssessmentBoardFragment : Fragment() {
         // The owner is excluded. If no other participant is online, nothing starts and a toast
         // explains why.
         val onlineIds = participantModels.filter {
-            !it.isOffline && it.id != boardViewModel.board.ownerId
+            !it.isOffline() && it.id != boardViewModel.board.ownerId
         }.map {
             it.id
         }
@@ -398,8 +398,8 @@ class AssessmentBoardFragment : Fragment() {
             return
         }
         viewModel.startAssessment(
-            participantModels = participantModels,
-            onlineUserIds = OnlineParticipants(onlineIds)
+            allParticipants = participantModels,
+            onlineParticipants = OnlineParticipants(onlineIds)
         )
     }
 
@@ -407,8 +407,8 @@ class AssessmentBoardFragment : Fragment() {
         // An owner viewing a submitted paper sees the score as first/second instead of the
         // question count, which falls back to 0/0 when there is no result; text is ignored in that
         // case.
-        if (boardViewModel.isOwner && viewModel.assessmentPaperModel?.isSubmitted == true) {
-            val result = viewModel.assessmentPaperModel.getFormattedResult() ?: Pair(0, 0)
+        if (boardViewModel.isOwner() && viewModel.assessmentPaperModel?.isSubmitted == true) {
+            val result = getFormattedResult(viewModel.assessmentPaperModel) ?: Pair(0, 0)
             binding?.subtitle?.let {
                 it.text = resources.getString(
                     R.string.number_slash_number,
@@ -425,7 +425,7 @@ class AssessmentBoardFragment : Fragment() {
     private fun setTitle(text: String?) {
         // For an owner viewing a submitted paper, the title is the participant's name looked up by
         // userId, not the paper name.
-        if (boardViewModel.isOwner && viewModel.assessmentPaperModel?.isSubmitted == true) {
+        if (boardViewModel.isOwner() && viewModel.assessmentPaperModel?.isSubmitted == true) {
             viewModel.assessmentPaperModel?.run {
                 binding?.title?.let { tView ->
                     val name =

@@ -70,7 +70,7 @@ class AssessmentBoardViewModel(application: Application) : AndroidViewModel(appl
 
 
     /** Initialization  */
-    private val sessionEventListener = object : SessionManager.EventListener {
+    private val sessionEventListener = object : SessionManager.EventListener() {
         override fun onAssessmentStateChanged(assessment: Assessment?) {
             // A null assessment clears the stored status to null.
             updateAssessmentPaperStatus(assessment?.status)
@@ -244,10 +244,10 @@ class AssessmentBoardViewModel(application: Application) : AndroidViewModel(appl
     }
 
     private fun logBoardParticipants(allParticipants: List<ParticipantEntity>) {
-        val onlineParticipantsStr = allParticipants.filter { it.isOnline() }.joinToString { it.name }
+        val onlineParticipantsStr = allParticipants.filter { it.isOnline() }.joinToString { it.name.toString() }
         // Away and offline fall back to "None", but an empty online list logs as empty text.
-        val awayParticipantsStr = allParticipants.filter { it.isAway() }.joinToString { it.name }.ifEmpty { "None" }
-        val offlineParticipantsStr = allParticipants.filter { it.isOffline() }.joinToString { it.name }.ifEmpty { "None" }
+        val awayParticipantsStr = allParticipants.filter { it.isAway() }.joinToString { it.name.toString() }.ifEmpty { "None" }
+        val offlineParticipantsStr = allParticipants.filter { it.isOffline() }.joinToString { it.name.toString() }.ifEmpty { "None" }
         LogUtils.log(this, "Online: $onlineParticipantsStr\nAway: $awayParticipantsStr\nOffline: $offlineParticipantsStr")
     }
 
@@ -282,9 +282,9 @@ class AssessmentBoardViewModel(application: Application) : AndroidViewModel(appl
             // decision reaches the collector.
             errorResourceState.emit(
                 ErrorResult(
-                    toastTextResId = response.errorStringRes.takeIf { showToast },
-                    isShowToast = showToast,
-                    isFinishFragment = isFinishFragment
+                    resId = response.errorStringRes.takeIf { showToast },
+                    showToast = showToast,
+                    closeFragment = isFinishFragment
                 )
             )
 

@@ -163,7 +163,7 @@ class AssessmentResultFragment : Fragment() {
 
     private fun initParticipantsAdapter(binding: FragmentAssessmentResultBinding) {
         participantsAdapter = AssessmentParticipantAdapter(
-            onItemClick = this::onItemClick
+            itemClickListener = this::onItemClick
         ) {
             // Not attached to the parent here, because RecyclerView attaches item views itself.
             AssessmentParticipantHolder(
@@ -182,12 +182,12 @@ class AssessmentResultFragment : Fragment() {
         MixpanelAssessment.logOpenAssessmentPaperResultClick(model.id)
         // Submitted papers, and papers whose status is not in progress, can be opened. A paper
         // still in progress that is not submitted only gets a toast.
-        if (model.isSubmitted || !model.isStatusInProgress()) {
+        if (model.isSubmitted || !model.isStatusInProgress) {
             parentFragment?.let {
                 // The parent fragment's id is the destination, so the board fragment takes the
                 // parent's place with the chosen paper shown as finished.
                 navigateWithoutAddStack(
-                    destinationId = it.id,
+                    containerViewId = it.id,
                     destinationFragment = AssessmentBoardFragment(),
                     args = bundleOf(
                         "arg.paper" to model,
@@ -206,9 +206,9 @@ class AssessmentResultFragment : Fragment() {
             cornerRadiusDimen = R.dimen.participants_result_corner_radius
         )
         binding.topContainer.background = binding.root.context.createRoundedDrawable(
-            colorAttribute = R.attr.colorBG2,
-            topLeftRadiusDimen = R.dimen.participants_result_corner_radius,
-            topRightRadiusDimen = R.dimen.participants_result_corner_radius,
+            fillColorAttr = R.attr.colorBG2,
+            topLeft = R.dimen.participants_result_corner_radius,
+            topRight = R.dimen.participants_result_corner_radius,
         )
     }
 }
