@@ -28,7 +28,7 @@ class BoardMoreMenuDialog constructor(
      */
     private val viewModel = ViewModelProviders.of(activity).get(BoardViewModel::class.java)
     private val binding = BottomDialogBoardMoreMenuBinding.inflate(LayoutInflater.from(activity))
-    private val accountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private val accountPreferences = AccountPreferencesFactory.accountsPreferences
     init {
         bottomSheetDialog.setContentView(binding.root)
         bottomSheetDialog.setOnShowListener {
@@ -151,7 +151,7 @@ class BoardMoreMenuDialog constructor(
             // With no current account both flags stay false, so both buttons are hidden.
             loggedInAccount?.let {
                 canShareSession = loggedInAccount.canShareSession
-                upgradable = loggedInAccount.isSubscriptionUpgradable()
+                upgradable = loggedInAccount.isSubscriptionUpgradable
             }
             if (!canShareSession && !upgradable) {
                 reshare.visibility = View.GONE

@@ -86,7 +86,7 @@ class DrawingViewListener(private val fragment: DrawingFragment): DrawingView.Li
     }
 
     override fun showTextBox(action: DrawingActionText) {
-        fragment.viewModel.setActiveTool(TextTool(action, true))
+        fragment.viewModel.activeTool = TextTool(action, true)
     }
 
     override fun showImageBox(imageAction: DrawingActionImage) {
@@ -97,7 +97,7 @@ class DrawingViewListener(private val fragment: DrawingFragment): DrawingView.Li
                 if (FileManager.getInstance(fragment.requireContext())
                         .getImageAction(imageAction.drawingId!!, imageFileName).exists()
                 ) {
-                    fragment.viewModel.setActiveTool(GraphTool(imageAction, true))
+                    fragment.viewModel.activeTool = GraphTool(imageAction, true)
                 }
             }
         } else if (imageAction is DrawingActionUrlImage) {

@@ -241,7 +241,7 @@ class PDFViewerDialog : BottomSheetDialogFragment() {
                     val size = calculateListItemSizeAndSpan()
                     adapter.setItemDesiredSize(size)
                 }
-                adapter.setListener(itemsListener)
+                adapter.listener = itemsListener
                 binding?.apply {
                     pdfViewer.layoutManager = GridLayoutManager(requireContext(),
                         spanCount, RecyclerView.VERTICAL, false)

@@ -32,7 +32,7 @@ class PageSettingsDialog: DialogFragment() {
 
     private val colorSelectListener = object : ColorAdapter.OnColorSelectListener {
         override fun onColorSelect(color: Int) {
-            viewModel.setNewSelectedColor(color)
+            viewModel.newSelectedColor = color
             updateSelectedColor()
         }
 
@@ -65,8 +65,8 @@ class PageSettingsDialog: DialogFragment() {
         requireArguments().let {
             val selectedType = PageBackgroundType.fromString(it.getString(KEY_SELECTED_MODE))
             val selectedColor = it.getInt(KEY_SELECTED_COLOR)
-            viewModel.setSelectedType(selectedType)
-            viewModel.setSelectedColor(selectedColor)
+            viewModel.selectedType = selectedType
+            viewModel.selectedColor = selectedColor
         }
     }
 
@@ -115,14 +115,14 @@ class PageSettingsDialog: DialogFragment() {
     }
 
     private fun initPageGridsRecyclerView(binding: DialogPageSettingsBinding) {
-        pageGridAdapter = SingleSelectableAdapter<PageBackgroundType, PageGridHolder>(viewModel.getPageGridItems(),
+        pageGridAdapter = SingleSelectableAdapter<PageBackgroundType, PageGridHolder>(viewModel.pageGridItems,
             ::onPageGridItemClick
         ) { viewGroup ->
             val itemBinding: ItemPageGridBinding = ItemPageGridBinding.inflate(layoutInflater, viewGroup, false)
             PageGridHolder(itemBinding)
         }.also {
             // With no selected type, the NONE entry is highlighted.
-            it.setSelectedItem(viewModel.getSelectedType() ?: PageBackgroundType.NONE)
+            it.setSelectedItem(viewModel.selectedType ?: PageBackgroundType.NONE)
         }
         binding.pageGridRecyclerView.adapter = pageGridAdapter
     }
@@ -139,7 +139,7 @@ class PageSettingsDialog: DialogFragment() {
      * current highlight.
      */
     private fun updateSelectedColor() {
-        (viewModel.getNewSelectedColor() ?: viewModel.getSelectedColor())?.toInt()?.apply {
+        (viewModel.newSelectedColor ?: viewModel.selectedColor)?.toInt()?.apply {
             colorsAdapter?.updateSelectedColor(this)
         }
     }
@@ -149,6 +149,6 @@ class PageSettingsDialog: DialogFragment() {
      */
     private fun onPageGridItemClick(pos: Int, item: PageBackgroundType) {
         pageGridAdapter.setSelectedItem(pos)
-        viewModel.setNewSelectedType(item)
+        viewModel.newSelectedType = item
     }
 }

@@ -55,7 +55,7 @@ open class BoardMenuEventsHandler(
         fun onDestroy() {
             // Drops the activity reference so a destroyed activity is not kept alive. Handlers
             // that need the activity return early from then on.
-            activity = null
+            this@BoardMenuEventsHandler.activity = null
         }
     }
 
@@ -67,7 +67,7 @@ open class BoardMenuEventsHandler(
         log("On open board")
         activity?.openBoard(
             id = id,
-            openType = BoardOpenType.List,
+            boardOpenType = BoardOpenType.List,
         )
     }
 

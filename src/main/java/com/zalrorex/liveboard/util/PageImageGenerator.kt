@@ -170,9 +170,9 @@ class PageImageGenerator(
     ) {
         (ActionFactory.newAction(ChangeBackgroundAction::class.java) as ChangeBackgroundAction)
             .also {
-                it.gridColor = gridColor
+                it.setGridColor(gridColor)
                 it.type = page.backgroundType
-                it.gridLineSpacing = gridLineSpacingMm
+                it.setGridLineSpacing(gridLineSpacingMm)
             }.draw(backgroundCanvas, 1f)
 
         drawPageInternal(backgroundCanvas, foregroundCanvas, page)

@@ -80,6 +80,7 @@ class DraggableShapeView : DraggableView, Draggable {
     private val dragPointSize: Int =
             resources.getDimension(R.dimen.shape_resize_button_size).toInt()
     private val outlineMargin: Int = 4f.dpToPixel(context)
+    private val distanceBetweenToolBars: Float = resources.getDimension(R.dimen.distance_between_toolbars)
     /**
      * The handle radius plus a margin, so handles sit outside the shape edge. For example, a 24 px
      * handle with an 8 px margin gives 20 px.
@@ -322,7 +323,7 @@ class DraggableShapeView : DraggableView, Draggable {
     override fun onDraw(canvas: Canvas) {
         // The shape is drawn here only during a drag or once placed. save/restoreToCount keeps
         // drawMatrix from leaking into the children drawn afterwards.
-        if (touchType == TouchType.DRAG || isDragStarted()) {
+        if (touchType == TouchType.DRAG || isDragStarted) {
             val count = canvas.save()
             canvas.concat(drawMatrix)
             action.draw(canvas, 1f)
@@ -343,13 +344,11 @@ class DraggableShapeView : DraggableView, Draggable {
         }
     }
 
-    override fun isDragStarted(): Boolean {
-        return action.isDragStarted
-    }
-
-    override fun setDragStarted(dragStarted: Boolean) {
-        action.dragStarted = dragStarted
-    }
+    override var isDragStarted: Boolean
+        get() = action.isDragStarted
+        set(dragStarted) {
+            action.isDragStarted = dragStarted
+        }
 
     /**
      * The bar has two rows with fill colors and one without, plus padding. For example, rows of 40
@@ -413,7 +412,7 @@ class DraggableShapeView : DraggableView, Draggable {
         }
         // Clearing the remembered state stops showResizeBox from reopening the bar.
         thicknessToolbar.isVisible = false
-        thicknessToolbar.visibleBeforeDrag = false
+        thicknessToolbar.isVisibleBeforeDrag = false
     }
 
     internal fun hideResizeBox() {
@@ -452,7 +451,7 @@ class DraggableShapeView : DraggableView, Draggable {
         toolbarContainer.changeColorButtonUi(color, style)
 
         colorsToolBar.isVisible = false
-        colorsToolBar.visibleBeforeDrag = false
+        colorsToolBar.isVisibleBeforeDrag = false
     }
 
     private inner class TouchListener :
@@ -556,7 +555,7 @@ class DraggableShapeView : DraggableView, Draggable {
                     action.onInitialDrag(x, y)
                 }
                 if (!action.isDragStarted) {
-                    action.dragStarted = true
+                    action.isDragStarted = true
                     listener?.dragStarted()
                 }
                 invalidate()

@@ -267,7 +267,7 @@ class DraggableTextView : DraggableView, Draggable {
     private fun onBoxTouchEvent(event: MotionEvent): Boolean {
         // Raw screen coordinates are mapped into board space, so the drag tolerance and the deltas
         // are in board units.
-        invertedTouchPoint[event.rawX] = event.rawY
+        invertedTouchPoint.set(event.rawX, event.rawY)
         invertedTouchPoint.transform(invertMatrix)
         val currX = invertedTouchPoint.x
         val currY = invertedTouchPoint.y
@@ -349,7 +349,7 @@ class DraggableTextView : DraggableView, Draggable {
                 return
             }
             if (isKeyboardShown(this@DraggableTextView)) {
-                hideKeyboard(this@DraggableTextView)
+                this@DraggableTextView.hideKeyboard()
                 return
             }
             // A tap while a range is selected changes only the selection and doesn't apply the
@@ -438,7 +438,7 @@ class DraggableTextView : DraggableView, Draggable {
      * set to -150.
      */
     private fun adjustBounds() {
-        actionInvertedPoint[textAction.x] = textAction.y
+        actionInvertedPoint.set(textAction.x, textAction.y)
         actionInvertedPoint.transform(drawMatrix)
         val width: Float = textAction.boxWidth * drawMatrixValues[Matrix.MSCALE_X]
         val height: Float = textAction.boxHeight * drawMatrixValues[Matrix.MSCALE_Y]
@@ -469,19 +469,17 @@ class DraggableTextView : DraggableView, Draggable {
         colorsToolBar.visibility = INVISIBLE
     }
 
-    override fun isDragStarted(): Boolean {
-        return textAction.isDragStarted
-    }
-
-    override fun setDragStarted(started: Boolean) {
-        textAction.isDragStarted = started
-        if (started) {
-            updatePoints()
-            showDragViews()
-        } else {
-            hideAllDraggableViews()
+    override var isDragStarted: Boolean
+        get() = textAction.isDragStarted
+        set(started) {
+            textAction.isDragStarted = started
+            if (started) {
+                updatePoints()
+                showDragViews()
+            } else {
+                hideAllDraggableViews()
+            }
         }
-    }
 
     fun resetAction() {
         // Replaces the action with a fresh one of the same class and a reset editor.
@@ -569,7 +567,7 @@ class DraggableTextView : DraggableView, Draggable {
      * layout listener.
      */
     private fun updatePoints() {
-        actionInvertedPoint[textAction.x] = textAction.y
+        actionInvertedPoint.set(textAction.x, textAction.y)
         actionInvertedPoint.transform(drawMatrix)
         val params = editText.layoutParams as FrameLayout.LayoutParams
         val leftMargin: Int = actionInvertedPoint.x.roundToInt() - textHPadding

@@ -25,6 +25,7 @@ open class DraggableView : FrameLayout {
     protected var drawMatrix = Matrix()
     protected var invertMatrix = Matrix()
     protected val invertMatrixValues = FloatArray(9)
+    protected val drawMatrixValues = FloatArray(9)
 
     /**
      * The board's edges hidden under its toolbars, and the display size; set by
@@ -44,6 +45,7 @@ open class DraggableView : FrameLayout {
 
     open fun onMatrixChanged() {
         invertMatrix.getValues(invertMatrixValues)
+        drawMatrix.getValues(drawMatrixValues)
     }
 
     /**

@@ -5,6 +5,8 @@ import androidx.core.view.doOnLayout
 import com.zalrorex.liveboard.databinding.FragmentBoardBinding
 import com.zalrorex.liveboard.persistence.sharedPreferences.Account
 import com.zalrorex.liveboard.util.BalloonUtil
+import com.zalrorex.liveboard.util.BalloonUtil.onPrimaryActionClick
+import com.zalrorex.liveboard.util.BalloonUtil.onSecondaryActionClick
 import com.zalrorex.liveboard.viewmodel.BoardViewModel
 import com.skydoves.balloon.showAlignBottom
 
@@ -25,8 +27,8 @@ internal suspend fun BoardFragment.handleBalloonStep(
                         // If the toolbar or invite button is absent, the balloon is not shown, but
                         // its click handlers are still attached.
                         binding.toolbar?.inviteButton?.showAlignBottom(this)
-                        BalloonUtil.onPrimaryActionClick(this, BalloonUtil.StepType.ADD_STUDENTS, AddPeoplePrimaryAction(this@handleBalloonStep))
-                        BalloonUtil.onSecondaryActionClick(this, BalloonUtil.StepType.ADD_STUDENTS, AddPeopleSecondaryAction(this@handleBalloonStep))
+                        this.onPrimaryActionClick(BalloonUtil.StepType.ADD_STUDENTS, AddPeoplePrimaryAction(this@handleBalloonStep))
+                        this.onSecondaryActionClick(BalloonUtil.StepType.ADD_STUDENTS, AddPeopleSecondaryAction(this@handleBalloonStep))
                     }
             }
         }
@@ -45,7 +47,7 @@ internal suspend fun BoardFragment.handleBalloonStep(
                         startCallButton.doOnLayout {
                             BalloonUtil.getBalloon(binding.root.context, BalloonUtil.StepType.CALL).apply {
                                 binding.toolbar.startCallButton.showAlignBottom(this)
-                                BalloonUtil.onPrimaryActionClick(this, BalloonUtil.StepType.CALL) {
+                                this.onPrimaryActionClick(BalloonUtil.StepType.CALL) {
                                     // Finishing this last step marks the tour as passed, so later
                                     // calls return early and no more balloons appear.
                                     account.isPassedProductTour = true
@@ -54,7 +56,7 @@ internal suspend fun BoardFragment.handleBalloonStep(
                                 }
                                 // Dismissing only updates the trial suggestion condition, and the
                                 // tour stays unfinished.
-                                BalloonUtil.onSecondaryActionClick(this, BalloonUtil.StepType.CALL) {
+                                this.onSecondaryActionClick(BalloonUtil.StepType.CALL) {
                                     viewModel.updateConditionToShowTrialSuggestion()
                                 }
                             }
@@ -62,12 +64,12 @@ internal suspend fun BoardFragment.handleBalloonStep(
                     } else {
                         BalloonUtil.getBalloon(binding.root.context, BalloonUtil.StepType.CALL).apply {
                             binding.toolbar.startCallButton.showAlignBottom(this)
-                            BalloonUtil.onPrimaryActionClick(this, BalloonUtil.StepType.CALL) {
+                            this.onPrimaryActionClick(BalloonUtil.StepType.CALL) {
                                 account.isPassedProductTour = true
                                 viewModel.makeCurrentStepPassed()
                                 viewModel.updateConditionToShowTrialSuggestion()
                             }
-                            BalloonUtil.onSecondaryActionClick(this, BalloonUtil.StepType.CALL) {
+                            this.onSecondaryActionClick(BalloonUtil.StepType.CALL) {
                                 viewModel.updateConditionToShowTrialSuggestion()
                             }
                         }

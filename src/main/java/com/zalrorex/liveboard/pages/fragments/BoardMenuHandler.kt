@@ -24,7 +24,7 @@ class BoardMenuHandler internal constructor(context: Context?, private val fragm
         // Once detached, the fragment has no activity, so export stops after the base handler has
         // run.
         val ctx = fragment.activity ?: return
-        val account = fragment.homeViewModel.accountsPreferences.currentAccount
+        val account = fragment.homeViewModel.accountsPreferences.getCurrentAccount()
         // A null account skips this check and exports; an account lacking PDF export triggers an
         // account sync instead.
         if (account != null && !account.canExportPDF) {
@@ -52,7 +52,7 @@ class BoardMenuHandler internal constructor(context: Context?, private val fragm
 
     override fun onShareAsJpeg(boardId: Long) {
         // Without a current account nothing is shared; free subscriptions get the upgrade dialog.
-        val acc = fragment.homeViewModel.accountsPreferences.currentAccount ?: return
+        val acc = fragment.homeViewModel.accountsPreferences.getCurrentAccount() ?: return
         if (acc.isSubscriptionFree) {
             val dialog = UpgradeDialog.newInstance(SubscriptionDialog.Source.SUBSCRIPTION)
             fragment.navigate(R.id.main_fragment_container,
@@ -64,7 +64,7 @@ class BoardMenuHandler internal constructor(context: Context?, private val fragm
 
     override fun onDelete(boardId: Long) {
         super.onDelete(boardId)
-        val account = fragment.homeViewModel.accountsPreferences.currentAccount?: return
+        val account = fragment.homeViewModel.accountsPreferences.getCurrentAccount()?: return
         // A null configuration counts as disabled and leads to the upgrade dialog.
         if (account.boardsConfiguration?.delete?.isEnabled == true) {
             super.onDelete(boardId)

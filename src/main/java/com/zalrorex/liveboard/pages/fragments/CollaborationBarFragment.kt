@@ -33,6 +33,8 @@ import com.zalrorex.liveboard.pages.viewModels.CollaborationViewModel
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.services.analytics.MixpanelBoardTrack
 import com.zalrorex.liveboard.util.BalloonUtil
+import com.zalrorex.liveboard.util.BalloonUtil.onPrimaryActionClick
+import com.zalrorex.liveboard.util.BalloonUtil.onSecondaryActionClick
 import com.zalrorex.liveboard.util.LogUtils
 import com.zalrorex.liveboard.util.hideKeyboard
 import com.zalrorex.liveboard.util.onActionListener
@@ -172,20 +174,20 @@ class CollaborationBarFragment : Fragment() {
         // Only the owner of an unfinished board can swipe the bar open or closed.
         binding.root.setEnableTouch(viewModel.isOwner() && isLocked.not())
         updateParticipantsList()
-        binding.root.setTranslationListener(object : SwipeCollapsibleLayout.TranslationListener {
+        binding.root.translationListener = object : SwipeCollapsibleLayout.TranslationListener() {
             override fun onVisibleWidthChanged(visibleWidth: Int) {
                 viewModel.visibleWidth.value = visibleWidth
             }
 
             override fun onVisibleHeightChanged(visibleHeight: Int) {}
-        })
+        }
 
         binding.title.setText(viewModel.board.name)
 
         // Without a current account this returns early, so the default expanded state is not set
         // and host-only options are never bound to the board state.
         val currentAccount =
-            AccountPreferencesFactory.accountsPreferences.currentAccount ?: return
+            AccountPreferencesFactory.accountsPreferences.getCurrentAccount() ?: return
         // Starts expanded only for the owner of an unfinished board who has not invited anyone
         // yet.
         viewModel.isExpanded.value = viewModel.isOwner() && isLocked.not() && !currentAccount.hasInvited
@@ -211,7 +213,7 @@ class CollaborationBarFragment : Fragment() {
 
     private fun initProductTour(binding: FragmentCollaborationBarBinding) {
         val currentAccount =
-            AccountPreferencesFactory.accountsPreferences.currentAccount
+            AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
                 ?: return
         if (currentAccount.isPassedProductTour || !viewModel.isOwner() || !isTablet) return
         boardViewModel.currentStep.collectInLifecycle(
@@ -226,14 +228,14 @@ class CollaborationBarFragment : Fragment() {
                         BalloonUtil.StepType.ADD_STUDENTS
                     ).also { balloon ->
                         binding.inviteButtonExtended.showAlignBottom(balloon)
-                        BalloonUtil.onPrimaryActionClick(balloon, BalloonUtil.StepType.ADD_STUDENTS) {
+                        balloon.onPrimaryActionClick(BalloonUtil.StepType.ADD_STUDENTS) {
                             boardViewModel.makeCurrentStepPassed()
                             MixpanelBoardTrack.logInviteButtonClick(
-                                source = "collaboration",
-                                roomId = viewModel.board.serverId
+                                paramValue = "collaboration",
+                                sessionId = viewModel.board.serverId
                             )
                         }
-                        BalloonUtil.onSecondaryActionClick(balloon, BalloonUtil.StepType.ADD_STUDENTS) {
+                        balloon.onSecondaryActionClick(BalloonUtil.StepType.ADD_STUDENTS) {
                             boardViewModel.updateConditionToShowTrialSuggestion()
                         }
                     }
@@ -243,14 +245,14 @@ class CollaborationBarFragment : Fragment() {
                     BalloonUtil.getBalloon(binding.root.context, BalloonUtil.StepType.CALL)
                         .also { balloon ->
                             binding.options.startCall.showAlignBottom(balloon)
-                            BalloonUtil.onPrimaryActionClick(balloon, BalloonUtil.StepType.CALL) {
+                            balloon.onPrimaryActionClick(BalloonUtil.StepType.CALL) {
                                 // Marking the tour passed on the account stops later steps and
                                 // later expands from showing balloons.
                                 currentAccount.isPassedProductTour = true
                                 boardViewModel.makeCurrentStepPassed()
                                 boardViewModel.updateConditionToShowTrialSuggestion()
                             }
-                            BalloonUtil.onSecondaryActionClick(balloon, BalloonUtil.StepType.CALL) {
+                            balloon.onSecondaryActionClick(BalloonUtil.StepType.CALL) {
                                 boardViewModel.updateConditionToShowTrialSuggestion()
 
                             }
@@ -339,8 +341,8 @@ class CollaborationBarFragment : Fragment() {
         binding.inviteButton.setOnClickListener {
             LogUtils.log(binding, "invite button click, collapsed")
             MixpanelBoardTrack.logInviteButtonClick(
-                source = "collaboration",
-                roomId = viewModel.board.serverId
+                paramValue = "collaboration",
+                sessionId = viewModel.board.serverId
             )
             navigateToInviteDialog()
         }
@@ -348,8 +350,8 @@ class CollaborationBarFragment : Fragment() {
         binding.inviteButtonExtended.setOnClickListener {
             LogUtils.log(binding, "invite button click, extended")
             MixpanelBoardTrack.logInviteButtonClick(
-                source = "collaboration",
-                roomId = viewModel.board.serverId
+                paramValue = "collaboration",
+                sessionId = viewModel.board.serverId
             )
             navigateToInviteDialog()
         }
@@ -357,8 +359,8 @@ class CollaborationBarFragment : Fragment() {
             invite.setOnClickListener {
                 LogUtils.log(this, "invite button click, collapsed")
                 MixpanelBoardTrack.logInviteButtonClick(
-                    source = "collaboration",
-                    roomId = viewModel.board.serverId
+                    paramValue = "collaboration",
+                    sessionId = viewModel.board.serverId
                 )
                 navigateToInviteDialog()
             }
@@ -460,9 +462,9 @@ class CollaborationBarFragment : Fragment() {
             // entirely, including analytics.
             activity?.run {
                 if (enabled) {
-                    MixpanelBoardTrack.logEnableDrawingPermission(source = "collaboration")
+                    MixpanelBoardTrack.logEnableDrawingPermission(paramValue = "collaboration")
                 } else {
-                    MixpanelBoardTrack.logDisableDrawingPermission(source = "collaboration")
+                    MixpanelBoardTrack.logDisableDrawingPermission(paramValue = "collaboration")
                 }
                 // The analytics event above is logged even when the change is not applied. If the
                 // account can neither change access nor upgrade, the toggle does nothing.
@@ -471,7 +473,7 @@ class CollaborationBarFragment : Fragment() {
                         .getInstance(application)
                         .enableParticipantDrawing(
                             participantId = participantId,
-                            enabled = enabled,
+                            enable = enabled,
                         )
                 } else if (viewModel.account.isSubscriptionUpgradable) {
                     navigateToUpgradeDialog(SubscriptionDialog.Source.CONTROL_DRAWING_ACCESS)
@@ -485,23 +487,23 @@ class CollaborationBarFragment : Fragment() {
             val context = context ?: return
             // The analytics source depends on whether the removal came from the expanded bar.
             if (viewModel.isExpanded.value == true) {
-                MixpanelBoardTrack.logRemoveInvitedUser(source = "collaboration")
+                MixpanelBoardTrack.logRemoveInvitedUser(paramValue = "collaboration")
             } else {
-                MixpanelBoardTrack.logRemoveInvitedUser(source = "invite")
+                MixpanelBoardTrack.logRemoveInvitedUser(paramValue = "invite")
             }
             SyncTaskExecutor.getInstance(context.applicationContext as Application).removeFromSession(
-                roomId = viewModel.board.id,
-                data = ParticipantsData(emails = listOf(email))
+                boardId = viewModel.board.id,
+                removeData = ParticipantsData(emails = listOf(email))
             )
         }
 
         override fun onRemoveParticipantById(participantId: String) {
             LogUtils.log(this, "onRemoveParticipantById")
             val context = context ?: return
-            MixpanelBoardTrack.logRemoveJoinedUser(source = "collaboration")
+            MixpanelBoardTrack.logRemoveJoinedUser(paramValue = "collaboration")
             SyncTaskExecutor.getInstance(context.applicationContext as Application).removeFromSession(
-                roomId = viewModel.board.id,
-                data = ParticipantsData(participantsIds = listOf(participantId))
+                boardId = viewModel.board.id,
+                removeData = ParticipantsData(contactIds = listOf(participantId))
             )
         }
     }

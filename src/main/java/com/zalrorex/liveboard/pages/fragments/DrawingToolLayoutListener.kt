@@ -55,13 +55,13 @@ class DrawingToolLayoutListener(
                 if(jobSelectedRemoved) {
                     homeWidth = 0
                 }
-                val takenWidth = fragment.constWidth + homeWidth
+                val takenWidth = fragment.getConstWidth() + homeWidth
                 // If the controls do not fit, the pointer button is hidden. Page buttons are
                 // hidden only when constWidth alone exceeds the space.
                 if(takenWidth > workingSpace) {
                     toolsToolbar.pointerButton?.visibility = View.GONE
                     if(toolsToolbar.nextPageButton?.isVisible == true) {
-                        if (fragment.constWidth > workingSpace) {
+                        if (fragment.getConstWidth() > workingSpace) {
                             fragment.binding?.let { binding ->
                                 fragment.setNextAndPreviousPageButtonsVisibility(
                                     binding,

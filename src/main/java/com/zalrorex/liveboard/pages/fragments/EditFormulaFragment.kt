@@ -253,7 +253,7 @@ class EditFormulaFragment : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     override fun onDetach() {
@@ -440,7 +440,7 @@ class EditFormulaFragment : DialogFragment() {
                 if (Build.VERSION.SDK_INT <= 29) {
                     binding?.toggleButton?.translationY = 0f
                 }
-                hideKeyboard(this@EditFormulaFragment)
+                this@EditFormulaFragment.hideKeyboard()
                 // Hiding the system keyboard triggers the observer too. Both paths end with the
                 // formula keyboard shown.
                 openFormulaKeyboard()
@@ -458,7 +458,7 @@ class EditFormulaFragment : DialogFragment() {
         // false and does not reopen the formula keyboard.
         keyboardOpen = false
         if (keyboard == Keyboard.DEFAULT) {
-            hideKeyboard(this@EditFormulaFragment)
+            this@EditFormulaFragment.hideKeyboard()
         } else {
             closeFormulaKeyboard()
         }
@@ -478,7 +478,7 @@ class EditFormulaFragment : DialogFragment() {
             keyboard = Keyboard.DEFAULT
             keyboardOpen = true
             updateToggleButtonIcon()
-            showKeyboard(this, dialog?.window)
+            showKeyboard(dialog?.window)
         }
     }
 

@@ -30,7 +30,7 @@ class EditGraphFragment : BaseDialogFragment() {
 
     // region Fields and Properties
 
-    private var binding by setNullOnDestroyView<FragmentEditGraphBinding?>()
+    private var binding: FragmentEditGraphBinding? by setNullOnDestroyView()
 
     // WebViewHelper to load Desmos
     private var webViewHelper: WebViewHelper? = null

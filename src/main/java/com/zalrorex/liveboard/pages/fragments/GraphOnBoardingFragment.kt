@@ -31,7 +31,7 @@ class GraphOnBoardingFragment : BaseOnBoardingFragment() {
     private val accountObs = Observer<AccountTaskExecutor.Task> {
         // Task 23 finished successfully: the feature tour fetch requested in onCreate
         if (it.task == 23 && it.result == 1) {
-            val tour = accountsPreferences.currentAccount?.graphTour
+            val tour = accountsPreferences.getCurrentAccount()?.graphTour
             // A successful fetch that still leaves no tour means there is nothing to show, so
             // close and report completion just as the action button does.
             if (tour == null) {
@@ -49,7 +49,7 @@ class GraphOnBoardingFragment : BaseOnBoardingFragment() {
         super.onCreate(savedInstanceState)
         // Register before the fetch below, so that a result arriving early is not missed.
         accountTaskExecutor.addObserver(this, accountObs)
-        featureTour = accountsPreferences.currentAccount?.graphTour
+        featureTour = accountsPreferences.getCurrentAccount()?.graphTour
         if (featureTour == null) {
             accountTaskExecutor.fetchFeatureTour()
         }

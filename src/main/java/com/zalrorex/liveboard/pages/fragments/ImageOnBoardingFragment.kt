@@ -22,7 +22,7 @@ class ImageOnBoardingFragment : BaseOnBoardingFragment() {
                 23 -> {
                     when (task.result) {
                         1 -> {
-                            val tour = accountsPreferences.currentAccount?.editImageTour
+                            val tour = accountsPreferences.getCurrentAccount()?.editImageTour
                             // The fetch succeeded but the account still has no edit-image tour, so
                             // the dialog closes.
                             if (tour != null) {
@@ -57,7 +57,7 @@ class ImageOnBoardingFragment : BaseOnBoardingFragment() {
             accountObs
         )
 
-        featureTour = accountsPreferences.currentAccount?.editImageTour
+        featureTour = accountsPreferences.getCurrentAccount()?.editImageTour
 
         // With no cached tour, the observer loads the steps and marks the tour seen once the fetch
         // finishes.

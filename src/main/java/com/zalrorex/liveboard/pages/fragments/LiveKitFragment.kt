@@ -75,7 +75,7 @@ class LiveKitFragment : Fragment() {
         this.isOwner = arguments.getBoolean(ARG_IS_OWNER)
         viewModel.sessionTaskExecutor.sessionManager.addEventListener(viewModel.sessionEventListener)
         viewModel.sessionTaskExecutor.addObserver(this, viewModel.sessionObs)
-        viewModel.setOwner(isOwner)
+        viewModel.owner = isOwner
     }
 
     /**
@@ -305,7 +305,7 @@ class LiveKitFragment : Fragment() {
             val isMicOnFlow = viewModel.primarySpeaker.flatMapLatest { speaker ->
                 if (speaker != null) {
                     speaker::audioTracks.flow.flatMapLatest { list ->
-                        list.firstOrNull()?.first?.let { it::muted.flow } ?: flowOf(true)
+                        list.firstOrNull()?.first()?.let { it::muted.flow } ?: flowOf(true)
                     }
                 } else {
                     flowOf(true)
@@ -333,7 +333,7 @@ class LiveKitFragment : Fragment() {
             val flow = viewModel.primarySpeaker.combine(checkNotNull(viewModel.participants), ::Pair)
             // RESUMED stops layout updates while the fragment is paused.
             collectInLifecycle(flow, viewLifecycleOwner, Lifecycle.State.RESUMED) { pair ->
-                val primarySpeaker = pair.first
+                val primarySpeaker = pair.first()
                 val participants = pair.second
 
                 if (viewModel.room == null) {
@@ -460,7 +460,7 @@ class LiveKitFragment : Fragment() {
                 // reported for this emission.
                 val selectedAudioType = viewModel.audioHandler.selectedAudioDevice ?: return@collectInLifecycle
                 binding?.liveKitView?.changeActiveAudioDeviceIcon(selectedAudioType)
-                viewModel.setState(CallState.CONNECTED)
+                viewModel.state = CallState.CONNECTED
             }
         }
     }
@@ -470,9 +470,9 @@ class LiveKitFragment : Fragment() {
             showAudioDevices()
             binding?.liveKitView?.changeActiveAudioDeviceIcon(audioDevice)
         }
-        val scrollableFlow = viewModel.isVideoCallListScrollable() ?: return
+        val scrollableFlow = viewModel.isVideoCallListScrollable ?: return
         collectInLifecycle(scrollableFlow, viewLifecycleOwner, Lifecycle.State.CREATED) { scrollableInfo ->
-            val participants = scrollableInfo.first
+            val participants = scrollableInfo.first()
             val videoCallUiType = scrollableInfo.second
 
             // Scrolling is disabled in speaker layout and for fewer than four participants. For

@@ -40,7 +40,7 @@ class LiveKitOnBoardingFragment : BaseOnBoardingFragment() {
         // though it is declared further down.
         accountTaskExecutor.addObserver(this, accountObs)
         // A cached tour skips the fetch; a null one is loaded later by accountObs.
-        featureTour = accountsPreferences.currentAccount?.liveKitTour
+        featureTour = accountsPreferences.getCurrentAccount()?.liveKitTour
         if (featureTour == null) {
             accountTaskExecutor.fetchFeatureTour()
         }
@@ -102,7 +102,7 @@ class LiveKitOnBoardingFragment : BaseOnBoardingFragment() {
     }
 
     override fun sendCompletedEvent() {
-        accountsPreferences.currentAccount?.let { account ->
+        accountsPreferences.getCurrentAccount()?.let { account ->
             MixpanelService.logEvent("LiveKit Onboarding Completed") {
                 // -1 is logged when no tour was ever loaded.
                 addParam("Version", featureTour?.version ?: -1)
@@ -118,7 +118,7 @@ class LiveKitOnBoardingFragment : BaseOnBoardingFragment() {
                 1 -> {
                     // The tour is read again from preferences; if it is still missing after
                     // success, the screen closes.
-                    val tour = accountsPreferences.currentAccount?.liveKitTour
+                    val tour = accountsPreferences.getCurrentAccount()?.liveKitTour
                     if (tour != null) {
                         featureTour = tour
                         reloadStepsList(tour.steps)

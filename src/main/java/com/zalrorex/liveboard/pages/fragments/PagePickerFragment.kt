@@ -125,8 +125,7 @@ class PagePickerFragment : BaseFragment() {
                     } else {
                         MixpanelService.logEvent("Create Page above Limit")
                         notAllowReason.msg?.let {
-                            showSnackbar(
-                                this@PagePickerFragment,
+                            this@PagePickerFragment.showSnackbar(
                                 it
                             )
                         }
@@ -298,14 +297,14 @@ class PagePickerFragment : BaseFragment() {
                 sessionTaskExecutor.addPageAndReorder(
                     CreatePageOptions(
                         boardId = boardId,
-                        orderIndex = currentPosition + 1,
+                        order = currentPosition + 1,
                         backgroundType = currentPageBackgroundType,
                         color = currentBackgroundColor
                     )
                 );
             } else {
                 MixpanelService.logEvent("Create Page above Limit")
-                notAllowReason.msg?.let { showSnackbar(this, it) }
+                notAllowReason.msg?.let { showSnackbar(it) }
             }
         }
     }
@@ -453,7 +452,7 @@ class PagePickerFragment : BaseFragment() {
     private fun updateUi() {
         AppCompatResources.getDrawable(
             requireContext(),
-            if (isTablet(this)) R.drawable.ic_back else R.drawable.ic_next
+            if (requireActivity().isTablet()) R.drawable.ic_back else R.drawable.ic_next
         )?.let { closeIcon ->
             binding?.closeButton?.setIconImage(closeIcon)
         }

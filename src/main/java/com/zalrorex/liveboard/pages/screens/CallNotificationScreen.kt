@@ -56,7 +56,7 @@ class CallNotificationScreen : BoardScreen() {
             fragment.requireView().findViewById(R.id.call_notification)
         )
         binding?.let { binding ->
-            binding.root.animationDuration = 200L
+            binding.root.setAnimationDuration(200L)
             // A detached fragment returns here, so elevation and the join click are never wired
             // for this binding.
             val context = fragment.context ?: return
@@ -172,8 +172,8 @@ class CallNotificationScreen : BoardScreen() {
             val res = application.resources
             // The default icon is built from the participant's id and name and passed along with
             // the profile image URL.
-            val defaultAvatar = res.createParticipantDefaultIcon(
-                participantId = host.id, participantName = host.name
+            val defaultAvatar = createParticipantDefaultIcon(
+                res, participantId = host.id, participantName = host.name
             )
             binding.avatar.setAvatarImage(host.profileImageURL, defaultAvatar)
             binding

@@ -59,11 +59,11 @@ class MathOptionsScreen : BoardScreen() {
                     // Only the formula branch also logs a separate click event.
                     MixpanelService.logEvent("Formula Tool Click")
                     MixpanelBoardTrack.logToolSelected("formula")
-                    FormulaTool()
+                    FormulaTool(isCopy = false)
                 }
                 R.id.graph_button -> {
                     MixpanelBoardTrack.logToolSelected("graph")
-                    GraphTool()
+                    GraphTool(isCopy = false)
                 }
                 else -> throw IllegalArgumentException("Not recognized id: ${v.id}")
             }

@@ -12,6 +12,7 @@ import com.zalrorex.liveboard.actions.FreeLineTool
 import com.zalrorex.liveboard.actions.HighlighterTool
 import com.zalrorex.liveboard.actions.LineTool
 import com.zalrorex.liveboard.actions.MarkerTool
+import com.zalrorex.liveboard.actions.RecognizableTool
 import com.zalrorex.liveboard.actions.MathTool
 import com.zalrorex.liveboard.actions.OvalTool
 import com.zalrorex.liveboard.actions.PathDataTemplate
@@ -272,6 +273,7 @@ class ToolsToolbarScreen : BoardScreen() {
         val iconRes = when (tool) {
             MarkerTool -> R.drawable.ic_pencil
             HighlighterTool -> R.drawable.ic_highlighter
+            RecognizableTool -> R.drawable.ic_pencil
         }
 
         freeLineButton.setPressedState()

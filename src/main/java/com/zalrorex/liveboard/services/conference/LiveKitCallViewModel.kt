@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 class LiveKitCallViewModel(private val app: Application, private var liveKitUrl: String, var isOwner: Boolean? = null) : AndroidViewModel(app) {
     private var conferenceManager: ConferenceManager = ConferenceManager(app.baseContext)
     var sessionTaskExecutor: SessionTaskExecutor = SessionTaskExecutor.getInstance(app)
-    val account: Account? = AccountPreferencesFactory.accountsPreferences.currentAccount
+    val account: Account? = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
 
     companion object {
         const val REPEAT_COUNT = 2
@@ -74,7 +74,7 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
         override fun onConferenceStateChanged(conference: Conference?) {
             // This acts only when local state is not IDLE, so a conference ending or going null
             // before this client connects does nothing.
-            val isCallEnded = conference == null || !conference.isCallStarted
+            val isCallEnded = conference == null || !conference.isCallStarted()
             if (isCallEnded && isInCall()) {
                 clearData()
                 exit()
@@ -484,7 +484,7 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
     }
 
     private fun getSessionCode(): String? =
-        sessionTaskExecutor.getSessionManager()?.board?.serverId
+        sessionTaskExecutor.sessionManager?.board?.serverId
 
     fun exit() {
         // A null isOwner counts as not the owner, so the call is only left and never ended for

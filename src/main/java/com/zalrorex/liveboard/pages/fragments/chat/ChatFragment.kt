@@ -134,7 +134,7 @@ class ChatFragment : Fragment() {
     private fun initViews(binding: FragmentChatBinding) {
         binding.moreMenuButton.isVisible = viewModel.isOwner
         // A close icon is used in landscape or on tablets, a back arrow otherwise.
-        if (isLandscape || isTablet()) {
+        if (isLandscape || requireActivity().isTablet()) {
             binding.toolbar.setNavigationIcon(R.drawable.ic_close)
         } else binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_gray)
     }
@@ -150,7 +150,7 @@ class ChatFragment : Fragment() {
             messages.adapter = chatListAdapter
             // Keep the last message in view when the keyboard toggles or the list is resized
             messages.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
-                val isKeyboardShown = binding.messageEditor.isKeyboardShown
+                val isKeyboardShown = isKeyboardShown(binding.messageEditor)
                 // keyboardOpen holds the last seen keyboard state, so the scroll runs only when
                 // the keyboard toggles or the list's bottom edge moves, not on every layout pass.
                 if (isKeyboardShown != keyboardOpen || oldBottom != bottom) {

@@ -63,7 +63,7 @@ class ChatMoreMenuDialog: BaseDrawer() {
     private fun updateEnableButton(binding: DialogChatMoreMenuBinding, isChatEnabled: Boolean) {
         // Shows the opposite action: when chat is enabled, the button offers to disable it.
         binding.enableChatButton.setTitle(if (isChatEnabled) R.string.chat_menu_disable_chat else R.string.chat_menu_enable_chat)
-        binding.enableChatButton.startIcon = if (isChatEnabled) R.drawable.ic_disable_chat else R.drawable.ic_chat
+        binding.enableChatButton.setStartIcon(if (isChatEnabled) R.drawable.ic_disable_chat else R.drawable.ic_chat)
     }
 
 }

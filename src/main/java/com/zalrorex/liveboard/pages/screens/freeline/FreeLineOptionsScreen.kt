@@ -104,7 +104,7 @@ class FreeLineOptionsScreen : BoardScreen() {
     }
 
     private fun initAdapter(boardFragment: BoardFragment) {
-        sizeAdapter = SingleSelectableAdapter(
+        sizeAdapter = SingleSelectableAdapter<Pair<Int, Int>, SelectableViewHolder<Pair<Int, Int>>>(
             PENCIL_SIZE_DATA,
             ::onSizeItemClick,
             createViewHolder = {
@@ -116,7 +116,7 @@ class FreeLineOptionsScreen : BoardScreen() {
         ).also {
             sizeList?.adapter = it
         }
-        toolTypeAdapter = SingleSelectableAdapter(
+        toolTypeAdapter = SingleSelectableAdapter<Tool, SelectableViewHolder<Tool>>(
             toolsData,
             ::onToolItemClick,
             createViewHolder = {

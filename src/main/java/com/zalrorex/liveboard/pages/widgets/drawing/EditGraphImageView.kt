@@ -33,7 +33,7 @@ class EditGraphImageView(context: Context, action: DrawingActionGraph): EditImag
         } else if(action.imageFile != null){
             loadImage(Uri.fromFile(action.imageFile))
         } else {
-            isDragStarted = false
+            setDragStarted(false)
         }
     }
 

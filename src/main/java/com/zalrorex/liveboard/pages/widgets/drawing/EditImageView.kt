@@ -262,7 +262,7 @@ abstract class EditImageView<IMAGE_ACTION : DrawingActionImage>(
         val boardToolbarOffset = getDimenValue(
             context,
             R.dimen.board_toolbar_with_margin_as_offset
-        )
+        ).toFloat()
         val topRightOffset = boardToolbarOffset
         return if (isLandscape) {
             BoardOffsets(
