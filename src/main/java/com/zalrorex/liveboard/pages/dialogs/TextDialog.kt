@@ -118,8 +118,8 @@ class TextDialog : DialogFragment() {
 
     private fun initListeners() = binding!!.apply {
         // Both button listeners are attached only when there is a current account.
-        val account = AccountPreferencesFactory.getAccountsPreferences()
-                .currentAccount ?: return@apply
+        val account = AccountPreferencesFactory.accountsPreferences
+                .getCurrentAccount() ?: return@apply
 
         tertiaryButton.setOnClickListener {
             dismiss()
