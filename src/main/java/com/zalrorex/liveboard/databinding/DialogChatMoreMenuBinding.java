@@ -51,7 +51,7 @@ public final class DialogChatMoreMenuBinding implements ViewBinding {
   public static DialogChatMoreMenuBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.id.enable_chat_button;
+      id = R.id.enableChatButton;
       ListItem enableChatButton = ViewBindings.findChildViewById(rootView, id);
       if (enableChatButton == null) {
         break missingId;
