@@ -77,6 +77,8 @@ object ScreenDriver {
             .sortedBy { it.boundsInRoot.top }
         fields[field].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
+        // The frame a device draws after typing: the field's text is laid out anew
+        mutableListOf<ViewRootForTest>().also { roots(activity.window.decorView, it) }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** The activity the program asked to start last, if any (Robolectric records it). */

@@ -2,16 +2,20 @@ package com.zalrorex.liveboard.authentication
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
 import com.zalrorex.liveboard.authentication.ScreenDriver.nextStarted
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import localbackend.LocalBackend
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -26,13 +30,6 @@ object Steps {
     const val BOARD = ACTIVITIES + "BoardActivity"
     const val EXTRA_IS_FROM_SIGNUP = "extra.is_from_sign_up"
 
-    /**
-     * The jobs run from the program's start: while the start's activities are not in the build yet
-     * (see the pom's exclusion list) the job's test is skipped, not failed.
-     */
-    fun assumeInBuild(vararg classNames: String) = classNames.forEach {
-        assumeTrue("$it is not in the build yet", runCatching { Class.forName(it) }.isSuccess)
-    }
 
     /** The launcher's LaunchActivity, created and resumed, with window focus. */
     fun launchController(intent: Intent = launcherIntent): ActivityController<Activity> {
@@ -41,6 +38,14 @@ object Steps {
         return Robolectric.buildActivity(type, Intent(intent).setClassName(app, LAUNCH)).setup().windowFocusChanged(true)
     }
     val app get() = RuntimeEnvironment.getApplication()
+
+    /** A device as Android sets it up: its network has internet and it has an ANDROID_ID (Robolectric leaves both out). */
+    fun device() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
     fun text(res: Int): String = app.getString(res)
 
     val launcherIntent: Intent get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

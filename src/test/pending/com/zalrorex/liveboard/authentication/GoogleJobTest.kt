@@ -2,8 +2,10 @@ package com.zalrorex.liveboard.authentication
 
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.ComponentName
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import com.zalrorex.liveboard.R
@@ -37,16 +39,16 @@ import java.net.URL
 class GoogleJobTest {
     @Before
     fun startBackend() {
-        Steps.assumeInBuild(Steps.LAUNCH, Steps.SIGN_IN, Steps.MAIN)
         LocalBackend.start(app)
+        Steps.device()
         LocalBackend.addGoogleAccount("gina@example.com", "Gina")
         // A browser on the device, which AppAuth opens the authorization page in
-        val browser = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.android.chrome"; name = "Browser" }
-            filter = IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https") }
-        }
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")).addCategory(Intent.CATEGORY_BROWSABLE), browser)
+        val browser = ComponentName("com.android.chrome", "Browser")
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = browser.packageName; signatures = arrayOf(Signature("00")); applicationInfo = ApplicationInfo().apply { packageName = browser.packageName } })
+        packages.addActivityIfNotPresent(browser)
+        packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https") })
     }
 
     @Test

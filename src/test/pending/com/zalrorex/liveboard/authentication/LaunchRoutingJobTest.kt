@@ -1,11 +1,12 @@
 package com.zalrorex.liveboard.authentication
 
-import android.content.ComponentName
+import android.content.Intent
 import androidx.preference.PreferenceManager
 import com.zalrorex.liveboard.authentication.ScreenDriver.nextStarted
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps.app
 import com.zalrorex.liveboard.pages.UpdateDataDialog
+import com.zalrorex.liveboard.pages.activities.LaunchActivity
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
 import com.zalrorex.liveboard.util.UpdateDataService
 import localbackend.LocalBackend
@@ -27,7 +28,6 @@ import org.robolectric.annotation.Config
 class LaunchRoutingJobTest {
     @Before
     fun startBackend() {
-        Steps.assumeInBuild(Steps.LAUNCH, Steps.SIGN_IN)
         LocalBackend.start(app)
     }
 
@@ -42,19 +42,20 @@ class LaunchRoutingJobTest {
         // The same device after installing this version over 5150, which kept the zoom tour flag
         settings.versionCode = 5150
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ZOOM_TOUR", true).commit()
-        val launch = Steps.launchController()
-
-        // Android's part: the started service runs, and the dialog's binding reaches it
-        val serviceIntent = shadowOf(app).nextStartedService
-        assertEquals(UpdateDataService::class.java.name, serviceIntent.component!!.className)
+        // Android's part: the dialog's binding reaches the service; the started service's command
+        // runs on the main thread before the binding connects
+        val serviceIntent = Intent(app, UpdateDataService::class.java)
         val service = Robolectric.buildService(UpdateDataService::class.java, serviceIntent).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, UpdateDataService::class.java), service.get().onBind(serviceIntent))
-        service.startCommand(0, 1)
-        assertNotNull((launch.get() as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag(UpdateDataDialog::class.java.simpleName))
+        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.component, service.get().onBind(serviceIntent))
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Steps.launcherIntent).setup()
+        launch.get().onWindowFocusChanged(true)
+        launch.get().supportFragmentManager.executePendingTransactions()
+        assertEquals(UpdateDataService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertNotNull(launch.get().supportFragmentManager.findFragmentByTag(UpdateDataDialog::class.java.simpleName))
         assertEquals(null, nextStarted())
+        service.startCommand(0, 1)
 
-        assertTrue(waitFor { (launch.get() as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag(UpdateDataDialog::class.java.simpleName) == null })
+        assertTrue(waitFor { launch.get().supportFragmentManager.findFragmentByTag(UpdateDataDialog::class.java.simpleName) == null })
         assertEquals(5253, settings.versionCode)
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("ZOOM_TOUR"))
 

@@ -36,8 +36,8 @@ class JoinSessionJobTest {
 
     @Before
     fun sharedBoard() {
-        Steps.assumeInBuild(Steps.LAUNCH, Steps.SIGN_IN, Steps.BOARD)
         LocalBackend.start(Steps.app)
+        Steps.device()
         val tutor = signUpOnBackend("tutor@example.com", "secret123")
         val session = backend("POST", "session", JSONObject().put("name", "Algebra"), tutor)
         sessionId = session.getString("id")

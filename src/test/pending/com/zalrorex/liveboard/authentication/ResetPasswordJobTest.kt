@@ -22,30 +22,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 1: with no account the start shows the sign-in screen; with a signed-in one, MainActivity. */
+/** Job 5: forgot password sends the reset email and says so. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class StartJobTest {
+class ResetPasswordJobTest {
     @Before
     fun startBackend() {
-        Steps.assumeInBuild(Steps.LAUNCH, Steps.SIGN_IN, Steps.MAIN)
         LocalBackend.start(Steps.app)
     }
 
     @Test
-    fun startRoutesBySignedInAccount() {
-        val signIn = signInScreen()
-        assertTrue(shows(signIn, text(R.string.sign_up)))
-        assertTrue(shows(signIn, text(R.string.log_in)))
-
+    fun forgotPasswordSendsTheResetEmail() {
         signUpOnBackend("ann@example.com", "secret123")
+        val signIn = signInScreen()
         click(signIn, text(R.string.log_in))
         click(signIn, text(R.string.continue_with_email))
+        click(signIn, text(R.string.sign_in_fragment_button_forgot_password))
         type(signIn, 0, "ann@example.com")
-        type(signIn, 1, "secret123")
-        click(signIn, text(R.string.log_in))
-        waitForStarted(Steps.MAIN)
-
-        assertEquals(Steps.MAIN, launch().component!!.className)
+        click(signIn, text(R.string.reset_password_button))
+        assertTrue(waitFor { ScreenDriver.texts(signIn).any { it.contains("ann@example.com") } })
+        assertTrue(LocalBackend.state.outbox.any { it.to == "ann@example.com" && it.subject.contains("Reset") })
     }
 }

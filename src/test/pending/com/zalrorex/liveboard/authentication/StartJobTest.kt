@@ -22,36 +22,29 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2: sign up with email; an empty field or a bad email shows the form's error. */
+/** Job 1: with no account the start shows the sign-in screen; with a signed-in one, MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SignUpJobTest {
+class StartJobTest {
     @Before
     fun startBackend() {
-        Steps.assumeInBuild(Steps.LAUNCH, Steps.SIGN_IN, Steps.MAIN)
         LocalBackend.start(Steps.app)
     }
 
     @Test
-    fun signUpWithEmail() {
+    fun startRoutesBySignedInAccount() {
         val signIn = signInScreen()
-        click(signIn, text(R.string.sign_up))
+        assertTrue(shows(signIn, text(R.string.sign_up)))
+        assertTrue(shows(signIn, text(R.string.log_in)))
+
+        signUpOnBackend("ann@example.com", "secret123")
+        click(signIn, text(R.string.log_in))
         click(signIn, text(R.string.continue_with_email))
-        click(signIn, text(R.string.sign_up))
-        assertTrue(shows(signIn, text(R.string.error_sign_in_up_required_field)))
+        type(signIn, 0, "ann@example.com")
+        type(signIn, 1, "secret123")
+        click(signIn, text(R.string.log_in))
+        waitForStarted(Steps.MAIN)
 
-        type(signIn, 0, "Ann")
-        type(signIn, 1, "Lee")
-        type(signIn, 2, "ann.example.com")
-        type(signIn, 3, "secret123")
-        click(signIn, text(R.string.sign_up))
-        assertTrue(shows(signIn, text(R.string.error_sign_in_up_invalid_email)))
-
-        type(signIn, 2, "ann@example.com")
-        click(signIn, text(R.string.sign_up))
-        val main = waitForStarted(Steps.MAIN)
-        assertTrue(main.getBooleanExtra(Steps.EXTRA_IS_FROM_SIGNUP, false))
-        assertEquals("ann@example.com", AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.email)
-        assertEquals("teacher", LocalBackend.state.userByEmail("ann@example.com")?.role)
+        assertEquals(Steps.MAIN, launch().component!!.className)
     }
 }

@@ -22,26 +22,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 5: forgot password sends the reset email and says so. */
+/** Job 3: sign in with email; a wrong password shows the error. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ResetPasswordJobTest {
+class SignInJobTest {
     @Before
     fun startBackend() {
-        Steps.assumeInBuild(Steps.LAUNCH, Steps.SIGN_IN)
         LocalBackend.start(Steps.app)
     }
 
     @Test
-    fun forgotPasswordSendsTheResetEmail() {
+    fun signInWithEmail() {
         signUpOnBackend("ann@example.com", "secret123")
         val signIn = signInScreen()
         click(signIn, text(R.string.log_in))
         click(signIn, text(R.string.continue_with_email))
-        click(signIn, text(R.string.sign_in_fragment_button_forgot_password))
         type(signIn, 0, "ann@example.com")
-        click(signIn, text(R.string.reset_password_button))
-        assertTrue(waitFor { ScreenDriver.texts(signIn).any { it.contains("ann@example.com") } })
-        assertTrue(LocalBackend.state.outbox.any { it.to == "ann@example.com" && it.subject.contains("Reset") })
+        type(signIn, 1, "wrong-password")
+        click(signIn, text(R.string.log_in))
+        assertTrue(waitFor { shows(signIn, text(R.string.error_invalid_email_or_password)) })
+        assertNull(nextStarted())
+
+        type(signIn, 1, "secret123")
+        click(signIn, text(R.string.log_in))
+        val main = waitForStarted(Steps.MAIN)
+        assertEquals(false, main.getBooleanExtra(Steps.EXTRA_IS_FROM_SIGNUP, true))
+        assertEquals("ann@example.com", AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.email)
     }
 }
