@@ -50,7 +50,7 @@ class PagePickerFragment : BaseFragment() {
     internal lateinit var sessionTaskExecutor: SessionTaskExecutor
     private lateinit var touchHelper: ItemTouchHelper
 
-    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.getAccountsPreferences()
+    private var accountPreferences: AccountPreferences = AccountPreferencesFactory.accountsPreferences
     val pagesCount: Int
         get() = pagePickerAdapter.items.size
     val selectedPageOrder: Int
@@ -125,8 +125,7 @@ class PagePickerFragment : BaseFragment() {
                     } else {
                         MixpanelService.logEvent("Create Page above Limit")
                         notAllowReason.msg?.let {
-                            showSnackbar(
-                                this@PagePickerFragment,
+                            this@PagePickerFragment.showSnackbar(
                                 it
                             )
                         }
@@ -190,7 +189,7 @@ class PagePickerFragment : BaseFragment() {
             boardId,
             viewOnly
         ).apply {
-            setListener(adapterListener)
+            listener = adapterListener
         }
 
         // When a drag ends, the adapter already holds the new order. Every page number is sent in
@@ -298,14 +297,14 @@ class PagePickerFragment : BaseFragment() {
                 sessionTaskExecutor.addPageAndReorder(
                     CreatePageOptions(
                         boardId = boardId,
-                        orderIndex = currentPosition + 1,
+                        order = currentPosition + 1,
                         backgroundType = currentPageBackgroundType,
                         color = currentBackgroundColor
                     )
                 );
             } else {
                 MixpanelService.logEvent("Create Page above Limit")
-                notAllowReason.msg?.let { showSnackbar(this, it) }
+                notAllowReason.msg?.let { showSnackbar(it) }
             }
         }
     }
@@ -453,7 +452,7 @@ class PagePickerFragment : BaseFragment() {
     private fun updateUi() {
         AppCompatResources.getDrawable(
             requireContext(),
-            if (isTablet(this)) R.drawable.ic_back else R.drawable.ic_next
+            if (requireActivity().isTablet()) R.drawable.ic_back else R.drawable.ic_next
         )?.let { closeIcon ->
             binding?.closeButton?.setIconImage(closeIcon)
         }

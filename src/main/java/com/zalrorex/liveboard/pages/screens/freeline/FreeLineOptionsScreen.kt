@@ -104,7 +104,7 @@ class FreeLineOptionsScreen : BoardScreen() {
     }
 
     private fun initAdapter(boardFragment: BoardFragment) {
-        sizeAdapter = SingleSelectableAdapter(
+        sizeAdapter = SingleSelectableAdapter<Pair<Int, Int>, SelectableViewHolder<Pair<Int, Int>>>(
             PENCIL_SIZE_DATA,
             ::onSizeItemClick,
             createViewHolder = {
@@ -116,7 +116,7 @@ class FreeLineOptionsScreen : BoardScreen() {
         ).also {
             sizeList?.adapter = it
         }
-        toolTypeAdapter = SingleSelectableAdapter(
+        toolTypeAdapter = SingleSelectableAdapter<Tool, SelectableViewHolder<Tool>>(
             toolsData,
             ::onToolItemClick,
             createViewHolder = {
@@ -155,7 +155,7 @@ class FreeLineOptionsScreen : BoardScreen() {
     }
 
     private fun updateToolOptions() {
-        val boardFragment = getBoardFragment()
+        val boardFragment = boardFragment
         // Nothing is updated while the screen has no fragment or the fragment has no context.
         if (boardFragment == null || boardFragment.context == null) return
         val isHighlighterSelected = selectedTool is HighlighterTool
@@ -193,7 +193,7 @@ class FreeLineOptionsScreen : BoardScreen() {
             }
 
             override fun showColorPicker() {
-                val boardFragment = getBoardFragment() ?: return
+                val boardFragment = boardFragment ?: return
                 // The picker opens with the stored color of the current tool.
                 val color =
                     if (selectedTool == HighlighterTool) settings.highlighterColor else settings.markerColor
