@@ -14,6 +14,7 @@ import com.google.firebase.database.ValueEventListener
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.domain.SessionTaskExecutor
+import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.actions.ActionFactory
 import com.zalrorex.liveboard.actions.DrawingActionLine
 import com.zalrorex.liveboard.actions.DrawingActionPointDot
@@ -296,5 +297,16 @@ class SessionJobsTest {
         Steps.backend("POST", "session/$sessionId/finish", token = token)
         assertTrue(ScreenDriver.waitFor { stopped == listOf(manager.boardId) })
         assertTrue(!manager.isLiveSessionConnected() && DrawingManager.getBoard(manager.boardId)!!.isFinished)
+    }
+
+    @Test
+    fun aWrongCodeSaysSoAndAParticipantsStopOnlyLeaves() {
+        val (sessionId, _) = othersSession()
+        signIn("guest@example.test")
+        assertEquals(R.string.error_invalid_session_code,
+            (run { manager.openSessionByCode("NOPE9") } as UiResponse.Failure).errorStringRes)
+        assertTrue(run { manager.openSessionByCode(session(sessionId).code) } is UiResponse.Success)
+        assertEquals(null, (run { manager.stopSession() } as UiResponse.Success).data)
+        assertTrue(!manager.isLiveSessionConnected() && !session(sessionId).finished)
     }
 }
