@@ -18,6 +18,9 @@ import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.actions.ActionFactory
 import com.zalrorex.liveboard.actions.DrawingActionLine
 import com.zalrorex.liveboard.actions.DrawingActionPointDot
+import com.zalrorex.liveboard.actions.DrawingActionUrlImage
+import java.net.HttpURLConnection
+import java.net.URL
 import com.zalrorex.liveboard.domain.data.BoardOptions
 import com.zalrorex.liveboard.domain.data.CreateBoardOptions
 import com.zalrorex.liveboard.domain.data.ParticipantsData
@@ -214,7 +217,8 @@ class SessionJobsTest {
     fun job4_drawTogether() {
         val board = sharedBoard()
         val sessionId = board.serverId!!
-        val (otherId, _) = otherAccount("bob@example.test")
+        val (otherId, otherToken) = otherAccount("bob@example.test")
+        Steps.backend("POST", "session/$sessionId/join", token = otherToken)
         otherJoins(sessionId, otherId)
         val mine = line(board.id, 0)
         run { manager.saveAction(mine) }
@@ -224,6 +228,16 @@ class SessionJobsTest {
         rtdb(sessionId, "actions/$next").setValue(mapOf("@" to "line", "id" to "bobs-line", "pageNumber" to 0,
             "creatorId" to otherId, "endX" to 5, "endY" to 5, "createdTime" to ServerValue.TIMESTAMP))
         assertTrue(ScreenDriver.waitFor { ActionManager.getPageActions(board.id, 0).any { it.id == "bobs-line" } })
+        // Their picture: uploaded to the session's storage, its action written; this board fetches the file.
+        val url = Steps.backend("GET", "session/$sessionId/upload/image/credentials?filename=example.png", token = otherToken).getString("url")
+        (URL(url).openConnection() as HttpURLConnection).apply {
+            requestMethod = "PUT"; doOutput = true; setRequestProperty("Content-Type", "image/png")
+            outputStream.use { it.write(byteArrayOf(1, 2, 3)) }
+            assertEquals(200, responseCode)
+        }
+        rtdb(sessionId, "actions/${next + 1}").setValue(mapOf("@" to "imageMeta", "id" to "bobs-image", "pageNumber" to 0,
+            "creatorId" to otherId, "imageUrl" to url.substringBefore("?"), "width" to 2, "height" to 2, "createdTime" to ServerValue.TIMESTAMP))
+        assertTrue(ScreenDriver.waitFor { ActionManager.getPageActions(board.id, 0).any { it.id == "bobs-image" && (it as DrawingActionUrlImage).imageFileName != null } })
         // A pointer dot travels as a temporary action and vanishes when this device disconnects.
         val dot = (ActionFactory.newAction(DrawingActionPointDot::class.java) as DrawingActionPointDot).apply {
             id = "dot"; drawingId = board.id; pageNumber = 0; x = 3f; y = 4f
