@@ -17,16 +17,14 @@ import com.zalrorex.liveboard.viewmodel.BoardViewModel
 fun Fragment.getStorageWritePermission(function: () -> Unit): PermissionDelegator = constructPermissionDelegator(
     WRITE_EXTERNAL_STORAGE,
     function,
-    onNeverAskAgain = { showNeverAskAgainDialog(this, R.string.need_storage_dialog_title, R.string.need_storage_dialog_msg_for_call) }
+    onNeverAskAgain = { showNeverAskAgainDialog(R.string.need_storage_dialog_title, R.string.need_storage_dialog_msg_for_call) }
 )
 
 fun Fragment.getAudioPermission(viewModel: BoardViewModel,function: () -> Unit): PermissionDelegator = constructPermissionDelegator(
     RECORD_AUDIO,
     function,
     onNeverAskAgain = {
-        showNeverAskAgainDialog(
-            this,
-            R.string.need_mic_dialog_title,
+        showNeverAskAgainDialog(R.string.need_mic_dialog_title,
             if (viewModel.isOwner()) {
                 R.string.need_mic_dialog_msg_for_call_as_host
             } else {
@@ -42,9 +40,7 @@ fun Fragment.getCameraPermission(function: () -> Unit): PermissionDelegator = co
     CAMERA,
     function,
     onNeverAskAgain = {
-        showNeverAskAgainDialog(
-            this,
-            R.string.need_camera_dialog_title,
+        showNeverAskAgainDialog(R.string.need_camera_dialog_title,
             R.string.need_camera_dialog_msg_for_host_call
         )
     }
