@@ -75,7 +75,7 @@ class LiveKitFragment : Fragment() {
         this.isOwner = arguments.getBoolean(ARG_IS_OWNER)
         viewModel.sessionTaskExecutor.sessionManager.addEventListener(viewModel.sessionEventListener)
         viewModel.sessionTaskExecutor.addObserver(this, viewModel.sessionObs)
-        viewModel.owner = isOwner
+        viewModel.isOwner = isOwner
     }
 
     /**
@@ -90,7 +90,7 @@ class LiveKitFragment : Fragment() {
         if (isGranted) {
             viewModel.setMicEnabled(true)
         } else {
-            showNeverAskAgainDialog(this, MICROPHONE_PERMISSION, isOwner ?: false)
+            showNeverAskAgainDialog(MICROPHONE_PERMISSION, isOwner ?: false)
         }
     }
 
@@ -101,7 +101,7 @@ class LiveKitFragment : Fragment() {
         if (isGranted) {
             viewModel.setCameraEnabled(true)
         } else {
-            showNeverAskAgainDialog(this, CAMERA_PERMISSION, isOwner ?: false)
+            showNeverAskAgainDialog(CAMERA_PERMISSION, isOwner ?: false)
         }
     }
 
@@ -144,14 +144,14 @@ class LiveKitFragment : Fragment() {
     private fun checkPermissions() {
         // Asks for the mic only when options exist and say the call starts unmuted. Null options
         // or a muted start never prompt.
-        if (callOptions != null && callOptions?.muted == false && !hasPermission(this, MICROPHONE_PERMISSION)) {
+        if (callOptions != null && callOptions?.muted == false && !hasPermission(MICROPHONE_PERMISSION)) {
             micPermissionLauncher.launch(MICROPHONE_PERMISSION)
         }
     }
 
     private fun handlePrimarySpeaker() {
         viewModel.activeSpeakers?.let {
-            collectInLifecycle(it, viewLifecycleOwner, minActiveState = Lifecycle.State.RESUMED) { speaker ->
+            it.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.RESUMED) { speaker ->
                 viewModel.handlePrimarySpeaker(speaker, viewModel.room)
             }
         }
@@ -180,7 +180,7 @@ class LiveKitFragment : Fragment() {
                             LogUtils.logVideoCallNeededPermissions(this@LiveKitFragment)
                             // Without permission the launcher result enables the camera. With
                             // permission this toggles, and a null cameraEnabled counts as off.
-                            if (!hasPermission(this@LiveKitFragment, CAMERA_PERMISSION)) {
+                            if (!hasPermission(CAMERA_PERMISSION)) {
                                 cameraPermissionLauncher.launch(CAMERA_PERMISSION)
                             } else {
                                 val isEnabled = viewModel.cameraEnabled.value == true
@@ -189,7 +189,7 @@ class LiveKitFragment : Fragment() {
                         }
                         MICROPHONE -> {
                             LogUtils.logVideoCallNeededPermissions(this@LiveKitFragment)
-                            if (!hasPermission(this@LiveKitFragment, MICROPHONE_PERMISSION)) {
+                            if (!hasPermission(MICROPHONE_PERMISSION)) {
                                 micPermissionLauncher.launch(MICROPHONE_PERMISSION)
                             } else {
                                 val isEnabled = viewModel.micEnabled.value == true
@@ -256,7 +256,7 @@ class LiveKitFragment : Fragment() {
             // CREATED keeps these collectors running while the view exists, even when the fragment
             // is paused or stopped.
             val lifecycle = Lifecycle.State.CREATED
-            collectInLifecycle(viewModel.videoCallUiType, viewLifecycleOwner, lifecycle) { uiLiveKit ->
+            viewModel.videoCallUiType.collectInLifecycle(viewLifecycleOwner, lifecycle) { uiLiveKit ->
                 LogUtils.log(this, "Active video call ui stated changed to ${uiLiveKit.value}")
                 // A call with no room cannot render any layout, so it is ended.
                 if (viewModel.room == null) {
@@ -282,7 +282,7 @@ class LiveKitFragment : Fragment() {
                     }
                     is VideoCallUiType.FullScreenParticipant -> {
                         val participantItem = CallParticipantItem(
-                            uiState = uiLiveKit,
+                            viewType = uiLiveKit,
                             viewModel = viewModel,
                             participant = uiLiveKit.participant
                         )
@@ -305,13 +305,13 @@ class LiveKitFragment : Fragment() {
             val isMicOnFlow = viewModel.primarySpeaker.flatMapLatest { speaker ->
                 if (speaker != null) {
                     speaker::audioTracks.flow.flatMapLatest { list ->
-                        list.firstOrNull()?.first()?.let { it::muted.flow } ?: flowOf(true)
+                        list.firstOrNull()?.first?.let { it::muted.flow } ?: flowOf(true)
                     }
                 } else {
                     flowOf(true)
                 }
             }
-            collectInLifecycle(isMicOnFlow, viewLifecycleOwner, lifecycle) { isMicOn ->
+            isMicOnFlow.collectInLifecycle(viewLifecycleOwner, lifecycle) { isMicOn ->
                 liveKitView.setCurrentSpeakerMicState(isMicOn)
             }
 
@@ -332,8 +332,8 @@ class LiveKitFragment : Fragment() {
             // either.
             val flow = viewModel.primarySpeaker.combine(checkNotNull(viewModel.participants), ::Pair)
             // RESUMED stops layout updates while the fragment is paused.
-            collectInLifecycle(flow, viewLifecycleOwner, Lifecycle.State.RESUMED) { pair ->
-                val primarySpeaker = pair.first()
+            flow.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.RESUMED) { pair ->
+                val primarySpeaker = pair.first
                 val participants = pair.second
 
                 if (viewModel.room == null) {
@@ -405,13 +405,13 @@ class LiveKitFragment : Fragment() {
         }
 
         val convertedRows = participants.map { CallParticipantItem(viewModel, it, VideoCallUiType.Grid) }
-        liveKitView.setList(list = convertedRows)
+        liveKitView.setList(items = convertedRows)
     }
 
     private fun initFullScreen() {
         // A new sharer stores the video view position as the reset point and goes full screen.
         // Null restores the layout saved before full screen.
-        collectInLifecycle(viewModel.participantSharedScreen, lifecycleOwner = viewLifecycleOwner, Lifecycle.State.CREATED) { participant ->
+        viewModel.participantSharedScreen.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.CREATED) { participant ->
             if (participant != null) {
                 val rootVideoView = binding?.liveKitView?.findViewById<ConstraintLayout>(R.id.rootVideoView) ?: return@collectInLifecycle
                 binding?.liveKitView?.resetX = rootVideoView.x
@@ -453,7 +453,7 @@ class LiveKitFragment : Fragment() {
 
         // With no room, the view is never made visible here.
         val room = viewModel.room ?: return
-        collectInLifecycle(room::state.flow, viewLifecycleOwner, Lifecycle.State.RESUMED) {
+        room::state.flow.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.RESUMED) {
             if (it == Room.State.CONNECTED) {
                 binding?.liveKitView?.visibility = View.VISIBLE
                 // With no selected audio device, this returns before setState, so CONNECTED is not
@@ -466,13 +466,13 @@ class LiveKitFragment : Fragment() {
     }
 
     private fun initAudioDeviceState() {
-        collectInLifecycle(viewModel.audioDevice, viewLifecycleOwner, Lifecycle.State.RESUMED) { audioDevice ->
+        viewModel.audioDevice.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.RESUMED) { audioDevice ->
             showAudioDevices()
             binding?.liveKitView?.changeActiveAudioDeviceIcon(audioDevice)
         }
         val scrollableFlow = viewModel.isVideoCallListScrollable ?: return
-        collectInLifecycle(scrollableFlow, viewLifecycleOwner, Lifecycle.State.CREATED) { scrollableInfo ->
-            val participants = scrollableInfo.first()
+        scrollableFlow.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.CREATED) { scrollableInfo ->
+            val participants = scrollableInfo.first
             val videoCallUiType = scrollableInfo.second
 
             // Scrolling is disabled in speaker layout and for fewer than four participants. For
@@ -491,8 +491,8 @@ class LiveKitFragment : Fragment() {
         binding?.apply {
             (liveKitView.menuAudioDevice.contentView as DropDownAudioType)
                 .showExistingDevices(
-                    audioDevices = viewModel.audioHandler.availableAudioDevices,
-                    selectedDevice = viewModel.audioHandler.selectedAudioDevice
+                    activeAudioDevices = viewModel.audioHandler.availableAudioDevices,
+                    activeDevice = viewModel.audioHandler.selectedAudioDevice
                 )
         }
 

@@ -172,7 +172,7 @@ class DraggableLiveKitView @JvmOverloads constructor(
 
             // This button does not restart the hide countdown, unlike the other buttons.
             moreUi.clickWithDebounce(
-                beforeClick = null,
+                beforeClick = {},
                 onClick = {
                     onItemClick?.invoke(ControllerType.OPEN_UI_MORE_MENU)
                 }
@@ -362,10 +362,10 @@ class DraggableLiveKitView @JvmOverloads constructor(
     }
 
     fun changeMicState(muted: Boolean) = videoViewBinding?.also {
-        it.speakerViewControllers.micToggle.setDefaultState(muted)
-        it.gridViewControllers.micToggle.setDefaultState(muted)
-        it.minimizedBarView.micToggle.setDefaultState(muted)
-        it.fullScreenControllers.micToggle.setDefaultState(muted)
+        it.speakerViewControllers.micToggle.isDefaultState = muted
+        it.gridViewControllers.micToggle.isDefaultState = muted
+        it.minimizedBarView.micToggle.isDefaultState = muted
+        it.fullScreenControllers.micToggle.isDefaultState = muted
     }
 
     fun changeCameraState(muted: Boolean) = videoViewBinding?.also {
@@ -376,10 +376,10 @@ class DraggableLiveKitView @JvmOverloads constructor(
             enableCameraButton(false)
             return@also
         }
-        it.speakerViewControllers.cameraToggle.setDefaultState(muted)
-        it.gridViewControllers.cameraToggle.setDefaultState(muted)
-        it.minimizedBarView.cameraToggle.setDefaultState(muted)
-        it.fullScreenControllers.cameraToggle.setDefaultState(muted)
+        it.speakerViewControllers.cameraToggle.isDefaultState = muted
+        it.gridViewControllers.cameraToggle.isDefaultState = muted
+        it.minimizedBarView.cameraToggle.isDefaultState = muted
+        it.fullScreenControllers.cameraToggle.isDefaultState = muted
     }
 
     fun enableCameraButton(isEnabled: Boolean) = videoViewBinding?.also {
@@ -588,7 +588,7 @@ class DraggableLiveKitView @JvmOverloads constructor(
 
     fun updateScreenShareIcon(isTurnOn: Boolean) = videoViewBinding?.also {
         // setDefaultState receives the inverse, so sharing on passes false.
-        it.gridViewControllers.shareScreen.setDefaultState(!isTurnOn)
+        it.gridViewControllers.shareScreen.isDefaultState = !isTurnOn
     }
 
     fun setCurrentUiState(type: VideoCallUiType) {

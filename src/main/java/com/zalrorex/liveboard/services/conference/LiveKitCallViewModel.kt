@@ -70,7 +70,7 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
      */
     var isVideoCallListScrollable: Flow<Pair<List<Participant>, VideoCallUiType>>? = null
 
-    val sessionEventListener = object : SessionManager.EventListener {
+    val sessionEventListener = object : SessionManager.EventListener() {
         override fun onConferenceStateChanged(conference: Conference?) {
             // This acts only when local state is not IDLE, so a conference ending or going null
             // before this client connects does nothing.

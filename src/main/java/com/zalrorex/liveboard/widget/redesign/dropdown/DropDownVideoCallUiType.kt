@@ -33,7 +33,7 @@ class DropDownVideoCallUiType(context: Context, attrs: AttributeSet?) : DropDown
             selectedItemPosition = index
         }
         listItems?.adapter = listItemAdapter
-        listItemAdapter?.onItemSelected = {
+        listItemAdapter?.onItemSelected = setOnItemSelected@{
             // The clicked name is mapped back to the enum by value. An unmatched name yields null
             // and no callback runs.
             val type = VideoCallUiType.values()
