@@ -4,19 +4,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
-
 import com.zalrorex.liveboard.R;
 import com.zalrorex.liveboard.widget.redesign.item.ListItem;
 
 /**
- * Binds the chat more-menu drawer (R.layout.dialog_chat_more_menu): the item that enables or
- * disables the chat, under a LinearLayout root. Missing from the first commit; written from
- * ChatMoreMenuDialog, its only user.
+ * Holds typed references to the views of dialog_chat_more_menu.
  */
 public final class DialogChatMoreMenuBinding implements ViewBinding {
   @NonNull
@@ -25,8 +21,7 @@ public final class DialogChatMoreMenuBinding implements ViewBinding {
   @NonNull
   public final ListItem enableChatButton;
 
-  private DialogChatMoreMenuBinding(@NonNull LinearLayout rootView,
-      @NonNull ListItem enableChatButton) {
+  private DialogChatMoreMenuBinding(@NonNull LinearLayout rootView, @NonNull ListItem enableChatButton) {
     this.rootView = rootView;
     this.enableChatButton = enableChatButton;
   }
@@ -35,6 +30,11 @@ public final class DialogChatMoreMenuBinding implements ViewBinding {
   @NonNull
   public LinearLayout getRoot() {
     return rootView;
+  }
+
+  @NonNull
+  public static DialogChatMoreMenuBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
   }
 
   @NonNull
@@ -49,12 +49,17 @@ public final class DialogChatMoreMenuBinding implements ViewBinding {
 
   @NonNull
   public static DialogChatMoreMenuBinding bind(@NonNull View rootView) {
-    int id = R.id.enableChatButton;
-    ListItem enableChatButton = ViewBindings.findChildViewById(rootView, id);
-    if (enableChatButton == null) {
-      String missingId = rootView.getResources().getResourceName(id);
-      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    int id;
+    missingId: {
+      id = R.id.enable_chat_button;
+      ListItem enableChatButton = ViewBindings.findChildViewById(rootView, id);
+      if (enableChatButton == null) {
+        break missingId;
+      }
+
+      return new DialogChatMoreMenuBinding((LinearLayout) rootView, enableChatButton);
     }
-    return new DialogChatMoreMenuBinding((LinearLayout) rootView, enableChatButton);
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }
