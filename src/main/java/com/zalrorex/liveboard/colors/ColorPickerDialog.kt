@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import com.zalrorex.liveboard.colorpicker.ColorPickerView
 import com.zalrorex.liveboard.databinding.DialogColorPickerBinding
 import com.zalrorex.liveboard.pages.extensions.navigateUp
 import com.zalrorex.liveboard.pages.extensions.setDialogStyle
@@ -54,7 +55,7 @@ class ColorPickerDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setDialogStyle(this)
+        setDialogStyle()
         binding?.apply {
             initViews(binding = this)
             initListeners(binding = this)
@@ -73,9 +74,9 @@ class ColorPickerDialog : DialogFragment() {
     }
 
     private fun initViews(binding: DialogColorPickerBinding) {
-        binding.colorPickerView.setColor(color, true)
+        binding.colorPickerView.color = color
         // The old panel keeps the starting color while the new panel follows changes.
-        binding.colorPanelOld.setColor(color)
+        binding.colorPanelOld.color = color
     }
 
     private fun initListeners(binding: DialogColorPickerBinding) {
@@ -92,8 +93,8 @@ class ColorPickerDialog : DialogFragment() {
             navigateUp()
         }
 
-        binding.colorPickerView.setOnColorChangedListener {
-            binding.colorPanelNew.setColor(it)
+        binding.colorPickerView.onColorChangedListener = ColorPickerView.OnColorChangedListener {
+            binding.colorPanelNew.color = it
         }
     }
 

@@ -173,7 +173,7 @@ class BoardMoreMenuDialog constructor(
     fun setRecordingStarted(started: Boolean) {
         binding.recording.apply {
             setTitle(if (started) R.string.board_menu_stop_recording else R.string.board_menu_start_recording)
-            startIcon = if (started) R.drawable.ic_stop else R.drawable.ic_recording
+            setStartIcon(if (started) R.drawable.ic_stop else R.drawable.ic_recording)
         }
     }
 }

@@ -44,7 +44,7 @@ class DrawingViewListener(private val fragment: DrawingFragment): DrawingView.Li
                         // The stroke being drawn gets its width again from settings, scaled for
                         // the current matrix. The alpha check comes first, so any action whose
                         // paint alpha is 102 gets the highlighter width, even an eraser.
-                        it.paint.strokeWidth = fragment.getScaledSize(size)
+                        it.paint.strokeWidth = fragment.getScaledSize(size.toFloat())
                     }
                     //Redraw the shape if matrix changed
                     fragment.draggableShapeView?.onMatrixChanged()
@@ -67,7 +67,7 @@ class DrawingViewListener(private val fragment: DrawingFragment): DrawingView.Li
                         val size = if(it.paint.alpha == 102) fragment.settings.highlighterStrokeWidth
                         else if(it is DrawingActionEraseV3) fragment.settings.eraserStrokeWidth
                         else fragment.settings.markerStrokeWidth
-                        it.paint.strokeWidth = fragment.getScaledSize(size)
+                        it.paint.strokeWidth = fragment.getScaledSize(size.toFloat())
                     }
                     //Redraw the shape if matrix changed
                     fragment.draggableShapeView?.onMatrixChanged()
@@ -110,7 +110,7 @@ class DrawingViewListener(private val fragment: DrawingFragment): DrawingView.Li
         // The when uses the first branch that matches. Any listed type that extends another listed
         // type must come above it. Each tool is built with true, which PathDataTool names
         // isResize.
-        fragment.viewModel.setActiveTool(when (action) {
+        fragment.viewModel.activeTool = when (action) {
             is DrawingActionFormula -> FormulaTool(action, true)
             is DrawingActionArrow -> ArrowTool(action, true)
             is DrawingActionLine -> LineTool(action, true)
@@ -118,12 +118,12 @@ class DrawingViewListener(private val fragment: DrawingFragment): DrawingView.Li
             is DrawingActionCircle -> CircleTool(action, true)
             is DrawingActionRectangle -> RectangleTool(action, true)
             is DrawingActionTriangle -> TriangleTool(action, true)
-            is DrawingActionPathShape -> PathDataTool(action, isResize = true)
+            is DrawingActionPathShape -> PathDataTool(action, isCopy = true)
             else -> {
                 // An unlisted shape type throws instead of being skipped.
                 throw IllegalArgumentException("Not supported shape action: $action")
             }
-        })
+        }
     }
 
 }

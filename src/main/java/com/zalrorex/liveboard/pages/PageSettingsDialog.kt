@@ -81,7 +81,7 @@ class PageSettingsDialog: DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setDialogStyle(this)
+        setDialogStyle()
         // Order matters: colorsAdapter is created in initViews, and updateSelectedColor does
         // nothing while it is still null.
         binding?.let {
@@ -94,7 +94,7 @@ class PageSettingsDialog: DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        setDialogSize(this)
+        setDialogSize()
     }
 
     private fun initViews(binding: DialogPageSettingsBinding) {

@@ -48,7 +48,7 @@ class TextBoxListener(
     override fun onCancel() {
         // If the box has a targetId, cancelling records a delete action for that target before the
         // box is reset.
-        draggableEditText.element.action.targetId?.let {
+        draggableEditText.element.getAction().targetId?.let {
             fragment.addDeleteAction(it)
         }
         draggableEditText.element.resetAction()
@@ -60,7 +60,7 @@ class TextBoxListener(
     override fun onCopy() {
         // The copy is taken before the commit. It is moved by copyTranslationSize on both axes at
         // scale 1 and reopened as a new text box.
-        val action = draggableEditText.element.action.copy()
+        val action = draggableEditText.element.getAction().copy()
         fragment.commitDraggableText()
         action.transform(fragment.copyTranslationSize, fragment.copyTranslationSize, 1f)
         action.isDragStarted = true

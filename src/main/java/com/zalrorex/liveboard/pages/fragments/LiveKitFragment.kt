@@ -423,7 +423,7 @@ class LiveKitFragment : Fragment() {
             }
         }
         // Null values are skipped. The camera button is disabled while the screen is shared.
-        collect(viewModel.screenShareEnabled, viewLifecycleOwner) { isScreenShareEnabled ->
+        viewModel.screenShareEnabled.collect(viewLifecycleOwner) { isScreenShareEnabled ->
             isScreenShareEnabled?.let {
                 binding?.liveKitView?.updateScreenShareIcon(isScreenShareEnabled)
                 binding?.liveKitView?.enableCameraButton(!isScreenShareEnabled)
