@@ -29,7 +29,6 @@ import com.zalrorex.liveboard.domain.manager.ActionManager
 import com.zalrorex.liveboard.domain.manager.FileManager
 import com.zalrorex.liveboard.domain.manager.MessageManager
 import com.zalrorex.liveboard.domain.manager.PageManager
-import com.zalrorex.liveboard.domain.manager.ParticipantManager
 import com.zalrorex.liveboard.domain.data.Participant
 import com.zalrorex.liveboard.domain.manager.DrawingManager
 import com.zalrorex.liveboard.domain.manager.SessionManager
@@ -47,7 +46,6 @@ import kotlinx.coroutines.runBlocking
 import localbackend.LocalBackend
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
