@@ -35,7 +35,7 @@ class GroupClient {
     ): Result<GroupDto, CallError> = makeSafeCall {
         convertResponse(
             retrofit,
-            service.createAndInvite(GroupCreateDto(groupName, emails, contactIds))
+            service.createAndInvite(GroupCreateDto(name = groupName, contactIds = contactIds, contactEmails = emails))
         )
     }
 
