@@ -3,7 +3,7 @@ package com.zalrorex.liveboard.drawing
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.databind.JsonSerializer
 import com.fasterxml.jackson.databind.SerializerProvider
-import com.zalrorex.liveboard.data.FreeLinePoint
+import com.zalrorex.liveboard.network.data.actions.FreeLinePoint
 import java.io.IOException
 
 class FreeLinePointSerializer : JsonSerializer<FreeLinePoint>() {
