@@ -22,32 +22,29 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 3: sign in with email; a wrong password shows the error. */
+/** Job 1: with no account the start shows the sign-in screen; with a signed-in one, MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SignInJobTest {
+class StartJobTest {
     @Before
     fun startBackend() {
-        Steps.assumeInBuild(Steps.LAUNCH, Steps.SIGN_IN, Steps.MAIN)
         LocalBackend.start(Steps.app)
     }
 
     @Test
-    fun signInWithEmail() {
-        signUpOnBackend("ann@example.com", "secret123")
+    fun startRoutesBySignedInAccount() {
         val signIn = signInScreen()
+        assertTrue(shows(signIn, text(R.string.sign_up)))
+        assertTrue(shows(signIn, text(R.string.log_in)))
+
+        signUpOnBackend("ann@example.com", "secret123")
         click(signIn, text(R.string.log_in))
         click(signIn, text(R.string.continue_with_email))
         type(signIn, 0, "ann@example.com")
-        type(signIn, 1, "wrong-password")
-        click(signIn, text(R.string.log_in))
-        assertTrue(waitFor { shows(signIn, text(R.string.error_invalid_email_or_password)) })
-        assertNull(nextStarted())
-
         type(signIn, 1, "secret123")
         click(signIn, text(R.string.log_in))
-        val main = waitForStarted(Steps.MAIN)
-        assertEquals(false, main.getBooleanExtra(Steps.EXTRA_IS_FROM_SIGNUP, true))
-        assertEquals("ann@example.com", AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.email)
+        waitForStarted(Steps.MAIN)
+
+        assertEquals(Steps.MAIN, launch().component!!.className)
     }
 }
