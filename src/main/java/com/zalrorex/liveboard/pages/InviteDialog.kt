@@ -57,6 +57,8 @@ import com.zalrorex.liveboard.persistence.room.entity.ParticipantEntity
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.services.analytics.MixpanelBoardTrack
 import com.zalrorex.liveboard.util.BalloonUtil
+import com.zalrorex.liveboard.util.BalloonUtil.onPrimaryActionClick
+import com.zalrorex.liveboard.util.BalloonUtil.onSecondaryActionClick
 import com.zalrorex.liveboard.util.LogUtils
 import com.zalrorex.liveboard.util.getDimenValue
 import com.zalrorex.liveboard.util.hideKeyboard
@@ -94,7 +96,7 @@ class InviteDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
 
         try {
-            viewModel.setSessionId(boardViewModel.board.serverId)
+            viewModel.sessionId = boardViewModel.board.serverId
         } catch (e: UninitializedPropertyAccessException) {
             // the shared board view model has no board
             requireActivity().finish()
@@ -175,7 +177,7 @@ class InviteDialog : DialogFragment() {
             7 -> {
                 when (t.result) {
                     1 -> {
-                        if (viewModel.sessionTaskExecutor.sessionManager.isPublicLinkCreated) {
+                        if (viewModel.sessionTaskExecutor.sessionManager.isPublicLinkCreated()) {
                             binding?.showInviteLink(t.data as String?)
                         } else {
                             binding?.hideInviteLink()
@@ -223,7 +225,7 @@ class InviteDialog : DialogFragment() {
         sessionCodeButton.text = viewModel.sessionCode
         viewModel.createPublicLink()
 
-        if (isTablet()) {
+        if (requireActivity().isTablet()) {
             recyclerViewTitle.visibility = View.GONE
             menuButton.visibility = View.GONE
         }
@@ -337,7 +339,7 @@ class InviteDialog : DialogFragment() {
         }
 
         inviteData.run {
-            viewModel.isInviteButtonEnabled().collect(viewLifecycleOwner) {
+            viewModel.isInviteButtonEnabled.collect(viewLifecycleOwner) {
                 updateInviteButtonEnabledState(binding)
             }
         }
@@ -363,7 +365,7 @@ class InviteDialog : DialogFragment() {
             viewModel.logCopyPublicLinkButtonClick()
 
             val copyLabel = getString(R.string.invite_dialog_session_code)
-            copyToClipboard(copyLabel, binding.inviteLink.text)
+            copyToClipboard(copyLabel, binding.inviteLink.getText())
             showToast(
                 getString(R.string.invite_dialog_invite_link_copied)
             )
@@ -477,8 +479,8 @@ class InviteDialog : DialogFragment() {
                         // handled key-code-67 release clears the flag instead of removing a chip.
                         // Only releases after that remove chips.
                         viewModel.skipDeletion = true
-                        if (inviteData.isEmpty) {
-                            viewModel.isInviteButtonEnabled().value = false
+                        if (inviteData.isEmpty()) {
+                            viewModel.isInviteButtonEnabled.value = false
                         }
                     } else {
                         val lastCharacter = editable[editable.length - 1]
@@ -493,7 +495,7 @@ class InviteDialog : DialogFragment() {
                                 }
                             }
                         }
-                        viewModel.isInviteButtonEnabled().value = true
+                        viewModel.isInviteButtonEnabled.value = true
                     }
                 }
             }
@@ -521,7 +523,7 @@ class InviteDialog : DialogFragment() {
                 inviteData.emails.add(str.toString())
             }
 
-            AccountPreferencesFactory.getAccountsPreferences().currentAccount?.hasInvited = true
+            AccountPreferencesFactory.accountsPreferences.currentAccount?.hasInvited = true
 
             val limit = viewModel.account.maxSessionParticipants
             val selectedParticipantsCount = inviteData.emails.size + inviteData.contacts.size
@@ -559,7 +561,7 @@ class InviteDialog : DialogFragment() {
                 removeViewsInLayout(0, childCount - 1)
             }
 
-            viewModel.isInviteButtonEnabled().value = false
+            viewModel.isInviteButtonEnabled.value = false
         }
 
         binding.inviteChipGroup.setOnClickListener {
@@ -586,7 +588,7 @@ class InviteDialog : DialogFragment() {
                 }
             }
 
-            autocompleteAdapter?.setContacts(filteredNotUsed)
+            autocompleteAdapter?.contacts = filteredNotUsed
             binding.inviteInput.showDropDown()
 
             animationDropDown(TO_DOWN)
@@ -644,8 +646,8 @@ class InviteDialog : DialogFragment() {
 
                 // The button is disabled only when nothing is selected and nothing is typed, the
                 // same rule initInviteMethods uses.
-                if (inviteData.isEmpty && binding.inviteInput.text.isEmpty()) {
-                    viewModel.isInviteButtonEnabled().value = false
+                if (inviteData.isEmpty() && binding.inviteInput.text.isEmpty()) {
+                    viewModel.isInviteButtonEnabled.value = false
                 }
             }
         }
@@ -665,11 +667,11 @@ class InviteDialog : DialogFragment() {
 
     private fun DialogInviteBinding.updateBalloonVisibility() {
         // The balloon only shows to the board owner who has not passed the product tour.
-        if (viewModel.account.isPassedProductTour || !boardViewModel.isOwner) {
+        if (viewModel.account.isPassedProductTour || !boardViewModel.isOwner()) {
             return
         }
 
-        val anchor = if (isTablet()) root else anchorForBalloon
+        val anchor = if (requireActivity().isTablet()) root else anchorForBalloon
 
         // show the balloon once the anchor has been laid out
         anchorForBalloon.doOnNextLayout {
@@ -678,11 +680,11 @@ class InviteDialog : DialogFragment() {
             // null. Both balloon actions close this dialog.
             Handler(Looper.myLooper()!!).postDelayed({
                 anchor.showAlignBottom(balloon)
-                BalloonUtil.onPrimaryActionClick(balloon, BalloonUtil.StepType.INVITE) {
+                balloon.onPrimaryActionClick(BalloonUtil.StepType.INVITE) {
                     boardViewModel.makeCurrentStepPassed()
                     navigateUp(parentFragmentManager)
                 }
-                BalloonUtil.onSecondaryActionClick(balloon, BalloonUtil.StepType.INVITE) {
+                balloon.onSecondaryActionClick(BalloonUtil.StepType.INVITE) {
                     boardViewModel.updateConditionToShowTrialSuggestion()
                     navigateUp(parentFragmentManager)
                 }
@@ -713,7 +715,7 @@ class InviteDialog : DialogFragment() {
 
         val context = binding.root.context
         participantsAdapter = ParticipantsAdapter(context, participantsAdapterListener).apply {
-            setRemoveParticipantEnabled(!viewModel.viewOnly && viewModel.isOwner)
+            removeParticipantEnabled = !viewModel.viewOnly && viewModel.isOwner
         }
         updateAccessDrawingFeatureUIState()
 
@@ -763,7 +765,7 @@ class InviteDialog : DialogFragment() {
     }
 
     private fun initInviteMethods(binding: DialogInviteBinding) {
-        viewModel.isInviteButtonEnabled().value = !inviteData.isEmpty || binding.inviteInput.text.isNotEmpty()
+        viewModel.isInviteButtonEnabled.value = !inviteData.isEmpty() || binding.inviteInput.text.isNotEmpty()
 
         val board = DrawingManager.getBoard(viewModel.boardId)
 
@@ -782,7 +784,7 @@ class InviteDialog : DialogFragment() {
     }
 
     private fun updateInviteButtonEnabledState(binding: DialogInviteBinding) {
-        binding.inviteButton.setEnable(viewModel.isInviteButtonEnabled().value)
+        binding.inviteButton.isEnabled = viewModel.isInviteButtonEnabled.value
     }
 
     private fun showMenu() {
@@ -842,7 +844,7 @@ class InviteDialog : DialogFragment() {
     }
 
     private val shouldShowAccDrawing: Boolean get() {
-        return !viewModel.viewOnly && viewModel.isOwner && AccountUIConfigs.controlDrawPermissionVisibilityState != VisibilityState.GONE
+        return !viewModel.viewOnly && viewModel.isOwner && AccountUIConfigs.getControlDrawPermissionVisibilityState() != VisibilityState.GONE
     }
 
     private fun reloadParticipantsList() {
@@ -877,7 +879,7 @@ class InviteDialog : DialogFragment() {
 
             viewModel.invitesCount = invitedContacts.size + emails.size
 
-            if (isTablet()) {
+            if (requireActivity().isTablet()) {
                 // On tablets the joined-users list is passed empty, and only pending invites are
                 // shown.
                 participantsAdapter?.submitList(emptyList(), invitedContacts, emails)

@@ -59,7 +59,7 @@ abstract class BaseOnBoardingFragment : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        accountsPreferences = AccountPreferencesFactory.getAccountsPreferences()
+        accountsPreferences = AccountPreferencesFactory.accountsPreferences
         accountTaskExecutor = AccountTaskExecutor.getInstance(requireActivity().application)
     }
 
@@ -174,7 +174,7 @@ abstract class BaseOnBoardingFragment : BaseDialogFragment() {
             updatePageInfo(steps[position])
             // Non-null here because initPageIndicator runs before this listener is attached, in
             // the same embedded-only branch.
-            pageIndicatorAdapter!!.selectedItemPosition = position
+            pageIndicatorAdapter!!.setSelectedItemPosition(position)
 
             // Track step completed
             if (currentPageIndex == steps.size - 1) {

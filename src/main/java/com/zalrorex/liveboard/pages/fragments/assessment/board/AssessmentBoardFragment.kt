@@ -130,8 +130,7 @@ class AssessmentBoardFragment : Fragment() {
                 val ownerId = boardViewModel.board.ownerId ?: return@collect
                 val context = context ?: return@collect
                 val userName = GroupContactManager(context).getContact(ownerId)?.name ?: ""
-                showToast(
-                    this@AssessmentBoardFragment,
+                this@AssessmentBoardFragment.showToast(
                     getString(R.string.msg_host_ended_assessment, userName)
                 )
             } else {
