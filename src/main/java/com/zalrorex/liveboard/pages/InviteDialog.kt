@@ -523,7 +523,7 @@ class InviteDialog : DialogFragment() {
                 inviteData.emails.add(str.toString())
             }
 
-            AccountPreferencesFactory.accountsPreferences.currentAccount?.hasInvited = true
+            AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.hasInvited = true
 
             val limit = viewModel.account.maxSessionParticipants
             val selectedParticipantsCount = inviteData.emails.size + inviteData.contacts.size
