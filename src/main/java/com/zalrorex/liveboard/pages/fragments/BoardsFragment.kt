@@ -549,6 +549,8 @@ class BoardsFragment : BaseFragment(), Sortable,
             Pair(boards, tourState)
         }?.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.CREATED) {
             val(recentBoards, productTourState) = it
+            // A balloon already shown is not overridden
+            if (balloon.isShowing) return@collectInLifecycle
 
             val isPauseFlow = productTourState == MainActivityViewModel.ProductTourStates.PAUSE
             val isContinueFlow = productTourState == MainActivityViewModel.ProductTourStates.CONTINUE
