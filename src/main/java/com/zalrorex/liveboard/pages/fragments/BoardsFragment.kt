@@ -64,7 +64,6 @@ import com.zalrorex.liveboard.util.showDashboardSnackBar
 import com.zalrorex.liveboard.util.showSnackbar
 import com.zalrorex.liveboard.util.showToast
 import com.zalrorex.liveboard.util.startActivityIfFound
-import com.zalrorex.liveboard.pages.activities.MainActivity
 import com.zalrorex.liveboard.viewmodel.MainActivityViewModel
 import com.zalrorex.liveboard.widget.PaddingItemDecoration
 import com.zalrorex.liveboard.widget.redesign.button.TextButton
@@ -82,11 +81,11 @@ class BoardsFragment : BaseFragment(), Sortable,
     InputDialog.Listener, DeleteDialog.CollectionListener, ListDialog.Listener,
     ExportPdfDialog.Listener, GenerateThumbnailsDialog.Listener {
 
-    private val homeViewModel: HomeViewModel by viewModels()
+    internal val homeViewModel: HomeViewModel by viewModels()
     private val viewModel: MainActivityViewModel by activityViewModels()
     private var notificationPermissionLauncher: ActivityResultLauncher<String>? = null
 
-    private var binding: FragmentBoardsRedesignBinding? = null
+    internal var binding: FragmentBoardsRedesignBinding? = null
     private var boardMenuEventsHandler: BoardMenuEventsHandler? = null
 
     private lateinit var syncTaskExecutor: SyncTaskExecutor
@@ -161,10 +160,11 @@ class BoardsFragment : BaseFragment(), Sortable,
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is AppCompatActivity) {
-            boardMenuEventsHandler = object : BoardMenuEventsHandler(
-                context as MainActivity,
+            boardMenuEventsHandler = BoardMenuHandler(
+                context,
+                this,
                 childFragmentManager
-            ) {}
+            )
         } else {
             throw IllegalArgumentException("This fragment needs AppCompatActivity")
         }
@@ -575,7 +575,7 @@ class BoardsFragment : BaseFragment(), Sortable,
         }
     }
 
-    private fun openCreateBoardDrawer() {
+    internal fun openCreateBoardDrawer() {
         AnalyticsUtils.logEvent("boards_create_board_dialog_open")
         MixpanelService.logEvent(
             "Create Board Click",

@@ -60,15 +60,14 @@ class CreateBoardItem(
                 try {
                     // Read first, because setActiveState later draws with colorScheme.
                     colorScheme = getColorScheme(context)
-                    // Indices into R.styleable.CreateBoardItem
-                    val title = getString(4) ?: ""
+                    val title = getString(R.styleable.CreateBoardItem_title) ?: ""
                     // Missing attributes become empty strings, so the title and subtitle are
                     // always shown, even when blank.
-                    val subtitle = getString(3) ?: ""
-                    val icon: Drawable? = getDrawable(1)
+                    val subtitle = getString(R.styleable.CreateBoardItem_subtitle) ?: ""
+                    val icon: Drawable? = getDrawable(R.styleable.CreateBoardItem_startIcon)
                     // When the attribute is absent the item is enabled. Any value other than
                     // ENABLE disables it.
-                    val state = getInt(2, ENABLE)
+                    val state = getInt(R.styleable.CreateBoardItem_state, ENABLE)
 
                     setTitle(title)
                     setSubTitle(subtitle)
@@ -98,7 +97,7 @@ class CreateBoardItem(
     }
 
     private fun TypedArray.getColorScheme(context: Context): ColorScheme =
-        getCurrentColorScheme(this, context, 0)
+        getCurrentColorScheme(this, context, R.styleable.CreateBoardItem_keyColor)
 
     private fun setDefaultState() {
         context.apply {
