@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrorex.liveboard.R;
-import com.zalrorex.liveboard.persistence.entity.GroupEntity;
+import com.zalrorex.liveboard.persistence.room.entity.GroupEntity;
 
 import java.util.List;
 

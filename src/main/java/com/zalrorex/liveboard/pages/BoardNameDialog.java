@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zalrorex.liveboard.R;
 import com.zalrorex.liveboard.domain.manager.DrawingManager;
-import com.zalrorex.liveboard.persistence.entity.DrawingEntity;
+import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity;
 import com.zalrorex.liveboard.text.RequiredTextWatcher;
 import com.zalrorex.liveboard.util.KeyboardUtils;
 
@@ -81,7 +81,7 @@ public class BoardNameDialog extends DialogFragment {
         long drawingId = getArguments().getLong(ARG_DRAWING_ID);
         mFlag = getArguments().getInt(ARG_FLAG);
 
-        DrawingEntity drawingEntity = DrawingManager.getDrawing(drawingId);
+        DrawingEntity drawingEntity = DrawingManager.Companion.getBoard(drawingId);
 
         // An unnamed drawing gets a default name built from its id, e.g. id 7 gives "Drawing 7".
         String prevName = TextUtils.isEmpty(drawingEntity.getName())

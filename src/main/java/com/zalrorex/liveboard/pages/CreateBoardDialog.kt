@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.domain.SessionTaskExecutor
 import com.zalrorex.liveboard.domain.data.CreateBoardOptions
+import com.zalrorex.liveboard.persistence.models.analytic.BoardOpenType
 
 /**
  * Dialog for picking a new board's orientation. Apply starts session creation with that
@@ -115,7 +116,7 @@ class CreateBoardDialog: DialogFragment() {
                     groupId
                 )
                 SessionTaskExecutor.getInstance(it.applicationContext as Application)
-                    .createSession(options)
+                    .createSession(options, if (landscapeSelected) BoardOpenType.CreateBoardType.Landscape else BoardOpenType.CreateBoardType.Portrait)
                 dismiss()
             }
         }

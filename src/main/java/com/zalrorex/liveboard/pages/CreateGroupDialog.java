@@ -70,8 +70,8 @@ public class CreateGroupDialog extends DialogFragment {
 
                         AnalyticsUtils.logEvent("group_create_ok");
                         KeyboardUtils.hideKeyboard(activity, mEditText);
-                        SyncTaskExecutor syncTaskExecutor = SyncTaskExecutor.getInstance(activity.getApplication());
-                        syncTaskExecutor.createGroup(mEditText.getText().toString());
+                        SyncTaskExecutor syncTaskExecutor = SyncTaskExecutor.Companion.getInstance(activity.getApplication());
+                        syncTaskExecutor.createGroupAndInvite(mEditText.getText().toString(), java.util.Collections.emptyList(), java.util.Collections.emptyList());
                     }
                 })
                 .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {

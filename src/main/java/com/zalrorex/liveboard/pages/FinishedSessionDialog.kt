@@ -8,7 +8,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.zalrorex.liveboard.R
-import com.zalrorex.liveboard.persistence.AccountPreferences
+import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.util.AnalyticsUtils
 
 class FinishedSessionDialog : DialogFragment() {
@@ -51,13 +51,13 @@ class FinishedSessionDialog : DialogFragment() {
             listener?.onReshareBoard()
         }
         // With no current account preferences, all three buttons stay visible.
-        AccountPreferences.current(requireContext())?.also { accountPreferences ->
-            if (!accountPreferences.canCreateSession.get(requireContext())) {
+        AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.also { accountPreferences ->
+            if (!accountPreferences.canCreateSession) {
                 view.findViewById<View>(R.id.copyButton).visibility = View.GONE
             }
             // Reshare stays available while sharing is allowed or an upgrade could unlock it
-            if (!accountPreferences.canShareSession.get(requireContext())
-                && !accountPreferences.isSubscriptionUpgradable.get(requireContext())) {
+            if (!accountPreferences.canShareSession
+                && !accountPreferences.isSubscriptionUpgradable) {
                 view.findViewById<View>(R.id.reshareButton).visibility = View.GONE
             }
         }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrorex.liveboard.R;
 import com.zalrorex.liveboard.adapter.BoardGroupMoveAdapter;
 import com.zalrorex.liveboard.domain.manager.GroupContactManager;
-import com.zalrorex.liveboard.persistence.entity.GroupEntity;
+import com.zalrorex.liveboard.persistence.room.entity.GroupEntity;
 import com.zalrorex.liveboard.util.Preferences;
 
 import java.util.List;
@@ -71,7 +71,7 @@ public class MoveBoardToGroupDialog extends DialogFragment {
         final String boardGroupId = arguments.getString("arg.group_id");
         final String userId = Preferences.USER_ID.get(getContext(), "");
         new GroupContactManager(getContext());
-        final List<GroupEntity> boardGroups = GroupContactManager.getMyGroups(userId);
+        final List<GroupEntity> boardGroups = GroupContactManager.Companion.getOwnerGroups(userId);
         final BoardGroupMoveAdapter adapter = new BoardGroupMoveAdapter(
                 getContext(),
                 boardGroups,

@@ -65,7 +65,7 @@ class MoveDashboardItemToGroupDialog : DialogFragment() {
         // An ordinal that matches neither type skips the lookup and leaves groupId null.
         typeOrdinal = arguments.getInt(ARG_ITEM_TYPE_ORDINAL)
         if (typeOrdinal == ItemType.BOARD.ordinal) {
-            val drawing = DrawingManager.getDrawing(itemId)
+            val drawing = DrawingManager.getBoard(itemId)
             if (drawing == null) {
                 Toast.makeText(requireContext(), R.string.error_board_not_found, Toast.LENGTH_SHORT).show()
                 // groupId stays null on this path; returning stops the rest of setup.
@@ -115,7 +115,7 @@ class MoveDashboardItemToGroupDialog : DialogFragment() {
                     // The ok event is logged before this check, so Apply with nothing checked logs
                     // it without calling the listener.
                     adapter.checkedItem?.let { checkedItem ->
-                        listener?.onMoveDashboardItem(itemId, checkedItem.serverId)
+                        listener?.onMoveDashboardItem(itemId, checkedItem.serverId!!)
                     }
                 }
                 .setNegativeButton(R.string.cancel) { dialog, _ ->

@@ -13,7 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.domain.data.CallOptions
-import com.zalrorex.liveboard.persistence.AccountPreferences
+import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 
 class StartCallDialog : DialogFragment() {
     companion object {
@@ -61,12 +61,12 @@ class StartCallDialog : DialogFragment() {
         val premiumBadge: View = view.findViewById(R.id.badge)
         val mutedOnJoinCheckbox: CheckBox = view.findViewById(R.id.mutedOnJoinCheckbox)
 
-        val preferences = AccountPreferences.current(context)
+        val preferences = AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
         // Without current account preferences every flag falls back to false, which keeps the
         // record option hidden.
-        val isSubscriptionUpgradable = preferences?.isSubscriptionUpgradable?.get(context) ?: false
-        val isEnterpriseSubscription = preferences?.isEnterprise?.get(context) ?: false
-        val canStartScreenRecording = preferences?.canStartScreenRecording?.get(context) ?: false
+        val isSubscriptionUpgradable = preferences?.isSubscriptionUpgradable ?: false
+        val isEnterpriseSubscription = preferences?.isEnterprise ?: false
+        val canStartScreenRecording = preferences?.canStartScreenRecording ?: false
 
         // && binds tighter than ||, so the box shows when the plan is upgradable and not
         // enterprise, or recording is allowed, and in both cases only for a host. Otherwise it
@@ -94,8 +94,8 @@ class StartCallDialog : DialogFragment() {
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(doneButtonText) { _, _ ->
                 val callOptions = CallOptions(
-                    isRecordingEnabled = recordCheckbox.isChecked,
-                    isMutedOnJoin = mutedOnJoinCheckbox.isChecked,
+                    record = recordCheckbox.isChecked,
+                    mutedOnJoin = mutedOnJoinCheckbox.isChecked,
                 )
                 // Options reflect the checkbox states at the moment the button is pressed.
                 listener?.onStartCall(callOptions)

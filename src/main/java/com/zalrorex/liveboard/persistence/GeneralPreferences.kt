@@ -1,7 +1,7 @@
 package com.zalrorex.liveboard.persistence
 
 import android.content.Context
-import com.zalrorex.liveboard.pages.BoardActivity
+import com.zalrorex.liveboard.persistence.sharedPreferences.Settings
 import com.zalrorex.liveboard.persistence.data.GroupSortType
 import com.zalrorex.liveboard.persistence.data.SortType
 import com.zalrorex.liveboard.services.ScreenRecorder
@@ -126,7 +126,7 @@ object GeneralPreferences {
     /**
      * shape stroke style index
      */
-    val SHAPE_STROKE_STYLE_INDEX = Preferences("SHAPE_STROKE_STYLE_INDEX", BoardActivity.SHAPE_DEFAULT_STYLE_INDEX, Int::class)
+    val SHAPE_STROKE_STYLE_INDEX = Preferences("SHAPE_STROKE_STYLE_INDEX", Settings.SHAPE_DEFAULT_STYLE_INDEX, Int::class)
 
     /**
      * is shape autodetect&apply enabled?

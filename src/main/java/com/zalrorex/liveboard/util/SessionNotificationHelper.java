@@ -87,7 +87,7 @@ public class SessionNotificationHelper
         TextView notificationMessage = (TextView) notificationItem.findViewById(R.id.session_notification);
         CardView notificationBackground = (CardView) notificationItem.findViewById(R.id.session_notification_background);
 
-        int participantColor = ParticipantColorManager.getInstance().getParticipantColor(notification.getParticipantId());
+        int participantColor = ParticipantColorManager.Companion.getInstance().getParticipantColor(notification.getParticipantId());
 
         notificationMessage.setTypeface(mFontFamily);
         notificationBackground.setCardBackgroundColor(participantColor);
