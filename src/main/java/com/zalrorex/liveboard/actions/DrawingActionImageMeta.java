@@ -95,7 +95,7 @@ public class DrawingActionImageMeta extends Action {
     // creation time and placement. The locked subclass repeats this field list, so keep both in
     // step.
     public DrawingActionImage convertToImage(){
-        DrawingActionImage image = new DrawingActionImage(false);
+        DrawingActionUrlImage image = new DrawingActionUrlImage(false);
         image.setId(getId());
         image.setDrawingId(getDrawingId());
         image.setCreatorId(getCreatorId());
@@ -104,8 +104,8 @@ public class DrawingActionImageMeta extends Action {
         image.setCreatedTime(getCreatedTime());
         image.setTargetId(getTargetId());
         image.setImageUrl(getImageUrl());
-        image.setStartX(getImageX());
-        image.setStartY(getImageY());
+        image.setX(getImageX());
+        image.setY(getImageY());
         image.setWidth(getWidth());
         image.setHeight(getHeight());
         return image;

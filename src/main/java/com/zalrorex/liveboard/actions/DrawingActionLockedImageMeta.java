@@ -32,8 +32,8 @@ public class DrawingActionLockedImageMeta extends DrawingActionImageMeta {
         image.setCreatedTime(getCreatedTime());
         image.setTargetId(getTargetId());
         image.setImageUrl(getImageUrl());
-        image.setStartX(getImageX());
-        image.setStartY(getImageY());
+        image.setX(getImageX());
+        image.setY(getImageY());
         image.setWidth(getWidth());
         image.setHeight(getHeight());
         return image;

@@ -48,20 +48,20 @@ public class DrawingActionRecognizableFree extends DrawingActionFreeV3 {
      */
     public DrawingActionRecognizableFree createActionForRecognition(){
         DrawingActionRecognizableFree action = new DrawingActionRecognizableFree(false);
-        action.setPaint(new Paint(mPaint));
+        action.setPaint(new Paint(getPaint()));
         action.setPoints(createAdjustPointsToStart());
         action.mStartX = 0;
         action.mStartY = 0;
         // The extent is padded by one stroke width, half on each side, to match the half-width
         // shift of the points.
-        action.mEndX = mEndX - mStartX + action.mPaint.getStrokeWidth();
-        action.mEndY = mEndY - mStartY + action.mPaint.getStrokeWidth();
+        action.mEndX = mEndX - mStartX + action.getPaint().getStrokeWidth();
+        action.mEndY = mEndY - mStartY + action.getPaint().getStrokeWidth();
         action.restore();
 
         // The stroke width is one eighth of the smaller side, truncated. For example, a 240x120
         // box gives min(10,5)*3 = 15.
         int strokeWidth = (int) (Math.min(action.getEndX() / 24f, action.mEndY / 24f) * 3f);
-        action.mPaint.setStrokeWidth(strokeWidth);
+        action.getPaint().setStrokeWidth(strokeWidth);
 
         return action;
     }
@@ -102,7 +102,7 @@ public class DrawingActionRecognizableFree extends DrawingActionFreeV3 {
 
     private List<Float> createAdjustPointsToStart(){
         List<Float> newPoints = new ArrayList<>();
-        float strokeWidth = mPaint.getStrokeWidth();
+        float strokeWidth = getPaint().getStrokeWidth();
         List<Float> points = getPoints();
         // Points are flat x,y pairs, so the list is expected to have even length.
         for (int i = 0; i < points.size(); i += 2){

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalrorex.liveboard.R;
 import com.zalrorex.liveboard.adapter.OnBoardingPagerAdapter;
 import com.zalrorex.liveboard.adapter.PageIndicatorAdapter;
+import com.zalrorex.liveboard.pages.activities.SignInActivity;
 import com.zalrorex.liveboard.persistence.GeneralPreferences;
 import com.zalrorex.liveboard.util.IntentUtils;
 
@@ -81,7 +82,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                     GeneralPreferences.INSTANCE.getSHOW_ON_BOARDING_ENABLED().set(OnBoardingActivity.this, true);
                     Intent intent = getIntent() != null
                             ? IntentUtils.copyIntentData(getIntent(), OnBoardingActivity.this, SignInActivity.class)
-                            : SignInActivity.makeIntent(OnBoardingActivity.this);
+                            : SignInActivity.Companion.makeIntent(OnBoardingActivity.this);
                     startActivity(intent);
                     finish();
                 } else {

@@ -16,7 +16,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.zalrorex.liveboard.actions.Action;
 import com.zalrorex.liveboard.actions.ActionFactory;
 import com.zalrorex.liveboard.actions.UnsupportedDrawingAction;
-import com.zalrorex.liveboard.data.FreeLinePoint;
+import com.zalrorex.liveboard.network.data.actions.FreeLinePoint;
 import com.zalrorex.liveboard.drawing.FloatSerializer;
 import com.zalrorex.liveboard.drawing.FreeLinePointSerializer;
 import com.zalrorex.liveboard.drawing.PaintDeserializer;
@@ -147,7 +147,7 @@ public class SerializationHelper
         catch (IllegalArgumentException e)
         {
             LogUtils.logException(e);
-            action = ActionFactory.newAction(UnsupportedDrawingAction.class);
+            action = ActionFactory.INSTANCE.newAction(UnsupportedDrawingAction.class);
 
             try
             {
@@ -203,7 +203,7 @@ public class SerializationHelper
             catch (IOException ex)
             {
                 LogUtils.logException(ex);
-                action = ActionFactory.newAction(UnsupportedDrawingAction.class);
+                action = ActionFactory.INSTANCE.newAction(UnsupportedDrawingAction.class);
                 ((UnsupportedDrawingAction) action).setJsonData(json);
             }
 

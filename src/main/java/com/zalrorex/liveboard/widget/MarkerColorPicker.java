@@ -34,7 +34,7 @@ public class MarkerColorPicker extends FrameLayout {
         int colors[] = getResources().getIntArray(R.array.markerColorList);
         // The callbacks read the listener fields at call time, so listeners can be set or replaced
         // after inflation. Events are dropped while no listener is set.
-        ColorAdapter.OnColorSelectLIstener listener = new ColorAdapter.OnColorSelectLIstener() {
+        ColorAdapter.OnColorSelectListener listener = new ColorAdapter.OnColorSelectListener() {
             @Override
             public void onColorSelect(int color) {
                 if (mMarkerColorSelectListener != null){
@@ -49,7 +49,7 @@ public class MarkerColorPicker extends FrameLayout {
                 }
             }
         };
-        mColorAdapter = new ColorAdapter(getContext(), colors, true, listener);
+        mColorAdapter = new ColorAdapter(getContext(), colors, true, listener, com.zalrorex.liveboard.colors.Type.FILL);
         recyclerView.setAdapter(mColorAdapter);
     }
 
