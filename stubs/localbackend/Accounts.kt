@@ -237,8 +237,11 @@ fun accountRoutes() {
         fun create(count: Int, limit: Int, allowed: Boolean) = mapOf("enabled" to (allowed && count < limit), "visible" to true,
             "upgradable" to plan.can("isUpgradable"), "showIcon" to (count >= limit), "limit" to limit, "count" to count)
         val on = mapOf("enabled" to true, "visible" to true)
+        // PDF import and export: unlimited where the plan has them, else shut with the upgrade offer
+        fun pdf(allowed: Boolean) = mapOf("create" to mapOf("enabled" to allowed, "visible" to true,
+            "upgradable" to plan.can("isUpgradable"), "showIcon" to !allowed, "limit" to -1, "count" to 0))
         mapOf("board" to mapOf("create" to create(boards, plan.num("boardsCount"), plan.can("canCreateSession")),
-                "edit" to on, "delete" to on, "move" to on),
+                "edit" to on, "delete" to on, "move" to on, "importPDF" to pdf(plan.can("pdfImport")), "exportPdf" to pdf(plan.can("pdfExport"))),
             "recording" to mapOf("create" to create(recordings, plan.num("maxRecordingsCount"), true), "edit" to on, "delete" to on, "move" to on))
     }
 }

@@ -15,10 +15,14 @@ class Plan(
         "id" to id, "googleProductId" to googleProductId, "name" to name, "description" to description,
         "basePlanId" to basePlanId, "isRecommended" to !isFree, "permissions" to permissions,
         "planGroupReference" to group,
-        "features" to features.map { mapOf("icon" to "check", "text" to it, "showNew" to false, "showComingSoon" to false) })
+        "features" to features.map { mapOf("icon" to CHECK_ICON, "text" to it, "showNew" to false, "showComingSoon" to false) })
     fun num(key: String) = (permissions[key] as Number).toInt()
     fun can(key: String) = permissions[key] as Boolean
 }
+
+/** A plan feature's icon: an SVG, Base64-encoded as the backend sends it. */
+private val CHECK_ICON = java.util.Base64.getEncoder().encodeToString(("<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 24 24'>" +
+    "<path d='M4 12l5 5L20 6' stroke='#2E7D32' stroke-width='3' fill='none'/></svg>").toByteArray())
 
 class User(val id: String, var email: String?, var firstName: String, var lastName: String, var role: String?) {
     var passwordHash: String? = null

@@ -49,9 +49,9 @@ class BillingTaskExecutor private constructor(
     private val billingManager = BillingManager(application, object : BillingManager.PurchaseListener {
         override suspend fun onPlanActivated(purchase: Purchase) {
             // The listener methods suspend and may resume off the main thread. The task scan and
-            // postEnd calls run on Main.
+            // postEnd calls run on Main; postEnd removes the task, so each scan runs over a copy.
             withContext(Dispatchers.Main) {
-                for(task in tasks) {
+                for(task in tasks.toList()) {
                     when(task.task) {
                         TASK_ACTIVATE_PLAN,
                         TASK_CHANGE_PLAN -> {
@@ -71,7 +71,7 @@ class BillingTaskExecutor private constructor(
 
         override suspend fun onPlanChangeScheduled(upcomingPlanGoogleId: String) {
             withContext(Dispatchers.Main) {
-                for(task in tasks) {
+                for(task in tasks.toList()) {
                     when(task.task) {
                         TASK_CHANGE_PLAN -> {
                             // A scheduled change completes only the change task for the upcoming
@@ -86,7 +86,7 @@ class BillingTaskExecutor private constructor(
         }
         override suspend fun onPurchaseFailed(errorRes: Int?) {
             withContext(Dispatchers.Main) {
-                for(task in tasks) {
+                for(task in tasks.toList()) {
                     when(task.task) {
                         TASK_ACTIVATE_PLAN,
                         TASK_CHANGE_PLAN -> {
@@ -101,7 +101,7 @@ class BillingTaskExecutor private constructor(
 
         override suspend fun onPurchaseItemFailed(planGoogleId: String, errorRes: Int) {
             withContext(Dispatchers.Main) {
-                for(task in tasks) {
+                for(task in tasks.toList()) {
                     when(task.task) {
                         TASK_ACTIVATE_PLAN,
                         TASK_CHANGE_PLAN -> {

@@ -105,7 +105,7 @@ class BillingManager(private val application: Application, internal val purchase
 
     /**
      * Method for retrieving available subscriptions list asynchronously from server.
-     * Returns [UiResponse] with [List] of [PlanDto] and their [ProductDetails].
+     * Returns [UiResponse] with [List] of PlanGroup, its plans built from [PlanDto] and their [ProductDetails].
      */
     suspend fun getPlans(): UiResponse<*> {
         LogUtils.log("Trying to get plans", BillingManager::class)
@@ -121,25 +121,18 @@ class BillingManager(private val application: Application, internal val purchase
         if (getPlansResponse !is UiResponse.Success) {
             return getPlansResponse
         }
-        // Monthly plans come before yearly ones. Plans with no googleProductId are kept but never
-        // queried, so they pair with null.
+        // Monthly plans come before yearly ones. Plans with no googleProductId are never queried;
+        // the plan groups keep only plans that have Play product details.
         val plans = getPlansResponse.data.monthly + getPlansResponse.data.yearly
         val productIds = plans.mapNotNull { it.googleProductId }
         return coroutineScope {
-            val productDetailsResponse = getProductDetailsListWithoutConnectionCheck(productIds)
-            if (productDetailsResponse !is UiResponse.Success) {
-                return@coroutineScope productDetailsResponse
-            }
-            // A plan whose product is not in the returned list also pairs with null.
-            UiResponse.Success(plans.map { plan ->
-                plan to productDetailsResponse.data.firstOrNull { it.productId == plan.googleProductId }
-            })
+            with(GetPlansCoroutine(plans, this@BillingManager, productIds)) { invoke() }
         }
     }
 
     /**
      * Method for retrieving subscription asynchronously from server.
-     * Returns [UiResponse] with [PlanDto] item and its [ProductDetails].
+     * Returns [UiResponse] with the Plan built from the [PlanDto] item and its [ProductDetails].
      */
     suspend fun getPlanById(id: String): UiResponse<*> {
         if (!isSignedIn()) {
@@ -158,14 +151,7 @@ class BillingManager(private val application: Application, internal val purchase
         val plan = getPlanResponse.data
         // A plan with no Google product id leads to a query with an empty id list.
         val productIds = plan.googleProductId?.let { listOf(it) } ?: emptyList()
-        return coroutineScope {
-            val productDetailsResponse = getProductDetailsListWithoutConnectionCheck(productIds)
-            if (productDetailsResponse !is UiResponse.Success) {
-                return@coroutineScope productDetailsResponse
-            }
-            // At most one id was requested, so the first entry is the plan's details.
-            UiResponse.Success(plan to productDetailsResponse.data.firstOrNull())
-        }
+        return fetchPlanById(plan, productIds)
     }
 
     /**

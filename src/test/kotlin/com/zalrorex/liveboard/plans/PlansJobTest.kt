@@ -1,0 +1,68 @@
+package com.zalrorex.liveboard.plans
+
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.authentication.ScreenDriver.idle
+import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
+import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.pages.dialogs.SubscriptionActivatedDialog
+import com.zalrorex.liveboard.pages.dialogs.SubscriptionDialog
+import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
+import com.zalrorex.liveboard.plans.PlansSteps.dashboard
+import com.zalrorex.liveboard.plans.PlansSteps.importPdf
+import com.zalrorex.liveboard.plans.PlansSteps.plansShown
+import com.zalrorex.liveboard.plans.PlansSteps.shown
+import com.zalrorex.liveboard.widget.redesign.drawer.AccountDrawerFragment
+import localbackend.LocalBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 15 job 4: see the plans from the account drawer; a purchase that Play hands in reaches the
+ * backend, the plan changes and the premium PDF import opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PlansJobTest {
+    private lateinit var play: PlayStore
+
+    @Before
+    fun setUp() {
+        LocalBackend.start(Steps.app)
+        Steps.device()
+        play = PlayStore.install(Steps.app)
+        PlansSteps.account("ann@example.com")
+    }
+
+    @Test
+    fun plansFromTheAccountDrawerAndAPurchase() {
+        val main = dashboard("ann@example.com")
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.performIdentifierAction(R.id.bottom_nav_account, 0)
+        assertTrue(waitFor { shown<AccountDrawerFragment>(main) != null })
+        shown<AccountDrawerFragment>(main)!!.requireView().findViewById<View>(R.id.subscription).performClick()
+        assertTrue(plansShown(main))
+        val plans = shown<SubscriptionDialog>(main)!!.requireView()
+        assertEquals("Pro", plans.findViewById<TextView>(R.id.plan_name).text.toString())
+
+        plans.findViewById<View>(R.id.action_button).performClick()
+        assertTrue(waitFor { play.flowsLaunched == 1 })
+        play.buy("liveboard.pro.monthly")
+        assertTrue(waitFor { shown<SubscriptionActivatedDialog>(main) != null })
+        assertEquals("pro-monthly", LocalBackend.state.userByEmail("ann@example.com")!!.planId)
+        assertEquals(false, AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!.isSubscriptionFree)
+
+        // The premium import is now open: the PDF picker is asked for
+        shown<SubscriptionActivatedDialog>(main)!!.dismiss()
+        main.supportFragmentManager.popBackStack()
+        idle()
+        importPdf(main)
+        assertTrue(PlansSteps.pdfPickerAsked())
+    }
+}
