@@ -1,0 +1,60 @@
+package com.zalrorex.liveboard.plans
+
+import android.widget.TextView
+import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.authentication.ScreenDriver
+import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
+import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.pages.dialogs.TrialSuggestionDialog
+import com.zalrorex.liveboard.plans.PlansSteps.dashboard
+import com.zalrorex.liveboard.plans.PlansSteps.shown
+import localbackend.LocalBackend
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 14 job 6 and issue 11's start prompt: the trial suggestion MainActivity offers a new free
+ * account follows the toggle held on the backend; changed there, the next start shows the other variant.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class TrialSuggestionJobTest {
+    @Before
+    fun setUp() {
+        LocalBackend.start(Steps.app)
+        Steps.device()
+        PlayStore.install(Steps.app)
+        PlansSteps.account("ann@example.com")
+    }
+
+    /** The backend's toggle "android-trial-suggestion" set to a variant whose payload is the dialog's content. */
+    private fun trialVariant(name: String, title: String) {
+        val payload = JSONObject().put("name", name).put("show", true).put("title", title)
+            .put("subtitle", "Pro for two weeks").put("features", JSONArray(listOf("Unlimited boards", "Calls")))
+            .put("googleProductId", "liveboard.pro.monthly").put("upgradeButtonText", "Start trial").put("skipButtonText", "Later")
+        synchronized(LocalBackend.state) {
+            LocalBackend.state.toggles["android-trial-suggestion"] = mapOf("enabled" to true,
+                "variant" to mapOf("name" to name, "enabled" to true, "payload" to mapOf("type" to "json", "value" to payload.toString())))
+        }
+    }
+
+    private fun trialTitle(main: androidx.fragment.app.FragmentActivity) =
+        shown<TrialSuggestionDialog>(main)?.view?.findViewById<TextView>(R.id.title)?.text?.toString()
+
+    @Test
+    fun theTrialSuggestionFollowsTheBackendsToggle() {
+        trialVariant("gift", "Your gift: two weeks of Pro")
+        val main = dashboard("ann@example.com")
+        assertTrue(waitFor { trialTitle(main) == "Your gift: two weeks of Pro" })
+
+        trialVariant("plain", "Try Pro free")
+        val again = ScreenDriver.start(Steps.launch()) as androidx.fragment.app.FragmentActivity
+        assertTrue(waitFor { trialTitle(again) == "Try Pro free" })
+    }
+}
