@@ -45,8 +45,18 @@ private fun paper(user: User, id: String) = s.assessments.values.flatMap { it.pa
 private fun writeAssessment(x: Assessment) =
     Realtime.write("sessions_v3/${x.sessionId}/assessment", mapOf("id" to x.id, "status" to x.status))
 
-private fun credentials(user: User, x: Conference) =
-    mapOf("participantId" to user.id, "conferenceId" to x.id, "token" to hash("${x.id}:${user.id}:${s.baseUrl}"))
+/** The API secret the backend shares with its LiveKit server, which signs the access tokens. */
+private val LIVEKIT_SECRET = hash(java.util.UUID.randomUUID().toString())
+
+/** A LiveKit access token: a JWT granting the user to join the conference's room, signed with the secret. */
+private fun credentials(user: User, x: Conference): Map<String, Any?> {
+    fun b64(bytes: ByteArray) = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+    val now = System.currentTimeMillis() / 1000
+    val body = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray()) + "." + b64(json(mapOf("sub" to user.id, "name" to user.name,
+        "iat" to now, "exp" to now + 6 * 3600, "video" to mapOf("room" to x.id, "roomJoin" to true))).toString().toByteArray())
+    val mac = javax.crypto.Mac.getInstance("HmacSHA256").apply { init(javax.crypto.spec.SecretKeySpec(LIVEKIT_SECRET.toByteArray(), "HmacSHA256")) }
+    return mapOf("participantId" to user.id, "conferenceId" to x.id, "token" to body + "." + b64(mac.doFinal(body.toByteArray())))
+}
 
 fun mediaRoutes() {
     val r = LocalBackend::route

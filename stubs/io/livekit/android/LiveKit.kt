@@ -1,6 +1,6 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which is not served here.
-// Only the members the app calls. A room made here never connects: connect() fails, so the app's
-// call screens report the error instead of joining a call.
+// Only the members the app calls. Rooms made here connect to each other within this process (see
+// room/Room.kt); no media flows.
 package io.livekit.android
 
 import android.content.Context

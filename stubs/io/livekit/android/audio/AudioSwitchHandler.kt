@@ -1,12 +1,14 @@
 // Stand-in for LiveKit's io.livekit.android.audio.AudioSwitchHandler (LiveKit is not served here).
-// It lists no audio devices and selects none; the device types come from the real
-// com.twilio:audioswitch library.
+// It hands on to the served com.twilio:audioswitch library, which lists the device's audio outputs
+// and selects one; the room starts it when it connects and stops it when it leaves.
 package io.livekit.android.audio
 
 import android.content.Context
 import com.twilio.audioswitch.AudioDevice
+import com.twilio.audioswitch.AudioSwitch
 
 class AudioSwitchHandler(private val context: Context) {
+    private var audioSwitch: AudioSwitch? = null
     var availableAudioDevices: List<AudioDevice> = emptyList()
         private set
     var selectedAudioDevice: AudioDevice? = null
@@ -18,7 +20,23 @@ class AudioSwitchHandler(private val context: Context) {
     }
 
     fun selectDevice(audioDevice: AudioDevice?) {
-        selectedAudioDevice = audioDevice
-        listener?.invoke(availableAudioDevices, audioDevice)
+        audioSwitch?.selectDevice(audioDevice)
+    }
+
+    internal fun start() {
+        if (audioSwitch != null) return
+        audioSwitch = AudioSwitch(context).apply {
+            start { devices, selected ->
+                this@AudioSwitchHandler.availableAudioDevices = devices
+                this@AudioSwitchHandler.selectedAudioDevice = selected
+                listener?.invoke(devices, selected)
+            }
+            activate()
+        }
+    }
+
+    internal fun stop() {
+        audioSwitch?.stop()
+        audioSwitch = null
     }
 }
