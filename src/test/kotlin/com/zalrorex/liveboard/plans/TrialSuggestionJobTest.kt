@@ -1,10 +1,12 @@
 package com.zalrorex.liveboard.plans
 
 import android.widget.TextView
+import com.zalrorex.liveboard.LiveBoardApplication
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.network.unleash.UnleashClient
 import com.zalrorex.liveboard.pages.dialogs.TrialSuggestionDialog
 import com.zalrorex.liveboard.plans.PlansSteps.dashboard
 import com.zalrorex.liveboard.plans.PlansSteps.shown
@@ -20,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 14 job 6 and issue 11's start prompt: the trial suggestion MainActivity offers a new free
- * account follows the toggle held on the backend; changed there, the next start shows the other variant.
+ * account follows the toggle held on the backend; changed there, the app's next start shows the other variant.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -44,16 +46,24 @@ class TrialSuggestionJobTest {
         }
     }
 
+    /** The app's process starts (as LiveBoardApplication does): its Unleash client fetches the backend's toggles. */
+    private fun appStarts(variant: String) {
+        UnleashClient.init(Steps.app as LiveBoardApplication)
+        assertTrue(waitFor { UnleashClient.unleashClient.getVariant("android-trial-suggestion").name == variant })
+    }
+
     private fun trialTitle(main: androidx.fragment.app.FragmentActivity) =
         shown<TrialSuggestionDialog>(main)?.view?.findViewById<TextView>(R.id.title)?.text?.toString()
 
     @Test
     fun theTrialSuggestionFollowsTheBackendsToggle() {
         trialVariant("gift", "Your gift: two weeks of Pro")
+        appStarts("gift")
         val main = dashboard("ann@example.com")
         assertTrue(waitFor { trialTitle(main) == "Your gift: two weeks of Pro" })
 
         trialVariant("plain", "Try Pro free")
+        appStarts("plain")
         val again = ScreenDriver.start(Steps.launch()) as androidx.fragment.app.FragmentActivity
         assertTrue(waitFor { trialTitle(again) == "Try Pro free" })
     }
