@@ -2,19 +2,15 @@ package com.zalrorex.liveboard.plans
 
 import android.view.View
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver.idle
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.pages.dialogs.SubscriptionActivatedDialog
-import com.zalrorex.liveboard.pages.dialogs.SubscriptionDialog
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.plans.PlansSteps.dashboard
 import com.zalrorex.liveboard.plans.PlansSteps.importPdf
-import com.zalrorex.liveboard.plans.PlansSteps.plansShown
 import com.zalrorex.liveboard.plans.PlansSteps.shown
-import com.zalrorex.liveboard.widget.redesign.drawer.AccountDrawerFragment
 import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,11 +40,7 @@ class PlansJobTest {
     @Test
     fun plansFromTheAccountDrawerAndAPurchase() {
         val main = dashboard("ann@example.com")
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.performIdentifierAction(R.id.bottom_nav_account, 0)
-        assertTrue(waitFor { shown<AccountDrawerFragment>(main) != null })
-        shown<AccountDrawerFragment>(main)!!.requireView().findViewById<View>(R.id.subscription).performClick()
-        assertTrue(plansShown(main))
-        val plans = shown<SubscriptionDialog>(main)!!.requireView()
+        val plans = PlansSteps.plansFromTheAccountDrawer(main)
         assertEquals("Pro", plans.findViewById<TextView>(R.id.plan_name).text.toString())
 
         plans.findViewById<View>(R.id.action_button).performClick()

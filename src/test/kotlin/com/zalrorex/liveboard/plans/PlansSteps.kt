@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.click
@@ -13,6 +14,7 @@ import com.zalrorex.liveboard.authentication.ScreenDriver.type
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.pages.dialogs.SubscriptionDialog
+import com.zalrorex.liveboard.widget.redesign.drawer.AccountDrawerFragment
 import com.zalrorex.liveboard.widget.redesign.drawer.CreateBoardDrawerFragment
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -43,6 +45,15 @@ object PlansSteps {
 
     inline fun <reified T : Fragment> shown(activity: Activity): T? =
         fragments(activity as FragmentActivity).filterIsInstance<T>().lastOrNull { it.isResumed }
+
+    /** The account drawer's plans entry, from the dashboard's account tab; returns the plans screen once it shows the plans. */
+    fun plansFromTheAccountDrawer(activity: FragmentActivity): View {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.performIdentifierAction(R.id.bottom_nav_account, 0)
+        assertTrue(waitFor { shown<AccountDrawerFragment>(activity) != null })
+        shown<AccountDrawerFragment>(activity)!!.requireView().findViewById<View>(R.id.subscription).performClick()
+        assertTrue(plansShown(activity))
+        return shown<SubscriptionDialog>(activity)!!.requireView()
+    }
 
     /** The plans screen shows the backend's plans with Play's prices. */
     fun plansShown(activity: FragmentActivity) =
