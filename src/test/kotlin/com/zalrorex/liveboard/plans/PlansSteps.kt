@@ -13,6 +13,7 @@ import com.zalrorex.liveboard.authentication.ScreenDriver.click
 import com.zalrorex.liveboard.authentication.ScreenDriver.type
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.domain.AccountTaskExecutor
 import com.zalrorex.liveboard.pages.dialogs.SubscriptionDialog
 import com.zalrorex.liveboard.widget.redesign.drawer.AccountDrawerFragment
 import com.zalrorex.liveboard.widget.redesign.drawer.CreateBoardDrawerFragment
@@ -52,6 +53,8 @@ object PlansSteps {
         assertTrue(waitFor { shown<AccountDrawerFragment>(activity) != null })
         shown<AccountDrawerFragment>(activity)!!.requireView().findViewById<View>(R.id.subscription).performClick()
         assertTrue(plansShown(activity))
+        // A purchase tap starts an account sync, which is dropped while the start's own sync runs
+        assertTrue(waitFor { AccountTaskExecutor.getInstance(activity.application).getTasks().isEmpty() })
         return shown<SubscriptionDialog>(activity)!!.requireView()
     }
 

@@ -1,11 +1,13 @@
 package com.zalrorex.liveboard.plans
 
+import android.view.View
 import android.widget.TextView
 import com.zalrorex.liveboard.LiveBoardApplication
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.domain.AccountTaskExecutor
 import com.zalrorex.liveboard.network.unleash.UnleashClient
 import com.zalrorex.liveboard.pages.dialogs.TrialSuggestionDialog
 import com.zalrorex.liveboard.plans.PlansSteps.dashboard
@@ -13,6 +15,7 @@ import com.zalrorex.liveboard.plans.PlansSteps.shown
 import localbackend.LocalBackend
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,11 +30,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TrialSuggestionJobTest {
+    private lateinit var play: PlayStore
+
     @Before
     fun setUp() {
         LocalBackend.start(Steps.app)
         Steps.device()
-        PlayStore.install(Steps.app)
+        play = PlayStore.install(Steps.app)
         PlansSteps.account("ann@example.com")
     }
 
@@ -66,5 +71,14 @@ class TrialSuggestionJobTest {
         appStarts("plain")
         val again = ScreenDriver.start(Steps.launch()) as androidx.fragment.app.FragmentActivity
         assertTrue(waitFor { trialTitle(again) == "Try Pro free" })
+
+        // Taking the trial (once the dialog's own account sync is done: a tap during it is dropped):
+        // Play's purchase reaches the backend and the suggestion closes
+        assertTrue(waitFor { AccountTaskExecutor.getInstance(Steps.app).getTasks().isEmpty() })
+        shown<TrialSuggestionDialog>(again)!!.requireView().findViewById<View>(R.id.primaryButton).performClick()
+        assertTrue(waitFor { play.flowsLaunched == 1 })
+        play.buy("liveboard.pro.monthly")
+        assertTrue(waitFor { shown<TrialSuggestionDialog>(again) == null })
+        assertEquals("pro-monthly", LocalBackend.state.userByEmail("ann@example.com")!!.planId)
     }
 }
