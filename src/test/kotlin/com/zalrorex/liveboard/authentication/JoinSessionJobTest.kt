@@ -3,6 +3,7 @@ package com.zalrorex.liveboard.authentication
 import android.content.Intent
 import android.net.Uri
 import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.authentication.ScreenDriver.click
 import com.zalrorex.liveboard.authentication.ScreenDriver.shows
 import com.zalrorex.liveboard.authentication.ScreenDriver.type
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Job 6: a guest joins a tutor's shared board by its code, and by its public link; the session is
- * opened and BoardActivity started for it.
+ * opened and BoardActivity shows its board.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -37,7 +38,7 @@ class JoinSessionJobTest {
     @Before
     fun sharedBoard() {
         LocalBackend.start(Steps.app)
-        Steps.device()
+        BoardSteps.device()
         val tutor = signUpOnBackend("tutor@example.com", "secret123")
         val session = backend("POST", "session", JSONObject().put("name", "Algebra"), tutor)
         sessionId = session.getString("id")
@@ -54,6 +55,10 @@ class JoinSessionJobTest {
         assertTrue(board.extras!!.keySet().isNotEmpty())
         assertTrue(AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!.isTemporary)
         assertTrue(LocalBackend.state.sessions[sessionId]!!.participants.any { LocalBackend.state.users[it]?.firstName == name })
+        // The board opens on the session's first page.
+        val opened = ScreenDriver.start(board)
+        assertEquals(0, BoardSteps.drawingFragment(opened).getCurrentPageNumber())
+        opened.finish()
     }
 
     @Test
