@@ -3,7 +3,7 @@ package com.zalrorex.liveboard.network.sync.calls;
 import android.content.Context;
 
 import com.zalrorex.liveboard.domain.manager.DrawingManager;
-import com.zalrorex.liveboard.persistence.entity.DrawingEntity;
+import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity;
 
 import java.util.concurrent.Callable;
 
