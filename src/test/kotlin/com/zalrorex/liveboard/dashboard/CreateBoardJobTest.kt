@@ -3,6 +3,7 @@ package com.zalrorex.liveboard.dashboard
 import androidx.fragment.app.FragmentActivity
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver
+import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.authentication.Steps.backend
@@ -44,13 +45,10 @@ class CreateBoardJobTest {
         val board = Database.currentOpenDb!!.drawingDao().getByServerId(session.id)!!
         assertEquals(board.id, opened.getLongExtra("extra.drawing_id", -1))
         assertTrue(session.height > session.width)
-        if (System.getenv("BOARD") != null) {
         val boardActivity = ScreenDriver.start(opened)
-        ScreenDriver.idle(1000)
-        println("BOARD SHOWN " + Dash.texts())
+        assertEquals(0, BoardSteps.drawingFragment(boardActivity).getCurrentPageNumber())
         boardActivity.finish()
         ScreenDriver.idle()
-        }
         waitShows(text(R.string.boards_count).format(1))
 
         repeat(4) { backend("POST", "session", JSONObject().put("name", "Board $it"), token) }

@@ -18,6 +18,7 @@ import com.zalrorex.liveboard.authentication.ScreenDriver.idle
 import com.zalrorex.liveboard.authentication.ScreenDriver.type
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.authentication.Steps.signInScreen
 import com.zalrorex.liveboard.authentication.Steps.text
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ import org.junit.Assert.assertTrue
 object Dash {
     /** Signs in by email on the sign-in screens; returns the MainActivity they start, showing the dashboard. */
     fun signIn(email: String, password: String = "secret123"): Activity {
-        Steps.device()
+        BoardSteps.device()
         val signIn = signInScreen()
         click(signIn, text(R.string.log_in))
         click(signIn, text(R.string.continue_with_email))
