@@ -1,6 +1,8 @@
 package com.zalrorex.liveboard.dashboard
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,7 +23,10 @@ import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.authentication.Steps.signInScreen
 import com.zalrorex.liveboard.authentication.Steps.text
+import com.zalrorex.liveboard.services.UploadRecordingService
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Drives the dashboard's view screens as a user does: taps on what a window shows (the activity,
@@ -31,6 +36,10 @@ object Dash {
     /** Signs in by email on the sign-in screens; returns the MainActivity they start, showing the dashboard. */
     fun signIn(email: String, password: String = "secret123"): Activity {
         BoardSteps.device()
+        // Binding the declared UploadRecordingService gives its binder, as Android does
+        val upload = Robolectric.buildService(UploadRecordingService::class.java).create().get()
+        shadowOf(Steps.app).setComponentNameAndServiceForBindService(
+            ComponentName(Steps.app, UploadRecordingService::class.java), upload.onBind(Intent()))
         val signIn = signInScreen()
         click(signIn, text(R.string.log_in))
         click(signIn, text(R.string.continue_with_email))
@@ -106,6 +115,17 @@ object Dash {
     /** The account's token on the web app, to change its data as another device does. */
     fun webToken(email: String, password: String = "secret123"): String = Steps.backend("POST", "auth/sign-in",
         org.json.JSONObject().put("email", email).put("password", password)).getString("accessToken")
+
+    /** A recording another device of the account uploaded; returns its id on the backend. */
+    fun recordingOnBackend(token: String, name: String, groupId: String? = null): String {
+        val recording = Steps.backend("POST", "recording", org.json.JSONObject().put("fileName", "$name.mp4").put("groupId", groupId), token)
+        val upload = java.net.URL(recording.getString("uploadUrl")).openConnection() as java.net.HttpURLConnection
+        upload.requestMethod = "PUT"
+        upload.doOutput = true
+        upload.outputStream.use { it.write(ByteArray(64) { i -> i.toByte() }) }
+        check(upload.responseCode == 200)
+        return Steps.backend("PUT", "recording/${recording.getString("id")}/uploaded", org.json.JSONObject(), token).getString("id")
+    }
 
     fun tap(text: String) = tap(view(text))
 
