@@ -38,7 +38,7 @@ object Dash {
         BoardSteps.device()
         // Binding the declared UploadRecordingService gives its binder, as Android does
         val upload = Robolectric.buildService(UploadRecordingService::class.java).create().get()
-        shadowOf(Steps.app).setComponentNameAndServiceForBindService(
+        shadowOf(Steps.app).setComponentNameAndServiceForBindServiceForIntent(Intent(Steps.app, UploadRecordingService::class.java),
             ComponentName(Steps.app, UploadRecordingService::class.java), upload.onBind(Intent()))
         val signIn = signInScreen()
         click(signIn, text(R.string.log_in))
