@@ -135,7 +135,7 @@ object Dash {
     fun type(field: EditText, text: String) {
         field.requestFocus()
         field.setText(text)
-        field.setSelection(text.length)
+        field.setSelection(field.text.length)
         idle()
     }
 

@@ -17,6 +17,7 @@ import com.zalrorex.liveboard.pages.dialogs.DeleteDialog
 import com.zalrorex.liveboard.pages.dialogs.InputDialog
 import com.zalrorex.liveboard.pages.dialogs.MessageDialog
 import com.zalrorex.liveboard.pages.extensions.collectInLifecycle
+import com.zalrorex.liveboard.util.showDashboardSnackBar
 import com.zalrorex.liveboard.pages.viewModels.DashBoardViewModel
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
 import com.zalrorex.liveboard.widget.redesign.drawer.CreateGroupDrawerFragment
@@ -53,6 +54,11 @@ class GroupsFragment : Fragment(), GroupAdapter.Listener, InputDialog.Listener, 
             SyncTaskExecutor.getInstance(requireActivity().application).syncGroupsContacts()
             binding.swipeRevealLayout.isRefreshing = false
         }
+        // Groups made, renamed, deleted or synced show once their task ends well
+        SyncTaskExecutor.getInstance(requireActivity().application).addObserver(viewLifecycleOwner, { task ->
+            if (task.task !in listOf(13, 14, 15, 16, 17)) return@addObserver
+            if (task.result == 1) reloadGroups() else if (task.result == 2) task.errorMsgRes?.let { showDashboardSnackBar(it) }
+        }, 6)
         dashBoardViewModel.savedSortType.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.CREATED) { reloadGroups() }
     }
 
