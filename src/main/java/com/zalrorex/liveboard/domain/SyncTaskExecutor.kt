@@ -211,7 +211,7 @@ class SyncTaskExecutor private constructor(application: Application) : TaskExecu
         val task = Task(TASK_CREATE_GROUP, 4)
         launch {
             postStart(task)
-            val response = groupContactManager.createGroupAndInvite(groupName, emails, contactIds)
+            val response = groupContactManager.createGroupAndInvite(groupName, contactIds, emails)
             postEnd(task, response)
         }
     }

@@ -57,6 +57,7 @@ class GroupsJobTest {
 
         menu("Math II")
         tap(text(R.string.delete))
+        tap(text(R.string.dialog_delete_group_checkbox_text))
         tap(R.id.primary_button)
         assertTrue(waitFor { groups.isEmpty() })
         assertTrue(waitFor { "Math II" !in texts() })
