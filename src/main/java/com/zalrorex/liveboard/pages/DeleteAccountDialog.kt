@@ -78,7 +78,7 @@ class DeleteAccountDialog : DialogFragment() {
         bindView(view)
 
         reasonsList.layoutManager = LinearLayoutManager(context)
-        adapter = SingleChoiceAdapter(mutableListOf(), LayoutInflater.from(context))
+        adapter = SingleChoiceAdapter(arrayListOf(), LayoutInflater.from(context))
         reasonsList.adapter = adapter
         adapter.itemClickListener = object : SingleChoiceAdapter.ItemClickListener {
             override fun onItemClicked(id: Int, position: Int) {
@@ -249,7 +249,7 @@ class DeleteAccountDialog : DialogFragment() {
     private val reasonsObserver = Observer<List<String>> {
         // An empty result is skipped, so the list never shows "Other" on its own.
         if (it.isEmpty()) return@Observer
-        val reasons = mutableListOf<String>()
+        val reasons = arrayListOf<String>()
         reasons.addAll(it)
         // "Other" must stay the last item, because the click listener and positiveButtonClicked
         // both detect it as itemCount - 1. For example, 3 loaded reasons give 4 rows, with "Other"

@@ -201,7 +201,7 @@ class GeneralSettingsFragment: PreferenceFragmentCompat() {
                 val activity = activity ?: return@OnPreferenceClickListener true
 
                 if (activity.hasNetworkConnection()) {
-                    navigate(R.id.settings_fragment_container, ChangePasswordDialog(), addToBackStack = true)
+                    navigate(R.id.settings_fragment_container, ChangePasswordDialog())
                 } else {
                     showToast(R.string.error_no_connection)
                 }

@@ -1,0 +1,87 @@
+package com.zalrorex.liveboard.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.authentication.ScreenDriver
+import com.zalrorex.liveboard.authentication.ScreenDriver.click
+import com.zalrorex.liveboard.authentication.ScreenDriver.idle
+import com.zalrorex.liveboard.authentication.ScreenDriver.type
+import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.authentication.Steps.text
+
+/** Drives the settings screens as a user does: taps on what the windows show, typing, scrolling the list. */
+object SettingsScreens {
+    /** Signs in by email on the sign-in screens; returns the MainActivity intent they start. */
+    fun signIn(email: String, password: String = "secret123"): Intent {
+        Steps.device()
+        val signIn = Steps.signInScreen()
+        click(signIn, text(R.string.log_in))
+        click(signIn, text(R.string.continue_with_email))
+        type(signIn, 0, email)
+        type(signIn, 1, password)
+        click(signIn, text(R.string.log_in))
+        return Steps.waitForStarted(Steps.MAIN)
+    }
+
+    /** The dashboard's account tab opens the account drawer; its settings row starts SettingsActivity. */
+    // TODO(dash): the dashboard still crashes (BoardsFragment's product tour); until it shows, settings
+    // start with the drawer's own intent instead of the taps on the account tab and the drawer's row.
+    fun openSettings(): Activity {
+        val drawersIntent = Intent().setClassName(Steps.app, SETTINGS)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        return ScreenDriver.start(drawersIntent).also { idle(500) }
+    }
+    const val SETTINGS = "com.zalrorex.liveboard.pages.activities.SettingsActivity"
+
+    /** The root views of the windows on the screen, topmost last. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").also { it.isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    private fun tree(view: View): Sequence<View> = sequence {
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(tree(view.getChildAt(i)))
+    }
+
+    /** The views shown now, topmost window first. */
+    fun shown(): List<View> = windows().reversed().flatMap { tree(it).filter { v -> v.isShown }.toList() }
+
+    fun texts() = shown().mapNotNull { (it as? TextView)?.text?.toString() }
+
+    fun view(id: Int): View = shown().firstOrNull { it.id == id }
+        ?: throw AssertionError("No view ${Steps.app.resources.getResourceName(id)} shown")
+
+    /** The row showing the text; a list that holds it is scrolled to it first, as a finger does. */
+    fun view(text: String): View {
+        repeat(20) {
+            shown().firstOrNull { (it as? TextView)?.text?.toString() == text }?.let { return it }
+            shown().filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 300) }
+            idle(100)
+        }
+        throw AssertionError("No view shows \"$text\"; shown: ${texts()}")
+    }
+
+    /** A finger's tap at the view's centre, on its window. */
+    fun tap(view: View) {
+        idle()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    fun tap(text: String) = tap(view(text))
+}
