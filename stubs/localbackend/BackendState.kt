@@ -153,7 +153,7 @@ class BackendState(val baseUrl: String) {
     /** The documents every account accepts; accepting stores the version. */
     var documentsVersion = 1
     val documents = listOf("terms", "privacy")
-    val deleteReasons = mutableListOf("I no longer need the app", "It is too expensive", "Missing features", "Other")
+    val deleteReasons = mutableListOf("I no longer need the app", "It is too expensive", "Missing features")
     /** Feature tour -> (version, step image names). */
     val featureTours = mutableMapOf("graph" to (1 to listOf("graph_1", "graph_2")),
         "image" to (1 to listOf("image_1")), "livekit" to (1 to listOf("livekit_1", "livekit_2")))

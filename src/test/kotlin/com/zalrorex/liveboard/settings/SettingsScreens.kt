@@ -3,12 +3,16 @@ package com.zalrorex.liveboard.settings
 import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.pages.activities.SettingsActivity
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.click
 import com.zalrorex.liveboard.authentication.ScreenDriver.idle
@@ -18,10 +22,10 @@ import com.zalrorex.liveboard.authentication.Steps.text
 
 /** Drives the settings screens as a user does: taps on what the windows show, typing, scrolling the list. */
 object SettingsScreens {
-    /** Signs in by email on the sign-in screens; returns the MainActivity intent they start. */
-    fun signIn(email: String, password: String = "secret123"): Intent {
+    /** Signs in by email on the sign-in screens (the launcher's, unless given); returns the MainActivity intent they start. */
+    fun signIn(email: String, password: String = "secret123", signIn: Activity? = null): Intent {
         Steps.device()
-        val signIn = Steps.signInScreen()
+        val signIn = signIn ?: Steps.signInScreen()
         click(signIn, text(R.string.log_in))
         click(signIn, text(R.string.continue_with_email))
         type(signIn, 0, email)
@@ -36,9 +40,14 @@ object SettingsScreens {
     fun openSettings(): Activity {
         val drawersIntent = Intent().setClassName(Steps.app, SETTINGS)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        return ScreenDriver.start(drawersIntent).also { idle(500) }
+        return Robolectric.buildActivity(SettingsActivity::class.java, drawersIntent).setup().windowFocusChanged(true)
+            .also { opened += it }.get().also { idle(500) }
     }
+    private val opened = mutableListOf<ActivityController<SettingsActivity>>()
     const val SETTINGS = "com.zalrorex.liveboard.pages.activities.SettingsActivity"
+
+    /** Android destroys an activity that finished; Robolectric leaves that to the test. */
+    fun destroyFinished() = opened.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
     /** The root views of the windows on the screen, topmost last. */
     private fun windows(): List<View> {
@@ -84,4 +93,12 @@ object SettingsScreens {
     }
 
     fun tap(text: String) = tap(view(text))
+
+    /** The back key, on the topmost window. */
+    fun back() {
+        val top = windows().last()
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+    }
 }
