@@ -2,6 +2,7 @@ package com.zalrorex.liveboard.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -70,14 +71,26 @@ object SettingsScreens {
     fun view(id: Int): View = shown().firstOrNull { it.id == id }
         ?: throw AssertionError("No view ${Steps.app.resources.getResourceName(id)} shown")
 
-    /** The row showing the text; a list that holds it is scrolled to it first, as a finger does. */
+    /** The view showing the text on screen; a list that holds it is swiped up to it first, as a finger does. */
     fun view(text: String): View {
-        repeat(20) {
-            shown().firstOrNull { (it as? TextView)?.text?.toString() == text }?.let { return it }
-            shown().filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 300) }
-            idle(100)
+        repeat(10) {
+            shown().firstOrNull { (it as? TextView)?.text?.toString() == text && onScreen(it) }?.let { return it }
+            shown().filterIsInstance<RecyclerView>().forEach { swipeUp(it) }
         }
-        throw AssertionError("No view shows \"$text\"; shown: ${texts()}")
+        throw AssertionError("No view shows \"$text\" on screen; shown: ${texts()}")
+    }
+
+    private fun onScreen(view: View) = Rect().let { view.getGlobalVisibleRect(it) && it.height() == view.height }
+
+    private fun swipeUp(list: View) {
+        val seen = Rect().also { list.getGlobalVisibleRect(it) }
+        val x = seen.exactCenterX()
+        var time = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = list.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time.also { time += 20 }, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, seen.bottom - 10f)
+        for (y in (seen.bottom - 30) downTo (seen.top + 10) step 20) touch(MotionEvent.ACTION_MOVE, y.toFloat())
+        touch(MotionEvent.ACTION_UP, seen.top + 10f)
+        idle()
     }
 
     /** A finger's tap at the view's centre, on its window. */
