@@ -6,10 +6,10 @@ import android.widget.TextView
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
-import com.zalrorex.liveboard.authentication.Steps.signUpOnBackend
+import com.zalrorex.liveboard.plans.PlansSteps
 import com.zalrorex.liveboard.authentication.Steps.text
 import com.zalrorex.liveboard.settings.SettingsScreens.openSettings
-import com.zalrorex.liveboard.settings.SettingsScreens.signIn
+import com.zalrorex.liveboard.settings.SettingsScreens.dashboard
 import com.zalrorex.liveboard.settings.SettingsScreens.tap
 import com.zalrorex.liveboard.settings.SettingsScreens.view
 import localbackend.LocalBackend
@@ -33,8 +33,8 @@ class AccountSettingsJobTest {
 
     @Test
     fun openSettingsAndChangeTheName() {
-        signUpOnBackend("ann@example.com", "secret123")
-        signIn("ann@example.com")
+        PlansSteps.account("ann@example.com")
+        dashboard("ann@example.com")
         val settings = openSettings()
         assertEquals("Ann Lee", (view(R.id.accountName) as TextView).text.toString())
         assertEquals("ann@example.com", (view(R.id.accountEmail) as TextView).text.toString())

@@ -11,7 +11,8 @@ import com.zalrorex.liveboard.domain.SessionTaskExecutor
 import com.zalrorex.liveboard.domain.data.CreateBoardOptions
 import com.zalrorex.liveboard.persistence.models.analytic.BoardOpenType
 import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity
-import com.zalrorex.liveboard.settings.SettingsScreens.openSettings
+import com.zalrorex.liveboard.settings.SettingsScreens.drawersIntent
+import com.zalrorex.liveboard.settings.SettingsScreens.startSettings
 import com.zalrorex.liveboard.settings.SettingsScreens.tap
 import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
@@ -33,7 +34,9 @@ class BoardPreferenceJobTest {
 
     @Test
     fun boardRotationOff() {
-        val settings = openSettings()
+        // Settings as the account drawer starts them: after the dashboard, the board would open its
+        // feature on-boarding first, whose layout is still a placeholder (issue 12)
+        val settings = startSettings(drawersIntent)
         tap(text(R.string.pref_board_rotate))
         settings.finish()
 

@@ -5,10 +5,10 @@ import android.widget.EditText
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
-import com.zalrorex.liveboard.authentication.Steps.signUpOnBackend
+import com.zalrorex.liveboard.plans.PlansSteps
 import com.zalrorex.liveboard.authentication.Steps.text
 import com.zalrorex.liveboard.settings.SettingsScreens.openSettings
-import com.zalrorex.liveboard.settings.SettingsScreens.signIn
+import com.zalrorex.liveboard.settings.SettingsScreens.dashboard
 import com.zalrorex.liveboard.settings.SettingsScreens.tap
 import com.zalrorex.liveboard.settings.SettingsScreens.texts
 import com.zalrorex.liveboard.settings.SettingsScreens.view
@@ -36,8 +36,8 @@ class ChangePasswordJobTest {
 
     @Test
     fun changePassword() {
-        signUpOnBackend("ann@example.com", "secret123")
-        signIn("ann@example.com")
+        PlansSteps.account("ann@example.com")
+        dashboard("ann@example.com")
         openSettings()
         tap(text(R.string.change_password))
 

@@ -10,12 +10,12 @@ import coil.result
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
-import com.zalrorex.liveboard.authentication.Steps.signUpOnBackend
+import com.zalrorex.liveboard.plans.PlansSteps
 import com.zalrorex.liveboard.authentication.Steps.text
 import com.zalrorex.liveboard.domain.manager.FileManager
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.settings.SettingsScreens.openSettings
-import com.zalrorex.liveboard.settings.SettingsScreens.signIn
+import com.zalrorex.liveboard.settings.SettingsScreens.dashboard
 import com.zalrorex.liveboard.settings.SettingsScreens.tap
 import com.zalrorex.liveboard.settings.SettingsScreens.view
 import localbackend.LocalBackend
@@ -40,8 +40,8 @@ class ProfilePictureJobTest {
 
     @Test
     fun pictureFromAFile() {
-        signUpOnBackend("ann@example.com", "secret123")
-        signIn("ann@example.com")
+        PlansSteps.account("ann@example.com")
+        dashboard("ann@example.com")
         val settings = openSettings()
         tap(view(R.id.pickAccountImageButton))
         tap(text(R.string.pick_image_from_gallery))

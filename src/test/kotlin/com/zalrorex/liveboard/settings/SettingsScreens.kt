@@ -11,15 +11,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrorex.liveboard.R
-import com.zalrorex.liveboard.pages.activities.SettingsActivity
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.click
 import com.zalrorex.liveboard.authentication.ScreenDriver.idle
 import com.zalrorex.liveboard.authentication.ScreenDriver.type
 import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.authentication.Steps.text
+import com.zalrorex.liveboard.pages.activities.SettingsActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /** Drives the settings screens as a user does: taps on what the windows show, typing, scrolling the list. */
 object SettingsScreens {
@@ -35,15 +36,23 @@ object SettingsScreens {
         return Steps.waitForStarted(Steps.MAIN)
     }
 
-    /** The dashboard's account tab opens the account drawer; its settings row starts SettingsActivity. */
-    // TODO(dash): the dashboard still crashes (BoardsFragment's product tour); until it shows, settings
-    // start with the drawer's own intent instead of the taps on the account tab and the drawer's row.
+    /** Signs in on the sign-in screens; returns the dashboard MainActivity shows. */
+    fun dashboard(email: String): Activity = ScreenDriver.start(signIn(email)).also { idle(1000) }
+
+    /** The dashboard's account tab opens the account drawer; its account row starts SettingsActivity. */
     fun openSettings(): Activity {
-        val drawersIntent = Intent().setClassName(Steps.app, SETTINGS)
-            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        return Robolectric.buildActivity(SettingsActivity::class.java, drawersIntent).setup().windowFocusChanged(true)
-            .also { opened += it }.get().also { idle(500) }
+        tap(view(R.id.bottom_nav_account))
+        tap(view(R.id.account).also { assertTrue("the drawer's account row is off the screen", onScreen(it)) })
+        return startSettings(Steps.waitForStarted(SETTINGS))
     }
+
+    /** The intent the account drawer starts settings with. */
+    val drawersIntent get() = Intent().setClassName(Steps.app, SETTINGS)
+        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+
+    /** Starts SettingsActivity for the intent as Android does, kept so that it can be destroyed once it finishes. */
+    fun startSettings(intent: Intent): Activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        .windowFocusChanged(true).also { opened += it }.get().also { idle(500) }
     private val opened = mutableListOf<ActivityController<SettingsActivity>>()
     const val SETTINGS = "com.zalrorex.liveboard.pages.activities.SettingsActivity"
 
@@ -71,11 +80,11 @@ object SettingsScreens {
     fun view(id: Int): View = shown().firstOrNull { it.id == id }
         ?: throw AssertionError("No view ${Steps.app.resources.getResourceName(id)} shown")
 
-    /** The view showing the text on screen; a list that holds it is swiped up to it first, as a finger does. */
+    /** The view showing the text on screen; the top window's lists are swiped up to it first, as a finger does. */
     fun view(text: String): View {
         repeat(10) {
             shown().firstOrNull { (it as? TextView)?.text?.toString() == text && onScreen(it) }?.let { return it }
-            shown().filterIsInstance<RecyclerView>().forEach { swipeUp(it) }
+            tree(windows().last()).filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { swipeUp(it) }
         }
         throw AssertionError("No view shows \"$text\" on screen; shown: ${texts()}")
     }

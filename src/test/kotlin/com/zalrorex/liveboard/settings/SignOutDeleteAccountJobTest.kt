@@ -7,10 +7,11 @@ import com.zalrorex.liveboard.authentication.ScreenDriver.shows
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.authentication.Steps.backend
-import com.zalrorex.liveboard.authentication.Steps.signUpOnBackend
 import com.zalrorex.liveboard.authentication.Steps.text
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
+import com.zalrorex.liveboard.plans.PlansSteps
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
+import com.zalrorex.liveboard.settings.SettingsScreens.dashboard
 import com.zalrorex.liveboard.settings.SettingsScreens.openSettings
 import com.zalrorex.liveboard.settings.SettingsScreens.signIn
 import com.zalrorex.liveboard.settings.SettingsScreens.tap
@@ -51,8 +52,9 @@ class SignOutDeleteAccountJobTest {
 
     @Test
     fun signOutThenDeleteTheAccount() {
-        val webToken = signUpOnBackend("ann@example.com", "secret123")
-        signIn("ann@example.com")
+        PlansSteps.account("ann@example.com")
+        val webToken = backend("POST", "auth/sign-in", JSONObject().put("email", "ann@example.com").put("password", "secret123")).getString("accessToken")
+        dashboard("ann@example.com")
         val accountId = SettingsPreferencesFactory.settings.currentAccountId!!
         openSettings()
         tap(text(R.string.sign_out))
@@ -62,7 +64,7 @@ class SignOutDeleteAccountJobTest {
 
         // Google Play hands the plan's purchase to the backend, then the account asks to be deleted
         backend("POST", "payment/google", JSONObject().put("purchaseToken", "token-1").put("productId", "liveboard.pro.monthly"), webToken)
-        signIn("ann@example.com", signIn = signInScreen)
+        ScreenDriver.start(signIn("ann@example.com", signIn = signInScreen))
         openSettings()
         tap(text(R.string.pref_delete_account))
         tap(view(android.R.id.button1))
@@ -77,6 +79,7 @@ class SignOutDeleteAccountJobTest {
         backend("POST", "me/subscription/stop", token = webToken)
         tap(text(R.string.pref_delete_account))
         tap(view(android.R.id.button1))
+        assertTrue(waitFor { texts().contains("It is too expensive") })
         tap("It is too expensive")
         tap(view(android.R.id.button1))
         signInScreenShown()
