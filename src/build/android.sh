@@ -65,7 +65,18 @@ aapt dump resources "$FW" | grep -oE 'spec resource 0x0101[0-9a-f]{4} android:at
 res=(-S src/main/res)
 for dir in "$AARS"/*/res; do res+=(-S "$dir"); done
 res+=(-S "$OUT/compat")
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+# assets: src/main/assets with the renderers npm serves, which the formula and graph pages load
+assets=(-A "$T/assets"); rm -rf "$T/assets"; mkdir -p "$T/npm"; cp -r src/main/assets "$T/assets"
+npm_file() { # package@version, its file, where it goes under the assets
+  local dir=$T/npm/$1
+  if [ ! -f "$dir/$2" ]; then
+    mkdir -p "$dir"; tgz=$(cd "$T/npm" && npm pack --prefer-offline --silent "$1" | tail -1)
+    tar xzf "$T/npm/$tgz" -C "$dir" --strip-components=1 "package/$2"
+  fi
+  cp "$dir/$2" "$T/assets/$3"
+}
+npm_file mathjax@3.2.2 es5/tex-svg.js MathJaxAndroid/tex-svg.js
+npm_file function-plot@1.25.4 dist/function-plot.js Desmos/function-plot.js
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I "$FW" \
   "${res[@]}" "${assets[@]}" -J "$OUT/java" --output-text-symbols "$OUT" -F "$OUT/resources.ap_" 2>&1 |
   { grep -v 'has no default translation' || true; }

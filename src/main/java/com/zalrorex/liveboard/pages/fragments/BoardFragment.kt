@@ -2566,8 +2566,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 if (viewModel.activeTool is TextTool) {
                     drawingFragment.updateCurrantActionColor(color, style)
                 }
-                // Text color is kept in the shape color setting.
-                settings.shapeColor = color
+                settings.textColor = color
             }
             // Formula editor
             4 -> {
