@@ -94,7 +94,7 @@ class NotificationHelper(private val mApplication: Application, channelId: Strin
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
 
-        val contentIntent = buildPendingIntent(context, mainIntent)
+        val contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val title = if (canceled) {
             context.resources.getString(R.string.canceling)
@@ -131,10 +131,11 @@ class NotificationHelper(private val mApplication: Application, channelId: Strin
     }
 
     fun getScreenRecordingNotification(context: Context, recordingState: Int, drawingId: Long): Notification {
-        val contentIntent = buildPendingIntent(
-            context,
+        val contentIntent = PendingIntent.getActivity(
+            context, 0,
             BoardActivity.makeIntent(context, drawingId, BoardOpenType.JoinBoardTypes.SystemNotification)
-                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         // Recording states: 4 = paused, 5 = stopping

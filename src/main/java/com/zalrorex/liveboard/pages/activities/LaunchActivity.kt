@@ -148,8 +148,8 @@ class LaunchActivity : AppCompatActivity(), UpdateDataDialog.Listener {
 
     private fun startMainActivity() {
         val intent = intent
-        val newIntent = if (intent != null) intent.copyData(this, MainActivity::class.java) else MainActivity.makeIntent(this).apply {
-            // The restart-upload extra is added only when there is no incoming intent.
+        val newIntent = (if (intent != null) intent.copyData(this, MainActivity::class.java) else MainActivity.makeIntent(this)).apply {
+            // Uploads left unfinished restart with each start of the dashboard.
             MainActivity.addRestartUploadRecordingExtra(this)
         }
         startActivity(newIntent)
