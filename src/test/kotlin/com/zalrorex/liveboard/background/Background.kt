@@ -4,15 +4,22 @@ import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.view.View
+import androidx.fragment.app.FragmentActivity
 import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.click
 import com.zalrorex.liveboard.authentication.ScreenDriver.type
 import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.authentication.Steps.app
 import com.zalrorex.liveboard.authentication.Steps.text
+import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.domain.manager.DrawingManager
 import com.zalrorex.liveboard.pages.activities.BoardActivity
+import com.zalrorex.liveboard.pages.base.BaseOnBoardingFragment
 import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity
+import com.zalrorex.liveboard.services.RecorderService
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -47,10 +54,17 @@ object Background {
         return open(Steps.waitForStarted(Steps.MAIN))
     }
 
-    /** The board BoardActivity is started for, followed into it. */
+    /** The board BoardActivity is started for, followed into it: it shows the board's first page. */
     fun boardOpened(): DrawingEntity {
-        val board = Steps.waitForStarted(Steps.BOARD) // TEMPBOARD
-        return DrawingManager.getBoard(board.getLongExtra(BoardActivity.EXTRA_DRAWING_ID, 0))!!
+        service(RecorderService::class.java)
+        val board = open(Steps.waitForStarted(Steps.BOARD))
+        // A tour the account has not seen shows over its own new board first; the user closes it
+        ScreenDriver.idle()
+        (board.get() as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<BaseOnBoardingFragment>()
+            .forEach { it.requireView().findViewById<View>(R.id.cancel_button).performClick() }
+        assertEquals(0, BoardSteps.drawingFragment(board.get()).getCurrentPageNumber())
+        board.leave()
+        return DrawingManager.getBoard(board.get().intent.getLongExtra(BoardActivity.EXTRA_DRAWING_ID, 0))!!
     }
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
