@@ -576,6 +576,19 @@ class SessionManager(internal val application: Application) {
             }
          }
 
+         // The picker shows the copy before it is sent, as when a page is added, so the pages' own
+         // echo of the new order finds it listed.
+         withContext(Dispatchers.Main) {
+            pagesConsumer?.onPageAdd(page)
+
+            pageManager.changePageOrder(boardId, page.number, pageNumber + 1)
+            resetDownloadImageFilePriority(boardId, page.number)
+
+            addActivePageAction(boardId, page.number)
+
+            LogUtils.log("Page copied: original number = $pageNumber, copied number = ${page.number}", SessionManager::class.java)
+         }
+
          if (pagesConnected) {
             currentBoard.serverId?.also { serverId ->
                launch {
@@ -586,18 +599,6 @@ class SessionManager(internal val application: Application) {
                   sendPagesOrder()
                }
             }
-         }
-
-         // Local activation and UI updates run on Main after the remote calls have completed.
-         withContext(Dispatchers.Main) {
-            pagesConsumer?.onPageAdd(page)
-
-            pageManager.changePageOrder(boardId, page.number, pageNumber + 1)
-            resetDownloadImageFilePriority(boardId, page.number)
-
-            addActivePageAction(boardId, page.number)
-
-            LogUtils.log("Page copied: original number = $pageNumber, copied number = ${page.number}", SessionManager::class.java)
          }
 
          UiResponse.Success(Unit)
