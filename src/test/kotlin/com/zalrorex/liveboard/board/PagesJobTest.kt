@@ -10,16 +10,12 @@ import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.board.BoardSteps.drawingFragment
 import com.zalrorex.liveboard.board.BoardSteps.openAsDashboard
 import com.zalrorex.liveboard.board.BoardSteps.signedIn
-import com.zalrorex.liveboard.board.BoardSteps.taskResult
+import com.zalrorex.liveboard.board.PagesSteps.boardWithPages
 import com.zalrorex.liveboard.board.PagesSteps.drag
 import com.zalrorex.liveboard.board.PagesSteps.row
 import com.zalrorex.liveboard.board.PagesSteps.tap
-import com.zalrorex.liveboard.domain.SessionTaskExecutor
-import com.zalrorex.liveboard.domain.data.CreateBoardOptions
-import com.zalrorex.liveboard.domain.manager.DrawingManager
 import com.zalrorex.liveboard.domain.manager.PageManager
 import com.zalrorex.liveboard.pages.fragments.BoardFragment
-import com.zalrorex.liveboard.persistence.models.analytic.BoardOpenType
 import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity
 import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
@@ -45,11 +41,7 @@ class PagesJobTest {
     fun thePickerAddsSwitchesCopiesDeletesAndReordersPagesAndAPageTakesABackgroundAndGrid() {
         LocalBackend.start(Steps.app)
         signedIn("ann@example.com")
-        val board = taskResult<DrawingEntity>(SessionTaskExecutor.TASK_CREATE_SESSION) {
-            createSession(CreateBoardOptions(landscape = false), BoardOpenType.CreateBoardType.Portrait)
-        }.first
-        // Pages are copied on boards the backend holds (with a server id), as the dashboard's are.
-        assertTrue(ScreenDriver.waitFor { DrawingManager.getBoard(board.id)?.serverId != null })
+        val board = boardWithPages(1)
         val activity = openAsDashboard(board.id)
         val drawing = drawingFragment(activity)
         tap(activity.findViewById(R.id.page_picker_button))
