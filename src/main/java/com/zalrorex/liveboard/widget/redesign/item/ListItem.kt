@@ -66,7 +66,6 @@ class ListItem(
             R.styleable.ListItem,
             0, 0
         )
-        // Attribute indices within R.styleable.ListItem
         array.apply {
             try {
                 colorScheme = array.getCurrentColorScheme(context, R.styleable.ListItem_keyColor)
