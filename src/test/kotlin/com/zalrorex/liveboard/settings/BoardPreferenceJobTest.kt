@@ -34,8 +34,9 @@ class BoardPreferenceJobTest {
 
     @Test
     fun boardRotationOff() {
-        // Settings as the account drawer starts them: after the dashboard, the board would open its
-        // feature on-boarding first, whose layout is still a placeholder (issue 12)
+        // Settings as the account drawer starts them, with no dashboard before: after the dashboard's
+        // fetch of the feature tours, the board shows its tour first, which locks a phone on portrait
+        // whatever this setting says
         val settings = startSettings(drawersIntent)
         tap(text(R.string.pref_board_rotate))
         settings.finish()
