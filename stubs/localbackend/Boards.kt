@@ -164,6 +164,8 @@ fun boardRoutes() {
     r("POST", "session/{}/invite/remove") { c, a ->
         val x = session(s.me(c), a[0], true)
         x.invitedContacts -= c.list("contactIds").toSet(); x.invitedEmails -= c.list("emails").toSet()
+        // A joined participant named by id leaves the board: off its list and out of its database node.
+        c.list("contactIds").filter { x.participants.remove(it) }.forEach { Realtime.write("sessions_v3/${x.id}/participants/$it", null) }
         touched(x)
     }
     r("PUT", "session/{}/chat") { c, a ->

@@ -36,10 +36,10 @@ object BoardSteps {
             ComponentName(Steps.app, RecorderService::class.java), recorder.onBind(null))
     }
 
-    /** An account made on the web app, signed in here as the sign-in screen does it. */
-    fun signedIn(email: String) {
+    /** An account made on the web app (unless it exists), signed in here as the sign-in screen does it. */
+    fun signedIn(email: String, signUp: Boolean = true) {
         device()
-        Steps.signUpOnBackend(email, "secret123")
+        if (signUp) Steps.signUpOnBackend(email, "secret123")
         var signedIn = false
         AccountTaskExecutor.getInstance(Steps.app).apply {
             addObserver(owner) { if (it.task == AccountTaskExecutor.TASK_SIGN_IN && it.result == 1) signedIn = true }

@@ -66,27 +66,26 @@ class ListItem(
             R.styleable.ListItem,
             0, 0
         )
-        // Attribute indices within R.styleable.ListItem
         array.apply {
             try {
-                colorScheme = array.getCurrentColorScheme(context, 2)
-                defaultColorScheme = array.getCurrentColorSchemeDefault(context, 0)
+                colorScheme = array.getCurrentColorScheme(context, R.styleable.ListItem_keyColor)
+                defaultColorScheme = array.getCurrentColorSchemeDefault(context, R.styleable.ListItem_defaultColor)
 
-                val startIconId = getResourceId(4, 0)
+                val startIconId = getResourceId(R.styleable.ListItem_startIcon, 0)
                 if (startIconId == 0) hideStartIcon() else setStartIcon(startIconId)
                 // Defaults to a single-line item when the attribute is absent.
-                val titleLineCount = getInt(3, ONE)
+                val titleLineCount = getInt(R.styleable.ListItem_lineCountType, ONE)
                 setLineCountType(titleLineCount)
                 // A missing title becomes an empty string, so the title view is still shown.
-                val titleString = getString(6) ?: ""
+                val titleString = getString(R.styleable.ListItem_title) ?: ""
                 setTitle(titleString)
 
 
-                hasActiveState = getBoolean(1, true)
+                hasActiveState = getBoolean(R.styleable.ListItem_hasActiveState, true)
 
                 // This runs after the line count, so a missing subtitle is hidden even with TWO,
                 // and a given subtitle is shown even with ONE.
-                val subTitleString = getString(5)
+                val subTitleString = getString(R.styleable.ListItem_subTitle)
                 if (subTitleString == null) hideSubTitle() else setSubTitle(subTitleString)
             } finally {
                 // This block runs even if reading an attribute throws, so the avatar, new dot,
