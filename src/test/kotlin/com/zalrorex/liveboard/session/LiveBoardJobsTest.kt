@@ -278,7 +278,7 @@ class LiveBoardJobsTest {
     }
 
     @Test
-    fun theOwnersControlsReachTheParticipant() {
+    fun theOwnersControlsFromTheBoardReachTheSession() {
         val board = ownersBoard(pro = true)
         share(board)
         val bob = OtherDevice("bob@example.com", "Bob").apply { joins(session().id) }
@@ -302,5 +302,8 @@ class LiveBoardJobsTest {
         ScreenDriver.idle()
         board.findViewById<View>(R.id.next_page_button).performClick()
         assertTrue(ScreenDriver.waitFor { bob.actions.any { it is ActivePageActionDto && it.pageNumber == 1 } })
+        // The owner finishes the session from the more menu: the board is left, the session ended.
+        moreMenu(board, R.id.finish_session)
+        assertTrue(ScreenDriver.waitFor { session().finished && board.isFinishing })
     }
 }
