@@ -3,6 +3,8 @@ package com.zalrorex.liveboard.dashboard
 import androidx.fragment.app.FragmentActivity
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver
+import com.zalrorex.liveboard.background.Background
+import com.zalrorex.liveboard.background.Background.leave
 import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
@@ -45,9 +47,12 @@ class CreateBoardJobTest {
         val board = Database.currentOpenDb!!.drawingDao().getByServerId(session.id)!!
         assertEquals(board.id, opened.getLongExtra("extra.drawing_id", -1))
         assertTrue(session.height > session.width)
-        val boardActivity = ScreenDriver.start(opened)
-        assertEquals(0, BoardSteps.drawingFragment(boardActivity).getCurrentPageNumber())
-        boardActivity.finish()
+        val boardActivity = Background.open(opened)
+        // The feature tour the account hasn't seen shows over its new board first; the user closes it
+        tap(R.id.cancel_button)
+        assertEquals(0, BoardSteps.drawingFragment(boardActivity.get()).getCurrentPageNumber())
+        // The user leaves the board for the dashboard
+        boardActivity.leave()
         ScreenDriver.idle()
         waitShows(text(R.string.boards_count).format(1))
 
