@@ -224,7 +224,8 @@ fun mediaRoutes() {
         val conference = Conference(s.newId(), x.id, c.str("mutedOnJoin") == "true")
         s.conferences[x.id] = conference
         x.mutedOnJoin = conference.mutedOnJoin
-        Realtime.write("sessions_v3/${x.id}/conference", mapOf("provider" to "livekit", "status" to conference.status))
+        // The session's conference node is written once the call starts: a call the app is joining
+        // ends itself when the node says the call is not in progress
         credentials(user, conference)
     }
     r("POST", "livekit/conference/start") { c, _ ->

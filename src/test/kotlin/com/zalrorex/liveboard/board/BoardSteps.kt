@@ -17,6 +17,7 @@ import com.zalrorex.liveboard.persistence.models.analytic.BoardOpenType
 import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.services.RecorderService
+import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -28,18 +29,22 @@ object BoardSteps {
         override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
     }
 
+    /** The device's RecorderService, which binding it gives; a start of it runs there. */
+    lateinit var recorder: RecorderService
+
     /** The device as Steps.device(), where binding the declared RecorderService gives its binder as Android does. */
     fun device() {
         Steps.device()
-        val recorder = Robolectric.buildService(RecorderService::class.java).create().get()
+        recorder = Robolectric.buildService(RecorderService::class.java).create().get()
         shadowOf(Steps.app).setComponentNameAndServiceForBindService(
             ComponentName(Steps.app, RecorderService::class.java), recorder.onBind(null))
     }
 
-    /** An account made on the web app, signed in here as the sign-in screen does it. */
-    fun signedIn(email: String) {
+    /** An account made on the web app (with the plan bought there, if given), signed in here as the sign-in screen does it. */
+    fun signedIn(email: String, plan: String? = null) {
         device()
         Steps.signUpOnBackend(email, "secret123")
+        plan?.let { synchronized(LocalBackend.state) { LocalBackend.state.userByEmail(email)!!.planId = it } }
         var signedIn = false
         AccountTaskExecutor.getInstance(Steps.app).apply {
             addObserver(owner) { if (it.task == AccountTaskExecutor.TASK_SIGN_IN && it.result == 1) signedIn = true }

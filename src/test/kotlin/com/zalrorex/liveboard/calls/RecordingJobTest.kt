@@ -1,0 +1,72 @@
+package com.zalrorex.liveboard.calls
+
+import android.Manifest
+import android.media.MediaRecorder
+import androidx.appcompat.app.AlertDialog
+import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
+import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.board.BoardSteps
+import com.zalrorex.liveboard.calls.CallsSteps.tap
+import com.zalrorex.liveboard.domain.manager.FileManager
+import com.zalrorex.liveboard.domain.manager.RecordingManager
+import com.zalrorex.liveboard.persistence.models.CollectionSortType
+import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
+import com.zalrorex.liveboard.services.ScreenRecorder
+import localbackend.LocalBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+/** Issue 14 job 1: record the open board from its more menu; pause, resume, stop: the recording is stored. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class RecordingJobTest {
+    @Before
+    fun signIn() {
+        LocalBackend.start(Steps.app)
+        BoardSteps.signedIn("ann@example.com")
+    }
+
+    @Test
+    fun recordTheOpenBoardPauseResumeAndStop() {
+        val board = CallsSteps.newBoard()
+        shadowOf(Steps.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val screen = BoardSteps.openAsDashboard(board.id)
+        CallsSteps.startRecording(screen)
+        // Android's encoder records the screen and, as the settings say, the microphone
+        val encoder = shadowOf(ReflectionHelpers.getField<MediaRecorder>(
+            ReflectionHelpers.getField<ScreenRecorder>(BoardSteps.recorder, "screenRecorder"), "mediaRecorder"))
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, encoder.state)
+        assertTrue(SettingsPreferencesFactory.settings.isAudioRecordingEnabled)
+        assertEquals(MediaRecorder.AudioSource.MIC, encoder.audioSource)
+
+        // The recording controller over the board: pause, resume, then stop and confirm
+        tap(screen, R.id.menuButton)
+        tap(screen, R.id.pauseButton)
+        assertEquals(ScreenRecorder.STATE_PAUSED, BoardSteps.recorder.state)
+        tap(screen, R.id.pauseButton)
+        assertEquals(ScreenRecorder.STATE_STARTED, BoardSteps.recorder.state)
+        tap(screen, R.id.stopButton)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { BoardSteps.recorder.state == ScreenRecorder.STATE_INITIAL })
+        // The app offers to upload it; not now
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+
+        // Stored as the account's recording of the board, with the file the encoder wrote
+        val stored = RecordingManager(Steps.app).getRecordingsSorted(null, null, CollectionSortType.CREATED_DATE).single()
+        assertEquals(board.name, stored.name)
+        assertEquals(File(FileManager.getInstance(Steps.app).getAccountDir(FileManager.AccountFilesDir.VIDEOS), stored.localFileName!!).path,
+            encoder.outputPath)
+        assertEquals(null, screen.findViewById<android.view.View>(R.id.menuButton))
+    }
+}
