@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class CallJobTest {
     @Before
     fun signIn() {
@@ -91,7 +92,7 @@ class CallJobTest {
         Steps.backend("POST", "session/$sessionId/join", token = bobsToken)
         com.google.firebase.database.FirebaseDatabase.getInstance(LocalBackend.state.databaseUrl)
             .getReference("sessions_v3/$sessionId/participants/${bob.getJSONObject("user").getString("id")}")
-            .setValue(mapOf("name" to "Bob Ray", "deviceId" to "bobs-device", "online" to true, "status" to 0,
+            .setValue(mapOf("name" to "Bob Ray", "deviceId" to "bobs-device", "online" to true, "status" to 1,
                 "drawingEnabled" to true, "statusChangeDate" to ServerValue.TIMESTAMP))
         val bobsApp = MainScope()
         val bobsRoom = LiveKit.create(Steps.app)
@@ -101,6 +102,7 @@ class CallJobTest {
             bobsRoom.localParticipant.setMicrophoneEnabled(true)
         }
         assertTrue(waitFor { tiles(screen) == mapOf("Ann Lee" to false, "Bob Ray" to false) })
+        com.zalrorex.liveboard.authentication.ScreenDriver.screenshot(screen, java.io.File("target/call-two.png"))
         val annSeenByBob = { bobsRoom.remoteParticipants.values.singleOrNull() }
         assertEquals("Ann Lee", annSeenByBob()?.name)
 
