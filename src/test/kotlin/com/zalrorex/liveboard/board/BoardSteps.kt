@@ -40,10 +40,10 @@ object BoardSteps {
             ComponentName(Steps.app, RecorderService::class.java), recorder.onBind(null))
     }
 
-    /** An account made on the web app (with the plan bought there, if given), signed in here as the sign-in screen does it. */
-    fun signedIn(email: String, plan: String? = null) {
+    /** An account made on the web app (unless it exists, with the plan bought there, if given), signed in here as the sign-in screen does it. */
+    fun signedIn(email: String, signUp: Boolean = true, plan: String? = null) {
         device()
-        Steps.signUpOnBackend(email, "secret123")
+        if (signUp) Steps.signUpOnBackend(email, "secret123")
         plan?.let { synchronized(LocalBackend.state) { LocalBackend.state.userByEmail(email)!!.planId = it } }
         var signedIn = false
         AccountTaskExecutor.getInstance(Steps.app).apply {
