@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class CallJobTest {
     @Before
     fun signIn() {
@@ -102,7 +101,6 @@ class CallJobTest {
             bobsRoom.localParticipant.setMicrophoneEnabled(true)
         }
         assertTrue(waitFor { tiles(screen) == mapOf("Ann Lee" to false, "Bob Ray" to false) })
-        com.zalrorex.liveboard.authentication.ScreenDriver.screenshot(screen, java.io.File("target/call-two.png"))
         val annSeenByBob = { bobsRoom.remoteParticipants.values.singleOrNull() }
         assertEquals("Ann Lee", annSeenByBob()?.name)
 

@@ -30,7 +30,6 @@ import java.io.File
 /** Issue 14 job 1: record the open board from its more menu; pause, resume, stop: the recording is stored. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class RecordingJobTest {
     @Before
     fun signIn() {
@@ -52,10 +51,7 @@ class RecordingJobTest {
         assertEquals(MediaRecorder.AudioSource.MIC, encoder.audioSource)
 
         // The recording controller over the board: pause, resume, then stop and confirm
-        com.zalrorex.liveboard.authentication.ScreenDriver.screenshot(screen, File("target/rec-closed.png"))
         tap(screen, R.id.menuButton)
-        com.zalrorex.liveboard.authentication.ScreenDriver.idle(1000)
-        com.zalrorex.liveboard.authentication.ScreenDriver.screenshot(screen, File("target/rec-open.png"))
         tap(screen, R.id.pauseButton)
         assertEquals(ScreenRecorder.STATE_PAUSED, BoardSteps.recorder.state)
         tap(screen, R.id.pauseButton)

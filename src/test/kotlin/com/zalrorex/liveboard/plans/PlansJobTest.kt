@@ -6,11 +6,18 @@ import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver.idle
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.authentication.Steps.text
+import com.zalrorex.liveboard.domain.AccountTaskExecutor
 import com.zalrorex.liveboard.pages.dialogs.SubscriptionActivatedDialog
 import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.plans.PlansSteps.dashboard
 import com.zalrorex.liveboard.plans.PlansSteps.importPdf
 import com.zalrorex.liveboard.plans.PlansSteps.shown
+import com.zalrorex.liveboard.settings.SettingsScreens.drawersIntent
+import com.zalrorex.liveboard.settings.SettingsScreens.startSettings
+import com.zalrorex.liveboard.settings.SettingsScreens.tap
+import com.zalrorex.liveboard.settings.SettingsScreens.texts
+import localbackend.FREE_PLAN
 import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +29,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 15 job 4: see the plans from the account drawer; a purchase that Play hands in reaches the
- * backend, the plan changes and the premium PDF import opens.
+ * backend, the plan changes and the premium PDF import opens; once the backend lets it lapse, restore
+ * purchases in settings finds it again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -56,5 +64,16 @@ class PlansJobTest {
         idle()
         importPdf(main)
         assertTrue(PlansSteps.pdfPickerAsked())
+
+        // Play renews the plan, but the backend never hears of it and lets it lapse; the app's next
+        // sync (its start runs one) sees the account free, and settings' restore finds Play's purchase again
+        synchronized(LocalBackend.state) { LocalBackend.state.userByEmail("ann@example.com")!!.planId = FREE_PLAN }
+        AccountTaskExecutor.getInstance(Steps.app).syncAccountData()
+        assertTrue(waitFor { AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!.isSubscriptionFree })
+        startSettings(drawersIntent)
+        tap(text(R.string.pref_restore_purchase))
+        assertTrue(waitFor { text(R.string.purchase_restored_dialog_title) in texts() })
+        assertEquals("pro-monthly", LocalBackend.state.userByEmail("ann@example.com")!!.planId)
+        assertEquals(false, AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!.isSubscriptionFree)
     }
 }
