@@ -38,8 +38,9 @@ private fun recording(user: User, id: String, ownerOnly: Boolean = true): Record
 
 private fun assessment(id: String) = s.assessments[id] ?: throw ApiException("000003", 404, "Assessment not found")
 
+/** A paper by its id; a participant's app also asks for its own paper by the assessment's id (the board, once the assessment ends). */
 private fun paper(user: User, id: String) = s.assessments.values.flatMap { it.papers }
-    .firstOrNull { it.id == id && (it.userId == user.id || it.assessment.ownerId == user.id) }
+    .firstOrNull { it.id == id && (it.userId == user.id || it.assessment.ownerId == user.id) || it.assessment.id == id && it.userId == user.id }
     ?: throw ApiException("000003", 404, "Assessment paper not found")
 
 private fun writeAssessment(x: Assessment) =
@@ -197,12 +198,12 @@ fun mediaRoutes() {
     r("POST", "assessment-paper/{}/submit") { c, a ->
         val p = paper(s.me(c), a[0])
         if (p.submittedAt != null) throw ApiException("310005", 400, "The paper is submitted")
-        if (p.assessment.status == "completed") throw ApiException("310002", 400, "The assessment is completed")
+        // The app sends what was answered when the owner ends it; the paper keeps its assessment's status
         (c.body["answers"] as? kotlinx.serialization.json.JsonArray)?.forEach { answer ->
             @Suppress("UNCHECKED_CAST") val m = answer.plain() as Map<String, Any?>
             p.answers[m["questionId"].toString()] = m
         }
-        p.submittedAt = System.currentTimeMillis(); p.updatedAt = p.submittedAt!!; p.status = "completed"
+        p.submittedAt = System.currentTimeMillis(); p.updatedAt = p.submittedAt!!
         paperDto(p)
     }
     r("GET", "assessment-paper") { c, _ ->

@@ -43,12 +43,7 @@ class AssessmentJobTest {
     fun signIn() {
         LocalBackend.start(Steps.app)
         BoardSteps.signedIn("ann@example.com", plan = "pro-monthly")  // a free plan takes one participant
-        fun choice(id: String, text: String, correct: Boolean) = mapOf("id" to id, "content" to text, "isCorrect" to correct)
-        LocalBackend.addTemplate("ann@example.com", "Fractions quiz", listOf(
-            mapOf("id" to "q1", "type" to "single-choice", "content" to "1/2 + 1/4 = ?", "orderWeight" to 1,
-                "options" to listOf(choice("a", "3/4", true), choice("b", "2/6", false))),
-            mapOf("id" to "q2", "type" to "single-choice", "content" to "1/3 + 1/3 = ?", "orderWeight" to 2,
-                "options" to listOf(choice("c", "2/3", true), choice("d", "2/6", false)))))
+        CallsSteps.fractionsQuiz("ann@example.com")
     }
 
     private fun rows(screen: Activity): Map<String, List<String>> {

@@ -17,6 +17,7 @@ import com.zalrorex.liveboard.domain.data.CreateBoardOptions
 import com.zalrorex.liveboard.persistence.models.analytic.BoardOpenType
 import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity
 import com.zalrorex.liveboard.services.ScreenRecorder
+import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -30,6 +31,16 @@ object CallsSteps {
     fun newBoard(): DrawingEntity = BoardSteps.taskResult<DrawingEntity>(SessionTaskExecutor.TASK_CREATE_SESSION) {
         createSession(CreateBoardOptions(landscape = false), BoardOpenType.CreateBoardType.Portrait)
     }.first
+
+    /** A published two-question template made on the backend's web side; the right answers are a and c. */
+    fun fractionsQuiz(ownerEmail: String): String {
+        fun choice(id: String, text: String, correct: Boolean) = mapOf("id" to id, "content" to text, "isCorrect" to correct)
+        return LocalBackend.addTemplate(ownerEmail, "Fractions quiz", listOf(
+            mapOf("id" to "q1", "type" to "single-choice", "content" to "1/2 + 1/4 = ?", "orderWeight" to 1,
+                "options" to listOf(choice("a", "3/4", true), choice("b", "2/6", false))),
+            mapOf("id" to "q2", "type" to "single-choice", "content" to "1/3 + 1/3 = ?", "orderWeight" to 2,
+                "options" to listOf(choice("c", "2/3", true), choice("d", "2/6", false)))))
+    }
 
     fun tap(screen: Activity, id: Int) {
         screen.findViewById<View>(id).performClick()

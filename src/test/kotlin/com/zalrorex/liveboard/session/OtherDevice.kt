@@ -17,6 +17,7 @@ import com.zalrorex.liveboard.network.firebase.FirebaseClient
 import com.zalrorex.liveboard.network.firebase.sendAction
 import kotlinx.coroutines.runBlocking
 import localbackend.LocalBackend
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -86,6 +87,15 @@ class OtherDevice(email: String, val name: String) {
 
     /** As the owner's app, gives a participant drawing permission or takes it away. */
     fun letsDraw(userId: String, enabled: Boolean) = runBlocking { firebase.setDrawingPermission(sessionId, userId, enabled) }
+
+    /** As the owner's app, attaches the template to its board; returns the assessment's id. */
+    fun attachesAssessment(templateId: String) =
+        Steps.backend("POST", "assessment", JSONObject().put("templateId", templateId).put("sessionId", sessionId), token).getString("id")
+
+    fun startsAssessment(id: String, participants: List<String>) =
+        Steps.backend("POST", "assessment/$id/start", JSONObject().put("participants", JSONArray(participants)), token)
+
+    fun endsAssessment(id: String) = Steps.backend("POST", "assessment/$id/end", token = token)
 
     fun says(text: String) = runBlocking { firebase.addMessage(sessionId, MessageDto(sender = name, text = text, senderId = id)) }
 
