@@ -19,6 +19,9 @@ open class Query internal constructor(
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener =
         listener.also { database.addValueListener(this, it) }
 
+    /** Reads the location once: the listener gets its current value and is not kept. */
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) = listener.onDataChange(DataSnapshot(ref, view()))
+
     fun addChildEventListener(listener: ChildEventListener): ChildEventListener =
         listener.also { database.addChildListener(this, it) }
 

@@ -127,8 +127,8 @@ class DraggableEditText : FrameLayout, Draggable {
             drawingAction.text = editText.text.toString()
             drawingAction.x = textX.toFloat()
             drawingAction.y = textY.toFloat()
-            drawingAction.boxWidth = editText.width
-            drawingAction.boxHeight = editText.height
+            drawingAction.boxWidth = editText.width.toFloat()
+            drawingAction.boxHeight = editText.height.toFloat()
             drawingAction.paint.textSize = textSize
             return drawingAction
         }
@@ -154,7 +154,7 @@ class DraggableEditText : FrameLayout, Draggable {
         textBox.visibility = View.INVISIBLE
         addView(textBox, textBoxLP)
 
-        editText = textBox.findViewById(R.id.draggable_text_box) as EditText
+        editText = textBox.findViewById<View>(R.id.draggable_text_box) as EditText
         textSize = editText.textSize
         editText.addTextChangedListener(object : SimpleTextWatcher() {
 
@@ -173,7 +173,7 @@ class DraggableEditText : FrameLayout, Draggable {
         // text.
         editText.setOnTouchListener { v, event -> this@DraggableEditText.onBoxTouchEvent(event) }
 
-        cancelButton = textBox.findViewById(R.id.draggable_text_box_cancel_button) as ImageView
+        cancelButton = textBox.findViewById<View>(R.id.draggable_text_box_cancel_button) as ImageView
         cancelButton.setOnClickListener {
             if (listener != null) {
                 listener!!.onCancel()
@@ -207,7 +207,7 @@ class DraggableEditText : FrameLayout, Draggable {
         textBox.visibility = View.INVISIBLE
         addView(textBox, textBoxLP)
 
-        editText = textBox.findViewById(R.id.draggable_text_box) as EditText
+        editText = textBox.findViewById<View>(R.id.draggable_text_box) as EditText
         textSize = editText.textSize
         editText.addTextChangedListener(object : SimpleTextWatcher() {
 
@@ -222,7 +222,7 @@ class DraggableEditText : FrameLayout, Draggable {
         })
         editText.setOnTouchListener { v, event -> this@DraggableEditText.onBoxTouchEvent(event) }
 
-        cancelButton = textBox.findViewById(R.id.draggable_text_box_cancel_button) as ImageView
+        cancelButton = textBox.findViewById<View>(R.id.draggable_text_box_cancel_button) as ImageView
         cancelButton.setOnClickListener {
             if (listener != null) {
                 listener!!.onCancel()
@@ -267,7 +267,7 @@ class DraggableEditText : FrameLayout, Draggable {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
 
         // During a pinch, a hidden box passes events to the listener, and a shown box resizes its
         // own text.
@@ -536,7 +536,7 @@ class DraggableEditText : FrameLayout, Draggable {
 
     private inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
 
-        override fun onSingleTapUp(e: MotionEvent?): Boolean {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
 
             touchType = TouchType.NONE
 

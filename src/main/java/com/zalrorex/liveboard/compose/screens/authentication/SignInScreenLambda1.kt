@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 internal val signInScreenLambda1: @Composable () -> Unit = {
     SignInScreen(
-        emailError = MutableStateFlow(null),
-        passwordError = MutableStateFlow(null)
+        emailFormError = MutableStateFlow(null),
+        passwordFormError = MutableStateFlow(null)
     )
 }
