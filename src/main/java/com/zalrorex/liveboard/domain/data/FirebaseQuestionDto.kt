@@ -2,6 +2,7 @@ package com.zalrorex.liveboard.domain.data
 
 import com.zalrorex.liveboard.data.Option
 import com.zalrorex.liveboard.data.Question
+import com.zalrorex.liveboard.network.data.OptionDto
 
 class FirebaseQuestionDto (
         var id: String? = null,
