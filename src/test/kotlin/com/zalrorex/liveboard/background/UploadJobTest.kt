@@ -86,6 +86,7 @@ class UploadJobTest {
         assertTrue(waitFor { runStartedServices(); recordings.getRecording(lesson)!!.uploadState == UploadState.UPLOADED })
         assertEquals("finished", onBackend(lesson)!!.status)
         assertArrayEquals(lessonBytes, LocalBackend.state.files[onBackend(lesson)!!.fileKey]!!.bytes)
+        assertTrue(waitFor { ended.size == 1 })
         ended.single().let { assertEquals(1, it.result); assertEquals(lessonBytes.size, it.done); assertEquals(it.from, it.done) }
 
         // A slow network: the backend holds the upload's first request while the user cancels it
