@@ -61,14 +61,13 @@ public class ShapeChooserButton extends AppCompatImageView {
     }
 
     private void initAttrs(Context context, AttributeSet attrs) {
-        // The indices are positions within the ShapeChooserLineButton styleable, so they must
-        // follow its attribute order: 0 circle, 1 oval, 2 line, 3 rectangle.
+        // Each state is read by its styleable name, so it doesn't depend on the order aapt gives them.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ShapeChooserLineButton, 0, 0);
         try {
-            mOvalSelected = typedArray.getBoolean(1, false);
-            mLineSelected = typedArray.getBoolean(2, false);
-            mCircleSelected = typedArray.getBoolean(0, false);
-            mRectangleSelected = typedArray.getBoolean(3, false);
+            mOvalSelected = typedArray.getBoolean(R.styleable.ShapeChooserLineButton_state_oval, false);
+            mLineSelected = typedArray.getBoolean(R.styleable.ShapeChooserLineButton_state_line, false);
+            mCircleSelected = typedArray.getBoolean(R.styleable.ShapeChooserLineButton_state_circle, false);
+            mRectangleSelected = typedArray.getBoolean(R.styleable.ShapeChooserLineButton_state_rectangle, false);
         } finally {
             typedArray.recycle();
         }
