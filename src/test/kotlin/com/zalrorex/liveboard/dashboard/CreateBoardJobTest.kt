@@ -46,8 +46,13 @@ class CreateBoardJobTest {
         assertEquals(board.id, opened.getLongExtra("extra.drawing_id", -1))
         assertTrue(session.height > session.width)
         val boardActivity = ScreenDriver.start(opened)
+        // The calls feature's tour shows over a new account's first board; the user closes it
+        assertTrue(waitFor { Dash.shown().any { it.id == R.id.cancel_button } })
+        tap(R.id.cancel_button)
         assertEquals(0, BoardSteps.drawingFragment(boardActivity).getCurrentPageNumber())
         boardActivity.finish()
+        // Android takes a finished activity's window off the screen; Robolectric leaves that to the test
+        boardActivity.windowManager.removeViewImmediate(boardActivity.window.decorView)
         ScreenDriver.idle()
         waitShows(text(R.string.boards_count).format(1))
 
