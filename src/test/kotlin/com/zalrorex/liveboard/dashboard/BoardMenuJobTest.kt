@@ -33,9 +33,6 @@ class BoardMenuJobTest {
 
     private val sessions get() = LocalBackend.state.sessions.values
 
-    /** Opens the menu of the first card showing the name. */
-    private fun menu(name: String) = tap((Dash.view(name).parent as View).findViewById<View>(R.id.header_icon_end))
-
     @Test
     fun renameCopyDeleteUndoMove() {
         val token = signUpOnBackend("ann@example.com", "secret123")
@@ -44,31 +41,31 @@ class BoardMenuJobTest {
         Dash.signIn("ann@example.com")
         waitShows("Algebra")
 
-        menu("Algebra")
+        Dash.menu("Algebra")
         tap(text(R.string.rename))
         Dash.type(Dash.view<EditText>(R.id.input_field), "Algebra II")
         tap(R.id.primary_button)
         assertTrue(waitFor { sessions.single().name == "Algebra II" })
         waitShows("Algebra II")
 
-        menu("Algebra II")
+        Dash.menu("Algebra II")
         tap(text(R.string.duplicate))
         assertTrue(waitFor { sessions.size == 2 && texts().count { it == "Algebra II" } == 2 })
 
-        menu("Algebra II")
+        Dash.menu("Algebra II")
         tap(text(R.string.delete))
         tap(R.id.primary_button)
         assertTrue(waitFor { texts().count { it == "Algebra II" } == 1 })
         tap(text(R.string.boards_button_undo))
         assertTrue(waitFor { texts().count { it == "Algebra II" } == 2 })
-        menu("Algebra II")
+        Dash.menu("Algebra II")
         tap(text(R.string.delete))
         tap(R.id.primary_button)
         ScreenDriver.idle(4000)
         assertTrue(waitFor { sessions.size == 1 })
         assertEquals(1, texts().count { it == "Algebra II" })
 
-        menu("Algebra II")
+        Dash.menu("Algebra II")
         tap(text(R.string.move))
         tap("Math")
         tap(R.id.primary_button)

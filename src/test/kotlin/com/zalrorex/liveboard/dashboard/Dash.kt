@@ -75,6 +75,9 @@ object Dash {
     fun view(text: String): View = shown().firstOrNull { (it as? TextView)?.text?.toString() == text }
         ?: throw AssertionError("No view shows \"$text\"; shown: ${texts()}")
 
+    /** Opens the menu of the first card showing the name. */
+    fun menu(name: String) = tap((view(name).parent as View).findViewById<View>(R.id.header_icon_end))
+
     fun <T : View> view(id: Int): T {
         @Suppress("UNCHECKED_CAST")
         return (shown().firstOrNull { it.id == id } ?: throw AssertionError("No view ${Steps.app.resources.getResourceName(id)} shown")) as T

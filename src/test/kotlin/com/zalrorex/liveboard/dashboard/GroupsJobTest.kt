@@ -32,8 +32,6 @@ class GroupsJobTest {
 
     private val groups get() = LocalBackend.state.groups.values
 
-    private fun menu(name: String) = tap((Dash.view(name).parent as View).findViewById<View>(R.id.header_icon_end))
-
     @Test
     fun listOpenRenameDeleteCreate() {
         val token = signUpOnBackend("ann@example.com", "secret123")
@@ -48,14 +46,14 @@ class GroupsJobTest {
         tap(R.id.back_to_groups)
         assertTrue(waitFor { "Algebra" !in texts() })
 
-        menu("Math")
+        Dash.menu("Math")
         tap(text(R.string.rename))
         Dash.type(Dash.view<EditText>(R.id.input_field), "Math II")
         tap(R.id.primary_button)
         assertTrue(waitFor { groups.first { it.id == math }.name == "Math II" })
         waitShows("Math II")
 
-        menu("Math II")
+        Dash.menu("Math II")
         tap(text(R.string.delete))
         tap(text(R.string.dialog_delete_group_checkbox_text))
         tap(R.id.primary_button)

@@ -56,7 +56,8 @@ class GroupsFragment : Fragment(), GroupAdapter.Listener, InputDialog.Listener, 
         }
         // Groups made, renamed, deleted or synced show once their task ends well
         SyncTaskExecutor.getInstance(requireActivity().application).addObserver(viewLifecycleOwner, { task ->
-            if (task.task !in listOf(13, 14, 15, 16, 17)) return@addObserver
+            if (task.task !in listOf(SyncTaskExecutor.TASK_ADD_CONTACTS_TO_GROUP, SyncTaskExecutor.TASK_CREATE_GROUP,
+                    SyncTaskExecutor.TASK_SYNC_GROUPS_CONTACTS, SyncTaskExecutor.TASK_RENAME_GROUP, SyncTaskExecutor.TASK_DELETE_GROUP)) return@addObserver
             if (task.result == 1) reloadGroups() else if (task.result == 2) task.errorMsgRes?.let { showDashboardSnackBar(it) }
         }, 6)
         dashBoardViewModel.savedSortType.collectInLifecycle(viewLifecycleOwner, Lifecycle.State.CREATED) { reloadGroups() }
