@@ -1,5 +1,5 @@
 // Stands in for the small types of the Firebase Realtime Database Android SDK (not served here):
-// errors, listener interfaces, ServerValue, GenericTypeIndicator, Exclude and OnDisconnect.
+// errors, listener interfaces, ServerValue, GenericTypeIndicator, Exclude, PropertyName and OnDisconnect.
 package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
@@ -56,6 +56,9 @@ abstract class GenericTypeIndicator<T>
 )
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Exclude
+
+/** The key a bean property is stored under. */
+annotation class PropertyName(val value: String)
 
 /** Writes kept by the "server" until this client disconnects (FirebaseDatabase.goOffline). */
 class OnDisconnect internal constructor(private val reference: DatabaseReference) {
