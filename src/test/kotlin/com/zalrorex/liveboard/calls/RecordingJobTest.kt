@@ -1,18 +1,27 @@
 package com.zalrorex.liveboard.calls
 
 import android.Manifest
+import android.content.Intent
 import android.media.MediaRecorder
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.zalrorex.liveboard.R
+import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
 import com.zalrorex.liveboard.authentication.Steps
+import com.zalrorex.liveboard.background.Background
 import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.calls.CallsSteps.tap
 import com.zalrorex.liveboard.domain.manager.FileManager
 import com.zalrorex.liveboard.domain.manager.RecordingManager
+import com.zalrorex.liveboard.pages.fragments.RecordingsRedesignFragment
 import com.zalrorex.liveboard.persistence.models.CollectionSortType
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
 import com.zalrorex.liveboard.services.ScreenRecorder
+import com.zalrorex.liveboard.services.UploadRecordingService
 import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Issue 14 job 1: record the open board from its more menu; pause, resume, stop: the recording is stored. */
+/** Issue 14 job 1: record the open board from its more menu; pause, resume, stop: the recording is stored and listed in the recordings tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RecordingJobTest {
@@ -68,5 +77,18 @@ class RecordingJobTest {
         assertEquals(File(FileManager.getInstance(Steps.app).getAccountDir(FileManager.AccountFilesDir.VIDEOS), stored.localFileName!!).path,
             encoder.outputPath)
         assertEquals(null, screen.findViewById<android.view.View>(R.id.menuButton))
+
+        // The user goes back to the dashboard: the recordings tab lists it
+        screen.finish()
+        Background.service(UploadRecordingService::class.java)
+        val main = ScreenDriver.start(Intent().setClassName(Steps.app, Steps.MAIN)) as FragmentActivity
+        main.findViewById<android.view.View>(R.id.recordings_tab).performClick()
+        assertTrue(waitFor { recordingsTab(main.supportFragmentManager)?.view?.let { board.name in texts(it) } == true })
     }
+
+    private fun recordingsTab(fragments: FragmentManager): RecordingsRedesignFragment? = fragments.fragments
+        .firstNotNullOfOrNull { it as? RecordingsRedesignFragment ?: recordingsTab(it.childFragmentManager) }
+
+    private fun texts(view: android.view.View): List<String> = if (view is ViewGroup)
+        (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else listOfNotNull((view as? TextView)?.text?.toString())
 }
