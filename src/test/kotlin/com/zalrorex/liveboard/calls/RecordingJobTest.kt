@@ -15,6 +15,7 @@ import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.background.Background
 import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.calls.CallsSteps.tap
+import com.zalrorex.liveboard.dashboard.Dash
 import com.zalrorex.liveboard.domain.manager.FileManager
 import com.zalrorex.liveboard.domain.manager.RecordingManager
 import com.zalrorex.liveboard.pages.fragments.RecordingsRedesignFragment
@@ -22,6 +23,7 @@ import com.zalrorex.liveboard.persistence.models.CollectionSortType
 import com.zalrorex.liveboard.persistence.sharedPreferences.SettingsPreferencesFactory
 import com.zalrorex.liveboard.services.ScreenRecorder
 import com.zalrorex.liveboard.services.UploadRecordingService
+import com.zalrorex.liveboard.widget.redesign.card.Card
 import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,6 +86,12 @@ class RecordingJobTest {
         val main = ScreenDriver.start(Intent().setClassName(Steps.app, Steps.MAIN)) as FragmentActivity
         main.findViewById<android.view.View>(R.id.recordings_tab).performClick()
         assertTrue(waitFor { recordingsTab(main.supportFragmentManager)?.view?.let { board.name in texts(it) } == true })
+
+        // From its card's menu the user duplicates it: the copy is listed under its own name
+        Dash.tap(generateSequence(Dash.view(board.name!!)) { it.parent as? android.view.View }.filterIsInstance<Card>().first()
+            .findViewById<android.view.View>(R.id.header_icon_end))
+        Dash.tap(Steps.text(R.string.duplicate))
+        assertTrue(waitFor { recordingsTab(main.supportFragmentManager)?.view?.let { "Untitled board (copy)" in texts(it) } == true })
     }
 
     private fun recordingsTab(fragments: FragmentManager): RecordingsRedesignFragment? = fragments.fragments

@@ -47,6 +47,9 @@ class CreateBoardJobTest {
         val board = Database.currentOpenDb!!.drawingDao().getByServerId(session.id)!!
         assertEquals(board.id, opened.getLongExtra("extra.drawing_id", -1))
         assertTrue(session.height > session.width)
+        // A new board is named by the app, on the device and on the backend
+        assertEquals("Untitled board", board.name)
+        assertEquals("Untitled board", session.name)
         val boardActivity = Background.open(opened)
         // The feature tour the account hasn't seen shows over its new board first; the user closes it
         tap(R.id.cancel_button)
