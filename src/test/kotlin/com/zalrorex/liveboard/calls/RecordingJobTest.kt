@@ -88,6 +88,8 @@ class RecordingJobTest {
         assertTrue(waitFor { recordingsTab(main.supportFragmentManager)?.view?.let { board.name in texts(it) } == true })
 
         // From its card's menu the user duplicates it: the copy is listed under its own name
+        // (on a device the encoder leaves its video file; Robolectric's writes none)
+        File(encoder.outputPath).writeBytes(ByteArray(1024))
         Dash.tap(generateSequence(Dash.view(board.name!!)) { it.parent as? android.view.View }.filterIsInstance<Card>().first()
             .findViewById<android.view.View>(R.id.header_icon_end))
         Dash.tap(Steps.text(R.string.duplicate))
