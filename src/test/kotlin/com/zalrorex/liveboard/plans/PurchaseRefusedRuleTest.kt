@@ -32,7 +32,7 @@ class PurchaseRefusedRuleTest {
         PlansSteps.plansFromTheAccountDrawer(main).findViewById<View>(R.id.action_button).performClick()
         assertTrue(waitFor { play.flowsLaunched == 1 })
         play.buy("liveboard.pro.monthly", token = "bobs-token")
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == Steps.text(R.string.error_failed_to_send_purchased_item) })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Could not confirm your purchase with the server" })
         assertEquals("free", LocalBackend.state.userByEmail("ann@example.com")!!.planId)
         assertEquals(true, AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!.isSubscriptionFree)
     }
