@@ -63,6 +63,7 @@ class AccountDrawerJobTest {
         val log = mail!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.zalrorex.liveboard.fileProvider", log.authority)
         ZipInputStream(main.contentResolver.openInputStream(log)).use { assertEquals("app.log", it.nextEntry!!.name) }
+        assertTrue(mail!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("App version: 6.6.6\nAccount: ann@example.com"))
 
         drawer(R.string.settings)
         val settingsIntent = Steps.waitForStarted(SettingsScreens.SETTINGS)

@@ -58,6 +58,8 @@ class SearchSortJobTest {
         tap(R.id.search)
         search("geo")
         assertEquals(listOf("Geometry"), order("Physics", "Algebra", "Geometry"))
+        search("chemistry")
+        waitShows("No results found")
         tap(Dash.view<View>(R.id.search_input).findViewById<View>(R.id.end_icon_container))
         assertTrue(waitFor { order("Physics", "Algebra", "Geometry").size == 3 })
 

@@ -66,6 +66,9 @@ class TrialSuggestionJobTest {
         appStarts("gift")
         val main = dashboard("ann@example.com")
         assertTrue(waitFor { trialTitle(main) == "Your gift: two weeks of Pro" })
+        // The plan's price as Play lists it
+        assertEquals("Free during the trial, then $9.99",
+            shown<TrialSuggestionDialog>(main)!!.requireView().findViewById<TextView>(R.id.subtitle).text.toString())
 
         trialVariant("plain", "Try Pro free")
         appStarts("plain")
