@@ -55,6 +55,8 @@ class PlansJobTest {
         assertTrue(waitFor { play.flowsLaunched == 1 })
         play.buy("liveboard.pro.monthly")
         assertTrue(waitFor { shown<SubscriptionActivatedDialog>(main) != null })
+        val activated = shown<SubscriptionActivatedDialog>(main)!!.requireView()
+        assertEquals("You are now on the Pro plan.", activated.findViewById<TextView>(R.id.message).text.toString())
         assertEquals("pro-monthly", LocalBackend.state.userByEmail("ann@example.com")!!.planId)
         assertEquals(false, AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!.isSubscriptionFree)
 
