@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -40,6 +41,7 @@ import com.zalrorex.liveboard.widget.redesign.toolbar.TextToolBar
 import localbackend.LocalBackend
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -105,6 +107,16 @@ class TextFormulaGraphJobTest {
         assertEquals((TextToolBar.TEXT_SIZES[2] * ratio(activity)).roundToInt().toFloat(), text.paint.textSize)
         // The picked colour is the next text's, and leaves the shapes' colour as it was.
         assertEquals(listOf(picked, shapeColor), listOf(settings.textColor, settings.shapeColor))
+
+        // At this ratio the stored 18 reads back as an unlisted size: the next box steps from its nearest, 18, to 24.
+        tap(activity, R.id.textButton)
+        tap(view, 100f, 400f)
+        type(views(view.rootView, DraggableTextView::class.java).single().let { views(it, EditText::class.java).single() }, "World")
+        assertFalse(shown<TextView>(activity, R.id.currentSize).text.toString().toInt() in TextToolBar.TEXT_SIZES)
+        tap(activity, R.id.increase)
+        tap(view, 300f, 700f)
+        ScreenDriver.waitFor { saved(board.id).size == 3 }
+        assertEquals((TextToolBar.TEXT_SIZES[3] * ratio(activity)).roundToInt().toFloat(), (saved(board.id).last() as DrawingActionText).paint.textSize)
     }
 
     /** The WebView loads its page: the page and each script it names are served from the assets, then it has loaded. */

@@ -79,12 +79,12 @@ class TextToolBar(context: Context, attrs: AttributeSet?) : ConstraintLayout(con
         increase.setOnClickListener {
             LogUtils.log(this, "onIncreaseClick settings.textSize = ${settings.textSize}  ratio = $ratioZoomToFullBitmap")
             val textSize = (settings.textSize / ratioZoomToFullBitmap).roundToInt()
-            // A size not in the list jumps to the last entry, 72; a listed 24 at index 3 steps to
-            // 36.
-            val index = if (TEXT_SIZES.indexOf(textSize) != -1) TEXT_SIZES.indexOf(textSize) else TEXT_SIZES.lastIndex - 1
+            // A size not in the list steps from its nearest listed size; a listed 24 at index 3
+            // steps to 36.
+            val index = TEXT_SIZES.indexOf(getNearestElement(textSize))
             val newSize = when {
                 index < 0 -> 0
-                index > TEXT_SIZES.lastIndex - 1 -> TEXT_SIZES.lastIndex
+                index > TEXT_SIZES.lastIndex - 1 -> TEXT_SIZES.lastIndex - 1
                 else -> index
             }
             function1?.invoke(TEXT_SIZES[newSize + 1])
