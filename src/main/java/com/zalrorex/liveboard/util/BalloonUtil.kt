@@ -44,19 +44,19 @@ object BalloonUtil {
         // both click handlers.
         when (type) {
             StepType.CREATE_BOARD_EMPTY -> {
-                val radius = getDimenValue(context, R.dimen.BTN_M_corner_radius)
+                val radius = getDimenValue(context, R.dimen.BTN_M_corner_radius).toFloat()
                 builder.setOverlayShape(BalloonOverlayRoundRect(radius, radius))
                 builder.setArrowPosition(0.8f)
                 // This overrides the builder default of true.
                 builder.setDismissWhenShowAgain(false)
             }
             StepType.CREATE_BOARD -> {
-                val radius = getDimenValue(context, R.dimen.BTN_M_corner_radius)
+                val radius = getDimenValue(context, R.dimen.BTN_M_corner_radius).toFloat()
                 builder.setOverlayShape(BalloonOverlayRoundRect(radius, radius))
                 builder.setDismissWhenShowAgain(true)
             }
             StepType.ADD_STUDENTS -> {
-                val radius = getDimenValue(context, R.dimen.BTN_S_corner_radius)
+                val radius = getDimenValue(context, R.dimen.BTN_S_corner_radius).toFloat()
                 builder.setOverlayShape(BalloonOverlayRoundRect(radius, radius))
                 builder.setDismissWhenShowAgain(false)
                 // On tablets the arrow moves to the top edge. Arrow positions are fractions of the
@@ -74,7 +74,7 @@ object BalloonUtil {
                 builder.setArrowOrientation(ArrowOrientation.TOP)
             }
             StepType.CALL -> {
-                val radius = getDimenValue(context, R.dimen.BTN_S_corner_radius)
+                val radius = getDimenValue(context, R.dimen.BTN_S_corner_radius).toFloat()
                 builder.setOverlayShape(BalloonOverlayRoundRect(radius, radius))
                 if(isTablet){
                     builder.setArrowOrientation(ArrowOrientation.TOP)

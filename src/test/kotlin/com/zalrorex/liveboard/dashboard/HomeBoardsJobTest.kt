@@ -8,6 +8,7 @@ import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.authentication.Steps.backend
 import com.zalrorex.liveboard.authentication.Steps.signInScreen
 import com.zalrorex.liveboard.authentication.Steps.text
+import com.zalrorex.liveboard.board.ToolSteps.drawn
 import com.zalrorex.liveboard.dashboard.Dash.waitShows
 import localbackend.LocalBackend
 import org.json.JSONObject
@@ -43,6 +44,8 @@ class HomeBoardsJobTest {
         val main = ScreenDriver.start(Steps.waitForStarted(Steps.MAIN))
         waitShows(text(R.string.boards_count).format(0))
         waitShows(text(R.string.product_tour_1_step_title))
+        // The screen draws under the tour: each window, the tour's overlay too.
+        Dash.windows().forEach { drawn(it) }
         assertTrue(Dash.shows(text(R.string.empty_board_cart_owner_title)))
         Dash.tap(text(R.string.not_now))
         assertFalse(Dash.shows(text(R.string.product_tour_1_step_title)))
