@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -84,8 +85,17 @@ object ScreenDriver {
     /** The activity the program asked to start last, if any (Robolectric records it). */
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
+    /**
+     * Android's test devices run with animations off: the sign-in screen's board animation loops
+     * forever, and Robolectric's looper would play it without end when it idles.
+     */
+    fun animationsOff() {
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
     /** Starts an activity for the intent as Android does: created, resumed, with window focus. */
     fun start(intent: Intent): Activity {
+        animationsOff()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get()

@@ -31,6 +31,7 @@ object Background {
 
     /** Starts the activity the intent names as Android does (created, resumed, with window focus). */
     fun open(intent: Intent): ActivityController<Activity> {
+        ScreenDriver.animationsOff()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true)
