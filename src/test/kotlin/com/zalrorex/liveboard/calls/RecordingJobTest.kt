@@ -15,6 +15,7 @@ import com.zalrorex.liveboard.authentication.Steps
 import com.zalrorex.liveboard.background.Background
 import com.zalrorex.liveboard.board.BoardSteps
 import com.zalrorex.liveboard.calls.CallsSteps.tap
+import com.zalrorex.liveboard.dashboard.Dash
 import com.zalrorex.liveboard.domain.manager.FileManager
 import com.zalrorex.liveboard.domain.manager.RecordingManager
 import com.zalrorex.liveboard.pages.fragments.RecordingsRedesignFragment
@@ -59,8 +60,9 @@ class RecordingJobTest {
         assertTrue(SettingsPreferencesFactory.settings.isAudioRecordingEnabled)
         assertEquals(MediaRecorder.AudioSource.MIC, encoder.audioSource)
 
-        // The recording controller over the board: pause, resume, then stop and confirm
-        tap(screen, R.id.menuButton)
+        // The recording controller over the board: a finger on its button opens it; pause, resume, then stop and confirm
+        Dash.tap(screen.findViewById<android.view.View>(R.id.menuButton))
+        assertTrue(screen.findViewById<android.view.View>(R.id.pauseButton).isShown)
         tap(screen, R.id.pauseButton)
         assertEquals(ScreenRecorder.STATE_PAUSED, BoardSteps.recorder.state)
         tap(screen, R.id.pauseButton)

@@ -63,11 +63,13 @@ class GroupsJobTest {
 
         tap(R.id.new_group)
         Dash.type(Dash.view<View>(R.id.inputGroupName).findViewById<EditText>(R.id.input_field), "Physics")
-        Dash.type(Dash.view(R.id.member_contact_input), "bob@example.com ")
-        tap(R.id.invite_button)
+        for (email in listOf("bob@example.com", "carol@example.com")) {
+            Dash.type(Dash.view(R.id.member_contact_input), "$email ")
+            tap(R.id.invite_button)
+        }
         tap(R.id.create_group)
         assertTrue(waitFor { groups.any { it.name == "Physics" } })
-        assertEquals(setOf("bob@example.com"), groups.first { it.name == "Physics" }.invited)
+        assertEquals(setOf("bob@example.com", "carol@example.com"), groups.first { it.name == "Physics" }.invited)
         waitShows("Physics")
     }
 }
