@@ -248,6 +248,7 @@ fun accountRoutes() {
 
 private fun featureTours(user: User) = s.featureTours.mapValues { (feature, tour) ->
     mapOf("version" to tour.first, "hasUpdates" to ((user.toursSeen[feature] ?: 0) < tour.first),
-        "steps" to tour.second.map { image -> mapOf("label" to image, "description" to image,
+        "steps" to tour.second.mapIndexed { i, image -> mapOf("label" to feature.replaceFirstChar { it.uppercase() } + " tour",
+            "description" to "Step ${i + 1} of ${tour.second.size}",
             "imageUrls" to mapOf("androidSmall" to s.fileUrl("tours/$image-small.png"), "androidLarge" to s.fileUrl("tours/$image-large.png"))) })
 }

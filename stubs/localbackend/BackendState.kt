@@ -184,10 +184,13 @@ class BackendState(val baseUrl: String) {
         "canDeleteGroup" to true, "groupsCount" to groups, "sessionQuestions" to voice)
 
     init {
-        // The feature tours' step images
-        val png = java.io.ByteArrayOutputStream().also {
-            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
-        }.toByteArray()
+        // The feature tours' step images: a plain placeholder, one solid circle on a light card
+        val card = java.awt.image.BufferedImage(320, 200, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        card.createGraphics().apply {
+            color = java.awt.Color(0xE3EAF2); fillRect(0, 0, 320, 200)
+            color = java.awt.Color(0x4A7BB7); fillOval(110, 50, 100, 100)
+        }
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(card, "png", it) }.toByteArray()
         featureTours.values.flatMap { it.second }.forEach { image ->
             listOf("small", "large").forEach { files["tours/$image-$it.png"] = StoredFile(png, "image/png") }
         }
