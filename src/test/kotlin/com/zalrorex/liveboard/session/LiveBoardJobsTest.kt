@@ -237,10 +237,20 @@ class LiveBoardJobsTest {
         assertTrue(ScreenDriver.waitFor { !pen.isShown })
         tutor.letsDraw(me, true)
         assertTrue(ScreenDriver.waitFor { pen.isShown })
+        // Page navigation is allowed: Bob turns the pages himself.
+        board.findViewById<View>(R.id.next_page_button).performClick()
+        assertTrue(ScreenDriver.waitFor { drawingFragment(board).getCurrentPageNumber() == 1 })
+        board.findViewById<View>(R.id.previous_page_button).performClick()
+        assertTrue(ScreenDriver.waitFor { drawingFragment(board).getCurrentPageNumber() == 0 })
         // Follower mode: the tutor turns page navigation off and goes to the second page.
         Steps.backend("PUT", "session/${tutor.sessionId}/participants-page-navigation", JSONObject().put("allowParticipantsPageNavigation", false), tutor.token)
         tutor.draws(ActionFactory.newAction(ActivePageAction::class.java).apply { id = "to-page-1"; pageNumber = 1 })
         assertTrue(ScreenDriver.waitFor { drawingFragment(board).getCurrentPageNumber() == 1 })
+        // Joining again while navigation is off: no page buttons.
+        board.finish()
+        val followed = joinsByCode("bob@example.com", code, signUp = false)
+        assertTrue(followed.findViewById<View>(R.id.freeLineButton).isShown)
+        assertFalse(followed.findViewById<View>(R.id.next_page_button).isShown || followed.findViewById<View>(R.id.previous_page_button).isShown)
     }
 
     @Test

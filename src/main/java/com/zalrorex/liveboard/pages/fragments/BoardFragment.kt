@@ -1741,6 +1741,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 val boardOptions = sessionTaskExecutor.sessionManager.boardOptions
                 val isChatEnabled: Boolean = boardOptions.chatEnabled
                 setChatEnabled(isChatEnabled)
+                viewModel.updatePageNavigationState(boardOptions.allowParticipantsPageNavigation)
                 // The chat option is enabled when the session allows chat or any account is signed
                 // in.
                 if (isChatEnabled || currentAccount != null) {
@@ -2337,10 +2338,9 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             }
         }
 
-        // The previous-page click asserts pagePickerFragment is non-null, so it must be assigned
-        // before this button can be tapped.
+        // As with next, a null picker gets no action.
         binding.toolsToolbar.previousPageButton?.setOnClickListener {
-            pagePickerFragment!!.let { pagePickerFragment ->
+            pagePickerFragment?.let { pagePickerFragment ->
                 val selectedPageOrder = pagePickerFragment.selectedPageOrder
 
                 // Order 0 is the first page; going back from it does nothing.
