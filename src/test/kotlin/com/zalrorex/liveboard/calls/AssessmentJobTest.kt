@@ -62,7 +62,8 @@ class AssessmentJobTest {
         val bob = OtherDevice("bob@example.com", "Bob").apply { joins(sessionId) }
         OtherDevice("cy@example.com", "Cy").joins(sessionId)
 
-        // Ann attaches the template from the board's assessment picker and starts it
+        // Ann attaches the template from the board's assessment picker, shown right after sharing, and starts it
+        assertTrue(waitFor { screen.findViewById<View>(R.id.assessment_button).isShown })
         tap(screen, R.id.assessment_button)
         assertTrue(waitFor { shown<AssessmentPickerFragment>(screen)?.view?.findViewById<View>(R.id.action_button)?.isShown == true })
         shown<AssessmentPickerFragment>(screen)!!.requireView().findViewById<View>(R.id.action_button).performClick()

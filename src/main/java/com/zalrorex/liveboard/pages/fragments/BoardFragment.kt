@@ -1775,6 +1775,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
 
             boardState == BoardViewModel.BoardState.HOST -> {
                 binding.toolbar?.inviteButton?.visibility = View.VISIBLE
+                binding?.updateAssessmentButtonVisible(viewModel.assessmentButtonVisibility.value)
                 // The start call button is hidden while a call is connected.
                 val isVisible = liveKitViewModel.state != CallState.CONNECTED
                 binding.toolbar?.mediaContainer?.apply {
