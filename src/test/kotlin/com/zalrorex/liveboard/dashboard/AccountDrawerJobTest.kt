@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.zip.ZipInputStream
 
-/** Job 9: the account drawer opens the product tour, the plans screen, the support email with the log file and settings. */
+/** Job 9: the account drawer opens the product tour, the plans screen, the support email with the log file, the tutorials link and settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AccountDrawerJobTest {
@@ -64,6 +64,12 @@ class AccountDrawerJobTest {
         assertEquals("com.zalrorex.liveboard.fileProvider", log.authority)
         ZipInputStream(main.contentResolver.openInputStream(log)).use { assertEquals("app.log", it.nextEntry!!.name) }
         assertTrue(mail!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("App version: 6.6.6\nAccount: ann@example.com"))
+
+        // Tutorials open their https link in a browser
+        drawer(R.string.tutorials)
+        var page: Intent? = null
+        assertTrue(waitFor { ScreenDriver.nextStarted()?.takeIf { it.action == Intent.ACTION_VIEW }?.also { page = it } != null })
+        assertEquals("https", page!!.data!!.scheme)
 
         drawer(R.string.settings)
         val settingsIntent = Steps.waitForStarted(SettingsScreens.SETTINGS)

@@ -87,8 +87,11 @@ object Dash {
     fun tap(view: View) {
         idle()
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
+        // The finger lands on the part of the view that shows (the recording controller's button rests half past the edge)
+        val shown = Rect()
+        if (!view.getGlobalVisibleRect(shown)) shown.set(at[0], at[1], at[0] + view.width, at[1] + view.height)
+        val x = shown.exactCenterX()
+        val y = shown.exactCenterY()
         val root = view.rootView
         val time = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))

@@ -1,6 +1,7 @@
 package com.zalrorex.liveboard.dashboard
 
 import android.view.View
+import android.widget.TextView
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 8: the notifications tab lists the live boards the account was invited to; one is removed, another joined in BoardActivity. */
+/** Job 8: the notifications tab lists the live boards the account was invited to, with the inviter's name; one is removed, another joined in BoardActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class NotificationsJobTest {
@@ -38,6 +39,7 @@ class NotificationsJobTest {
     @Test
     fun joinAndRemoveInvitedSessions() {
         val tutor = signUpOnBackend("tutor@example.com", "secret123")
+        LocalBackend.state.userByEmail("tutor@example.com")!!.firstName = "Tom"
         signUpOnBackend("ann@example.com", "secret123")
         val ids = listOf("Algebra", "Physics").map { name ->
             val id = backend("POST", "session", JSONObject().put("name", name), tutor).getString("id")
@@ -49,6 +51,8 @@ class NotificationsJobTest {
         tap(R.id.bottom_nav_notification)
         waitShows("Algebra")
         waitShows("Physics")
+        // The row names the inviter
+        assertTrue(waitFor { row("Algebra").findViewById<TextView>(R.id.inviter).text.toString() == "Tom Lee" })
 
         tap(row("Physics").findViewById<View>(R.id.delete))
         assertTrue(waitFor { "Physics" !in texts() })

@@ -1553,7 +1553,7 @@ class SessionManager(internal val application: Application) {
                      // Success is reported only when every job registered through the get...Job
                      // methods has reached STATE_SUCCESS. One successful job among pending ones
                      // changes nothing.
-                     if (!jobs.any { it.state != SyncJob.STATE_SUCCESS }) {
+                     if (synchronized(jobs) { !jobs.any { it.state != SyncJob.STATE_SUCCESS } }) {
                         isSuccess = true
                         onFinish(UiResponse.Success(Unit))
                      }
@@ -1651,7 +1651,7 @@ class SessionManager(internal val application: Application) {
             )
          job.onStateChanged = jobsStateListener
          // Every job created here must reach STATE_SUCCESS before the executor finishes.
-         jobs.add(job)
+         synchronized(jobs) { jobs.add(job) }
          return job
       }
 
@@ -1672,7 +1672,7 @@ class SessionManager(internal val application: Application) {
                UploadInitialDataJobStarter(this@SessionManager, boardId, serverId, firebaseClient)
             )
          job.onStateChanged = jobsStateListener
-         jobs.add(job)
+         synchronized(jobs) { jobs.add(job) }
          return job
       }
 
@@ -1682,7 +1682,7 @@ class SessionManager(internal val application: Application) {
                SessionManagerSyncExecutorGetCallJoinBoardJobRun1(this@SessionManager, sessionId)
             )
          job.onStateChanged = jobsStateListener
-         jobs.add(job)
+         synchronized(jobs) { jobs.add(job) }
          return job
       }
 
@@ -1702,7 +1702,7 @@ class SessionManager(internal val application: Application) {
                DownloadPagesJobStarter(this@SessionManager, boardId, sessionId, firebaseDbUrl)
             )
          job.onStateChanged = jobsStateListener
-         jobs.add(job)
+         synchronized(jobs) { jobs.add(job) }
          return job
       }
 
@@ -1722,7 +1722,7 @@ class SessionManager(internal val application: Application) {
                DownloadActionsJobStarter(this@SessionManager, boardId, sessionId, firebaseClient)
             )
          job.onStateChanged = jobsStateListener
-         jobs.add(job)
+         synchronized(jobs) { jobs.add(job) }
          return job
       }
    }

@@ -284,21 +284,21 @@ class RecordingControllerScreen : BoardScreen() {
 
         when (corner) {
             Gravity.TOP -> {
-                // Centres the button along the edge, fully inside the parent. Example
-                // BOTTOM: parent 1000x2000, button 100x100 gives x = 450, y = 1900.
+                // Centres the button on the edge with half of it outside the parent. Example
+                // BOTTOM: parent 1000x2000, button 100x100 gives x = 450, y = 1950.
                 menuButton.x = parent.measuredWidth / 2f - menuButton.measuredWidth / 2f
-                menuButton.y = 0f
+                menuButton.y = -menuButton.measuredHeight / 2f
             }
             Gravity.START -> {
-                menuButton.x = 0f
+                menuButton.x = -menuButton.measuredWidth / 2f
                 menuButton.y = parent.measuredHeight / 2f - menuButton.measuredHeight / 2f
             }
             Gravity.BOTTOM -> {
                 menuButton.x = parent.measuredWidth / 2f - menuButton.measuredWidth / 2f
-                menuButton.y = (parent.measuredHeight - menuButton.measuredHeight).toFloat()
+                menuButton.y = parent.measuredHeight - menuButton.measuredHeight / 2f
             }
             Gravity.END -> {
-                menuButton.x = (parent.measuredWidth - menuButton.measuredWidth).toFloat()
+                menuButton.x = parent.measuredWidth - menuButton.measuredWidth / 2f
                 menuButton.y = parent.measuredHeight / 2f - menuButton.measuredHeight / 2f
             }
         }
@@ -632,20 +632,20 @@ class RecordingControllerScreen : BoardScreen() {
             menuButtonY = controllerView.y
 
             // Only the axis across the chosen edge is snapped. The other axis keeps the drop
-            // position, and the button rests fully inside the edge. Example END: parent width 1080,
-            // button width 100 gives x = 980.
+            // position, and half the button hangs past the edge. Example END: parent width 1080,
+            // button width 100 gives x = 1030.
             when (headCorner) {
                 Gravity.START -> {
-                    menuButtonX = 0f
+                    menuButtonX = -controllerView.width / 2f
                 }
                 Gravity.TOP -> {
-                    menuButtonY = 0f
+                    menuButtonY = -controllerView.height / 2f
                 }
                 Gravity.END -> {
-                    menuButtonX = (parent.width - controllerView.width).toFloat()
+                    menuButtonX = parent.width - controllerView.width / 2f
                 }
                 Gravity.BOTTOM -> {
-                    menuButtonY = (parent.height - controllerView.height).toFloat()
+                    menuButtonY = parent.height - controllerView.height / 2f
                 }
                 else -> throw IllegalArgumentException("Not supported corner")
             }
