@@ -218,11 +218,12 @@ fun boardRoutes() {
     r("GET", "contacts") { c, _ ->
         val user = s.me(c)
         // A user works with the owners of the boards and groups they are invited to as well.
+        val own = s.contacts[user.id].orEmpty()
         val owners = (s.sessions.values.filter { it.ownerId != user.id && canSee(user, it) }.map { it.ownerId } +
             s.groups.values.filter { user.id in it.contacts }.map { it.ownerId }).distinct()
-            .filter { id -> s.contacts[user.id].orEmpty().none { it.id == id } }
+            .filter { id -> own.none { it.id == id } }
             .mapNotNull { id -> s.users[id]?.let { Contact(id, it.email.orEmpty()) } }
-        val list = (s.contacts[user.id].orEmpty() + owners).map { k ->
+        val list = (own + owners).map { k ->
             val u = s.users[k.id]
             mapOf("id" to k.id, "email" to k.email, "name" to u?.name, "profileImageUrl" to u?.profileImageUrl)
         }
