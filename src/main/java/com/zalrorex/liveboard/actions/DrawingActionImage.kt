@@ -63,10 +63,11 @@ abstract class DrawingActionImage(
             // bounds is cached once built. A null value makes the next draw rebuild it, which
             // resizeCorner relies on.
             if (this@DrawingActionImage.bounds == null) {
-                // A zero width or height is replaced by the size of the drawable's current bounds.
+                // A zero width or height is replaced by the size of the drawable's current bounds,
+                // or by its intrinsic size when those bounds are empty.
                 if (width == 0f || height == 0f) {
-                    width = this.bounds.width().toFloat()
-                    height = this.bounds.height().toFloat()
+                    width = (if (this.bounds.isEmpty) intrinsicWidth else this.bounds.width()).toFloat()
+                    height = (if (this.bounds.isEmpty) intrinsicHeight else this.bounds.height()).toFloat()
                 }
                 // Edges are rounded separately: x 10.4 with width 20.3 gives left 10, right 31.
                 this@DrawingActionImage.bounds = Rect(
