@@ -32,6 +32,7 @@ public class ContactGroupMoveAdapter extends RecyclerView.Adapter<RecyclerView.V
     private List<String> mUncheckedGroupIds = new ArrayList<>();
     private String mContactId;
     private GroupContactManager mGroupManager;
+    private boolean mBinding;
 
     public ContactGroupMoveAdapter(Context context, String contactId, List<GroupEntity> items) {
         mGroupManager = new GroupContactManager(context);
@@ -48,6 +49,9 @@ public class ContactGroupMoveAdapter extends RecyclerView.Adapter<RecyclerView.V
         holder.mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mBinding) {
+                    return;
+                }
                 GroupEntity item = mItems.get(holder.getAdapterPosition());
                 String serverId = item.getServerId();
                 // An id is taken out of the opposite list before it is added, so it never sits in
@@ -70,7 +74,9 @@ public class ContactGroupMoveAdapter extends RecyclerView.Adapter<RecyclerView.V
             GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
             GroupEntity item = mItems.get(position);
             boolean isChecked = mGroupManager.hasGroupContact(item.getServerId(), mContactId);
+            mBinding = true;
             groupViewHolder.mCheckBox.setChecked(isChecked);
+            mBinding = false;
             groupViewHolder.mGroupName.setText(item.getName());
         }
     }
