@@ -99,9 +99,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Reads the item at the holder's current adapter position rather than the bound position
-        // argument.
-        ContactEntity item = getItem(holder.getAdapterPosition());
+        // Reads the item at the bound position argument rather than the holder's current adapter
+        // position.
+        ContactEntity item = getItem(position);
         if (holder instanceof ContactViewHolder) {
             ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
             contactViewHolder.mContactName.setText(item.getName());
