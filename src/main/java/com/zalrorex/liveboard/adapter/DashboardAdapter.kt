@@ -39,6 +39,7 @@ import java.io.File
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class DashboardAdapter(
         val activity: AppCompatActivity,
@@ -167,7 +168,9 @@ class DashboardAdapter(
         }
     }
 
-    private val dateFormatter: DateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+    private val dateFormatter: DateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
     private val inflater = LayoutInflater.from(activity)
     private val videosRootDir = FileUtility.getRootDir(activity, FileUtility.FilePathType.VIDEOS)
     private var itemsCountLabelRes = R.plurals.item_label_board_count
