@@ -61,11 +61,14 @@ public class DrawingPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Sets only this page active; other pages keep their flag, so the getters below find the first
-     * active page in list order. An out-of-range position throws.
+     * Sets this page active and clears the flag on every other page, so the getters below find
+     * this page. An out-of-range position throws.
      */
     public Page makeItemActive(int itemPosition) {
         PageItem pageItem = mItemList.get(itemPosition);
+        for (PageItem item : mItemList) {
+            item.getPage().setActive(false);
+        }
         pageItem.getPage().setActive(true);
         notifyDataSetChanged();
         return pageItem.getPage();
