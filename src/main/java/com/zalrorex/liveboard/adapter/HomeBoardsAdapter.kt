@@ -66,7 +66,8 @@ class HomeBoardsAdapter(activity: AppCompatActivity) : BoardsAdapter(activity) {
     }
 
     /**
-     * Puts the drawing at the top and keeps the current items after it in order. runOnCommit runs
+     * Puts the drawing at the top and keeps the current boards after it in order, dropping the
+     * placeholder. runOnCommit runs
      * once the list diff has been applied.
      */
     fun unShiftDrawing(drawing: DrawingMeta, runOnCommit: () -> Unit) {
@@ -75,6 +76,7 @@ class HomeBoardsAdapter(activity: AppCompatActivity) : BoardsAdapter(activity) {
         result.add(BoardsAdapter.BoardItem(drawing))
 
         for (item in current) {
+            if ((item as? BoardsAdapter.BoardItem)?.drawingMeta?.id == ADD_BOARD_DUMMY_ID) continue
             result.add(item)
         }
 
