@@ -73,10 +73,10 @@ class ListItemAdapter(
                     }
 
                     MotionEvent.ACTION_UP -> {
-                        val left = v.left
-                        val right = v.right
-                        val top = v.top
-                        val bottom = v.bottom
+                        val left = 0
+                        val right = v.width
+                        val top = 0
+                        val bottom = v.height
 
                         // Releasing inside the view's bounds selects this item
                         if (left <= event.x.toInt() && event.x.toInt() <= right && top <= event.y.toInt() && event.y.toInt() <= bottom) {
