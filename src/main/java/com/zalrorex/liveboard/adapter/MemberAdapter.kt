@@ -147,9 +147,7 @@ class MemberAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                     context,
                     item.name
                 )
-                item.name?.let { name ->
-                    member?.setFullName(name)
-                }
+                member?.setFullName(item.name ?: "")
                 member?.setAvatarImage(imageUrl, defaultAvatarId)
                 member?.setEndIconListener {
                     // For members the listener receives the serverId. For invited rows it receives
