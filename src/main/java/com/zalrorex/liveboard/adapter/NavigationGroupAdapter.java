@@ -75,8 +75,11 @@ public class NavigationGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             public void onClick(View v) {
                 if (mItemClickListener != null) {
                     int position = viewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     NavigationGroupItem item = getItem(position);
                     mItemClickListener.onGroupItemClick(item.id);
+                    deselectItem();
                     mSelectedItemId = item.id;
                     mSelectedItemPosition = position;
                     notifyItemChanged(position);
@@ -96,7 +99,7 @@ public class NavigationGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // follows the group to its new row.
             if (TextUtils.equals(mSelectedItemId, item.id))
                 mSelectedItemPosition = position;
-            int color = (position == mSelectedItemPosition) ? SELECTED_ITEM_COLOR : DEFAULT_ITEM_COLOR;
+            int color = TextUtils.equals(mSelectedItemId, item.id) ? SELECTED_ITEM_COLOR : DEFAULT_ITEM_COLOR;
             viewHolder.mNameTextView.setTextColor(color);
             viewHolder.mShapeView.setColorFilter(item.color);
         }
