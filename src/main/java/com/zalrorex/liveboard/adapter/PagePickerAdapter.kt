@@ -100,6 +100,10 @@ class PagePickerAdapter(
         }
         items.add(position, pageItem)
         notifyItemInserted(position)
+        // Update selected page index
+        if (selectedPagePosition >= position) {
+            selectedPagePosition++
+        }
         // Notify remaining items changed
         if ((itemCount - position - 1) > 0) {
             notifyItemRangeChanged(position + 1, itemCount - position - 1)
