@@ -48,7 +48,7 @@ public class ParticipantFilterAdapter extends RecyclerView.Adapter<RecyclerView.
     private LayoutInflater mInflater;
     private List<ParticipantEntity> mParticipantsList;
     /**
-     * Keyed by user id. An entry is created with 0 in addNewParticipants and removed when the
+     * Keyed by user id. An entry is created with 0 in the constructor and in addNewParticipants and removed when the
      * participant leaves. incrementAddedActionCount ignores ids with no entry.
      */
     private Map<String, Integer> mParticipantsAddedActionCount = new HashMap<>();
@@ -65,6 +65,9 @@ public class ParticipantFilterAdapter extends RecyclerView.Adapter<RecyclerView.
         mOnFilterItemClickListener = onFilterItemClickListener;
         // The caller's list is kept by reference, and update later adds to it and removes from it.
         mParticipantsList = participants == null ? new ArrayList<ParticipantEntity>() : participants;
+        for (ParticipantEntity participant : mParticipantsList) {
+            mParticipantsAddedActionCount.put(participant.getUserId(), 0);
+        }
         PARTICIPANT_ICON_SIZE = context.getResources().getDimensionPixelSize(R.dimen.participant_filter_icon_size);
         PARTICIPANT_NAME_TEXT_SIZE = context.getResources().getDimensionPixelSize(R.dimen.participant_filter_text_size);
         ADDED_ACTION_COUNT_ITEM_TEXT_SIZE = context.getResources().getDimensionPixelOffset(R.dimen.sp11);
@@ -227,6 +230,7 @@ public class ParticipantFilterAdapter extends RecyclerView.Adapter<RecyclerView.
             notifyItemRangeRemoved(0, mParticipantsList.size());
             mParticipantsAddedActionCount.clear();
             mParticipantsList.clear();
+            mSelectedParticipantId = null;
         } else {
             for (int i = 0; i < mParticipantsList.size(); i++) {
                 boolean remove = true;
