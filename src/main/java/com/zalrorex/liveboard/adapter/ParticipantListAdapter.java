@@ -101,6 +101,9 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
                 // updateEnableDrawingSwitch calls setChecked and the checked state differs, so
                 // binding passes the entity's stored value to enableDrawing.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ParticipantEntity data = mParticipantDataList.get(position);
 
                 data.setDrawingEnabled(isChecked);
@@ -145,12 +148,20 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
         } else if (participantEntity.isProfileImageExists()){
             final StorageReference profileImageReference = mFirebaseCloudManager
                     .getProfileImageReference(participantEntity.getUserId());
+            Glide.with(mContext.getApplicationContext()).clear(holder.mUserAvatar);
+            holder.mUserAvatar.setImageDrawable(null);
             // Metadata is fetched first so its creation time can become the Glide cache signature.
             // A replaced image has a new creation time and gets a new cache key instead of the
             // cached bitmap.
             profileImageReference.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION
+                            || !TextUtils.equals(mParticipantDataList.get(currentPosition).getUserId(),
+                                    participantEntity.getUserId())) {
+                        return;
+                    }
 
                     Glide.with(mContext.getApplicationContext())
                             .load(profileImageReference)
