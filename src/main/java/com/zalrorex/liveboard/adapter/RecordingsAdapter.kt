@@ -64,8 +64,8 @@ class RecordingsAdapter(
                 oldItem.recording.id == newItem.recording.id
             else false
 
-        // Only these fields count as content. Changes to fields not listed, such as uploadState,
-        // groupId, ownerId or createdDate, do not by themselves rebind a row already on screen.
+        // Only these fields count as content. Changes to fields not listed, such as groupId,
+        // ownerId or createdDate, do not by themselves rebind a row already on screen.
         override fun areContentsTheSame(oldItem: Item, newItem: Item): Boolean {
             if (oldItem is RecordingItem && newItem is RecordingItem) {
                 val oldRecording = oldItem.recording
@@ -77,7 +77,8 @@ class RecordingsAdapter(
                         oldRecording.status == newRecording.status &&
                         oldRecording.fileSize == newRecording.fileSize &&
                         oldRecording.localFileName == newRecording.localFileName &&
-                        oldRecording.thumbnailUrl == newRecording.thumbnailUrl
+                        oldRecording.thumbnailUrl == newRecording.thumbnailUrl &&
+                        oldRecording.uploadState == newRecording.uploadState
             }
 
             return false
