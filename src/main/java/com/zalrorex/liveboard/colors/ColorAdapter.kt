@@ -153,7 +153,7 @@ class ColorAdapter(
         changeSelectedColor(itemCount - 1)
     }
 
-    // A color outside the palette is mapped to the last item (the picker)
+    // A color outside the palette is mapped to the last item (the picker), or to -1 without one
     private fun getColorPosition(color: Int): Int {
         mColors.forEachIndexed { index, selectedColor ->
             if (selectedColor == color) {
@@ -161,7 +161,7 @@ class ColorAdapter(
             }
         }
         mColorPickerColor = color
-        return itemCount - 1
+        return if (mShowColorPickerButton) itemCount - 1 else -1
     }
 
     override fun getItemViewType(position: Int): Int {
