@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +45,11 @@ fun JoinSessionScreen(
     onSignUpClick: () -> Unit = {},
 ) {
     val nameFocus = remember { FocusRequester() }
+    // Saved like the field's own text, so both come back together (rotation, return from the back
+    // stack) and a new screen starts empty.
+    var nameInput by rememberSaveable { mutableStateOf("") }
+    // Holds a string resource id; null means no error is shown.
+    var nameFormError by remember { mutableStateOf<Int?>(null) }
 
     // Keyed on Unit, so the name field gets focus once on entering composition, not on each
     // recomposition.
@@ -80,7 +86,7 @@ fun JoinSessionScreen(
             placeholder = stringResource(R.string.join_session_enter_name),
             errorMessage = nameFormError,
             keyboardActions = KeyboardActions(onAny = {
-                onJoinButtonClick(onJoinButtonClick)
+                nameFormError = onJoinButtonClick(nameInput, onJoinButtonClick)
             }),
             leadingIcon = painterResource(R.drawable.ic_email_outline),
             onValueChange = { newValue ->
@@ -90,7 +96,7 @@ fun JoinSessionScreen(
         )
         TextButton(
             text = stringResource(R.string.button_join),
-            onClick = { onJoinButtonClick(onJoinButtonClick) },
+            onClick = { nameFormError = onJoinButtonClick(nameInput, onJoinButtonClick) },
             modifier = Modifier
                 .authenticationItemWidth()
                 .padding(top = dimensionResource(R.dimen.auth_button_margin_top))
@@ -130,31 +136,20 @@ private fun joinSessionDescriptionText() =
     )
 
 /**
- * The Join button and the keyboard action both call this with the screen's callback, which shares
- * its name. It validates before calling back, so a blank name shows an error and never reaches the
- * callback.
+ * The Join button and the keyboard action both call this with the screen's name and callback, which
+ * shares its name. It validates before calling back, so a blank name never reaches the callback;
+ * it returns the error to show, or null once the name is passed on.
  */
-private fun onJoinButtonClick(action: (name: String) -> Unit) {
+private fun onJoinButtonClick(nameInput: String, action: (name: String) -> Unit): Int? {
     LogUtils.log("Join session clicked", JoinSessionFragment::class)
     // A blank input such as "   " is rejected; anything else is passed on trimmed, so " Ann "
     // arrives as "Ann".
     if (nameInput.isBlank()) {
-        nameFormError = R.string.error_name_empty
-        return
+        return R.string.error_name_empty
     }
     action(nameInput.trim())
+    return null
 }
-
-/**
- * The input is file-level state rather than remembered in the composable, so every
- * JoinSessionScreen shares it and it keeps its value after the screen leaves composition.
- */
-private var nameInput: String by mutableStateOf("")
-
-/**
- * Holds a string resource id; null means no error is shown.
- */
-private var nameFormError: Int? by mutableStateOf(null)
 
 //region Preview
 
