@@ -101,6 +101,8 @@ public class ActionTable {
         // is deleted.
         if (oldVersion < 6) {
             db.execSQL("ALTER TABLE action ADD COLUMN _page_number INTEGER DEFAULT 0");
+            db.execSQL("ALTER TABLE action ADD COLUMN _creator_id TEXT DEFAULT NULL");
+            db.execSQL("ALTER TABLE action ADD COLUMN _receiver_id TEXT DEFAULT NULL");
 
             List<ChangeBackgroundAction> bgActions = getBackgroundActions(db);
             for (ChangeBackgroundAction bgAction : bgActions) {
@@ -143,6 +145,7 @@ public class ActionTable {
 
                         if (hasBackground) {
                             bgAction.setEncodedImage(null);
+                            bgAction.setOrder(bgAction.getOrder() + 1);
                             db.update(TABLE_NAME, makeContentValues(bgAction), where, whereValues);
                         } else {
                             db.delete(TABLE_NAME, where, whereValues);
@@ -156,7 +159,7 @@ public class ActionTable {
             }
         }
 
-        if (oldVersion < 10) {
+        if (oldVersion >= 6 && oldVersion < 10) {
             db.execSQL("ALTER TABLE action ADD COLUMN _creator_id TEXT DEFAULT NULL");
             db.execSQL("ALTER TABLE action ADD COLUMN _receiver_id TEXT DEFAULT NULL");
         }
