@@ -527,7 +527,8 @@ class PdfConverterService : Service() {
 
             } catch (e: IOException) {
                 // PdfPasswordException is an IOException, so it is caught here. A missing password
-                // and a wrong one map to different error codes.
+                // and a wrong one map to different error codes. The task is not cancelled, so
+                // onPostExecute posts the failure with them.
                 if (e is PdfPasswordException) {
                     errorCode = if (configs.password == null) ERROR_CODE_NEED_PASSWORD else ERROR_CODE_INCORRECT_PASSWORD
                 } else {
@@ -535,7 +536,6 @@ class PdfConverterService : Service() {
                     LogUtils.logException(e)
                 }
                 errorRes = R.string.error_unknown
-                cancel()
                 return -1
             } finally {
                 // The document is closed and both bitmaps are recycled on every exit path,
@@ -564,7 +564,11 @@ class PdfConverterService : Service() {
                 task.targetId = result
             }
             task.returnData = configs
-            taskExecutor.postEnd(task, UiResponse.Success(addedPageNumbers))
+            task.errorCode = errorCode
+            taskExecutor.postEnd(
+                task,
+                if (errorRes != 0) UiResponse.Failure(errorRes) else UiResponse.Success(addedPageNumbers)
+            )
             LocalPostManager.Task(4).let {
                 LocalPostManager.getInstance(this@PdfConverterService).postEnd(it)
             }
