@@ -175,6 +175,7 @@ public class SyncService extends Service {
                     @Override
                     public void onFailure() {
                         mTasks.remove(task);
+                        task.post(Task.NOTIFY_RESULT_FAILURE);
                     }
                 });
             }
