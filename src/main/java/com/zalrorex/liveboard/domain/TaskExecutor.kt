@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 import com.zalrorex.liveboard.domain.manager.UiResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -219,7 +220,13 @@ abstract class TaskExecutor<T : TaskExecutor.Task> protected constructor(
         // thread by this path.
         return launch {
             postStart(task)
-            val response = run.invoke()
+            val response = try {
+                run.invoke()
+            } catch (e: Throwable) {
+                task.result = if (e is CancellationException) Task.CANCELED else Task.FAILURE
+                postEnd(task)
+                throw e
+            }
             postEnd(task, response)
         }
     }
