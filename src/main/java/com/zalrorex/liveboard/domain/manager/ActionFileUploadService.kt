@@ -18,7 +18,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -54,12 +55,14 @@ class ActionFileUploadService(
     @Synchronized
     fun start() {
         if (!started.get()) {
-            // One thread runs every coroutine here, so the plain list uploadingImageFiles is
-            // touched only from that thread and needs no lock.
+            // One thread runs every coroutine here, so while started the plain list uploadingImageFiles
+            // is touched only from that thread and needs no lock.
             dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-            // The scope keeps the parent's Job, so cancelling the parent scope also cancels the
-            // uploads.
-            scope = CoroutineScope(parentScope.coroutineContext + dispatcher)
+            // The scope's Job is a child of the parent's Job, so cancelling the parent scope also
+            // cancels the uploads.
+            scope = CoroutineScope(
+                parentScope.coroutineContext + Job(parentScope.coroutineContext[Job]) + dispatcher
+            )
             started.set(true)
             LogUtils.log("Started. sessionId: $sessionId", ActionFileUploadService::class)
         }
@@ -72,11 +75,12 @@ class ActionFileUploadService(
     @Synchronized
     fun stop() {
         if (started.get()) {
-            // The Job here is the parent's, so only its children are cancelled and the parent
-            // scope stays active.
-            scope.coroutineContext.cancelChildren()
+            // The Job here is the service's own, so cancelling it leaves the parent scope and its
+            // other coroutines running.
+            scope.cancel()
             // Closing frees the thread; start() then creates a fresh dispatcher and scope.
             dispatcher.close()
+            uploadingImageFiles.clear()
             started.set(false)
             LogUtils.log("Stopped. sessionId: $sessionId", ActionFileUploadService::class)
         }
@@ -240,19 +244,20 @@ class ActionFileUploadService(
      * @property imageAction actions which holds the actual image file.
      */
     class UploadFileJob(val imageAction: DrawingActionUrlImage) {
-        private var continuation: CancellableContinuation<String?>? = null
+        private val continuations = mutableListOf<CancellableContinuation<String?>>()
 
         /**
          * Suspends until this job's upload completes. Resolves with the uploaded
          * image URL, or `null` if the upload failed.
          */
-        suspend fun await(): String? = suspendCancellableCoroutine { continuation = it }
+        suspend fun await(): String? = suspendCancellableCoroutine { continuations.add(it) }
 
         /** Resumes [await] with [imageUrl] (null on failure) unless it was cancelled. */
         fun complete(imageUrl: String?) {
             // Nothing resumes if no one awaited, as with enqueueUpload, or if the waiter was
             // cancelled.
-            continuation?.takeUnless { it.isCancelled }?.resumeWith(Result.success(imageUrl))
+            continuations.filterNot { it.isCancelled }.forEach { it.resumeWith(Result.success(imageUrl)) }
+            continuations.clear()
         }
     }
 }
