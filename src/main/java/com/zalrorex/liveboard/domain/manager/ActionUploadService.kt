@@ -48,8 +48,8 @@ class ActionUploadService(
         synchronized(this) {
             if (!started.get()) {
                 val actionDb = this.actionManager.getActionDb() ?: return
-                // Every change to actionsQueue and the flags runs on this one thread, which is why
-                // the plain ArrayList and vars need no locking.
+                // While started, every change to actionsQueue and the flags runs on this one thread,
+                // which is why the plain ArrayList and vars need no locking.
                 dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
                 scope = CoroutineScope(parentScope.coroutineContext + dispatcher)
                 started.set(true)
@@ -72,6 +72,7 @@ class ActionUploadService(
             if (started.get()) {
                 scope.coroutineContext.cancelChildren()
                 dispatcher.close()
+                actionsQueue.clear()
                 started.set(false)
                 fileUploadService.stop()
                 LogUtils.log("Stopped. boardId: $boardId", ActionUploadService::class)
@@ -141,11 +142,11 @@ class ActionUploadService(
             if (action is DrawingActionUrlImage) {
                 enqueueImageFile(action)
             }
-        }
-        // Only the first queued action starts an upload; after that each commit or error callback
-        // calls uploadNext, so one send is in flight at a time.
-        if (actionsQueue.size == 1) {
-            uploadNext()
+            // Only the first queued action starts an upload; after that each commit or error callback
+            // calls uploadNext, so one send is in flight at a time.
+            if (actionsQueue.size == 1) {
+                uploadNext()
+            }
         }
     }
 
