@@ -285,8 +285,9 @@ class FileManager(
         fun copyFile(contentResolver: ContentResolver, destinationUri: Uri, source: File): Boolean {
             var istream: FileInputStream? = null
             var ostream: FileOutputStream? = null
+            var pfd: ParcelFileDescriptor? = null
             try {
-                val pfd: ParcelFileDescriptor =
+                pfd =
                     contentResolver.openFileDescriptor(destinationUri, "w") ?: throw IOException()
                 ostream = FileOutputStream(pfd.fileDescriptor)
                 istream = FileInputStream(source)
@@ -303,6 +304,7 @@ class FileManager(
             } finally {
                 IOUtils.close(istream)
                 IOUtils.close(ostream)
+                pfd?.close()
             }
             return false
         }
