@@ -152,6 +152,7 @@ class QuestionManager(context: Context) : Manager(context) {
 
                     is Failure -> {
                         LogUtils.log("Get session answers failed. sessionId: $sessionId ${result.error}", QuestionManager::class.java)
+                        UiResponse(false, result.error.msgRes)
                     }
                 }
             }
