@@ -1614,6 +1614,12 @@ class SessionManager(internal val application: Application) {
 
             // Jobs in state 3 are resumed
             synchronized(jobs) {
+               if (finished) {
+                  finishListener?.invoke(
+                     if (isSuccess) UiResponse.Success(Unit) else UiResponse.Failure()
+                  )
+                  return@suspendCoroutine
+               }
                jobs.forEach { if (it.state == 3) it.resume() }
             }
          }
@@ -1634,8 +1640,11 @@ class SessionManager(internal val application: Application) {
       fun onFinish(result: UiResponse<*>) {
          // finished is set before the listener runs, so a later waitForRetry resolves at once from
          // isSuccess.
-         finished = true
-         finishListener?.invoke(result)
+         val listener = synchronized(jobs) {
+            finished = true
+            finishListener.also { finishListener = null }
+         }
+         listener?.invoke(result)
       }
 
       /**
