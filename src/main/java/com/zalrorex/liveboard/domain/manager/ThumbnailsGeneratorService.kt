@@ -37,18 +37,20 @@ class ThumbnailsGeneratorService(val boardId: Long, private val scope: Coroutine
 
     fun generateThumbnail(pageNumber: Int) {
         LogUtils.log("Generating thumbnail. pageNumber $pageNumber", ThumbnailsGeneratorService::class)
-        // skip pages already waiting in the queue; the first entry is the one being generated now
-        for (i in 1 until queue.size) {
-            if (queue[i] == pageNumber) {
-                return
+        synchronized(queue) {
+            // skip pages already waiting in the queue; the first entry is the one being generated now
+            for (i in 1 until queue.size) {
+                if (queue[i] == pageNumber) {
+                    return
+                }
             }
-        }
 
-        queue.add(pageNumber)
-        // Only an empty queue starts work directly; otherwise the running job reaches this page
-        // through removeAndStartNext.
-        if (queue.size == 1) {
-            execute(pageNumber)
+            queue.add(pageNumber)
+            // Only an empty queue starts work directly; otherwise the running job reaches this page
+            // through removeAndStartNext.
+            if (queue.size == 1) {
+                execute(pageNumber)
+            }
         }
     }
 
@@ -137,9 +139,11 @@ class ThumbnailsGeneratorService(val boardId: Long, private val scope: Coroutine
     }
 
     internal fun removeAndStartNext(pageNumber: Int) {
-        queue.remove(pageNumber)
-        if (queue.size > 0) {
-            execute(queue[0])
+        synchronized(queue) {
+            queue.remove(pageNumber)
+            if (queue.size > 0) {
+                execute(queue[0])
+            }
         }
     }
 
