@@ -39,7 +39,7 @@ class ToolsManger {
                  *  Use local templates for 24 hours
                  * */
                 if (meta != null && meta.fetchDate > System.currentTimeMillis() - ONE_DAY_MILLIS) {
-                    return@withContext UiResponse.Failure()
+                    return@withContext UiResponse.Success(data = meta)
                 }
             }
 
