@@ -1,5 +1,7 @@
 package com.zalrorex.liveboard.domain.serializers
 
+import java.math.BigDecimal
+import java.math.RoundingMode
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -13,7 +15,7 @@ object FloatSerializer : KSerializer<Float> {
         PrimitiveSerialDescriptor("OnePointDecimal", PrimitiveKind.DOUBLE)
 
     override fun serialize(encoder: Encoder, value: Float) {
-        encoder.encodeDouble(toOnePointDecimal(value.toDouble()))
+        encoder.encodeDouble(toOnePointDecimal(value.toString().toDouble()))
     }
 
     override fun deserialize(decoder: Decoder): Float {
@@ -21,10 +23,11 @@ object FloatSerializer : KSerializer<Float> {
     }
 
     /**
-     * Truncates toward zero rather than rounding. For example 1.25 becomes 12.5, then 12, then
-     * 1.2, and -1.25 becomes -1.2.
+     * Truncates toward zero rather than rounding. For example 1.25 becomes 1.2, and -1.25
+     * becomes -1.2.
      */
     private fun toOnePointDecimal(value: Double): Double {
-        return (value * 10.0).toInt() / 10.0
+        if (!value.isFinite()) return value
+        return BigDecimal.valueOf(value).setScale(1, RoundingMode.DOWN).toDouble()
     }
 }
