@@ -155,6 +155,7 @@ open class DrawList(val application: Application) {
             this.drawings = updatedDrawList.drawings
             endPosition = updatedDrawList.endPosition
             resetErasePosition()
+            LocalPostManager.getInstance(application).removeObserver(updatedDrawList.localObserver)
             return
         }
         val startPosition = (if (lastErasePosition > 0) lastErasePosition else 0)
@@ -643,7 +644,7 @@ open class DrawList(val application: Application) {
                 if (drawings[i] is DrawingActionImage) {
                     continue
                 } else {
-                    if(index < cacheForegroundEndPosition - 1) {
+                    if(index < cacheForegroundEndPosition) {
                         cacheForegroundStartPosition = lastErasePosition + 1
                         eraseCacheForeground = true
                     }
