@@ -507,9 +507,9 @@ class DrawingView @JvmOverloads constructor(
         while (index != lastErasePosition) {
             // CLEAR ACTION: do not select anything under it
             if (drawList.drawings[index] is ClearAction) return
-            val action = drawList.drawings[index] as DrawingAction
+            val action = drawList.drawings[index] as DrawingAction?
 
-            if (!action.doNotDraw) {
+            if (action != null && !action.doNotDraw) {
 
                 if (action is DrawingActionShape && (action as DrawingActionShape).contains(x, y)) {
                     val middleAction = (action as DrawingActionShape).copy()
