@@ -32,12 +32,12 @@ public class PaintDeserializer extends JsonDeserializer<Paint> {
 
         JsonNode sw = node.get("sw");
         if (sw != null) {
-            // asInt drops any fraction, so a stroke width of 2.5 comes back as 2.
-            paint.setStrokeWidth(sw.asInt());
+            // asDouble keeps any fraction, so a stroke width of 2.5 comes back as 2.5.
+            paint.setStrokeWidth((float) sw.asDouble());
         }
         JsonNode ts = node.get("ts");
         if (ts != null) {
-            paint.setTextSize(ts.asInt());
+            paint.setTextSize((float) ts.asDouble());
         }
         JsonNode a = node.get("a");
         if (a != null) {
