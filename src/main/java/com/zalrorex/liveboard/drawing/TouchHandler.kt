@@ -243,12 +243,13 @@ class TouchHandler(
 
                     // Drag the content if the active pointer touched the screen
 
-                    if (touchType == TouchType.DRAG)
+                    if (touchType == TouchType.DRAG || activePointerId == -1)
                         // The followed pointer lifted earlier. Pick a new one and restart the drag
                         // from its position.
                         if (activePointerId == -1) {
                             val pointIndex = findActivePointerIndex(event);
                             activePointerId = event.getPointerId(pointIndex)
+                            touchType = TouchType.DRAG
                             prevX = event.getX(pointIndex)
                             prevY = event.getY(pointIndex)
                             dragListener?.onStartDrag(this, prevX, prevY)
