@@ -75,7 +75,8 @@ public class ConferenceManager {
 
             @Override
             public void failure(Throwable t) {
-
+                String message = t.getMessage() != null ? t.getMessage() : t.toString();
+                Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
