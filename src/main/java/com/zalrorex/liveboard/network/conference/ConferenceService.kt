@@ -177,6 +177,7 @@ abstract class ConferenceService: Service(), CoroutineScope by
                 AudioManager.AUDIOFOCUS_REQUEST_DELAYED ->  {
                     LogUtils.log("Focus delayed", ConferenceService::class.java)
                     audioFocusState = AudioFocusState.FOCUS_DELAYED
+                    focusRequest = request
                 }
                 AudioManager.AUDIOFOCUS_REQUEST_GRANTED -> {
                     LogUtils.log("Focus granted", ConferenceService::class.java)
