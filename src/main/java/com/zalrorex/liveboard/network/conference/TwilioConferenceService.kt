@@ -118,7 +118,7 @@ class TwilioConferenceService : ConferenceService()
     override fun focusGainedAfterDelay() {
         // This is only valid after the FOCUS_DELAYED branch stored options. Clearing them means a
         // later focus gain cannot connect a second call.
-        connectOptions!!.apply {
+        connectOptions?.apply {
             activeCall = Voice.connect(this@TwilioConferenceService, this, callListener())
             activeCall!!.mute(this@TwilioConferenceService.isMuted)
             connectOptions = null
@@ -135,11 +135,15 @@ class TwilioConferenceService : ConferenceService()
             startOrUpdateForeground()
         }
         else if(state == State.CONNECTING){
-            // No call exists yet, or it has not connected. Setting DISCONNECTING is enough: the
-            // join coroutine checks it after the token arrives, and onConnected drops a call that
-            // connects afterwards.
+            // No call exists yet, or it has not connected. The join coroutine checks DISCONNECTING
+            // after the token arrives, and onConnected drops a call that connects afterwards.
+            // Options still waiting for delayed focus are dropped and the data released here.
             state = State.DISCONNECTING
             startOrUpdateForeground()
+            if (connectOptions != null) {
+                connectOptions = null
+                releaseData()
+            }
         }
     }
 
