@@ -171,8 +171,10 @@ public class FirebaseCloudUtility {
             public void onSuccess(Void aVoid) {
                 // The thumbnail URI is used as a path below the bucket root, in the form returned
                 // by uploadFileToStorage.
-                StorageReference drawingThumbnailRef = getImageReference(cloudDrawingThumbnailUri);
-                drawingThumbnailRef.delete();
+                if (cloudDrawingThumbnailUri != null) {
+                    StorageReference drawingThumbnailRef = getImageReference(cloudDrawingThumbnailUri);
+                    drawingThumbnailRef.delete();
+                }
 
                 Type mapType = new TypeToken<Map<String, String>>() {}.getType();
                 Map<String, String> pageThumbnailUriData = new Gson().fromJson(serializedPageThumbnailUris, mapType);
