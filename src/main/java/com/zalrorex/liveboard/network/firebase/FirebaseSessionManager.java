@@ -773,11 +773,12 @@ public class FirebaseSessionManager extends SessionManager {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                // When the write did not commit, the action's own order is raised by one and the
-                // claim is retried. This repeats until a free slot is found, so the caller's
+                // When the write did not commit because the slot was taken, the action's own order
+                // is raised by one and the claim is retried. This repeats until a free slot is
+                // found, so the caller's
                 // action may end up with a higher order than it started with. For example, if
                 // orders 7 and 8 are taken, an action sent as 7 is stored as 9.
-                if (!b) {
+                if ((databaseError == null) && !b) {
                     action.setOrder(action.getOrder() + 1);
                     sendAction(action);
                 }
@@ -790,14 +791,17 @@ public class FirebaseSessionManager extends SessionManager {
             @Override
             public void success(Object result) {
                 if (result == null) {
+                    callback.success(null);
                     return;
                 }
                 if (result instanceof ApiErrorV2) {
                     ApiErrorV2 errorV2 = (ApiErrorV2) result;
                     Toast.makeText(mBroadcastService, errorV2.getMessage(), Toast.LENGTH_SHORT).show();
+                    callback.success(null);
                     return;
                 }
                 if (!(result instanceof ImageData)) {
+                    callback.success(null);
                     return;
                 }
                 final ImageData imageData = (ImageData) result;
@@ -816,7 +820,7 @@ public class FirebaseSessionManager extends SessionManager {
 
             @Override
             public void failure(Throwable t) {
-
+                callback.failure(t);
             }
         });
     }
@@ -1304,7 +1308,7 @@ public class FirebaseSessionManager extends SessionManager {
                 List<MessageDto> messages = new ArrayList<>();
                 for (DataSnapshot messageSnapshot: snapshot.getChildren()) {
                     MessageDto messageDto = messageSnapshot.getValue(MessageDto.class);
-                    messageDto.setOrder(mMessageManager.getLatestOrder(mCode) + 1);
+                    messageDto.setOrder(mMessageManager.getLatestOrder(mCode) + 1 + messages.size());
                     messageDto.setCode(mCode);
                     messageDto.setId(messageSnapshot.getKey());
                     messageDto.setDrawingId(mDrawingId);
