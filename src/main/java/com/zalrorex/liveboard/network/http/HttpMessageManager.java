@@ -25,6 +25,7 @@ public class HttpMessageManager {
     private final ScheduledExecutorService mMessagesScheduledThreadPool =
             Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> mReceiveMessagesSchedulerHandler;
+    private int mReceiverGeneration;
     private BroadcastService mService;
     private int mDeviceWidth;
     private int mDeviceHeight;
@@ -115,11 +116,16 @@ public class HttpMessageManager {
      * and no further poll is scheduled.
      */
     private Runnable getLatestMessagesRequestSender() {
+        final int generation = mReceiverGeneration;
         return new Runnable(){
             public void run() {
                 try {
                     retrieveLatestMessages();
-                    createMessageDataReceiverScheduler(MESSAGE_PERIOD_SECONDS);
+                    synchronized (HttpMessageManager.this) {
+                        if (generation == mReceiverGeneration) {
+                            createMessageDataReceiverScheduler(MESSAGE_PERIOD_SECONDS);
+                        }
+                    }
                 } catch (Exception e) {
                     AnalyticsUtils.logError("Get messages", e);
                     mService.stop("timeout");
@@ -128,14 +134,15 @@ public class HttpMessageManager {
         };
     }
 
-    protected void createMessageDataReceiverScheduler(long delay) {
+    protected synchronized void createMessageDataReceiverScheduler(long delay) {
         // The handle is replaced on every reschedule, so cancelMessageDataReceiver targets the
         // pending run.
         mReceiveMessagesSchedulerHandler = mMessagesScheduledThreadPool.schedule(
                 getLatestMessagesRequestSender(), delay, TimeUnit.SECONDS);
     }
 
-    protected void cancelMessageDataReceiver() {
+    protected synchronized void cancelMessageDataReceiver() {
+        mReceiverGeneration++;
         if (mReceiveMessagesSchedulerHandler != null) {
             mReceiveMessagesSchedulerHandler.cancel(true);
             mReceiveMessagesSchedulerHandler = null;
