@@ -193,7 +193,7 @@ public class HttpSessionManager extends SessionManager {
 	}
 
 	private void sendActionData(final List<Action> actions, final boolean retry) {
-		List<ActionData> actionDataList = new ArrayList<>(actions.size());
+		final List<ActionData> actionDataList = new ArrayList<>(actions.size());
 
 		for (Action action : actions) {
 			ActionData actionData = new ActionData();
@@ -237,7 +237,18 @@ public class HttpSessionManager extends SessionManager {
 							Toast.makeText(mBroadcastService, mBroadcastService.getString(R.string.error_background_broadcast_failed), Toast.LENGTH_LONG).show();
 						} else {
 							if (!retry) {
-								sendActionData(actions, true);
+								mSessionConnector.sendActions(actionDataList,
+										new AsyncCallback<Object>() {
+											@Override
+											public void success(Object data) {
+												// no op
+											}
+
+											@Override
+											public void failure(Exception e) {
+												AnalyticsUtils.logError("Send actions", e);
+											}
+										});
 							}
 							AnalyticsUtils.logError("Send actions", e);
 						}
