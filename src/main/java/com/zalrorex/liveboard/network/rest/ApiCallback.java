@@ -57,6 +57,7 @@ public class ApiCallback<T> implements Callback<ApiResponseV2<T>> {
                 mCallback.success(errorResponse.getError());
             } catch (IOException e) {
                 LogUtils.logException(e);
+                mCallback.failure(e);
             }
         }
     }
