@@ -422,8 +422,8 @@ class FirebaseClient(databaseUrl : String) {
 
     /**
      * Claims the first free slot under actions, starting at actionOrder. Whenever the transaction
-     * does not commit, it retries one order higher, and this includes runs that end with a
-     * databaseError. Example: if slots 5 and 6 are taken, a send with order 5 lands at 7.
+     * does not commit, it retries one order higher; a run that ends with a databaseError is logged
+     * and not retried. Example: if slots 5 and 6 are taken, a send with order 5 lands at 7.
      */
     private fun startTransaction(sessionId: String, actionOrder: Int, actionData: Map<String, Any?>, callback: (Action) -> Unit) {
         val transactionReference = getSessionReference(sessionId).child(URI_ACTIONS).child(actionOrder.toString())
@@ -444,7 +444,9 @@ class FirebaseClient(databaseUrl : String) {
             }
 
             override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
-                if (!committed) {
+                if (databaseError != null) {
+                    LogUtils.logException(databaseError.toException())
+                } else if (!committed) {
                     // Try to get the next order
                     startTransaction(sessionId, actionOrder + 1, actionData, callback)
                 } else {
