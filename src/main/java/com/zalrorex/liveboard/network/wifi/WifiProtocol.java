@@ -1,6 +1,7 @@
 package com.zalrorex.liveboard.network.wifi;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,14 +80,15 @@ public class WifiProtocol {
         String protocolMsgType = new String(Arrays.copyOfRange(bytes, 24, startIndex));
 
         String dataNoIdLength;
-        dataNoIdLength = data.substring(data.indexOf("\n", 24) + 1);
+        dataNoIdLength = new String(Arrays.copyOfRange(bytes, startIndex + 1, bytes.length));
         if(pkgId == pkgCount && pkgCount == 1) { // standalone data package
             callback.onDataCompleted(dataNoIdLength, protocolMsgType);
             return;
         }
 
         // this is a segment of the data package
-        DataPackage dataPackage = new DataPackage(dataId, pkgId, pkgCount, dataNoIdLength);
+        DataPackage dataPackage = new DataPackage(dataId, pkgId, pkgCount,
+                new String(Arrays.copyOfRange(bytes, startIndex + 1, bytes.length), Charset.forName("ISO-8859-1")));
         final List<DataPackage> dataPackages = mDataIdPackageListMap.get(dataId);
         if(dataPackages == null) {
             List<DataPackage> dataPackageList = new ArrayList<>();
@@ -109,7 +111,7 @@ public class WifiProtocol {
                     return a.getOrder() - b.getOrder();
                 }
             });
-            String completeData = createDataContent(packages);
+            String completeData = new String(createDataContent(packages).getBytes(Charset.forName("ISO-8859-1")));
             mDataIdPackageListMap.remove(dataId);
             callback.onDataCompleted(completeData, protocolMsgType);
         }
