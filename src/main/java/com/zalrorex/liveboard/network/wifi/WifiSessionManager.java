@@ -359,6 +359,9 @@ public abstract class WifiSessionManager extends SessionManager {
                 if(mPagesConsumer != null) {
                     mPagesConsumer.onPageAdd(page);
                 }
+                if(isOwner()) {
+                    sendDataToParticipants(WifiProtocol.buildMessageChunks(pagesJson.getBytes(), "pageData"));
+                }
                 LogUtils.log(String.format("Page add received: number = %s, isActive = %s", page.getNumber(), page.getActive()), WifiSessionManager.class);
             }
         }
