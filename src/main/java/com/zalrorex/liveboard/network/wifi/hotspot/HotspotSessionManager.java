@@ -187,6 +187,7 @@ public class HotspotSessionManager extends SocketSessionManager {
                     NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (networkInfo.isConnected()) {
                         WifiInfo info = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                        if (info == null) info = mWifiManager.getConnectionInfo();
                         // This broadcast fires for any network, so only the requested SSID
                         // continues.
                         if (!HotspotHelper.equalsIgnoreQuotes(networkId, info.getSSID())) {
