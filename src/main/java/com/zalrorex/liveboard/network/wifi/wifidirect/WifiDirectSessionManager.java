@@ -228,7 +228,9 @@ public class WifiDirectSessionManager extends SocketSessionManager {
         super.stop(reason);
         LogUtils.log(isOwner() ? "Session stopped" : "Session left", WifiDirectSessionManager.class);
 
-        mWifiP2pManager.removeGroup(mChannel, null);
+        if (mWifiP2pManager != null) {
+            mWifiP2pManager.removeGroup(mChannel, null);
+        }
         unregisterSafely();
     }
 
