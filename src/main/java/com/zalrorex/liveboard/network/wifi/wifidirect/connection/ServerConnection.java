@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ServerConnection implements Runnable {
 
-    private ServerSocket mServerSocket;
+    private volatile ServerSocket mServerSocket;
     private volatile boolean mRunning = true;
     /**
      * Synchronized because handler threads, the accept thread and the ConnectionManager writer
@@ -44,19 +44,25 @@ public class ServerConnection implements Runnable {
     public void run() {
         try {
             mServerSocket = new ServerSocket(mPort);
+            if (!mRunning) {
+                mServerSocket.close();
+            }
             while (mRunning) {
                 // accept blocks until a client connects. It throws once disconnect() closes the
                 // socket, which ends the loop.
                 ClientHandler clientHandler = new ClientHandler(mServerSocket.accept(), mInitialDataBytes, mMessageListener, new ClientHandler.ClientConnectionCallback() {
+                    private ClientHandler mConnectedHandler;
+
                     @Override
                     public synchronized void onConnectionSuccess(ClientHandler clientHandler) {
+                        mConnectedHandler = clientHandler;
                         mClientHandlerList.add(clientHandler);
                         mConnectionCallback.onClientConnected(clientHandler.getIpAddress(), clientHandler.getName());
                     }
 
                     @Override
                     public synchronized void onClientDisconnected(String ipAddress) {
-                        removeDisconnectedClient(ipAddress);
+                        mClientHandlerList.remove(mConnectedHandler);
                         mConnectionCallback.onClientDisconnected(ipAddress);
                     }
                 });
