@@ -120,7 +120,7 @@ class NotificationHelper(private val mApplication: Application, channelId: Strin
             .setColor(colorPrimary)
             .setCategory(Notification.CATEGORY_PROGRESS)
             .setContentIntent(contentIntent)
-            .setProgress(uploaded, from, uploaded == 0 && from == 0)
+            .setProgress(from, uploaded, uploaded == 0 && from == 0)
 
         // A notification that is already canceling offers no second cancel.
         if (!canceled) {
