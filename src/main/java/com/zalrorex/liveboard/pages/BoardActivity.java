@@ -193,6 +193,7 @@ public class BoardActivity extends BroadcastActivity implements ColorPickerDialo
     private static final int REQUEST_SELECT_PDF = 3;
     private static final int REQUEST_SCREEN_RECORD = 5;
     private static final int REQUEST_RECORD_AUDIO_FOR_CALL = 7;
+    private static final int REQUEST_RECORD_AUDIO_FOR_SCREEN_RECORD = 8;
 
     // request code for permission requests
     private static final int PERMISSION_REQUEST_PICK_IMAGE_GALLERY = 2;
@@ -1613,6 +1614,11 @@ public class BoardActivity extends BroadcastActivity implements ColorPickerDialo
                     startCall();
                 }
                 break;
+            case REQUEST_RECORD_AUDIO_FOR_SCREEN_RECORD:
+                if (PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
+                    startScreenRecording();
+                }
+                break;
             // After sign-in, the account rights, the call and recording UI, the share button and
             // the drawing are reloaded before the share flow resumes.
             case 40:
@@ -1719,8 +1725,9 @@ public class BoardActivity extends BroadcastActivity implements ColorPickerDialo
             mParticipantsFragment = null;
         }
         if (mChatFragment != null) {
-            getSupportFragmentManager().beginTransaction().hide(mChatFragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(mChatFragment).commitNow();
             mChatFragment = null;
+            mChatOptionEnabled = false;
             mChatFragmentContainer.setVisibility(View.GONE);
         }
         setBoardStatus(BoardStatus.FINISHED);
@@ -2010,7 +2017,7 @@ public class BoardActivity extends BroadcastActivity implements ColorPickerDialo
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = IntentUtils.getApplicationSettingsIntent(BoardActivity.this);
-                                startActivityForResult(intent, REQUEST_RECORD_AUDIO_FOR_CALL);
+                                startActivityForResult(intent, REQUEST_RECORD_AUDIO_FOR_SCREEN_RECORD);
                             }
                         })
                         .setNegativeButton(R.string.cancel, null)
