@@ -98,6 +98,10 @@ public class BroadcastDialog extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         // Pass the data to the listener
+                        // With no type saved, the preselected local radio is taken as the choice.
+                        if (networkTypeHelper.getNetworkType() == null) {
+                            networkTypeHelper.setNetworkType(localNetworkType);
+                        }
                         if (networkTypeHelper.getNetworkType() == null) {
                             Toast.makeText(BroadcastDialog.this.getContext(), R.string.message_choose_network, Toast.LENGTH_SHORT).show();
                         } else {
