@@ -35,6 +35,7 @@ import com.zalrorex.liveboard.util.showToast
 import com.zalrorex.liveboard.viewmodel.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -56,6 +57,7 @@ class DeleteAccountDialog : DialogFragment() {
 
     private var stepTwo = false
     private var loadingStarted = false
+    private var reasonsJob: Job? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -128,6 +130,10 @@ class DeleteAccountDialog : DialogFragment() {
             // here rather than in onCreate.
             if (stepTwo) {
                 changeToStepTow()
+            } else if (loadingStarted && reasonsJob?.isActive != true) {
+                // A load that was running before recreation is started again here.
+                dismissProgress()
+                positiveButtonClicked()
             }
         }
 
@@ -147,6 +153,7 @@ class DeleteAccountDialog : DialogFragment() {
 
     override fun onDetach() {
         super.onDetach()
+        reasonsJob?.cancel()
         // Cleared so progress calls after detach become no-ops through the safe calls.
         progressHandler = null
     }
@@ -196,7 +203,7 @@ class DeleteAccountDialog : DialogFragment() {
                     return
                 }
                 showProgress()
-                CoroutineScope(Dispatchers.Main).launch {
+                reasonsJob = CoroutineScope(Dispatchers.Main).launch {
                     val manager = AccountManager(context)
                     val response = manager.getDeleteReasons()
                     // Dismissed before checking the response, so both success and failure clear
