@@ -228,7 +228,10 @@ public class FinishedSessionActivity extends AppCompatActivity
             mOpenChat = false;
         }
         if (mSelectPage != NOT_CHANGED) {
-            onPickerPageItemClick(mSelectPage);
+            List<PagePickerItem> selectItems = mPagePickerFragment.getPageItems();
+            if (mSelectPage < selectItems.size()) {
+                onPickerPageItemClick(selectItems.get(mSelectPage).getNumber());
+            }
             mPagePickerFragment.selectPage(mSelectPage);
             mSelectPage = NOT_CHANGED;
         }
