@@ -269,8 +269,12 @@ public class GalleryActivity extends BroadcastActivity implements GalleryAdapter
             if ("actionDrawingSaved".equals(action)) {
                 final int drawingId = intent.getIntExtra("savedDrawingId", 0);
                 final int index = mGalleryAdapter.getPosition(drawingId);
-                SystemClock.sleep(1000);
-                mGalleryAdapter.notifyItemChanged(index);
+                mRecyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mGalleryAdapter.notifyItemChanged(index);
+                    }
+                }, 1000);
             } else {
                 String message = intent.getStringExtra("message");
                 // This test is not part of the else-if chain below. After logging, a "stopped"
@@ -332,7 +336,7 @@ public class GalleryActivity extends BroadcastActivity implements GalleryAdapter
 
                         int pageNumber = PageTable.getActivePageNumber(GalleryActivity.this, drawingId);
 
-                        String ownerId = ParticipantTable.getOwnerId(GalleryActivity.this, mDrawingId);
+                        String ownerId = ParticipantTable.getOwnerId(GalleryActivity.this, drawingId);
                         boolean isOwner = TextUtils.equals(ownerId, Preferences.USER_ID.get(GalleryActivity.this, null));
 
                         // A copy is saved unless a live session is still running on this same
