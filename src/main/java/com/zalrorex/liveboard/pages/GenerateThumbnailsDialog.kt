@@ -42,6 +42,7 @@ class GenerateThumbnailsDialog : DialogFragment() {
         val argument: Long = requireArguments().getLong(ARG_DRAWING_ID)
         // The task starts on every dialog creation, including recreation.
         GenerateThumbnailsTask(argument).execute()
+        isCancelable = false
         return AlertDialog.Builder(context)
             .setTitle(R.string.generate_thumbnails_dialog_title)
             .setView(view)
@@ -56,10 +57,10 @@ class GenerateThumbnailsDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        // A task that finished while stopped is only dismissed here. The listener is not called on
-        // this path.
+        // A task that finished while stopped is dismissed here and the listener is notified.
         if (isTaskFinished) {
             dismiss()
+            mListener?.onThumbnailsGeneratedForShare(requireArguments().getLong(ARG_DRAWING_ID))
         }
         inBackground = false
     }
