@@ -35,7 +35,7 @@ class GroupMoreMenuPopup(context: Context, anchor: View) : GroupMoreMenu {
             // True marks the click as consumed.
             return@setOnMenuItemClickListener true
         }
-        menu.setOnDismissListener {
+        optionsMenu.setOnDismissListener {
             dismissListener?.onDismiss()
         }
     }
