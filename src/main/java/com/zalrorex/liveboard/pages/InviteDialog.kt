@@ -520,7 +520,7 @@ class InviteDialog : DialogFragment() {
                 }
                 // Text left in the input is only added if it is a complete address. Otherwise the
                 // error is shown and nothing is sent.
-                inviteData.emails.add(str.toString())
+                addInvitationByEmail(str.toString())
             }
 
             AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.hasInvited = true
@@ -546,7 +546,7 @@ class InviteDialog : DialogFragment() {
             viewModel.logInviteUser(inviteData)
 
             inviteData.clear()
-            autocompleteAdapter!!.removeAllIgnores()
+            autocompleteAdapter?.removeAllIgnores()
 
             binding.inviteInput.apply {
                 setText("")
