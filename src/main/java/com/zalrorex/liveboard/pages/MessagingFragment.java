@@ -183,9 +183,10 @@ public class MessagingFragment extends Fragment implements LoaderManager.LoaderC
                 // unchanged.
                 cursor.moveToPosition(mChatListAdapter.getItemCount());
                 List<MessageData> messageDataList = MessageTable.getMessages(cursor);
+                boolean atBottom = mChatLayoutManager.findLastCompletelyVisibleItemPosition() == (mChatListAdapter.getItemCount() - 1);
                 mChatListAdapter.addMessageList(messageDataList);
-                if (mChatLayoutManager.findLastCompletelyVisibleItemPosition() == (mChatListAdapter.getItemCount() - 1))
-                    mChat.scrollToPosition(mChatListAdapter.getItemCount());
+                if (atBottom)
+                    mChat.scrollToPosition(mChatListAdapter.getItemCount() - 1);
             }
         }
     }
