@@ -68,6 +68,12 @@ class PageSettingsDialog: DialogFragment() {
             viewModel.selectedType = selectedType
             viewModel.selectedColor = selectedColor
         }
+        // A newly opened dialog starts without pending choices, however the last one was closed;
+        // a recreated one keeps them.
+        if (savedInstanceState == null) {
+            viewModel.newSelectedType = null
+            viewModel.newSelectedColor = null
+        }
     }
 
     override fun onCreateView(
@@ -121,8 +127,8 @@ class PageSettingsDialog: DialogFragment() {
             val itemBinding: ItemPageGridBinding = ItemPageGridBinding.inflate(layoutInflater, viewGroup, false)
             PageGridHolder(itemBinding)
         }.also {
-            // With no selected type, the NONE entry is highlighted.
-            it.setSelectedItem(viewModel.selectedType ?: PageBackgroundType.NONE)
+            // A pending type wins over the original; with neither, the NONE entry is highlighted.
+            it.setSelectedItem(viewModel.newSelectedType ?: viewModel.selectedType ?: PageBackgroundType.NONE)
         }
         binding.pageGridRecyclerView.adapter = pageGridAdapter
     }
