@@ -115,10 +115,10 @@ ParticipantFilterAdapter.OnFilterItemClickListener
         if (drawingActions == null || drawingActions.isEmpty()) {
             return;
         }
-        int startIndex = mActions.isEmpty() ? 0 : mActions.size() - 1;
+        int startIndex = mActions.isEmpty() ? 0 : mActions.size();
+        // Actions from the first load are not counted as new
+        boolean notifyReceivedActionCount = !mActions.isEmpty();
         for (int i = startIndex; i < drawingActions.size(); i++) {
-            // Actions from the first load are not counted as new
-            boolean notifyReceivedActionCount = !mActions.isEmpty();
             final ActionEntity action = drawingActions.get(i);
             mActions.add(action);
             String actionCreatorId = action.getCreatorId();
