@@ -624,13 +624,13 @@ class ParticipantsFragment : Fragment() {
         val context = requireContext()
 
         if (!NetworkUtil.hasConnection(context)) {
-            requireView().findViewById<SwitchCompat>(R.id.publicLinkSwitcher).isChecked = false
+            view?.findViewById<SwitchCompat>(R.id.publicLinkSwitcher)?.isChecked = false
             Toast.makeText(context, R.string.error_no_connection, Toast.LENGTH_SHORT).show()
             return
         }
 
         if (!sessionTaskExecutor!!.sessionManager.isLiveSessionConnected) {
-            requireView().findViewById<SwitchCompat>(R.id.publicLinkSwitcher).isChecked = false
+            view?.findViewById<SwitchCompat>(R.id.publicLinkSwitcher)?.isChecked = false
             return
         }
 
@@ -640,7 +640,7 @@ class ParticipantsFragment : Fragment() {
         if (AccountPreferences.current(context)?.canGuestShare?.get(context) == true) {
             sessionTaskExecutor!!.createSessionPublicLink()
         } else {
-            requireView().findViewById<SwitchCompat>(R.id.publicLinkSwitcher).isChecked = false
+            view?.findViewById<SwitchCompat>(R.id.publicLinkSwitcher)?.isChecked = false
             accountTaskExecutor!!.syncAccountData(TASK_REQUEST_SHARE_PUBLIC_LINK, null)
         }
     }
@@ -717,7 +717,7 @@ class ParticipantsFragment : Fragment() {
                     }
                     2 -> {
                         hidePublicLinkProgress()
-                        requireView().findViewById<SwitchCompat>(R.id.publicLinkSwitcher).isChecked = false
+                        view?.findViewById<SwitchCompat>(R.id.publicLinkSwitcher)?.isChecked = false
                         if (it.errorMsgRes != null) {
                             Toast.makeText(requireContext(), it.errorMsgRes!!, Toast.LENGTH_SHORT).show()
                         }
@@ -735,7 +735,7 @@ class ParticipantsFragment : Fragment() {
                         hidePublicLinkProgress()
                         // A failed deletion leaves the link in place, so the switch is set back
                         // on.
-                        requireView().findViewById<SwitchCompat>(R.id.publicLinkSwitcher).isChecked = true
+                        view?.findViewById<SwitchCompat>(R.id.publicLinkSwitcher)?.isChecked = true
                         if (it.errorMsgRes != null) {
                             Toast.makeText(requireContext(), it.errorMsgRes!!, Toast.LENGTH_SHORT).show()
                         }
