@@ -523,15 +523,19 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // Read on the main thread, since views must not be touched from doInBackground. What
             // gets stored is the displayed bitmap, already resized and cropped to
             // mProfileImageSize.
-            bitmap = ((BitmapDrawable) mProfileImage
-                    .getDrawable()).getBitmap();
+            if (mProfileImage.getDrawable() instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) mProfileImage
+                        .getDrawable()).getBitmap();
+            }
         }
 
         @Override
         protected Void doInBackground(Void[] voids) {
-            FileUtility.getInstance().storeImage(bitmap,
-                    PROFILE_IMAGE_FILE_NAME,
-                    FileUtility.FilePathType.PROFILE);
+            if (bitmap != null) {
+                FileUtility.getInstance().storeImage(bitmap,
+                        PROFILE_IMAGE_FILE_NAME,
+                        FileUtility.FilePathType.PROFILE);
+            }
             return null;
         }
 
