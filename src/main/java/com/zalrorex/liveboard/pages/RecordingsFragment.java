@@ -82,6 +82,9 @@ public class RecordingsFragment extends Fragment
 
     private Handler mHandler = new Handler();
 
+    // Set by the last request for a recording Uri: true when it came from onShare.
+    private boolean mShareFetchedUri;
+
     // Task results: 1 = finished, 2 = error, anything else = still running.
     private Observer<TaskExecutor.Task> mSyncTaskObs = task -> {
         // Tasks 21 and 24 follow the same flow: blocking progress while running, a reload on
@@ -126,11 +129,16 @@ public class RecordingsFragment extends Fragment
                 showProgress();
             }
         } else if (task.getTask() == 23) {
-            // Task 23 carries the fetched file Uri in its data and opens it in a video player on
-            // success.
+            // Task 23 carries the fetched file Uri in its data and, on success, shares it when
+            // requested by onShare or opens it in a video player otherwise.
             if (task.getResult() == 1) {
                 dismissProgress();
-                startVideoActivity((Uri) task.getData());
+                Context ctx = getContext();
+                if (mShareFetchedUri && ctx != null) {
+                    shareVideoUri(ctx, (Uri) task.getData());
+                } else {
+                    startVideoActivity((Uri) task.getData());
+                }
             } else if (task.getResult() == 2) {
                 dismissProgress();
 
@@ -276,6 +284,7 @@ public class RecordingsFragment extends Fragment
                 return;
             }
 
+            mShareFetchedUri = false;
             mSyncTaskExecutor.getRecordingFileUri(recordingId);
         } else {
             File theFile = new File(FileUtility.getRootDir(ctx, FileUtility.FilePathType.VIDEOS),
@@ -340,6 +349,7 @@ public class RecordingsFragment extends Fragment
                 return;
             }
 
+            mShareFetchedUri = true;
             mSyncTaskExecutor.getRecordingFileUri(recordingId);
         } else {
             File theFile = new File(FileUtility.getRootDir(ctx, FileUtility.FilePathType.VIDEOS),
