@@ -111,4 +111,10 @@ public class SessionPassCodeDialog extends DialogFragment {
 
         return dialog;
     }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        mListener.onCancelPassCode();
+    }
 }
