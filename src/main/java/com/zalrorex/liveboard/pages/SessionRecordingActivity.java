@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class SessionRecordingActivity extends AppCompatActivity {
@@ -95,8 +96,9 @@ public class SessionRecordingActivity extends AppCompatActivity {
         mActions = new ActionManager(this).getActions(drawingId);
 
         // Recordings shorter than an hour show minutes:seconds; longer ones show hours:minutes.
-        String timeFormat = (TimeUnit.MILLISECONDS.toHours(mDuration) == 0) ? "mm:ss" : "hh:mm";
+        String timeFormat = (TimeUnit.MILLISECONDS.toHours(mDuration) == 0) ? "mm:ss" : "HH:mm";
         mFormatter = new SimpleDateFormat(timeFormat, Locale.getDefault());
+        mFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         initDrawingView();
         // initPlayer needs mFormatter and mDuration already set.
         initPlayer();
@@ -139,11 +141,15 @@ public class SessionRecordingActivity extends AppCompatActivity {
         Bitmap eraseLayerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         mDrawingView.initBitmaps(pageBitmap1, pageBitmap2, actionLayerBitmap, eraseLayerBitmap);
 
-        mCanvasLayout.addView(mDrawingView);
+        mCanvasLayout.addView(mDrawingView, new FrameLayout.LayoutParams(width, height));
         float ratioX = (float) DisplayMetricUtils.getDisplayWidth(this) / width;
         float ratioY = (float) DisplayMetricUtils.getDisplayHeight(this) / height;
 
         float scale = Math.min(ratioX, ratioY);
+        mDrawingView.setPivotX(0);
+        mDrawingView.setPivotY(0);
+        mDrawingView.setScaleX(scale);
+        mDrawingView.setScaleY(scale);
 
         ViewGroup.LayoutParams params = mCanvasLayout.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -189,6 +195,7 @@ public class SessionRecordingActivity extends AppCompatActivity {
         });
 
         mSkipPreviousButton.setEnabled(false);
+        mSkipNextButton.setEnabled(mLastActionCursor < mActions.size() - 1);
         mSkipPreviousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -256,6 +263,13 @@ public class SessionRecordingActivity extends AppCompatActivity {
         stopTimer();
         stopSeekBarAnimation();
         updateNextAndPreviousButtons();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        stopSeekBarAnimation();
+        super.onDestroy();
     }
 
     private void startTimer() {
