@@ -213,6 +213,7 @@ public class SessionsFragment extends Fragment implements DashboardAdapter.Liste
         if (drawing.isFinished()) {
             // The result arrives through mTaskObs. The same value 3 is passed to getTasksByWhom,
             // so the task is re-observed after the service is rebound.
+            if (mSyncService == null) return;
             mSyncService.downloadBoardData(drawing.getId(), 3)
                     .observe(this, mTaskObs);
         } else {
