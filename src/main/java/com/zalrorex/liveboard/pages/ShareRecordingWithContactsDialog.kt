@@ -227,7 +227,6 @@ class ShareRecordingWithContactsDialog : DialogFragment(), AddedContactAdapter.L
                         if (it.email != null) autocompleteAdapter.addIgnoreItemEmail(it.email)
                         if (addContactIds.contains(it.serverId)) {
                             addContactIds.remove(it.serverId)
-                            removeContactIds.add(it.serverId)
                         }
                     }
                     alreadySharedCount = contacts.size
