@@ -49,9 +49,12 @@ public class UpdateDrawingsDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Registered only while started, so broadcasts sent while stopped are missed; the check in
-        // onCreate covers an update that finished earlier.
+        // Registered only while started, so broadcasts sent while stopped are missed; the status is
+        // checked again here to cover an update that finished while stopped.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateReceiver, new IntentFilter("dataUpdateProgress"));
+        if (UpdateDataService.getUpdateStatus() != null && UpdateDataService.getUpdateStatus().finished) {
+            dismiss();
+        }
     }
 
     @Override
