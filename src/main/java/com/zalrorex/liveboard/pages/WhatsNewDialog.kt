@@ -69,9 +69,9 @@ class WhatsNewDialog : DialogFragment() {
             .setMessage(sb?.toString() ?: "")
             .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                    // This stores the fixed value 5100, not the highest shown code.
-                    // hasMessageToShow stays false only while no array entry exceeds 5100.
-                    GeneralPreferences.WHATS_NEW_VERSION_CODE.set(requireContext(), 5100)
+                    // This stores the highest array code, and at least 5100.
+                    // hasMessageToShow then stays false until a newer entry is added.
+                    GeneralPreferences.WHATS_NEW_VERSION_CODE.set(requireContext(), versionFeaturesCode.maxOrNull()?.coerceAtLeast(5100) ?: 5100)
                     listener?.onWhatsNewDialogDismissed()
                 }
             })
