@@ -394,6 +394,7 @@ class SignInActivity : AppCompatActivity(), AuthenticationVariantsFragment.Liste
 
     private fun startMainActivity(sessionId:String){
         startActivity(MainActivity.makeJoinSessionIntent(this,sessionId,true))
+        finish()
     }
 
     private fun navigateToJoinSessionFragment(sessionCode:String){
