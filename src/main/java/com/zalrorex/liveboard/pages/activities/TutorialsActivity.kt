@@ -84,6 +84,7 @@ class TutorialsActivity: YouTubeBaseActivity(), LifecycleOwner, YouTubePlayer.On
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
 
         // The starting orientation is kept so onConfigurationChanged can ignore changes that do
         // not alter it.
@@ -114,15 +115,18 @@ class TutorialsActivity: YouTubeBaseActivity(), LifecycleOwner, YouTubePlayer.On
 
     override fun onStart() {
         super.onStart()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         LogUtils.log("activity onStart", TutorialsActivity::class)
     }
 
     override fun onStop() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         super.onStop()
         LogUtils.log("activity onStop", TutorialsActivity::class)
     }
 
     override fun onDestroy() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         player?.let {
             it.release()
         }
