@@ -59,6 +59,8 @@ class ListDialog : BaseDialogFragment() {
 
     private var groupId: String? = null
 
+    private var resultLogged = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // newInstance always sets arguments, and creating the dialog without them throws here.
@@ -123,6 +125,7 @@ class ListDialog : BaseDialogFragment() {
             // logged.
             listAdapter?.getCheckedItem()?.let {
                 listener?.onMoveDashboardItem(itemId, it.id)
+                resultLogged = true
                 dismiss()
             }
         }
@@ -166,6 +169,7 @@ class ListDialog : BaseDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
+        if (resultLogged) return
         if (typeOrdinal == ItemType.BOARD.ordinal) {
             AnalyticsUtils.logEvent("board_move_cancel")
         } else if (typeOrdinal == ItemType.SCREEN_RECORDING.ordinal) {
@@ -174,6 +178,7 @@ class ListDialog : BaseDialogFragment() {
     }
 
     override fun onCancel(dialog: DialogInterface) {
+        resultLogged = true
         if (typeOrdinal == ItemType.BOARD.ordinal) {
             AnalyticsUtils.logEvent("board_move_cancel")
         } else if (typeOrdinal == ItemType.SCREEN_RECORDING.ordinal) {
