@@ -2975,7 +2975,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                 ContentType.Student.Finished
             }
         }
-        this.viewModel.viewModelScope.launch {
+        this.lifecycleScope.launch {
             val response = this@BoardFragment.viewModel.getAssessmentToOpen(assessment.id)
             // Only a successful lookup opens the assessment screen; any other response is dropped
             // without feedback.
