@@ -62,6 +62,7 @@ class CollaborationBarFragment : Fragment() {
      */
     private var binding: FragmentCollaborationBarBinding? = null
     private lateinit var participantsAdapter: ParticipantsAdapter
+    private var isProductTourStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,6 +105,7 @@ class CollaborationBarFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
+        isProductTourStarted = false
     }
 
     private fun initObservers(binding: FragmentCollaborationBarBinding) {
@@ -215,7 +217,8 @@ class CollaborationBarFragment : Fragment() {
         val currentAccount =
             AccountPreferencesFactory.accountsPreferences.getCurrentAccount()
                 ?: return
-        if (currentAccount.isPassedProductTour || !viewModel.isOwner() || !isTablet) return
+        if (currentAccount.isPassedProductTour || !viewModel.isOwner() || !isTablet || isProductTourStarted) return
+        isProductTourStarted = true
         boardViewModel.currentStep.collectInLifecycle(
             viewLifecycleOwner,
             Lifecycle.State.CREATED
