@@ -130,6 +130,7 @@ class DashboardFragment : Fragment() {
         // and the tab fragments.
         binding?.pager?.adapter = null
         binding = null
+        resendVerificationCountDownObserver = null
     }
 
     //endregion
@@ -188,7 +189,7 @@ class DashboardFragment : Fragment() {
         // when the arguments carry SHORTCUT_JOIN_SESSION.
         var mReceiveMeeting: Fragment = HomeFragment.newInstance()
         arguments?.also {
-            (it.getSerializable(ARG_OPEN_FROM) as OpenType)
+            (it.getSerializable(ARG_OPEN_FROM) as? OpenType)
                 .also { openValue ->
                     if (openValue == OpenType.SHORTCUT_JOIN_SESSION)
                         mReceiveMeeting = HomeFragment.newInstance(SHORTCUT_JOIN_SESSION_TYPE)
