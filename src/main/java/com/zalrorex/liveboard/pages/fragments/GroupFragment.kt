@@ -231,7 +231,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
         val contactsManager = GroupContactManager(requireContext())
         val groupWithContacts = contactsManager.getGroupMembers(groupId, "")
         groupWithContacts?.members?.let { contacts ->
-            participantsAdapter!!.listItems = contacts
+            participantsAdapter?.listItems = contacts
         }
     }
 
@@ -365,7 +365,7 @@ class GroupFragment : Fragment(), InputDialog.Listener {
                 // on the current tab.
                 if (!it.isNullOrEmpty()) groupViewModel.setSearchState(true, it.toString())
                 content?.onFilter(it.toString())
-            }.launchIn(lifecycleScope)
+            }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         groupViewModel.searchInputState.observe(viewLifecycleOwner) { state ->
             when (state) {
