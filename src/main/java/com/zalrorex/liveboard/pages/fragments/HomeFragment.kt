@@ -462,7 +462,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
                 }
                 content?.onFilter(it.toString())
             }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
 
         // The visibility of the search field and the search icon is driven by the view model's
         // state, so it is restored when the view is recreated.
