@@ -488,6 +488,12 @@ class QuestionResultsFragment : DialogFragment() {
                 }
             }
             selectedQuestion(0)
+        } else {
+            val index = findSelectedQuestionIndex()
+            if (index != -1) {
+                fragmentView.findViewById<TextView>(R.id.questionNumberText).text = "${index + 1} of ${questions.size}"
+                updateNavigationButtons(index)
+            }
         }
     }
 
@@ -528,9 +534,9 @@ class QuestionResultsFragment : DialogFragment() {
         fragmentView.findViewById<View>(R.id.newQuestionButton)?.isEnabled = false
         fragmentView.findViewById<TextView>(R.id.newQuestionButtonText)?.isEnabled = false
 
-        // Runs for the full question.duration from now, while each tick reads the actual remaining
+        // Runs for the time remaining from now, while each tick reads the actual remaining
         // time. The 20 ms interval keeps the ring animation smooth.
-        counter = object : CountDownTimer(question.duration, 20L) {
+        counter = object : CountDownTimer(question.getRemindTime(sessionTaskExecutor.sessionManager.offset), 20L) {
             override fun onTick(millisUntilFinished: Long) {
                 updateTimer(question)
             }
