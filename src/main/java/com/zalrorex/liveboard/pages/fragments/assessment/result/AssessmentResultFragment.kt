@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.lifecycleScope
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.databinding.FragmentAssessmentResultBinding
 import com.zalrorex.liveboard.databinding.ItemAssessmentParticipantBinding
@@ -63,9 +63,9 @@ class AssessmentResultFragment : Fragment() {
             initObservers()
         }
 
-        // Fetch only on first creation. After recreation the fragment-scoped view model still
-        // holds its earlier state, so the load is not repeated.
-        if (savedInstanceState == null) {
+        // Fetch only while the fragment-scoped view model has no assessment id yet. A retained
+        // view model still holds its earlier state, so the load is not repeated.
+        if (viewModel.assessmentId == null) {
             getParticipantsPapers()
         }
     }
@@ -126,9 +126,9 @@ class AssessmentResultFragment : Fragment() {
 
         // Finishes the assessment when everyone has submitted, otherwise asks for confirmation
         assessmentViewModel.resetPollingEvent.collect(viewLifecycleOwner) {
-            // This runs in the view model's scope, so the state request is not cancelled along
+            // This runs in the view's lifecycle scope, so the state request is cancelled along
             // with the view. A null response is ignored.
-            viewModel.viewModelScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 val response = viewModel.getAssessmentCurrentState() ?: return@launch
                 if (response is UiResponse.Success) {
                     // An empty list passes this check too, so the assessment finishes without
