@@ -124,8 +124,10 @@ class AssessmentTemplatesFragment : Fragment() {
         when (response) {
             is UiResponse.Success -> {
                 if (response.data.isNotEmpty()) {
+                    binding?.emptyView?.visibility = View.GONE
                     adapter!!.submitList(response.data)
                 } else {
+                    adapter?.submitList(response.data)
                     // If the view is already gone, nothing is shown.
                     showEmptyView(binding ?: return)
                 }
