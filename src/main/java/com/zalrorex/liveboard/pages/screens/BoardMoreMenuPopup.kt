@@ -130,9 +130,9 @@ class BoardMoreMenuPopup(
             // Throws if isPageNavigationEnabled has no value yet, so it must be set before show().
             val isEnabled = viewModel.isPageNavigationEnabled.value!!
             @DrawableRes val icon =
-                if (!isEnabled) R.drawable.ic_disable_navigate_pages else R.drawable.ic_enable_navigate_pages
+                if (isEnabled) R.drawable.ic_disable_navigate_pages else R.drawable.ic_enable_navigate_pages
             val title =
-                if (!isEnabled) R.string.board_menu_disable_change_pages else R.string.board_menu_enable_change_pages
+                if (isEnabled) R.string.board_menu_disable_change_pages else R.string.board_menu_enable_change_pages
             pageNavigationButton.setTitle(title)
             pageNavigationButton.setStartIcon(icon)
         }
