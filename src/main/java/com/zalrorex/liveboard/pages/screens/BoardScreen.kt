@@ -34,6 +34,7 @@ abstract class BoardScreen protected constructor() {
             // Detach first so the old fragment's later events can't reach this screen.
             it.viewLifecycleOwner.lifecycle.removeObserver(fragmentLifecycleObs)
             onRemoveView()
+            viewAdded = false
             boardFragment = null
         }
         boardFragment = fragment
