@@ -102,7 +102,7 @@ class RecordingControllerScreen : BoardScreen() {
      */
     override fun onAddView(fragment: BoardFragment) {
         if (visible) {
-            show()
+            addView(fragment)
         }
     }
 
@@ -212,7 +212,8 @@ class RecordingControllerScreen : BoardScreen() {
      * Un-binds all the views in [controllerView].
      */
     private fun unbindViews() {
-        // The animator is dropped along with the views.
+        // The animator and menu state are dropped along with the views.
+        menuOpen = false
         controllerView = null
         menuButton = null
         pauseButton = null
