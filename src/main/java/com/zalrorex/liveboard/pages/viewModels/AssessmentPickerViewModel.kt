@@ -44,11 +44,10 @@ class AssessmentPickerViewModel(application: Application) : AndroidViewModel(app
     }
 
     /**
-     * Attach and reload run in separate coroutines, so their completion order is not fixed.
+     * Attach and reload run in one coroutine, so the reload starts after the attach finishes.
      */
     fun onSelectedTemplate(it: AssessmentTemplateModel) {
         attachTemplateToBoard(it)
-        getAssessments()
     }
 
     private fun getAssessments() {
@@ -77,6 +76,7 @@ class AssessmentPickerViewModel(application: Application) : AndroidViewModel(app
                 assessmentAttachResponse,
                 assessmentRepository.attachTemplateToBoard(attachDto)
             )
+            initResponse(assessmentsResponse, assessmentRepository.getAssessments(sessionId))
         }
     }
 
