@@ -94,10 +94,11 @@ abstract class Database: RoomDatabase() {
             val dbName = if (currentAccountId == null) NO_ACCOUNT_DB_NAME
                          else getAccountDbName(currentAccountId)
 
-            // When an account is active, move an existing no-account database file to the account's name
+            // When an account is active, move an existing no-account database file to the account's name,
+            // unless the account already has its own database file
             if (currentAccountId != null) {
                 val noAccountDbFile = appContext.getDatabasePath(NO_ACCOUNT_DB_NAME)
-                if (noAccountDbFile.exists()) {
+                if (noAccountDbFile.exists() && !appContext.getDatabasePath(dbName).exists()) {
                     // A null id here means any open instance is the no-account file itself, so it
                     // must be released before the rename.
                     if (openDbAccountId == null) {
