@@ -111,6 +111,9 @@ abstract class Preference<T> protected constructor(val key: String, private val 
          * already destroyed is ignored by LiveData, leaving nothing registered.
          */
         override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+            if (!isRegistered) {
+                value = loadPreference(preferences)
+            }
             super.observe(owner, observer)
             if (hasObservers() && !isRegistered) {
                 preferences.registerOnSharedPreferenceChangeListener(this)
@@ -119,6 +122,9 @@ abstract class Preference<T> protected constructor(val key: String, private val 
         }
 
         override fun observeForever(observer: Observer<in T>) {
+            if (!isRegistered) {
+                value = loadPreference(preferences)
+            }
             super.observeForever(observer)
             if (hasObservers() && !isRegistered) {
                 preferences.registerOnSharedPreferenceChangeListener(this)
