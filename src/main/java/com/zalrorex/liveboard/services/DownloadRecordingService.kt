@@ -30,6 +30,9 @@ class DownloadRecordingService : Service() {
 
     private lateinit var localPostManager: LocalPostManager
 
+    // Downloads started and not yet ended; touched only on the main thread.
+    private var activeDownloads = 0
+
     override fun onCreate() = super.onCreate().also {
         localPostManager = LocalPostManager.getInstance(this)
     }
@@ -40,6 +43,7 @@ class DownloadRecordingService : Service() {
         if(intent != null && intent.action == ACTION_DOWNLOAD) {
             // A missing extra reads as 0, which then goes to the recording lookup.
             val recordingId = intent.getLongExtra(EXTRA_RECORDING_ID, 0)
+            activeDownloads++
             startRecordingDownload(recordingId)
         }
         return super.onStartCommand(intent, flags, startId)
@@ -136,15 +140,15 @@ class DownloadRecordingService : Service() {
         LogUtils.log("postCanceled", DownloadRecordingService::class)
         result = 4
         localPostManager.postEnd(this@postCanceled)
-        // stopSelf() without a start id stops the service even while other downloads run, and
-        // onDestroy then cancels them.
-        stopSelf()
+        // The service stops only once no other download is still running, since onDestroy
+        // cancels them.
+        if(--activeDownloads == 0) stopSelf()
     }
 
     private fun DownloadTask.postFailed() = scope.launch(Dispatchers.Main) {
         result = 2
         localPostManager.postEnd(this@postFailed)
-        stopSelf()
+        if(--activeDownloads == 0) stopSelf()
     }
 
     private fun DownloadTask.postSuccess(file: File) = scope.launch(Dispatchers.Main) {
@@ -152,7 +156,7 @@ class DownloadRecordingService : Service() {
         data = file
         result = 1
         localPostManager.postEnd(this@postSuccess)
-        stopSelf()
+        if(--activeDownloads == 0) stopSelf()
     }
 
     class DownloadTask: LocalPostManager.Task(1) {
