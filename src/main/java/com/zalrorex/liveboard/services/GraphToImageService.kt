@@ -254,8 +254,10 @@ class GraphToImageService private constructor(
             state = STATE_STARTED
             postGloballyServicePrepared(null)
             //check for pending tasks
-            for (t in taskExecutor.getTasks()) {
-                executeCommand(t.id, t.graphState)
+            synchronized(taskExecutor.getTasks()) {
+                for (t in taskExecutor.getTasks()) {
+                    executeCommand(t.id, t.graphState)
+                }
             }
         }
     }
