@@ -4,10 +4,12 @@ import android.app.Application
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import com.zalrorex.liveboard.util.LogUtils.log
+import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfPasswordException
 import com.shockwave.pdfium.PdfiumCore
 import java.io.FileNotFoundException
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -63,12 +65,17 @@ abstract class PdfLoader(
     abstract fun onError(error: Int)
 
     private suspend fun doInBackground(): PdfFile {
+        var pfd: ParcelFileDescriptor? = null
+        var openedCore: PdfiumCore? = null
+        var openedDocument: PdfDocument? = null
+        try {
         return withContext(Dispatchers.IO) {
-            var pfd: ParcelFileDescriptor? = null
             try {
                 pfd = application.contentResolver.openFileDescriptor(uri, "r")
                 val core = PdfiumCore(application)
                 val pdfDocument = core.newDocument(pfd, password)
+                openedCore = core
+                openedDocument = pdfDocument
                 PdfFile(uri, core, pdfDocument)
             } catch (exception: Exception) {
                 // Closed only on failure; on success the descriptor stays open for the returned
@@ -76,6 +83,11 @@ abstract class PdfLoader(
                 pfd?.close()
                 throw exception
             }
+        }
+        } catch (e: CancellationException) {
+            openedDocument?.let { openedCore?.closeDocument(it) }
+            pfd?.close()
+            throw e
         }
     }
 }
