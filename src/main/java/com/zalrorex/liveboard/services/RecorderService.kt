@@ -322,12 +322,15 @@ class RecorderService : Service() {
 
     private val screenRecordingListener = object : ScreenRecorder.Listener {
         override fun onRecordingStopped(recordingId: Long) {
+            // A replaced recorder may report its stop after a newer recording has started; that
+            // newer recording keeps the session flag and the service.
+            val newerRecordingRunning = state == 3 || state == 4
             // The session flag is cleared before listeners run, so they see recording as ended.
-            sessionTaskExecutor.sessionManager.setScreenRecordingStarted(false)
+            if (!newerRecordingRunning) sessionTaskExecutor.sessionManager.setScreenRecordingStarted(false)
             showToast(this@RecorderService, R.string.message_recording_saved)
             listener?.onRecordingStopped(recordingId)
             listener?.onRecordingStateChanged(state)
-            stopService()
+            if (!newerRecordingRunning) stopService()
         }
 
         // Only warns and refreshes state; the recording and the service keep running.
