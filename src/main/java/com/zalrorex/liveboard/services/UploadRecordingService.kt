@@ -35,6 +35,7 @@ class UploadRecordingService: Service() {
     lateinit private var taskExecutor: TaskExecutor<Task>
     private lateinit var notificationHelper: NotificationHelper
     private var isInForeground = false
+    private var skippedStartId: Int? = null
 
     companion object{
         private const val ACTION_RESTART_RECORDINGS_UPLOAD = "action.restart_recordings_upload"
@@ -88,9 +89,9 @@ class UploadRecordingService: Service() {
                 // If the extra is missing, the id defaults to 0.
                 val recordingId = intent.getLongExtra(EXTRA_RECORDING_ID, 0)
                 val uploadTask = taskExecutor.getTasks().find { it.task == TASK_UPLOAD_RECORDING && (it.targetId == recordingId) }
-                // A duplicate request for a recording that is already queued does nothing except
-                // release its own start id.
-                if(uploadTask != null) stopSelfResult(startId)
+                // A duplicate request for a recording that is already queued does nothing; its
+                // start id is released once the queue is empty.
+                if(uploadTask != null) skippedStartId = startId
                 else {
                     // Each task keeps its start id so that ending it stops the service only if no
                     // newer start command has arrived since.
@@ -105,7 +106,7 @@ class UploadRecordingService: Service() {
             ACTION_RESTART_RECORDINGS_UPLOAD -> restartPendingUploads(startId)
             ACTION_CANCEL_UPLOADS -> {
                 cancelUploads()
-                stopSelf(startId)
+                if(taskExecutor.tasksCount() == 0) stopSelf(startId) else skippedStartId = startId
             }
         }
         return super.onStartCommand(intent, flags, startId)
@@ -283,6 +284,7 @@ class UploadRecordingService: Service() {
 
         // With no tasks left, the foreground notification is removed.
         stopForeground()
+        skippedStartId?.let { stopSelfResult(it) }
     }
 
     private fun startOrUpdateForeground() {
