@@ -76,8 +76,8 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
             // before this client connects does nothing.
             val isCallEnded = conference == null || !conference.isCallStarted()
             if (isCallEnded && isInCall()) {
-                clearData()
                 exit()
+                clearData()
             }
         }
     }
@@ -264,9 +264,11 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
 
                         is RoomEvent.TrackUnsubscribed -> {
                             // The shared screen is cleared only when the unsubscribing participant
-                            // has no screen share publication left. Dropping a camera or mic track
-                            // while still sharing keeps it.
-                            if (event.participant.getTrackPublication(Track.Source.SCREEN_SHARE) == null)
+                            // is the sharer and has no screen share publication left. Dropping a
+                            // camera or mic track while still sharing keeps it.
+                            if (event.participant == _participantSharedScreen.value &&
+                                event.participant.getTrackPublication(Track.Source.SCREEN_SHARE) == null
+                            )
                                 _participantSharedScreen.value = null
                         }
                     }
@@ -551,11 +553,11 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
     }
 
     /**
-     * This clears the local state without disconnecting the room.
+     * This disconnects and releases the room, then clears the local state.
      */
     override fun onCleared() {
         super.onCleared()
-        clearData()
+        disconnect()
     }
 
     fun clearData() {
