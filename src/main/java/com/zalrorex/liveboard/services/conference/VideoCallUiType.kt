@@ -18,6 +18,6 @@ sealed class VideoCallUiType(val value: String) {
          * FullScreenParticipant carries a participant, so the list holds its class object rather
          * than an instance.
          */
-        fun values() = listOf(Speaker, Grid, Minimized, FullScreenParticipant::class)
+        fun values() = listOf(Speaker, Grid, Minimized, FullScreenHost, FullScreenParticipant::class)
     }
 }
