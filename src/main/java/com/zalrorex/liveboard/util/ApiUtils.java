@@ -108,11 +108,13 @@ public class ApiUtils {
         boolean isLatest = false;
 
         if (mSupportedApisMapList != null) {
-            // This needs at least one entry with a version, since Collections.max throws
-            // NoSuchElementException on an empty list. For example, versions [1, 2] with
-            // API_VERSION 2 give true.
-            int maxVersion = Collections.max(getAllVersions(mSupportedApisMapList));
-            isLatest = maxVersion == API_VERSION;
+            // With no entry that has a version, the api is not reported as latest. For example,
+            // versions [1, 2] with API_VERSION 2 give true.
+            List<Integer> versions = getAllVersions(mSupportedApisMapList);
+            if (!versions.isEmpty()) {
+                int maxVersion = Collections.max(versions);
+                isLatest = maxVersion == API_VERSION;
+            }
         }
 
         return isLatest;
