@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.design.widget.Snackbar;
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -186,6 +189,11 @@ public class ApplicationUpdater {
                     IOUtils.close(inputStream);
                 }
 
+                if (updateFile != null && !isSignedLikeApp(activity, updateFile)) {
+                    Log.e(ApplicationUpdater.class.getName(), "Downloaded update does not match the application signature");
+                    updateFile = null;
+                }
+
                 return updateFile;
             }
 
@@ -269,5 +277,26 @@ public class ApplicationUpdater {
         // The APK MIME type routes the intent to the package installer.
         install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         activity.startActivity(install);
+    }
+
+    /**
+     * Checks that an apk file belongs to this application and is signed with its certificates.
+     * @param context Context.
+     * @param file Apk file.
+     * @return True if package name and signatures match the installed application, otherwise - false.
+     */
+    private static boolean isSignedLikeApp(Context context, File file) {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+        if (archive == null || !context.getPackageName().equals(archive.packageName)) {
+            return false;
+        }
+        try {
+            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            return archive.signatures != null && archive.signatures.length > 0
+                    && Arrays.equals(archive.signatures, installed.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }
