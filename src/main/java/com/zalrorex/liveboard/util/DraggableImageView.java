@@ -127,6 +127,13 @@ public class DraggableImageView extends ImageView {
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
 
+        mImageMatrix.reset();
+        mScaleFactor = 1f;
+        mImageX = 0;
+        mImageY = 0;
+        mImageEndX = 0;
+        mImageEndY = 0;
+
         // This uses the view size, so it must run after layout; before that getWidth is 0 and
         // nothing is centred. Example: view 1000 and bitmap 600 give mImageX 200 and mImageEndX
         // -200.
@@ -169,6 +176,8 @@ public class DraggableImageView extends ImageView {
                 calculateImageEndX();
                 mImageY += mTranslateY;
                 calculateImageEndY();
+                mTranslateX = 0;
+                mTranslateY = 0;
                 break;
 
             case MotionEvent.ACTION_MOVE:
