@@ -25,11 +25,11 @@ const val MIME_TYPE_VIDEO = "video/*"
 
 /**
  * The extension taken from the path is tried first. The metadata retriever, which opens the file,
- * is reached only when that lookup gives null.
+ * is reached only when that lookup gives null or an empty string.
  */
 fun File.getMediaFileMimeType(): String? {
     val extension = MimeTypeMap.getFileExtensionFromUrl(path)
-    if (extension != null) {
+    if (!extension.isNullOrEmpty()) {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
     }
     val metaRetriever = MediaMetadataRetriever()
