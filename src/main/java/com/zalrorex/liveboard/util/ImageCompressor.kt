@@ -170,7 +170,7 @@ class ImageCompressor {
                     maxHeight = it.height
                 )
             }
-            val bitmap = BitmapFactory.decodeFile(srcAbsPath, options)!!
+            val bitmap = BitmapFactory.decodeFile(srcAbsPath, options) ?: return null
             // Without a destination the output goes to the source path, with the extension added
             // when appendExtension is on.
             return saveBitmap(bitmap, outFormat, destination ?: src, rotation)
