@@ -57,6 +57,7 @@ public class LineWidthSelector extends AppCompatSeekBar {
         super.onDraw(canvas);
         // Clear the bitmap first so only the current line remains in it.
         mBitmap.eraseColor(Color.TRANSPARENT);
+        mPaint.setStrokeWidth(getProgress() * mLineWidthCoefficient);
         // Spans the full bitmap width at the vertical middle; integer division, so a height of 9
         // px puts the line at y = 4.
         mCanvas.drawLine(0, mBitmapHeight / 2, mBitmapWidth, mBitmapHeight / 2, mPaint);
