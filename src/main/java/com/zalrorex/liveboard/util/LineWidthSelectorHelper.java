@@ -149,7 +149,7 @@ public class LineWidthSelectorHelper {
                 break;
 
             case HIGHLIGHTER:
-                minLineWidth = MARKER_DELTA;
+                minLineWidth = ERASER_DELTA;
                 mCurrentProgress = Preferences.HIGHLIGHTER_WIDTH.get(mContext, ERASER_DELTA) - ERASER_DELTA;
                 break;
 
