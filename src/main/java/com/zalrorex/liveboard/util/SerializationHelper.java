@@ -116,10 +116,10 @@ public class SerializationHelper
         {
             try
             {
-                return mMapper.convertValue((((UnsupportedDrawingAction) action).getJsonData()), new TypeReference<HashMap<String, Object>>() {
+                return mMapper.readValue((((UnsupportedDrawingAction) action).getJsonData()), new TypeReference<HashMap<String, Object>>() {
                 });
             }
-            catch (IllegalArgumentException e)
+            catch (IllegalArgumentException | IOException e)
             {
                 LogUtils.log("Can not serialize UnsupportedDrawingAction. data: " + (((UnsupportedDrawingAction) action).getJsonData()), SerializationHelper.class);
                 LogUtils.logException(e);
