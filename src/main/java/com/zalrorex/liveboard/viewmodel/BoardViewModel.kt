@@ -281,7 +281,7 @@ class BoardViewModel(application: Application) : AndroidViewModel(application) {
     fun makeCurrentStepPassed() {
         if (stepList.isNotEmpty()) {
             stepList.removeAt(0)
-            mutableSteps.value = stepList.first()
+            stepList.firstOrNull()?.let { mutableSteps.value = it }
         }
     }
 
