@@ -339,7 +339,7 @@ class DraggableEditText : FrameLayout, Draggable {
      */
     private fun onBoxTouchEvent(event: MotionEvent): Boolean {
 
-        when (event.action) {
+        when (event.actionMasked) {
 
             MotionEvent.ACTION_DOWN -> {
                 initialX = event.rawX
