@@ -159,7 +159,7 @@ class DraggableFormulaView : DraggableView {
                     override fun onTranslate(deltaX: Float, deltaY: Float) {
                         formulaAction.resizeCorner(
                             deltaX * invertMatrixValues[0],
-                            deltaX * invertMatrixValues[4]
+                            deltaY * invertMatrixValues[4]
                         )
                         hideResizeBox()
                         updateScaleViewPosition()
