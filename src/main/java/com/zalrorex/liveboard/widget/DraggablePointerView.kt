@@ -47,7 +47,7 @@ class DraggablePointerView : FrameLayout {
         private  set
     private var handleTouches = false
     private var userPointerView: View? = null
-    private val scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     /**
      * Pending removal tasks, keyed by point dot id.
      */
@@ -63,6 +63,25 @@ class DraggablePointerView : FrameLayout {
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (scheduledExecutorService.isShutdown) {
+            scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+            // Restart the removal countdown for the remote dots still shown.
+            for (i in 0 until childCount) {
+                val child = getChildAt(i)
+                if (child !== userPointerView) {
+                    startTemporaryActionRemoveTask(child.tag as String)
+                }
+            }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        scheduledExecutorService.shutdownNow()
+        super.onDetachedFromWindow()
+    }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Outside pointer mode, returning false lets touches reach other handlers.
@@ -244,6 +263,9 @@ class DraggablePointerView : FrameLayout {
         // Only one pending removal per id. Each update replaces the previous timer, extending the
         // dot's lifetime.
         actionsRemoveTasks[actionId]?.cancel(true)
+        if (scheduledExecutorService.isShutdown) {
+            return
+        }
 
         // The executor thread only does the timing. The removal is posted to the UI thread, so the
         // map and child views change on one thread.
