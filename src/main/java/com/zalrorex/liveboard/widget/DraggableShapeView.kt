@@ -279,7 +279,7 @@ class DraggableShapeView : DraggableView, Draggable {
                     // Only rectangles scale from the corner. Other shapes ignore this handle.
                     if (action is DrawingActionRect) {
                         val scaleX = deltaX * invertMatrixValues[Matrix.MSCALE_X]
-                        val scaleY = deltaX * invertMatrixValues[Matrix.MSCALE_Y]
+                        val scaleY = deltaY * invertMatrixValues[Matrix.MSCALE_Y]
                         (action as DrawingActionRect).resizeCorner(
                             scaleX, scaleY
                         )
