@@ -271,7 +271,7 @@ class DraggableTextView : DraggableView, Draggable {
         invertedTouchPoint.transform(invertMatrix)
         val currX = invertedTouchPoint.x
         val currY = invertedTouchPoint.y
-        when (event.action) {
+        when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 initialX = currX
                 initialY = currY
