@@ -430,7 +430,7 @@ class FormulaKeyboard : FrameLayout, View.OnClickListener {
                 COMMAND_CLEAR -> {
                     // The full text length bounds both reads, so everything before and after the
                     // cursor is removed in one call.
-                    val text = inputConnection.getExtractedText(ExtractedTextRequest(), 0).text
+                    val text = inputConnection.getExtractedText(ExtractedTextRequest(), 0)?.text ?: return
                     val textBefore = inputConnection.getTextBeforeCursor(text.length, 0)
                     val textAfter = inputConnection.getTextAfterCursor(text.length, 0)
 
