@@ -311,11 +311,28 @@ class KeysView : View {
     //-------------------------//
 
     private fun calculateWidthWrap(): Int {
-        return if (columnCount == COUNT_UNSPECIFIED) {
+        val columnCount = if (columnCount == COUNT_UNSPECIFIED) {
             keys.size
         } else {
             columnCount
         }
+
+        // Keys in a row share one width, so the widest key sets the width of every column.
+        var keyWidth = 0
+        var rowMargins = 0
+        var maxRowMargins = 0
+        for ((index, key) in keys.withIndex()) {
+            if (index % columnCount == 0) {
+                rowMargins = 0
+            }
+
+            rowMargins += key.marginStart + key.marginEnd
+            maxRowMargins = max(maxRowMargins, rowMargins)
+            keyWidth = max(keyWidth, key.getWrapWidth(keyPaint))
+        }
+
+        return keyWidth * columnCount + keysHorizontalMargin * max(0, columnCount - 1) +
+                maxRowMargins + paddingStart + paddingEnd
     }
 
     private fun calculateHeightWrap(): Int {
