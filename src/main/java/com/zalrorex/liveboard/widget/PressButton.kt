@@ -29,18 +29,21 @@ class PressButton : AppCompatImageView {
         }
     }
 
+    private val startRun = Runnable {
+        // A release within the first second fails this check, so the repeat never starts.
+        if (isPressed) {
+            downRun.run()
+        }
+    }
+
     override fun setPressed(pressed: Boolean) {
         super.setPressed(pressed)
         if (pressed) {
             pressListener?.onDown()
-            handler.postDelayed({
-                // A release within the first second fails this check, so the repeat never starts.
-                if (isPressed) {
-                    downRun.run()
-                }
-            }, 1000)
+            handler.postDelayed(startRun, 1000)
         } else {
             this.handler.removeCallbacks(downRun)
+            this.handler.removeCallbacks(startRun)
             pressListener?.onUp()
         }
     }
