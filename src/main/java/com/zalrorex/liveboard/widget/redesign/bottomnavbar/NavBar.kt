@@ -26,6 +26,7 @@ class NavBar(context: Context, attrs: AttributeSet) :
             badgeTextColor = context.getColorFromAttribute(R.attr.colorT1)
             // Three characters include the overflow "+", so counts above 99 display as "99+".
             maxCharacterCount = 3
+            number = count
             isVisible = true
         }
     }
