@@ -21,9 +21,9 @@ class ToggleButton(context: Context, attrs: AttributeSet): IconButton(context, a
     
     /**
      * Every assignment reapplies the look, even when the value is unchanged. True applies DEFAULT
-     * and false applies ACTIVE.
+     * and false applies ACTIVE. Starts true, matching the default look that init applies.
      */
-    var isDefaultState = false
+    var isDefaultState = true
         set(value) {
             field = value
             changeState(if (value) State.DEFAULT else State.ACTIVE)
@@ -130,8 +130,8 @@ class ToggleButton(context: Context, attrs: AttributeSet): IconButton(context, a
     fun changeIcon(@DrawableRes drawableId: Int): Context? = context?.apply {
         icon = context.getDrawable(drawableId)
         val tint = when(isDefaultState) {
-            true -> getColorFromAttribute(R.attr.colorT1)
-            false -> getColorFromAttribute(R.attr.colorBG8)
+            true -> getColorFromAttribute(R.attr.colorBG8)
+            false -> getColorFromAttribute(R.attr.colorT1)
         }
         icon?.setTint(tint)
     }
