@@ -266,6 +266,7 @@ class CardInfo(context: Context, attrs: AttributeSet) : ConstraintLayout(context
     fun removeTopCornerRadius() {
         hasTopCornerRadius = false
         setBackground()
+        if (isSelected) setActiveState() else setDefaultState()
     }
 
     private fun setStroke(color: Int, isThick: Boolean = false) {
