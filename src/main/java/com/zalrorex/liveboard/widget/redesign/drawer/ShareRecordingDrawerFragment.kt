@@ -282,6 +282,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
         contacts.add(contact)
         viewModel.addContact(contact)
         addContactChip(contact)
+        binding?.shareButton?.isEnabled = true
     }
 
     /**
@@ -289,6 +290,7 @@ class ShareRecordingDrawerFragment : BaseDrawer() {
      */
     private fun addContactChip(contact: ContactEntity) {
         addChip(contact.name ?: "") {
+            contacts.remove(contact)
             viewModel.removeContact(contact)
             autocompleteAdapter?.removeIgnoreContact(contact.id)
         }
