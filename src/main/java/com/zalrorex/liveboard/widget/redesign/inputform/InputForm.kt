@@ -317,6 +317,10 @@ open class InputForm (context: Context, attrs: AttributeSet) : ConstraintLayout(
     }
 
     fun setState(state: Int) {
+        // Leaving DISABLE enables the field again.
+        if (formState == DISABLE && state != DISABLE) {
+            inputField?.isEnabled = true
+        }
         // Assigned first because setOutTextColors and setBackgroundColorByType both read
         // formState.
         this.formState = state
@@ -326,7 +330,7 @@ open class InputForm (context: Context, attrs: AttributeSet) : ConstraintLayout(
 
         when (state) {
             DISABLE -> {
-                inputField?.isEnabled = true
+                inputField?.isEnabled = false
                 setOutTextColors(
                     R.attr.colorT3,
                     R.attr.colorT3,
