@@ -153,8 +153,8 @@ class CreateBoardItem(
                 MotionEvent.ACTION_UP -> {
                     // When the release point passes this bounds check, the active colors stay.
                     // Otherwise the default look returns.
-                    if (left <= event.x.toInt() && event.x.toInt() <= right &&
-                        top <= event.y.toInt() && event.y.toInt() <= bottom
+                    if (0 <= event.x.toInt() && event.x.toInt() <= width &&
+                        0 <= event.y.toInt() && event.y.toInt() <= height
                     )
                         setActiveState()
                     else
@@ -198,7 +198,7 @@ class CreateBoardItem(
 
     fun setStartIcon(icon: Int) {
         showStartIcon()
-        startIcon?.setBackgroundResource(icon)
+        startIcon?.setImageResource(icon)
     }
 
     fun setStartIcon(drawable: Drawable) {
