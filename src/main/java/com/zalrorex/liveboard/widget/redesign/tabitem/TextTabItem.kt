@@ -98,13 +98,12 @@ class TextTabItem constructor(
                     this@TextTabItem.endIcon?.layoutParams?.height = getDimenValue(R.dimen.ic_size_18)
                     this@TextTabItem.endIcon?.layoutParams?.width = getDimenValue(R.dimen.ic_size_18)
 
-                    // These are dimension resource ids, not pixels. The setPadding override
-                    // resolves them.
+                    // The dimension resources are resolved to pixels here.
                     this@TextTabItem.setPadding(
-                        R.dimen.TEXT_TAB_ITEM_XS_padding_horizontal,
-                        R.dimen.TEXT_TAB_ITEM_XS_padding_vertical,
-                        R.dimen.TEXT_TAB_ITEM_XS_padding_horizontal,
-                        R.dimen.TEXT_TAB_ITEM_XS_padding_vertical
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_XS_padding_horizontal),
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_XS_padding_vertical),
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_XS_padding_horizontal),
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_XS_padding_vertical)
                     )
                 }
 
@@ -119,10 +118,10 @@ class TextTabItem constructor(
                     this@TextTabItem.endIcon?.layoutParams?.width = getDimenValue(R.dimen.ic_size_20)
 
                     this@TextTabItem.setPadding(
-                        R.dimen.TEXT_TAB_ITEM_S_padding_horizontal,
-                        R.dimen.TEXT_TAB_ITEM_S_padding_vertical,
-                        R.dimen.TEXT_TAB_ITEM_S_padding_horizontal,
-                        R.dimen.TEXT_TAB_ITEM_S_padding_vertical
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_S_padding_horizontal),
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_S_padding_vertical),
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_S_padding_horizontal),
+                        getDimenValue(R.dimen.TEXT_TAB_ITEM_S_padding_vertical)
                     )
                 }
             }
@@ -134,14 +133,13 @@ class TextTabItem constructor(
         }
     }
 
-    // Arguments are dimension resource ids, resolved to pixels here.
+    // Arguments are pixel values.
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
-        val context = this.context
         super.setPadding(
-            context.getDimenValue(left),
-            context.getDimenValue(top),
-            context.getDimenValue(right),
-            context.getDimenValue(bottom)
+            left,
+            top,
+            right,
+            bottom
         )
     }
 
