@@ -57,13 +57,13 @@ class TextToolBar(context: Context, attrs: AttributeSet?) : ConstraintLayout(con
             // The stored size is divided by the zoom ratio to get the shown size, e.g. 36 at ratio
             // 1.5 gives 24.
             val textSize = (settings.textSize / ratioZoomToFullBitmap).roundToInt()
-            // A size outside the list starts one step above its nearest listed size
+            // A size outside the list starts one step above the largest listed size below it
             val index = if (TEXT_SIZES.indexOf(textSize) != -1) {
                 TEXT_SIZES.indexOf(textSize)
             } else {
-                TEXT_SIZES.indexOf(getNearestElement(textSize)) + 1
+                (TEXT_SIZES.indexOfLast { it < textSize } + 1).coerceAtLeast(1)
             }
-            // E.g. 24 is index 3 and steps to TEXT_SIZES[2] = 18; an unlisted 20 is nearest 18,
+            // E.g. 24 is index 3 and steps to TEXT_SIZES[2] = 18; an unlisted 20 or 22 lies above 18,
             // gets index 3 and also lands on 18.
             val newSize = when {
                 index <= 0 -> 0
