@@ -3,13 +3,18 @@
 package com.zalrorex.liveboard.adapter
 
 import java.text.DateFormat
+import java.util.TimeZone
 
 /**
  * These DateFormat instances are shared and not thread-safe, so format only from the binding
  * thread.
  */
 internal val TIME_FORMATTER = DateFormat.getTimeInstance(DateFormat.SHORT)
-internal val DATE_FORMATTER = DateFormat.getDateInstance(DateFormat.FULL)
+// Date rows hold the UTC midnight of their day bucket, so they are formatted in UTC; in local time
+// a zone west of UTC would show the previous day.
+internal val DATE_FORMATTER = DateFormat.getDateInstance(DateFormat.FULL).apply {
+    timeZone = TimeZone.getTimeZone("UTC")
+}
 
 internal const val VIEW_TYPE_RECEIVED_MESSAGE = 1
 internal const val VIEW_TYPE_SENT_MESSAGE = 2
