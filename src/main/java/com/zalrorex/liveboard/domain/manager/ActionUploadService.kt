@@ -20,8 +20,9 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ActionUploadService(
@@ -51,7 +52,11 @@ class ActionUploadService(
                 // While started, every change to actionsQueue and the flags runs on this one thread,
                 // which is why the plain ArrayList and vars need no locking.
                 dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-                scope = CoroutineScope(parentScope.coroutineContext + dispatcher)
+                // An own Job, child of the parent's, so stop() leaves the parent's other coroutines
+                // running.
+                scope = CoroutineScope(
+                    parentScope.coroutineContext + Job(parentScope.coroutineContext[Job]) + dispatcher
+                )
                 started.set(true)
                 bufferedUploadStarted = false
                 fileUploadService.start()
@@ -70,7 +75,7 @@ class ActionUploadService(
     fun stop() {
         synchronized(this) {
             if (started.get()) {
-                scope.coroutineContext.cancelChildren()
+                scope.cancel()
                 dispatcher.close()
                 actionsQueue.clear()
                 started.set(false)
