@@ -71,8 +71,10 @@ abstract class Database: RoomDatabase() {
             val databaseName = accountId?.let(Companion::getAccountDbName) ?: NO_ACCOUNT_DB_NAME
 
             val migrations = RoomMigration.getMigrations()
-            // With an account present, the account-less database file is moved over to the account's name.
-            if (accountId != null && context.getDatabasePath(NO_ACCOUNT_DB_NAME).exists()) {
+            // With an account present, the account-less database file is moved over to the account's name,
+            // unless the account already has its own database file.
+            if (accountId != null && context.getDatabasePath(NO_ACCOUNT_DB_NAME).exists() &&
+                !context.getDatabasePath(databaseName).exists()) {
                 // A null account id means any open database is the account-less one, so it must be
                 // closed before its file is renamed.
                 if (openDbAccountId == null) {
