@@ -286,6 +286,10 @@ public class Preferences<T> {
 
         @Override
         public void observe(@NonNull LifecycleOwner owner, @NonNull Observer<? super T> observer) {
+            // Changes made while no listener was registered are picked up before observing again.
+            if (!this.isRegistered) {
+                this.setValue(loadPreference(preferences, Preferences.this.mKey, defaultValue, Preferences.this.mValueType));
+            }
             super.observe(owner, observer);
             // The flag pairs each register with one unregister, however many observers join.
             if (!this.isRegistered) {
@@ -296,6 +300,9 @@ public class Preferences<T> {
 
         @Override
         public void observeForever(@NonNull Observer<? super T> observer) {
+            if (!this.isRegistered) {
+                this.setValue(loadPreference(preferences, Preferences.this.mKey, defaultValue, Preferences.this.mValueType));
+            }
             super.observeForever(observer);
             if (!this.isRegistered) {
                 this.preferences.registerOnSharedPreferenceChangeListener(this);
