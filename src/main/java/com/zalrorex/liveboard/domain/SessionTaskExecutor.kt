@@ -233,9 +233,9 @@ class SessionTaskExecutor private constructor(application: Application) : TaskEx
     }
 
     fun disconnectBoard() {
-        // This cancels every job launched in this scope, including running tasks, so their postEnd
-        // is never posted. The scope itself stays active, so later calls still launch, unlike
-        // after onClear.
+        // This cancels every job launched in this scope, including running tasks: those run by
+        // startTask are posted as cancelled, the others' postEnd is never posted. The scope itself
+        // stays active, so later calls still launch, unlike after onClear.
         coroutineContext.cancelChildren()
         sessionManager.disconnectBoard()
     }
