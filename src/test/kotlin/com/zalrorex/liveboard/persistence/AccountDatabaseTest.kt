@@ -54,4 +54,22 @@ class AccountDatabaseTest {
         assertFalse(app.getDatabasePath("Account-a1").exists())
         assertTrue(app.getDatabasePath("Account-a2").exists())
     }
+
+    @Test
+    fun signingBackInAfterUseWithoutAnAccountKeepsTheAccountsData() {
+        val app = RuntimeEnvironment.getApplication()
+        SettingsPreferencesFactory.application = app
+        val settings = SettingsPreferencesFactory.settings
+        settings.currentAccountId = "a1"
+        Database.init(app)
+        Database.currentOpenDb!!.groupDao().insert(GroupEntity(serverId = "g1", name = "Math"))
+
+        // Used without an account, then signed in to a1 again: a1's own file is not replaced.
+        settings.currentAccountId = null
+        Database.init(app)
+        Database.currentOpenDb!!.groupDao().insert(GroupEntity(serverId = "g2", name = "Art"))
+        settings.currentAccountId = "a1"
+        Database.init(app)
+        assertEquals("Math", Database.currentOpenDb!!.groupDao().getGroup("g1")?.name)
+    }
 }
