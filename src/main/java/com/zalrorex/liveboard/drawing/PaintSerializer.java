@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Writes every numeric value as a string, for example a stroke width of 3 as "3.0" and colours as
- * signed ints. PaintDeserializer reads them back with asInt.
+ * signed ints. PaintDeserializer reads sizes back with asDouble and the rest with asInt.
  */
 public class PaintSerializer extends JsonSerializer<Paint> {
 
