@@ -87,4 +87,33 @@ class PagesJobTest {
         assertEquals("GRID" to Color.parseColor(stored.color), drawing.getBackgroundType() to drawing.getBackgroundColor())
         assertTrue(!settings.isShowing)
     }
+
+    @Test
+    fun aGridPickedAndCancelledIsNotAppliedByALaterApply() {
+        LocalBackend.start(Steps.app)
+        signedIn("ann@example.com")
+        val board = boardWithPages(1)
+        val activity = openAsDashboard(board.id)
+        val drawing = drawingFragment(activity)
+        val number = drawing.getCurrentPageNumber()
+        val before = drawing.getBackgroundType()
+
+        // The grid is picked, then the dialog is cancelled.
+        tap(activity.findViewById(R.id.more_menu_button))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.bgAndGrids))
+        val first = dialog(activity, "PageSettingsDialog").requireDialog()
+        tap(row(first.findViewById(R.id.page_grid_recycler_view), 1))
+        tap(first.findViewById(R.id.cancel_button))
+        assertTrue(!first.isShowing)
+
+        // Reopened, only a colour is picked and applied: the page keeps its grid setting.
+        tap(activity.findViewById(R.id.more_menu_button))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.bgAndGrids))
+        val second = dialog(activity, "PageSettingsDialog").requireDialog()
+        tap(row(second.findViewById(R.id.colors_recycler_view), 2))
+        tap(second.findViewById(R.id.apply_button))
+        val colour = Steps.app.resources.getIntArray(R.array.background_color_group)[2] or Color.BLACK
+        assertTrue(ScreenDriver.waitFor { PageManager(Steps.app).getBoardPage(board.id, number)?.color?.let(Color::parseColor) == colour })
+        assertEquals(before to before, PageManager(Steps.app).getBoardPage(board.id, number)!!.backgroundType to drawing.getBackgroundType())
+    }
 }
