@@ -2,6 +2,7 @@ package com.zalrorex.liveboard.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.widget.ImageView
 import androidx.core.content.FileProvider
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Job 3: a profile picture picked from a file is uploaded and shown in the settings header. */
@@ -62,5 +65,23 @@ class ProfilePictureJobTest {
         val stored = FileManager.getInstance(Steps.app).getProfileImage(account().localImageName!!)
         val image = settings.findViewById<ImageView>(R.id.accountImage)
         assertTrue(waitFor { (image.result as? SuccessResult)?.request?.data == stored })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDamagedPictureFileIsRefusedWithAMessage() {
+        PlansSteps.account("ann@example.com")
+        dashboard("ann@example.com")
+        val settings = openSettings()
+        tap(view(R.id.pickAccountImageButton))
+        tap(text(R.string.pick_image_from_gallery))
+
+        // The files app answers with a file path to a picture that was cut off while copying
+        val picked = shadowOf(settings).nextStartedActivityForResult
+        val picture = File(Steps.app.cacheDir, "broken.png").apply { writeText("not a picture") }
+        shadowOf(settings).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == Steps.text(R.string.error_file_not_found) })
+        assertEquals(null, AccountPreferencesFactory.accountsPreferences.getCurrentAccount()!!.localImageName)
     }
 }
