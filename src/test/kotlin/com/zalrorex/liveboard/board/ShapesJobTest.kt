@@ -1,6 +1,7 @@
 package com.zalrorex.liveboard.board
 
 import android.graphics.Paint
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.actions.DrawingActionArrow
@@ -8,6 +9,7 @@ import com.zalrorex.liveboard.actions.DrawingActionCircle
 import com.zalrorex.liveboard.actions.DrawingActionLine
 import com.zalrorex.liveboard.actions.DrawingActionOval
 import com.zalrorex.liveboard.actions.DrawingActionPathShape
+import com.zalrorex.liveboard.actions.DrawingActionRect
 import com.zalrorex.liveboard.actions.DrawingActionRectangle
 import com.zalrorex.liveboard.actions.DrawingActionShape
 import com.zalrorex.liveboard.actions.DrawingActionTriangle
@@ -22,10 +24,13 @@ import com.zalrorex.liveboard.board.ToolSteps.saved
 import com.zalrorex.liveboard.board.ToolSteps.shown
 import com.zalrorex.liveboard.board.ToolSteps.tap
 import com.zalrorex.liveboard.board.ToolSteps.tapItem
+import com.zalrorex.liveboard.board.ToolSteps.views
 import com.zalrorex.liveboard.drawing.DrawingView
+import com.zalrorex.liveboard.widget.DraggableShapeView
 import com.zalrorex.liveboard.widget.redesign.toolbar.ShapeThicknessToolbar
 import localbackend.LocalBackend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,5 +87,25 @@ class ShapesJobTest {
         assertEquals(listOf(palette[2], Paint.Style.STROKE), listOf(oval.color, oval.style))
         assertEquals(listOf(palette[1], Paint.Style.FILL), listOf(rectangle.color, rectangle.style))
         assertEquals(ShapeThicknessToolbar.SHAPE_SIZES_DATA[3].first * ratio(activity), rectangle.strokeWidth, 0.01f)
+    }
+
+    @Test
+    fun aRectangleGrowsWhenItsCornerIsPulledStraightDown() {
+        val board = newBoard()
+        val activity = openAsDashboard(board.id)
+        val view = activity.findViewById<DrawingView>(R.id.drawingView)
+        tap(activity, R.id.shapeButton)
+        tapItem(activity, R.id.shapesLayout, 4)
+        drag(view, 60f to 320f, 100f to 340f, 160f to 360f)
+        val box = views(view.rootView, DraggableShapeView::class.java).single()
+        val drawnHeight = (box.action as DrawingActionRect).run { bottom - top }
+        // The corner handle below the rectangle's bottom-right corner, pulled down only.
+        val corner = DraggableShapeView::class.java.getDeclaredField("scaleCornerView").apply { isAccessible = true }.get(box) as View
+        drag(corner, 10f to 10f, 10f to 40f, 10f to 80f)
+        tap(view)
+
+        ScreenDriver.waitFor { saved(board.id).size == 2 }
+        val rectangle = saved(board.id).last() as DrawingActionRectangle
+        assertTrue(rectangle.bottom - rectangle.top > drawnHeight * 1.1f)
     }
 }
