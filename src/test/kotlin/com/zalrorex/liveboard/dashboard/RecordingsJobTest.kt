@@ -3,6 +3,7 @@ package com.zalrorex.liveboard.dashboard
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import com.google.android.material.chip.Chip
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.authentication.ScreenDriver
 import com.zalrorex.liveboard.authentication.ScreenDriver.waitFor
@@ -15,6 +16,7 @@ import com.zalrorex.liveboard.dashboard.Dash.texts
 import com.zalrorex.liveboard.dashboard.Dash.waitShows
 import com.zalrorex.liveboard.widget.redesign.card.Card
 import localbackend.LocalBackend
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +43,11 @@ class RecordingsJobTest {
     @Test
     fun listOpenRenameMoveDelete() {
         val token = signUpOnBackend("ann@example.com", "secret123")
-        val group = backend("POST", "groups", JSONObject().put("name", "Math"), token).getString("id")
+        for (name in listOf("Bob", "Cara"))
+            backend("POST", "auth/sign-up", JSONObject().put("email", "${name.lowercase()}@example.com").put("password", "secret123")
+                .put("firstName", name).put("lastName", "Lee").put("role", "teacher").put("termsAndPrivacyAccepted", true))
+        val group = backend("POST", "groups", JSONObject().put("name", "Math")
+            .put("contactEmails", JSONArray(listOf("bob@example.com", "cara@example.com"))), token).getString("id")
         val id = Dash.recordingOnBackend(token, "Lesson A")
         val recording = LocalBackend.state.recordings.getValue(id)
         val other = Dash.recordingOnBackend(token, "Lesson C")
@@ -55,6 +61,20 @@ class RecordingsJobTest {
         assertTrue(waitFor { ScreenDriver.nextStarted()?.takeIf { it.action == Intent.ACTION_VIEW }?.also { player = it } != null })
         assertEquals("video/*", player!!.type)
         assertTrue(player!!.data.toString().startsWith(LocalBackend.baseUrl))
+
+        // Shared with the contacts chosen in the drawer: a chip closed again is left out
+        menu("Lesson A")
+        tap(R.id.share_with_others)
+        // The arrow that lists the contacts and the share button have no image to tap
+        val click = { id: Int -> Dash.windows().last().findViewById<View>(id).performClick(); ScreenDriver.idle() }
+        click(R.id.drop_down)
+        tap("Bob Lee")
+        Dash.shown().filterIsInstance<Chip>().first { it.text == "Bob Lee" }.performCloseIconClick()
+        click(R.id.drop_down)
+        tap("Cara Lee")
+        click(R.id.share_button)
+        assertTrue(waitFor { recording.sharedWith.isNotEmpty() })
+        assertEquals(setOf(LocalBackend.state.userByEmail("cara@example.com")!!.id), recording.sharedWith.toSet())
 
         menu("Lesson A")
         tap(text(R.string.rename))
