@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Job 4: continue with Google signs the user up through Google's authorization. */
+/** Continue with Google signs the user up through Google's authorization. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GoogleJobTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 6: a guest joins a tutor's shared board by its code, and by its public link; the session is
+ * A guest joins a tutor's shared board by its code, and by its public link; the session is
  * opened and BoardActivity shows its board.
  */
 @RunWith(RobolectricTestRunner::class)

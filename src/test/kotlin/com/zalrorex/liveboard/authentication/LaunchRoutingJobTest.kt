@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 7: the first launch and an update from an older version route as LaunchActivity says. */
+/** The first launch and an update from an older version route as LaunchActivity says. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LaunchRoutingJobTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2: sign up with email; an empty field or a bad email shows the form's error. */
+/** Sign up with email; an empty field or a bad email shows the form's error. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SignUpJobTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 1: with no account the start shows the sign-in screen; with a signed-in one, MainActivity. */
+/** With no account the start shows the sign-in screen; with a signed-in one, MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartJobTest {

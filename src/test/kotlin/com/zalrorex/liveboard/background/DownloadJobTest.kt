@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 3: a recording kept on the backend is downloaded to share it, and the share chooser is offered its file. */
+/** A recording kept on the backend is downloaded to share it, and the share chooser is offered its file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadJobTest {

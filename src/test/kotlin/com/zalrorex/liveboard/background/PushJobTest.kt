@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Job 4: an invitation push shows a notification whose tap joins the session on the board; a URL push opens what it names. */
+/** An invitation push shows a notification whose tap joins the session on the board; a URL push opens what it names. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PushJobTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Job 5: the join-session and create-board shortcuts, and the invite links, each open what they name while signed in. */
+/** The join-session and create-board shortcuts, and the invite links, each open what they name while signed in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShortcutsAndLinksJobTest {

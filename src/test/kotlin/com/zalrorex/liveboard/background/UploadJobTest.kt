@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 2: a stored recording uploads from the recordings tab with progress and shows uploaded on the
+ * A stored recording uploads from the recordings tab with progress and shows uploaded on the
  * backend; a cancelled upload stops; an upload left unfinished restarts when the app starts.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 12.11: a finished board opens read-only: its tools are off and nothing draws, yet its pages can be browsed. */
+/** A finished board opens read-only: its tools are off and nothing draws, yet its pages can be browsed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

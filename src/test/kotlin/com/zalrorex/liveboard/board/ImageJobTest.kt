@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.OutputStream
 
-/** Job 12.6: an image from a file and one from the camera (through the FileProvider), moved and resized. */
+/** An image from a file and one from the camera (through the FileProvider), moved and resized. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

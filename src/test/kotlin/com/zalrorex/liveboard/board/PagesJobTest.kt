@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12.9: pages are added, switched, copied, deleted and reordered from the page picker; a page takes a background and grid. */
+/** Pages are added, switched, copied, deleted and reordered from the page picker; a page takes a background and grid. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

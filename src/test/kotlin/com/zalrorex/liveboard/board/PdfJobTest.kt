@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12.10: the board is exported as a PDF and shared; a PDF's pages are picked for import (pdfium's previews don't run here). */
+/** The board is exported as a PDF and shared; a PDF's pages are picked for import (pdfium's previews don't run here). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowPdfDocument::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

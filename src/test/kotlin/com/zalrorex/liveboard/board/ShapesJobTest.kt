@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 12.4: line, arrow, oval, circle, rectangle, triangle and the path templates, with fill, outline and thickness. */
+/** Line, arrow, oval, circle, rectangle, triangle and the path templates, with fill, outline and thickness. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

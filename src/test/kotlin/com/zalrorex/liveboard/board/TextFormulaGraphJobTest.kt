@@ -56,7 +56,7 @@ import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
 /**
- * Job 12.5: a text box; a formula, through its editor up to the SVG service; a graph, through its editor up
+ * A text box; a formula, through its editor up to the SVG service; a graph, through its editor up
  * to the image service. JavaScript doesn't run here: the test plays the pages' scripts, answering through
  * the Bridge objects the app hands the WebViews.
  */

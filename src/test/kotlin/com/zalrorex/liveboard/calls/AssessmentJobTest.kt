@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 15 job 3: on the live board the owner attaches an assessment template and starts it; a
+ * On the live board the owner attaches an assessment template and starts it; a
  * participant answers and submits; the owner ends it and sees the results.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 15 job 3, the participant's side: this device joined the tutor's shared board; the tutor
+ * The assessment from the participant's side: this device joined the tutor's shared board; the tutor
  * starts an assessment, the participant answers and submits on the board, the tutor ends it.
  */
 @RunWith(RobolectricTestRunner::class)

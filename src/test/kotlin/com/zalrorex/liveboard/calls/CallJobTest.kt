@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 15 job 1: the owner starts a call on the shared board (stopping the board's recording first);
+ * The owner starts a call on the shared board (stopping the board's recording first);
  * a participant's app joins it and each sees the other; mute and unmute are seen; the owner ends it for all.
  */
 @RunWith(RobolectricTestRunner::class)

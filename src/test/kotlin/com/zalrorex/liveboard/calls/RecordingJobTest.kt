@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Issue 14 job 1: record the open board from its more menu; pause, resume, stop: the recording is stored and listed in the recordings tab. */
+/** Record the open board from its more menu; pause, resume, stop: the recording is stored and listed in the recordings tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RecordingJobTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.zip.ZipInputStream
 
-/** Job 9: the account drawer opens the product tour, the plans screen, the support email with the log file, the tutorials link and settings. */
+/** The account drawer opens the product tour, the plans screen, the support email with the log file, the tutorials link and settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AccountDrawerJobTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2's limit as the app counts it (AccountUIConfigs.canCreateBoard): the upgrade prompt, no board. */
+/** The board limit as the app counts it (AccountUIConfigs.canCreateBoard): the upgrade prompt, no board. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BoardLimitTest {

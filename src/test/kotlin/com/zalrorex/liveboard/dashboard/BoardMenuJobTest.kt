@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 3: a board's menu renames, copies, deletes (undo brings it back) and moves it to a group, on the backend. */
+/** A board's menu renames, copies, deletes (undo brings it back) and moves it to a group, on the backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BoardMenuJobTest {

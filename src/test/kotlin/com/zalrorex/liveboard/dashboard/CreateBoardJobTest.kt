@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 2: a board made from home's create-board drawer is stored, listed and opened in BoardActivity;
+ * A board made from home's create-board drawer is stored, listed and opened in BoardActivity;
  * at the plan's board limit the upgrade prompt shows instead.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: the groups tab lists groups, opens a group's boards, renames, deletes, and creates one with invited emails. */
+/** The groups tab lists groups, opens a group's boards, renames, deletes, and creates one with invited emails. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GroupsJobTest {

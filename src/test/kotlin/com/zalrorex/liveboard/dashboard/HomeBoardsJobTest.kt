@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 1: a new account sees home's empty state and the first-time hint; boards made on the backend
+ * A new account sees home's empty state and the first-time hint; boards made on the backend
  * come with pull to refresh, listed newest first with their names.
  */
 @RunWith(RobolectricTestRunner::class)

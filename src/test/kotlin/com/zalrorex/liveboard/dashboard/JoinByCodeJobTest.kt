@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 5: a signed-in user joins a shared board by its code from home; a wrong code shows the error. */
+/** A signed-in user joins a shared board by its code from home; a wrong code shows the error. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class JoinByCodeJobTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 8: the notifications tab lists the live boards the account was invited to, with the inviter's name; one is removed, another joined in BoardActivity. */
+/** The notifications tab lists the live boards the account was invited to, with the inviter's name; one is removed, another joined in BoardActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class NotificationsJobTest {

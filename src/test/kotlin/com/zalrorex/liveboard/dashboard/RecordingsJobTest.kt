@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 7: the recordings tab lists the recordings; one opens in a video player, is renamed, moved to a group and deleted, on the backend. */
+/** The recordings tab lists the recordings; one opens in a video player, is renamed, moved to a group and deleted, on the backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RecordingsJobTest {

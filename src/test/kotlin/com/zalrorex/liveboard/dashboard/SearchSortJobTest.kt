@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 4: search and sort the boards and the recordings; the sort type is kept in the settings. */
+/** Search and sort the boards and the recordings; the sort type is kept in the settings. */
 @RunWith(RobolectricTestRunner::class)
 // A tall phone: the three boards fit on the screen
 @Config(qualifiers = "w411dp-h1400dp")

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 15 job 2: browse the assessment templates on the dashboard's tab and preview one. */
+/** Browse the assessment templates on the dashboard's tab and preview one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AssessmentTemplatesJobTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 15 job 4: see the plans from the account drawer; a purchase that Play hands in reaches the
+ * See the plans from the account drawer; a purchase that Play hands in reaches the
  * backend, the plan changes and the premium PDF import opens; once the backend lets it lapse, restore
  * purchases in settings finds it again.
  */

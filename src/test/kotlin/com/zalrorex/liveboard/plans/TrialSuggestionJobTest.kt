@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 14 job 6 and issue 11's start prompt: the trial suggestion MainActivity offers a new free
+ * The trial suggestion MainActivity offers a new free
  * account follows the toggle held on the backend; changed there, the app's next start shows the other variant.
  */
 @RunWith(RobolectricTestRunner::class)

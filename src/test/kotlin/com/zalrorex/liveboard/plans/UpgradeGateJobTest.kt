@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 15 job 5: without a plan the PDF import stays locked; the upgrade prompt shows and leads to the plans. */
+/** Without a plan the PDF import stays locked; the upgrade prompt shows and leads to the plans. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class UpgradeGateJobTest {

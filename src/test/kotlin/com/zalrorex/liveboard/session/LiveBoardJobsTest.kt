@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Issue 13: the live session as users drive it from the open board. This device runs the app's
+ * The live session as users drive it from the open board. This device runs the app's
  * screens; the other participant is an OtherDevice writing what its app writes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -140,7 +140,7 @@ class LiveBoardJobsTest {
     }
 
     @Test
-    fun job1_theOwnerSharesAndANewDeviceJoinsByTheCodeAndSeesThePagesAndActions() {
+    fun theOwnerSharesAndANewDeviceJoinsByTheCodeAndSeesThePagesAndActions() {
         val board = ownersBoard { created ->
             val manager = SessionTaskExecutor.getInstance(Steps.app).sessionManager
             runBlocking {
@@ -164,7 +164,7 @@ class LiveBoardJobsTest {
     }
 
     @Test
-    fun job2_aStrokeAndAPointerDotReachTheOtherBoard() {
+    fun aStrokeAndAPointerDotReachTheOtherBoard() {
         val board = ownersBoard()
         share(board)
         val bob = OtherDevice("bob@example.com", "Bob").apply { joins(session().id) }
@@ -198,7 +198,7 @@ class LiveBoardJobsTest {
     }
 
     @Test
-    fun job3_chatBothWaysThenTheOwnerTurnsChatOff() {
+    fun chatBothWaysThenTheOwnerTurnsChatOff() {
         val board = ownersBoard()
         share(board)
         val bob = OtherDevice("bob@example.com", "Bob").apply { joins(session().id) }
@@ -226,7 +226,7 @@ class LiveBoardJobsTest {
     }
 
     @Test
-    fun job4_theOwnerTakesAndGivesDrawingPermissionAndLeadsThePages() {
+    fun theOwnerTakesAndGivesDrawingPermissionAndLeadsThePages() {
         val tutor = OtherDevice("tutor@example.com", "Tess")
         val code = tutor.sharesBoard(2, JSONObject().put("chat", true).put("drawingEnabledOnJoin", true).put("allowParticipantsPageNavigation", true))
         val board = joinsByCode("bob@example.com", code)
@@ -254,7 +254,7 @@ class LiveBoardJobsTest {
     }
 
     @Test
-    fun job5_theOwnerInvitesByEmailSeesPresenceAndRemovesAParticipant() {
+    fun theOwnerInvitesByEmailSeesPresenceAndRemovesAParticipant() {
         val board = ownersBoard()
         share(board)
         board.findViewById<View>(R.id.invite_button).performClick()
@@ -273,7 +273,7 @@ class LiveBoardJobsTest {
     }
 
     @Test
-    fun job6_theOwnerStopsAndTheParticipantsBoardTurnsReadOnly() {
+    fun theOwnerStopsAndTheParticipantsBoardTurnsReadOnly() {
         val tutor = OtherDevice("tutor@example.com", "Tess")
         val code = tutor.sharesBoard(1, JSONObject().put("drawingEnabledOnJoin", true))
         val board = joinsByCode("bob@example.com", code)

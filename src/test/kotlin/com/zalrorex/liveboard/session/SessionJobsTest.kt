@@ -169,7 +169,7 @@ class SessionJobsTest {
         (run { manager.createSession(CreateBoardOptions(landscape = true)) } as UiResponse.Success).data
 
     @Test
-    fun job1_aBoardMadeHereIsUploadedAndStaysInSync() {
+    fun aBoardMadeHereIsUploadedAndStaysInSync() {
         val board = newBoard()
         val serverId = DrawingManager.getBoard(board.id)!!.serverId!!
         assertEquals(me, session(serverId).ownerId)
@@ -182,7 +182,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun job2_shareABoardAsALiveSessionAndMakeItsPublicLink() {
+    fun shareABoardAsALiveSessionAndMakeItsPublicLink() {
         val board = sharedBoard(BoardOptions(chatEnabled = false, drawingEnabledOnJoin = false, allowParticipantsPageNavigation = true))
         val sessionId = board.serverId!!
         assertTrue(session(sessionId).shared)
@@ -195,7 +195,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun job3_joinBySessionCodeAndById() {
+    fun joinBySessionCodeAndById() {
         val (sessionId, _) = othersSession()
         val guest = signIn("guest@example.test")
         assertTrue(run { manager.openSessionByCode(session(sessionId).code) } is UiResponse.Success)
@@ -212,7 +212,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun job4_drawTogether() {
+    fun drawTogether() {
         val board = sharedBoard()
         val sessionId = board.serverId!!
         val (otherId, otherToken) = otherAccount("bob@example.test")
@@ -247,7 +247,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun job5_chat() {
+    fun chat() {
         val board = sharedBoard()
         val sessionId = board.serverId!!
         val received = mutableListOf<String>()
@@ -268,7 +268,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun job6_ownerManagesParticipants() {
+    fun ownerManagesParticipants() {
         val board = sharedBoard()
         val sessionId = board.serverId!!
         val (otherId, _) = otherAccount("bob@example.test")
@@ -295,7 +295,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun job7_theOwnerStopsTheSessionAndTheOtherSideHearsIt() {
+    fun theOwnerStopsTheSessionAndTheOtherSideHearsIt() {
         val (sessionId, token) = othersSession()
         signIn("guest@example.test")
         assertTrue(run { manager.openSessionByCode(session(sessionId).code) } is UiResponse.Success)

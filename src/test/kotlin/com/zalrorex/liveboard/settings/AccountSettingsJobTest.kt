@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 1: settings from the account drawer show the account; a new name reaches the backend and the header. */
+/** Settings from the account drawer show the account; a new name reaches the backend and the header. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AccountSettingsJobTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 4: turning the board's rotation off in settings keeps the next board opened in its own orientation. */
+/** Turning the board's rotation off in settings keeps the next board opened in its own orientation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BoardPreferenceJobTest {

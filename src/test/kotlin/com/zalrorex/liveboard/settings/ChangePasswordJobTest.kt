@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2: change password from settings; an empty or unmatched field shows the dialog's error; the new one signs in. */
+/** Change password from settings; an empty or unmatched field shows the dialog's error; the new one signs in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ChangePasswordJobTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 3: a profile picture picked from a file is uploaded and shown in the settings header. */
+/** A profile picture picked from a file is uploaded and shown in the settings header. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfilePictureJobTest {

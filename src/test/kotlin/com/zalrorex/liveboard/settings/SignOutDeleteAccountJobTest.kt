@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 5: sign out from settings lands on the sign-in screen with the token cleared; deleting the
+ * Sign out from settings lands on the sign-in screen with the token cleared; deleting the
  * account with a reason is refused while a subscription runs, then the account is gone.
  */
 @RunWith(RobolectricTestRunner::class)

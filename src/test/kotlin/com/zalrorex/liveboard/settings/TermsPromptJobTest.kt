@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: new terms to accept show at the start, after the optional update's "not now"; accepting sends it. */
+/** New terms to accept show at the start, after the optional update's "not now"; accepting sends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TermsPromptJobTest {

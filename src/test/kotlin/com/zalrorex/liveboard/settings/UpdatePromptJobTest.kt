@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: a start with a version the backend no longer supports asks for the update, which opens the store. */
+/** A start with a version the backend no longer supports asks for the update, which opens the store. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class UpdatePromptJobTest {
