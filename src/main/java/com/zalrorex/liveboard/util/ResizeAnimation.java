@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 public class ResizeAnimation extends Animation {
 
     private int mStartWidth;
-    private int mSargetWidth;
+    private int mTargetWidth;
     private View mView;
     private float mStartX;
     private float mStartY;
@@ -19,7 +19,7 @@ public class ResizeAnimation extends Animation {
 
     public ResizeAnimation(View view, int targetWidth) {
         mView = view;
-        mSargetWidth = targetWidth;
+        mTargetWidth = targetWidth;
         // Start size and position are captured here, so the view must already be laid out.
         mStartWidth = view.getWidth();
         mStartX = view.getX();
@@ -30,7 +30,7 @@ public class ResizeAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // From 100 to 200 at t = 0.5, the width is 150 and the view shifts 25 px left and up, so
         // its center stays put.
-        float widthDelta = (mSargetWidth - mStartWidth) * interpolatedTime;
+        float widthDelta = (mTargetWidth - mStartWidth) * interpolatedTime;
         int newWidth = (int) (mStartWidth + widthDelta);
         // The view must sit in a FrameLayout. Height always equals width, keeping the view square.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mView.getLayoutParams();
