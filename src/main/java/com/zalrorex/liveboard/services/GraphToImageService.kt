@@ -23,7 +23,7 @@ class GraphToImageService private constructor(
     private val application: Application
 ) {
     companion object {
-        const val DESOMS_HTML = "/Desmos/desmos.html"
+        const val DESMOS_HTML = "/Desmos/desmos.html"
 
         private var instance: GraphToImageService? = null
 
@@ -123,7 +123,7 @@ class GraphToImageService private constructor(
                 //prepare webview engine
                 webViewHelper.prepare()
                 //load desmos html
-                webViewHelper.loadFromAssets(DESOMS_HTML, Bridge())
+                webViewHelper.loadFromAssets(DESMOS_HTML, Bridge())
             }
         return true
     }
