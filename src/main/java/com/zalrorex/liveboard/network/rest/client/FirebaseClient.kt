@@ -184,11 +184,11 @@ class FirebaseClient(databaseUrl : String) {
                 val questionId = questionAnswersSnapshot.key
                 if (questionId != null) {
                     for (answerSnapshot in questionAnswersSnapshot.children) {
-                        val participantDto = answerSnapshot.getValue(AnswerDto::class.java)
-                        if (participantDto != null) {
-                            participantDto.questionId = questionId
-                            participantDto.userId = answerSnapshot.key
-                            answersList.add(participantDto)
+                        val answerDto = answerSnapshot.getValue(AnswerDto::class.java)
+                        if (answerDto != null) {
+                            answerDto.questionId = questionId
+                            answerDto.userId = answerSnapshot.key
+                            answersList.add(answerDto)
                         }
                     }
                 }
