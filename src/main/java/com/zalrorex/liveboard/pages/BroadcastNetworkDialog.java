@@ -12,9 +12,7 @@ import com.zalrorex.liveboard.network.BroadcastNetworkTypeHelper;
 
 public class BroadcastNetworkDialog extends DialogFragment {
     public static BroadcastNetworkDialog newInstance() {
-        BroadcastNetworkDialog fragment = new BroadcastNetworkDialog();
-
-        return fragment;
+        return new BroadcastNetworkDialog();
     }
 
     @NonNull

@@ -143,8 +143,7 @@ class PagePickerFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.fragment_page_picker, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_page_picker, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -201,8 +201,7 @@ class CallParticipantItem(
         val cameraPublication = participant.getTrackPublication(Track.Source.CAMERA)
 
 
-        val videoTrack = cameraPublication?.track as? VideoTrack
-        return videoTrack
+        return cameraPublication?.track as? VideoTrack
     }
 
     /**

@@ -3836,8 +3836,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
         // before layout.
         val drawingToolWidth = binding?.toolsToolbar?.drawingTool?.width ?: 0
         // Example: picker end at 300 px, 8 dp margin at 24 px, tool width 120 px gives 444 px.
-        val constWidth = pagePickerEndPosition + margin + drawingToolWidth
-        return constWidth
+        return pagePickerEndPosition + margin + drawingToolWidth
     }
 
     private fun showCollaborationBar() {

@@ -61,8 +61,7 @@ class CreateQuestionFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_create_question, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_create_question, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

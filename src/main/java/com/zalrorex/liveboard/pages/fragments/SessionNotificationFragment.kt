@@ -27,8 +27,7 @@ class SessionNotificationFragment : Fragment() {
 
     companion object {
         fun newInstance(): SessionNotificationFragment {
-            val fragment = SessionNotificationFragment()
-            return fragment
+            return SessionNotificationFragment()
         }
     }
 
