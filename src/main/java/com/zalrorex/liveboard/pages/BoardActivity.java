@@ -1621,7 +1621,7 @@ public class BoardActivity extends BroadcastActivity implements ColorPickerDialo
                 break;
             // After sign-in, the account rights, the call and recording UI, the share button and
             // the drawing are reloaded before the share flow resumes.
-            case 40:
+            case REQUEST_SIGN_IN:
                 // returned from sign in
                 if (resultCode == RESULT_OK) {
                     reloadAccountPreferences();
@@ -2191,7 +2191,7 @@ public class BoardActivity extends BroadcastActivity implements ColorPickerDialo
      */
     @Override
     public void onSignIn(long boardId) {
-        startActivityForResult(SignInActivity.makeReturnIntent(this, null), 40);
+        startActivityForResult(SignInActivity.makeReturnIntent(this, null), REQUEST_SIGN_IN);
     }
 
     @Override
