@@ -26,7 +26,7 @@ class ListItemAdapter(
         fun bind(item: ListItemData) {
             listItem.setTitle(item.name)
             item.icon?.let {
-                listItem.setStartIcon(it.toInt())
+                listItem.setStartIcon(it)
             }
 
             setTouchState()

@@ -54,7 +54,7 @@ class MemberAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vi
             is MemberViewHolder -> if ((item as MemberItem)?.serverId == EMPTY_MEMBER_DUMMY_ID) {
                 holder.bindEmptyState()
             } else {
-                holder.bind(item as MemberItem)
+                holder.bind(item)
             }
 
             is InvitedMemberViewHolder -> holder.bind(item as InvitedMemberItem)

@@ -349,7 +349,7 @@ class DrawingView @JvmOverloads constructor(
     private fun drawPreStartLockedActions(drawBitmaps: BitmapGroup) {
         // Only locked actions placed before the last erase are drawn on the background
         for (it in drawList.lockedActionsPosition) {
-            val position = it.toInt()
+            val position = it
             if (position >= drawList.lastErasePosition) break
             // A null slot is skipped rather than drawn.
             val action = drawList.drawings[position] as DrawingAction? ?: continue
@@ -511,8 +511,8 @@ class DrawingView @JvmOverloads constructor(
 
             if (action != null && !action.doNotDraw) {
 
-                if (action is DrawingActionShape && (action as DrawingActionShape).contains(x, y)) {
-                    val middleAction = (action as DrawingActionShape).copy()
+                if (action is DrawingActionShape && action.contains(x, y)) {
+                    val middleAction = action.copy()
                     middleAction.isDragStarted = true
                     middleAction.targetId = action.id!!
 
@@ -525,8 +525,8 @@ class DrawingView @JvmOverloads constructor(
                     return
                 }
 
-                if (action is DrawingActionText && (action as DrawingActionText).contains(x, y)) {
-                    val middleAction = (action as DrawingActionText).copy()
+                if (action is DrawingActionText && action.contains(x, y)) {
+                    val middleAction = action.copy()
                     middleAction.isDragStarted = true
                     middleAction.targetId = action.id!!
 
@@ -537,12 +537,12 @@ class DrawingView @JvmOverloads constructor(
                     return
                 }
 
-                if (action is DrawingActionImage && action !is DrawingActionLockedImage && (action as DrawingActionImage).contains(x, y)) {
+                if (action is DrawingActionImage && action !is DrawingActionLockedImage && action.contains(x, y)) {
                     // An image without a file name ends the whole search rather than moving on to
                     // older actions.
-                    if ((action as DrawingActionImage).imageFileName == null) return
+                    if (action.imageFileName == null) return
 
-                    val middleAction = (action as DrawingActionImage).copy()
+                    val middleAction = action.copy()
                     middleAction.isDragStarted = true
                     middleAction.targetId = action.id!!
 

@@ -18,7 +18,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -210,7 +209,7 @@ class DeleteAccountDialog : DialogFragment() {
                     // the indicator.
                     dismissProgress()
                     if (response is UiResponse.Success) {
-                        (settingsViewModel!!.reasonsLiveData as MutableLiveData<List<String>>).value = response.data
+                        settingsViewModel!!.reasonsLiveData.value = response.data
                         changeToStepTow()
                     } else if (response is UiResponse.Failure) {
                         response.errorStringRes?.let { showToast(this@DeleteAccountDialog, it) }

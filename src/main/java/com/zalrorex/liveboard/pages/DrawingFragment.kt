@@ -528,7 +528,7 @@ class DrawingFragment : Fragment() {
 
     private val ratio: Float
         get() {
-            return viewModel.ratio.value!!.toFloat()
+            return viewModel.ratio.value!!
         }
 
     /**
@@ -651,7 +651,7 @@ class DrawingFragment : Fragment() {
 
         // A tool that already carries an action, such as a copy, shows that action with its own
         // copy flag.
-        val shapeAction = shapeTool.action as DrawingActionShape?
+        val shapeAction = shapeTool.action
         if (shapeAction != null) {
             showShapeBox(shapeAction, shapeTool.isCopy)
             return
@@ -1396,7 +1396,7 @@ class DrawingFragment : Fragment() {
         if (boardPage.color.isNullOrEmpty()) {
             // A page without a color string falls back to its numeric background color. Missing
             // values default to -1, which as an ARGB int is opaque white.
-            backgroundAction?.backgroundColor = boardPage.backgroundColor?.toInt() ?: -1
+            backgroundAction?.backgroundColor = boardPage.backgroundColor ?: -1
         } else {
             backgroundAction?.color = boardPage.color
         }
@@ -1545,7 +1545,7 @@ class DrawingFragment : Fragment() {
         binding?.apply {
             if (currentDraggableView is EditGraphImageView) {
                 val draggableGraphView = currentDraggableView as EditGraphImageView
-                val imageAction = draggableGraphView.action as DrawingActionGraph
+                val imageAction = draggableGraphView.action
                 if (imageAction.isIdeal()) {
                     return binding
                 }

@@ -145,7 +145,7 @@ class PageSettingsDialog: DialogFragment() {
      * current highlight.
      */
     private fun updateSelectedColor() {
-        (viewModel.newSelectedColor ?: viewModel.selectedColor)?.toInt()?.apply {
+        (viewModel.newSelectedColor ?: viewModel.selectedColor)?.apply {
             colorsAdapter?.updateSelectedColor(this)
         }
     }

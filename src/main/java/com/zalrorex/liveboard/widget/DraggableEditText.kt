@@ -125,8 +125,8 @@ class DraggableEditText : FrameLayout, Draggable {
     val textAction: DrawingActionText
         get() {
             drawingAction.text = editText.text.toString()
-            drawingAction.x = textX.toFloat()
-            drawingAction.y = textY.toFloat()
+            drawingAction.x = textX
+            drawingAction.y = textY
             drawingAction.boxWidth = editText.width.toFloat()
             drawingAction.boxHeight = editText.height.toFloat()
             drawingAction.paint.textSize = textSize
@@ -242,8 +242,8 @@ class DraggableEditText : FrameLayout, Draggable {
 
         drawingAction = textAction
         editText.setText(textAction.text)
-        textX = textAction.x.toFloat()
-        textY = textAction.y.toFloat()
+        textX = textAction.x
+        textY = textAction.y
 
         val paint = textAction.paint
 
@@ -548,7 +548,7 @@ class DraggableEditText : FrameLayout, Draggable {
 
                 // Centers the box on the tap. For example, a tap at (300, 400) with a 200×80 box
                 // gives margins (200, 360).
-                moveBox((e as MotionEvent).x - textBox.measuredWidth / 2,
+                moveBox(e.x - textBox.measuredWidth / 2,
                     e.y - textBox.measuredHeight / 2)
                 textBox.visibility = View.VISIBLE
                 if (listener != null) {

@@ -140,8 +140,8 @@ open class DraggableImageView<T : DrawingActionImage>(context: Context, imageAct
                     actionInvertedPoint.set(dX, dY)
                     actionInvertedPoint.transform(invertMatrix)
 
-                    imageAction.x = actionInvertedPoint.x.toFloat()
-                    imageAction.y = actionInvertedPoint.y.toFloat()
+                    imageAction.x = actionInvertedPoint.x
+                    imageAction.y = actionInvertedPoint.y
 
                     // Action size in action coordinates
                     val actionWidth =
@@ -307,8 +307,8 @@ open class DraggableImageView<T : DrawingActionImage>(context: Context, imageAct
         actionInvertedPoint.set(imageAction.x, imageAction.y)
         actionInvertedPoint.transform(drawMatrix)
 
-        setImageViewX(actionInvertedPoint.x.toFloat())
-        setImageViewY(actionInvertedPoint.y.toFloat())
+        setImageViewX(actionInvertedPoint.x)
+        setImageViewY(actionInvertedPoint.y)
     }
 
     private fun adjustBounds() {
@@ -330,8 +330,8 @@ open class DraggableImageView<T : DrawingActionImage>(context: Context, imageAct
         if (actionInvertedPoint.y + height < 0) actionInvertedPoint.y = -height
 
         actionInvertedPoint.transform(invertMatrix)
-        imageAction.x = actionInvertedPoint.x.toFloat()
-        imageAction.y = actionInvertedPoint.y.toFloat()
+        imageAction.x = actionInvertedPoint.x
+        imageAction.y = actionInvertedPoint.y
     }
 
     private fun adjustScaleSize() {

@@ -459,7 +459,7 @@ class DrawingManager(context: Context) : Manager(context) {
 
             is Failure -> {
                 LogUtils.log("Share session failed. ${sessionResponse.error}", SessionManager::class)
-                val error = sessionResponse.error as CallError
+                val error = sessionResponse.error
                 // apiCode 130016 is shown with the share-limit message. Otherwise the error's own
                 // message is used, and a null message falls back to error_failed_to_share_board.
                 val msgRes = when (error.apiCode) {
@@ -507,7 +507,7 @@ class DrawingManager(context: Context) : Manager(context) {
 
             is Failure -> {
                 LogUtils.log("reShare session failed. ${sessionResponse.error}", SessionManager::class)
-                val error = sessionResponse.error as CallError
+                val error = sessionResponse.error
                 val msgRes = when (error.apiCode) {
                     "130016" -> R.string.error_failed_to_share_board_limit_reached
                     else -> error.msgRes
@@ -798,7 +798,7 @@ class DrawingManager(context: Context) : Manager(context) {
                 LogUtils.log("Sync boards failed. ${syncBoardsResponse.error}", DrawingManager::class)
                 // A non-CallError error here throws ClassCastException. The same cast appears in
                 // every Failure branch of this class.
-                val msgRes = (syncBoardsResponse.error as CallError).msgRes
+                val msgRes = syncBoardsResponse.error.msgRes
                     ?: R.string.error_sync_boards
 
                 return UiResponse.Failure(msgRes)
@@ -834,7 +834,7 @@ class DrawingManager(context: Context) : Manager(context) {
                     "Sync deleted boards failed. ${getDeletedSessionsIdsResponse.error}",
                     DrawingManager::class
                 )
-                val msgRes = (getDeletedSessionsIdsResponse.error as CallError).msgRes
+                val msgRes = getDeletedSessionsIdsResponse.error.msgRes
                     ?: R.string.error_sync_boards
 
                 return UiResponse.Failure(msgRes)
@@ -887,7 +887,7 @@ class DrawingManager(context: Context) : Manager(context) {
 
             is Failure -> {
                 LogUtils.log("Create session failed. ${createSessionResponse.error}", DrawingManager::class)
-                val callError = createSessionResponse.error as CallError
+                val callError = createSessionResponse.error
                 var msgRes = callError.msgRes
 
                 // apiCode 130005 is shown with the max-boards message. Other codes use the error's
@@ -934,7 +934,7 @@ class DrawingManager(context: Context) : Manager(context) {
 
             is Failure -> {
                 LogUtils.log("Change session name failed. ${sessionResponse.error}", DrawingManager::class)
-                val error = sessionResponse.error as CallError
+                val error = sessionResponse.error
                 val msgRes = error.msgRes ?: R.string.error_unknown
 
                 return UiResponse.Failure(msgRes)
@@ -979,7 +979,7 @@ class DrawingManager(context: Context) : Manager(context) {
 
             is Failure -> {
                 LogUtils.log("Copy session failed. ${sessionResponse.error}", DrawingManager::class)
-                val error = sessionResponse.error as CallError
+                val error = sessionResponse.error
                 val msgRes = error.msgRes ?: R.string.error_sync_boards
 
                 return UiResponse.Failure(msgRes)
@@ -1031,7 +1031,7 @@ class DrawingManager(context: Context) : Manager(context) {
                     "Change session thumbnail url failed. ${sessionResponse.error}",
                     DrawingManager::class
                 )
-                val error = sessionResponse.error as CallError
+                val error = sessionResponse.error
                 val msgRes = error.msgRes ?: R.string.error_sync_boards
 
                 return UiResponse.Failure(msgRes)

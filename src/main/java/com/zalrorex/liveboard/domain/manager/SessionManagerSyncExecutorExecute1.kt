@@ -46,7 +46,7 @@ internal class SessionManagerSyncExecutorExecute1(
         coroutineScope.launch(Dispatchers.Main) {
           manager.notifyBoardUploaded()
         }
-        this.manager.applySessionData(uploadBoardResponse.data as SessionData)
+        this.manager.applySessionData(uploadBoardResponse.data)
         val uploadInitialDataJob = executor.getUploadInitialDataJob(this.manager.board!!.id, uploadedSessionId,
             this.manager.firebaseClient)
         val uploadInitialDataResponse = uploadInitialDataJob.await(this.manager.scope)

@@ -22,8 +22,8 @@ internal suspend fun DrawingManager.uploadBoardInitialDataBody(
     if (pagesResponse !is UiResponse.Success) return pagesResponse
 
     // These casts cannot fail because the early returns above let only Success through.
-    val actions = (actionsResponse as UiResponse.Success).data
-    val pages = (pagesResponse as UiResponse.Success).data
+    val actions = actionsResponse.data
+    val pages = pagesResponse.data
 
     val data = SessionInitialDataDto(actions.actionMap, pages, true)
     return try {

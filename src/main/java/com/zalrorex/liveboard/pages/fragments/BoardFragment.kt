@@ -1692,7 +1692,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
             fun onCreate() {
                 // A negative page number means there is no active participant page, so no jump is
                 // made.
-                val pageNumber = viewModel.participantActivePageNumber.value.toInt()
+                val pageNumber = viewModel.participantActivePageNumber.value
                 val isEnabled = viewModel.isPageNavigationEnabled.value
                 if (pageNumber >= 0 && isEnabled) {
                     pagePickerFragment.selectPage(pageNumber)
@@ -2439,7 +2439,7 @@ class BoardFragment : Fragment(), ColorPickerDialog.Listener, StopRecordingDialo
                     if (childFragmentManager.contains(AssessmentBoardFragment::class)) {
                         viewModel.updatePaperUiState(UiState.OPENED)
                     } else {
-                        setBoardUiState(this.boardUiState.value as BoardViewModel.BoardState)
+                        setBoardUiState(this.boardUiState.value)
                     }
                 }
                 UiState.CLOSED -> {

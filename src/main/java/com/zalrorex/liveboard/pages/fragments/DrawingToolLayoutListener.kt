@@ -83,7 +83,7 @@ class DrawingToolLayoutListener(
                     }
                     toolsToolbar.pointerButton?.visibility = View.VISIBLE
                 }
-                targetX = (fragment.pagePickerEndPosition + spacing).toFloat()
+                targetX = fragment.pagePickerEndPosition + spacing
             } else {
                 targetX = (drawingToolMiddle).toFloat()
             }

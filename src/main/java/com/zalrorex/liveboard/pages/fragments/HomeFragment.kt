@@ -633,7 +633,7 @@ class HomeFragment : Fragment(), InputDialog.Listener {
                 }
                 2, 4 -> {
                     binding?.swipeRefreshLayout?.isRefreshing = false
-                    task.errorMsgRes?.let { this@HomeFragment.showDashboardSnackBar(it.toInt()) }
+                    task.errorMsgRes?.let { this@HomeFragment.showDashboardSnackBar(it) }
                 }
             }
         }

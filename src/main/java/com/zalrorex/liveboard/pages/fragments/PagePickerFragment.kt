@@ -102,7 +102,7 @@ class PagePickerFragment : BaseFragment() {
 
     fun getPageNumber(position: Int): Int {
         // Assumes every adapter item is a PagePickerItem, otherwise the cast throws.
-        return (pagePickerAdapter.items[position] as PagePickerAdapter.PagePickerItem).number
+        return pagePickerAdapter.items[position].number
     }
 
     private val adapterListener = object : PagePickerAdapter.Listener {
@@ -200,7 +200,7 @@ class PagePickerFragment : BaseFragment() {
 
                 val reorderedPages = mutableListOf<Int>()
                 pagePickerAdapter.items.forEach { i ->
-                    reorderedPages.add((i as PagePickerAdapter.PagePickerItem).number)
+                    reorderedPages.add(i.number)
                 }
                 sessionTaskExecutor.changePageOrders(boardId, reorderedPages)
             }

@@ -294,7 +294,7 @@ class ToolsToolbarScreen : BoardScreen() {
             is TriangleTool -> shapeButton.setPathData("M1,20L12,1L23,20z",24f,24f)
             is ArrowTool -> shapeButton.setPathData("M20,3h-3.6v-1.4h6v6h-1.4v-3.6l-18,18l-1,-1z",20f,20f)
             is PathDataTool -> {
-                val t = tool as PathDataTool
+                val t = tool
                 val action = t.action
                 // The action's own path takes precedence over the template.
                 if (action != null) {

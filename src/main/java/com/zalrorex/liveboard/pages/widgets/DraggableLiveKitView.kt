@@ -561,7 +561,7 @@ class DraggableLiveKitView @JvmOverloads constructor(
         // changes. Full-screen controls are not updated.
         val returnIcon = DropDownVideoCallUiType.videoCallTypes.find {
             it.name == callUiType.value
-        }?.icon?.toInt() ?: return@also
+        }?.icon ?: return@also
 
         it.gridViewControllers.moreUi.changeIcon(returnIcon)
         it.speakerViewControllers.moreUi.changeIcon(returnIcon)

@@ -336,7 +336,7 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
 
         // If the payload is not a LiveKitCredentialDto, this cast throws outside connectToRoom's
         // try block, so the exception reaches the caller of startOrJoinCall.
-        val creationdata = creationResponse.data as LiveKitCredentialDto
+        val creationdata = creationResponse.data
         if (!isValidCredentials(creationdata)) return null
 
         // The conference is started only after creation returned complete credentials. If start
@@ -361,7 +361,7 @@ class LiveKitCallViewModel(private val app: Application, private var liveKitUrl:
         val joinResponse = conferenceManager.joinLiveKitConference(sessionId)
         if (joinResponse !is UiResponse.Success) return null
 
-        val data = joinResponse.data as LiveKitCredentialDto
+        val data = joinResponse.data
         if (!isValidCredentials(data)) return null
 
         return data.token

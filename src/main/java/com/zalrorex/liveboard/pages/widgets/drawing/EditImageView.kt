@@ -538,7 +538,7 @@ abstract class EditImageView<IMAGE_ACTION : DrawingActionImage>(
             }
         } else if (toolbarBinding.root.y + toolbarBinding.root.height + boardOffset.topOffset > height) {
             toolbarBinding.root.y =
-                (height - toolbarBinding.root.height - boardOffset.topOffset).toFloat()
+                height - toolbarBinding.root.height - boardOffset.topOffset
         }
         // Horizontally the toolbar is clamped inside the view, keeping toolbarBoundPadding plus
         // the side offsets.
