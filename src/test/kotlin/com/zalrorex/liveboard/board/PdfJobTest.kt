@@ -76,7 +76,7 @@ class PdfJobTest {
         assertEquals(Intent.ACTION_GET_CONTENT to "application/pdf", pick.intent.action to pick.intent.type)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(pdf))
         ScreenDriver.idle()
-        val boardFragment = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<BoardFragment>().single()
+        val boardFragment = activity.supportFragmentManager.fragments.filterIsInstance<BoardFragment>().single()
         val viewer = boardFragment.childFragmentManager.findFragmentByTag("PDFViewerDialog") as PDFViewerDialog
         assertEquals(pdf, viewer.requireArguments().getParcelable<PdfConverterService.ImportPdfConfigs>("arg.import_configs")!!.pdfUri)
         assertTrue(viewer.requireDialog().findViewById<View>(R.id.pdfViewer).isShown)
