@@ -110,7 +110,7 @@ public final class FragmentEditGraphBinding implements ViewBinding {
       }
 
       // The root is kept as a plain View, so any root type is accepted here.
-      return new FragmentEditGraphBinding((View) rootView, applyButton, graphView, progressBar,
+      return new FragmentEditGraphBinding(rootView, applyButton, graphView, progressBar,
           toolbar, topDivider);
     }
     // For example, this gives "com.zalrorex.liveboard:id/graph_view" when the web view is
