@@ -38,6 +38,16 @@ class DrawingActionPathShape(deserialized: Boolean) : DrawingActionRectangle(des
         invalidate = true
     }
 
+    override fun setPoints(startX: Float, startY: Float, endX: Float, endY: Float) {
+        super.setPoints(startX, startY, endX, endY)
+        invalidate = true
+    }
+
+    override fun reset() {
+        super.reset()
+        invalidate = true
+    }
+
     override fun onInitialDragStart(x: Float, y: Float) {
         super.onInitialDragStart(x, y)
         invalidate = true
