@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.view.View
 import android.widget.TextView
 import com.zalrorex.liveboard.R
 import com.zalrorex.liveboard.actions.ActionFactory
@@ -14,10 +15,13 @@ import com.zalrorex.liveboard.board.BoardSteps.drawingFragment
 import com.zalrorex.liveboard.board.BoardSteps.openAsDashboard
 import com.zalrorex.liveboard.board.BoardSteps.signedIn
 import com.zalrorex.liveboard.board.BoardSteps.taskResult
+import com.zalrorex.liveboard.domain.AccountTaskExecutor
 import com.zalrorex.liveboard.domain.SessionTaskExecutor
 import com.zalrorex.liveboard.domain.data.CreateBoardOptions
 import com.zalrorex.liveboard.domain.data.CreatePageOptions
 import com.zalrorex.liveboard.drawing.DrawingView
+import com.zalrorex.liveboard.pages.base.BaseOnBoardingFragment
+import com.zalrorex.liveboard.persistence.sharedPreferences.AccountPreferencesFactory
 import com.zalrorex.liveboard.persistence.models.analytic.BoardOpenType
 import com.zalrorex.liveboard.persistence.room.entity.DrawingEntity
 import kotlinx.coroutines.runBlocking
@@ -82,5 +86,19 @@ class BoardOpenJobTest {
         view.drawMatrix.mapPoints(at)
         val pixels = shown(view)
         assertEquals(listOf(Color.RED, Color.RED, Color.WHITE), at.toList().chunked(2).map { (x, y) -> pixels.getPixel(x.toInt(), y.toInt()) })
+    }
+
+    @Test
+    fun aTourWithNoStepsStillShowsOverANewBoardAndCloses() {
+        LocalBackend.state.featureTours["livekit"] = 2 to emptyList()
+        AccountTaskExecutor.getInstance(Steps.app).fetchFeatureTour()
+        ScreenDriver.waitFor { AccountPreferencesFactory.accountsPreferences.getCurrentAccount()?.liveKitTour != null }
+        val opened = openAsDashboard(newBoard().id)
+        ScreenDriver.idle()
+        val tour = opened.supportFragmentManager.fragments.filterIsInstance<BaseOnBoardingFragment>().single()
+        tour.requireView().findViewById<View>(R.id.cancel_button).performClick()
+        ScreenDriver.idle()
+        assertEquals(emptyList<Any>(), opened.supportFragmentManager.fragments.filterIsInstance<BaseOnBoardingFragment>())
+        assertEquals(0, drawingFragment(opened).getCurrentPageNumber())
     }
 }

@@ -102,9 +102,8 @@ abstract class BaseOnBoardingFragment : BaseDialogFragment() {
             initImagesRecyclerView()
         }
 
-        // Indexes the restored page directly. A tour with no steps, or one shorter than the saved
-        // index, throws here.
-        featureTour?.steps?.let { updatePageInfo(it[currentPageIndex]) }
+        // A tour with no steps, or one shorter than the saved index, shows no step here.
+        featureTour?.steps?.getOrNull(currentPageIndex)?.let { updatePageInfo(it) }
 
         initClickListeners()
         updateButtonsState()
