@@ -51,6 +51,9 @@ import com.zalrorex.liveboard.viewmodel.BoardViewModel;
 import com.zalrorex.liveboard.widget.DispatchFrameLayout;
 import com.zalrorex.liveboard.widget.SwipeCollapsibleLayout;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -785,10 +788,23 @@ public class FinishedSessionActivity extends AppCompatActivity
     }
 
     /**
-     * SparseIntArray is not Serializable; this subclass adds no fields and exists only so the map
-     * can be passed to putSerializable.
+     * SparseIntArray is not Serializable; this subclass adds no fields and writes and reads the
+     * entries itself, so the map can be passed to putSerializable.
      */
     private static class SerializableSparseIntArray extends SparseIntArray implements Serializable {
 
+        private void writeObject(ObjectOutputStream output) throws IOException {
+            output.writeInt(size());
+            for (int i = 0; i < size(); i++) {
+                output.writeInt(keyAt(i));
+                output.writeInt(valueAt(i));
+            }
+        }
+
+        private void readObject(ObjectInputStream input) throws IOException {
+            for (int count = input.readInt(); count > 0; count--) {
+                put(input.readInt(), input.readInt());
+            }
+        }
     }
 }
