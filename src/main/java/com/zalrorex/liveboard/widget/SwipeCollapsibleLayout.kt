@@ -11,6 +11,7 @@ import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewPropertyAnimator
 import android.widget.FrameLayout
 
@@ -477,7 +478,13 @@ class SwipeCollapsibleLayout : FrameLayout {
             if (firstRun) {
                 val lp = layoutParams
                 if (lp != null) {
-                    measure(lp.width, lp.height)
+                    // The layout params become specs against the parent's size, as a parent
+                    // measures its child.
+                    val parentView = parent as View
+                    measure(
+                        ViewGroup.getChildMeasureSpec(MeasureSpec.makeMeasureSpec(parentView.width, MeasureSpec.EXACTLY), 0, lp.width),
+                        ViewGroup.getChildMeasureSpec(MeasureSpec.makeMeasureSpec(parentView.height, MeasureSpec.EXACTLY), 0, lp.height)
+                    )
                     when (animationGravity) {
                         Gravity.TOP -> {
                             translationY = (-measuredHeight).toFloat()
@@ -498,13 +505,14 @@ class SwipeCollapsibleLayout : FrameLayout {
                 }
                 firstRun = false
             }
+            // animate() returns the same animator each time, so this stops a running collapse and
+            // setListener replaces its listener. The collapse's end runs here, before the view is
+            // shown again.
+            animate().cancel()
             // The state is set before the animation starts so isExpandedFlow changes at once. The
             // end listener sets it again.
             setState(State.EXPANDED)
             visibility = VISIBLE
-            // animate() returns the same animator each time, so this stops a running collapse and
-            // setListener replaces its listener.
-            animate().cancel()
             val animator = when (animationGravity) {
                 Gravity.TOP, Gravity.BOTTOM -> animate().translationY(0f)
                 Gravity.START, Gravity.END -> animate().translationX(0f)
@@ -536,7 +544,9 @@ class SwipeCollapsibleLayout : FrameLayout {
         if (touchType == TouchType.DRAG || state !== State.COLLAPSED) {
             setState(State.COLLAPSED)
 
-            animate().cancel()
+            // A running expand is stopped without its end listener, which would mark the view
+            // expanded again and report the expand as done.
+            animate().setListener(null).cancel()
 
             // Duration is proportional to the remaining distance, or derived from the fling velocity
             val animator: ViewPropertyAnimator = when (animationGravity) {
