@@ -213,7 +213,7 @@ class SubscriptionFragment : Fragment() {
             if (currentPlanDto == null) {
 
                 // The reply arrives as task 22 and feeds findAndSetSubscriptionInfo, which stores
-                // the plan and redraws.
+                // the plan and redraws when the plan is listed.
                 accountTaskExecutor.getSubscriptionDetails()
             }
             return@let
@@ -369,12 +369,12 @@ class SubscriptionFragment : Fragment() {
         val account = accountPreferences.getCurrentAccount() ?: return@let
 
         // Yearly plans are searched before monthly ones and the first id match wins. If nothing
-        // matches, currentPlanDto becomes null.
+        // matches, currentPlanDto becomes null and nothing is redrawn, as a redraw would ask again.
         val accountPlan =
             (plansData.yearly + plansData.monthly).find { it.id == account.subscriptionPlanId }
         currentPlanDto = accountPlan
 
-        updateData()
+        if (accountPlan != null) updateData()
     }
 
     private fun showStopSubscriptionProgress() = binding?.let { bin ->
