@@ -46,7 +46,7 @@ class ChangeBackgroundAction(deserialized: Boolean) : DrawingAction(deserialized
 
         encodedImage?.let {
 
-            val image = ImageHelper.decodeBase64(it)
+            val image = ImageHelper.decodeBase64(it) ?: return@let
             // A missing position centres the image and is then stored, so later draws keep that
             // spot even if the canvas size changes. For example, a 1000 px wide canvas and a 400
             // px wide image give startX = 300.

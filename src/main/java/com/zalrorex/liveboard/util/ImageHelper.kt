@@ -8,9 +8,10 @@ import java.io.ByteArrayInputStream
 object ImageHelper {
 
     /**
-     * Flag 0 is Base64.DEFAULT, the standard alphabet with padding.
+     * Flag 0 is Base64.DEFAULT, the standard alphabet with padding. Null when the bytes are not an
+     * image.
      */
-    fun decodeBase64(input: String?): Bitmap {
+    fun decodeBase64(input: String?): Bitmap? {
         return BitmapFactory.decodeStream(ByteArrayInputStream(Base64.decode(input, 0)))
     }
 
