@@ -3,10 +3,8 @@ package com.zalrorex.liveboard.compose.screens.authentication
 import androidx.compose.runtime.Composable
 
 /**
- * Passes null for onViewDisposableClick, so no handler is supplied.
+ * Supplies no handlers, so the screen's defaults apply.
  */
 internal val signUpScreenLambda1: @Composable () -> Unit = {
-    SignUpScreen(
-        onViewDisposableClick = null
-    )
+    SignUpScreen()
 }
